@@ -1,0 +1,16 @@
+package br.com.obnelia.email.async;
+
+import br.com.obnelia.email.controller.TaskListener;
+
+/**
+ * Listener for any events involving a single attachment download.
+ */
+public interface AttachmentListener extends TaskListener {
+
+    /**
+     * Informs the current download progress.
+     *
+     * @param progress the download progress.
+     */
+    void onDownloadProgress(long progress);
+}

@@ -1,0 +1,45 @@
+package br.com.obnelia.email.mechanism.imap;
+
+import com.sun.mail.imap.IMAPMessage;
+
+import java.util.Date;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.search.SearchTerm;
+
+/**
+ * Matches only IMAPMessage instances whose sent date is strictly later than the given date; a null
+ * date matches nothing.
+ */
+class SentDateAfterTerm extends SearchTerm {
+
+	private static final String TAG = SentDateAfterTerm.class.getSimpleName();
+
+	private Date date = null;
+
+	private SentDateAfterTerm(Date date) {
+
+		this.date = date;
+	}
+
+	@Override
+	public boolean match(Message m) {
+
+		try {
+
+			if (this.date != null && m != null && m instanceof IMAPMessage) {
+
+				// A message with no sent date makes getSentDate() return null, and the
+				// NullPointerException is not caught here.
+				if (((IMAPMessage) m).getSentDate().after(this.date))
+					return true;
+			}
+		} catch (MessagingException e) {
+
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+package br.com.obnelia.email.presentation.mailbox;
+
+/**
+ * Callback with a single action hook.
+ */
+public interface MailBoxListener {
+
+    void onAction();
+
+}

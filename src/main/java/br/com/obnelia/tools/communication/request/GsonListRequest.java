@@ -1,0 +1,110 @@
+package br.com.obnelia.tools.communication.request;
+
+import br.com.obnelia.tools.communication.request.listener.ResponseListener;
+
+import com.android.volley.ParseError;
+import com.google.gson.JsonSyntaxException;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * A {@link com.android.volley.i} implementation compatible with
+ * generics and GSON
+ *
+ * @param <T> The response type parameter's class.
+ * @param <U> A list of expected entities matching the type parameter T
+ */
+public class GsonListRequest<T, U extends List<T>>
+        extends BaseRequest<U> {
+
+    /**
+     * The log tag for this class.
+     */
+    private static final String TAG = GsonListRequest.class.getSimpleName();
+
+    /**
+     * The GSON Parser used in te marshaling process for parsing the response.
+     */
+    private final com.google.gson.f gson;
+
+    /**
+     * Creates a new {@link com.android.volley.i} to return a list
+     *
+     * @param spec The GSON request configuration used in the generation of
+     *                     the request.
+     * @param responseClass The response type parameter's class.
+     * @param responseListener A listener for this request
+     */
+    public GsonListRequest(final GsonRequestConfig spec, final Class<U> responseClass,
+                           final ResponseListener<U> responseListener) {
+        super(spec, responseClass, responseListener);
+
+        //
+        // Create the marshaling engine.
+        //
+        if (spec.gson == null) {
+            // Without a configured builder a default parser is used; otherwise a parser is built
+            // from the spec's builder.
+            this.gson = new com.google.gson.f();
+        } else {
+            this.gson = spec.gson.a();
+        }
+    }
+
+    /**
+     * Parses the network response into the expected list.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected final com.android.volley.k<U> b(final com.android.volley.h response) {
+        com.android.volley.k result = null;
+
+        //
+        // Nothing is parsed once the request is canceled.
+        //
+        if (!e()) {
+            // A canceled request returns null.
+            try {
+                final String parsedCharset = com.android.volley.a.h.a(response.c);
+                // A non-blank spec encoding overrides the charset taken from the response headers.
+                final String contentCharset = (!StringUtils.isBlank(spec.encoding))
+                        ? spec.encoding : parsedCharset;
+                final String json = new String(response.b, contentCharset);
+
+                //
+                // Description of the received content, not used any further.
+                //
+                new StringBuilder("Content for the request to ").append(f).append(":\n").append(json);
+
+                //
+                // We just want to handle the parsed response, this is why we
+                // wrap our new response in a volley response.
+                //
+                final Type parameterType = new com.google.gson.c.a<U>() {}.c;
+                result = com.android.volley.k.a(
+                        (U) gson.a(json, parameterType),
+                        com.android.volley.a.h.a(response));
+
+                //
+                // Now just handle our precious headers - including
+                // our chosen cookies.
+                //
+                storeResponseHeaders(response);
+            } catch (final UnsupportedEncodingException unsupportedEx) {
+                result = com.android.volley.k.a(new ParseError(unsupportedEx));
+            } catch (JsonSyntaxException syntaxEx) {
+                result = com.android.volley.k.a(new ParseError(syntaxEx));
+            } catch (final Exception ex) {
+                // Any other failure is also turned into a ParseError, so this method does not
+                // throw.
+                result = com.android.volley.k.a(new ParseError(ex));
+            }
+        }
+
+        return result;
+    }
+}
