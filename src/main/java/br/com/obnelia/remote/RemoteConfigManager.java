@@ -65,11 +65,11 @@ public class RemoteConfigManager {
 					dialogType = UpdateDialogType.REQUIRED_VERSION;
 				}
 				else if (config.lastUpdate != null && RemoteUtils.compareVersions(config.lastUpdate.version, RemoteUtils.getAppVersionName(context)) > 0
-						&& System.currentTimeMillis() > context.getSharedPreferences("RemotePrefsFile", 0).getLong("LAST_UPDATE", 0) + config.lastUpdate.interval * 1000L) {
+						&& System.currentTimeMillis() > context.getSharedPreferences("RemotePrefsFile", 0).getLong("LAST_UPDATE", 0) + config.lastUpdate.repeat * 1000L) {
 					dialogType = UpdateDialogType.LAST_UPDATE;
 				}
 				else if (config.remoteWarning != null && config.remoteWarning.enabled
-						&& System.currentTimeMillis() > context.getSharedPreferences("RemotePrefsFile", 0).getLong("LAST_WARNING", 0) + config.remoteWarning.interval * 1000L) {
+						&& System.currentTimeMillis() > context.getSharedPreferences("RemotePrefsFile", 0).getLong("LAST_WARNING", 0) + config.remoteWarning.repeat * 1000L) {
 					dialogType = UpdateDialogType.REMOTE_WARNING;
 				}
 			}

@@ -192,8 +192,12 @@ public class RemoteConfiguration
                 localAppEmail.termsOfUseUrl = remoteAppEmail.termsOfUseUrl;
             }
 
-            if (StringUtils.isNotBlank(remoteAppEmail.signatureDefault)) {
-                localAppEmail.signatureDefault = remoteAppEmail.signatureDefault;
+            if (StringUtils.isNotBlank(remoteAppEmail.signature)) {
+                localAppEmail.signature = remoteAppEmail.signature;
+            }
+
+            if (StringUtils.isNotBlank(remoteAppEmail.defaultSender)) {
+                localAppEmail.defaultSender = remoteAppEmail.defaultSender;
             }
 
             boolean exists;
@@ -285,8 +289,8 @@ public class RemoteConfiguration
                     return;
                 }
 
-                if (remoteAnalytics.block != null) {
-                    localAnalytics.block = remoteAnalytics.block;
+                if (remoteAnalytics.disabled != null) {
+                    localAnalytics.disabled = remoteAnalytics.disabled;
                 }
             }
         }
@@ -550,7 +554,7 @@ public class RemoteConfiguration
                     if (server.statusAccount != null) {
                         new StringBuilder("DEBUG \t\tactive: ").append(server.statusAccount.active);
                         new StringBuilder("DEBUG \t\tshow-alert: ").append(server.statusAccount.showAlert);
-                        new StringBuilder("DEBUG \t\talert-message: ").append(server.statusAccount.alertMessage);
+                        new StringBuilder("DEBUG \t\talert-message: ").append(server.statusAccount.message);
                     }
                 }
             }
@@ -563,7 +567,7 @@ public class RemoteConfiguration
             }
 
             if (third_party.analytics != null) {
-                new StringBuilder("DEBUG \t\tblock: ").append(third_party.analytics.block);
+                new StringBuilder("DEBUG \t\tblock: ").append(third_party.analytics.disabled);
             }
         }
 
@@ -959,7 +963,10 @@ public class RemoteConfiguration
         public String termsOfUseUrl;
 
         @SerializedName("signature-default")
-        public String signatureDefault;
+        public String signature;
+
+        @SerializedName("default-sender")
+        public String defaultSender;
 
         @SerializedName("servers")
         public List<ServerConfig> servers;
@@ -969,7 +976,7 @@ public class RemoteConfiguration
         }
 
         private String getSignatureDefault() {
-            return signatureDefault;
+            return signature;
         }
 
         private List<ServerConfig> getServers() {
@@ -989,8 +996,12 @@ public class RemoteConfiguration
                 this.termsOfUseUrl = other.termsOfUseUrl;
             }
 
-            if (StringUtils.isNotBlank(other.signatureDefault)) {
-                this.signatureDefault = other.signatureDefault;
+            if (StringUtils.isNotBlank(other.signature)) {
+                this.signature = other.signature;
+            }
+
+            if (StringUtils.isNotBlank(other.defaultSender)) {
+                this.defaultSender = other.defaultSender;
             }
 
             boolean exists;
@@ -1223,8 +1234,8 @@ public class RemoteConfiguration
                     return;
                 }
 
-                if (StringUtils.isNotBlank(remoteStatusAccount.alertMessage)) {
-                    localStatusAccount.alertMessage = remoteStatusAccount.alertMessage;
+                if (StringUtils.isNotBlank(remoteStatusAccount.message)) {
+                    localStatusAccount.message = remoteStatusAccount.message;
                 }
 
                 if (remoteStatusAccount.active != null) {
@@ -1445,7 +1456,7 @@ public class RemoteConfiguration
         public Boolean showAlert = false;
 
         @SerializedName("alert-message")
-        public String alertMessage;
+        public String message;
 
         private Boolean getActive() {
             return active;
@@ -1456,7 +1467,7 @@ public class RemoteConfiguration
         }
 
         private String getAlertMessage() {
-            return alertMessage;
+            return message;
         }
 
         /**
@@ -1468,8 +1479,8 @@ public class RemoteConfiguration
                 return;
             }
 
-            if (StringUtils.isNotBlank(other.alertMessage)) {
-                this.alertMessage = other.alertMessage;
+            if (StringUtils.isNotBlank(other.message)) {
+                this.message = other.message;
             }
 
             if (other.active != null) {
@@ -1527,8 +1538,8 @@ public class RemoteConfiguration
                     return;
                 }
 
-                if (remoteAnalytics.block != null) {
-                    localAnalytics.block = remoteAnalytics.block;
+                if (remoteAnalytics.disabled != null) {
+                    localAnalytics.disabled = remoteAnalytics.disabled;
                 }
             }
         }
@@ -1557,10 +1568,10 @@ public class RemoteConfiguration
     public static final class AnalyticsConfig {
 
         @SerializedName("block")
-        public Boolean block;
+        public Boolean disabled;
 
         private Boolean getBlock() {
-            return block;
+            return disabled;
         }
 
         private void merge(AnalyticsConfig other) {
@@ -1568,8 +1579,8 @@ public class RemoteConfiguration
                 return;
             }
 
-            if (other.block != null) {
-                this.block = other.block;
+            if (other.disabled != null) {
+                this.disabled = other.disabled;
             }
         }
     }

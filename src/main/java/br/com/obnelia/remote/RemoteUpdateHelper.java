@@ -83,13 +83,13 @@ public class RemoteUpdateHelper {
 		// Interval is in seconds; a multiplication in long avoids int overflow. Example: interval
 		// 86400 gives 86,400,000 ms, so the dialog reappears one day later. With no stored time
 		// the default 0 makes it due at once.
-		return currentMillis > lastUpdateMillis + (configuration.lastUpdate.interval * (long) MILLIS_PER_SECOND);
+		return currentMillis > lastUpdateMillis + (configuration.lastUpdate.repeat * (long) MILLIS_PER_SECOND);
 	}
 
 	private static boolean isLastWarningDue(final Context context, VersionsConfig configuration) {
 		long currentMillis = System.currentTimeMillis();
 		long lastWarningoMillis = context.getSharedPreferences(PREFS_FILE, 0).getLong(LAST_WARNING_KEY, 0);
-		return currentMillis > lastWarningoMillis + (configuration.remoteWarning.interval * (long) MILLIS_PER_SECOND);
+		return currentMillis > lastWarningoMillis + (configuration.remoteWarning.repeat * (long) MILLIS_PER_SECOND);
 	}
 
 	private static void recordLastUpdate(final Context context) {

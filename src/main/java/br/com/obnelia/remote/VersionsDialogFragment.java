@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import br.com.obnelia.bolmail.R;
 import br.com.obnelia.remote.RemoteConfiguration.VersionsConfig;
 
 /**
@@ -84,7 +85,7 @@ public class VersionsDialogFragment extends DialogFragment {
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(versions.remoteWarning.title);
-			builder.setMessage(versions.remoteWarning.message);
+			builder.setMessage(versions.remoteWarning.description);
 			builder.setNeutralButton(getActivity().getString(R.string.remote_dialog_button_ok), dismissClickListener);
 			
 			dialog = builder.create();
@@ -103,7 +104,7 @@ public class VersionsDialogFragment extends DialogFragment {
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(versions.remoteBlock.title);
-			builder.setMessage(versions.remoteBlock.message);
+			builder.setMessage(versions.remoteBlock.description);
 			
 			dialog = builder.create();
 		}catch(Exception e){
@@ -130,7 +131,7 @@ public class VersionsDialogFragment extends DialogFragment {
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(versions.requiredVersion.title);
-			builder.setMessage(versions.requiredVersion.message);
+			builder.setMessage(versions.requiredVersion.description);
 			builder.setNeutralButton(getActivity().getString(R.string.remote_dialog_button_ok), new DialogInterface.OnClickListener() {
 
 				@Override
@@ -155,7 +156,7 @@ public class VersionsDialogFragment extends DialogFragment {
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(versions.lastUpdate.title);
-			builder.setMessage(versions.lastUpdate.message);
+			builder.setMessage(versions.lastUpdate.description);
 			builder.setPositiveButton(getActivity().getString(R.string.remote_dialog_button_update), new DialogInterface.OnClickListener() {
 
 				@Override

@@ -146,9 +146,9 @@ public class AttachmentManager {
 
             // When the repository holds no DAO the lookup yields null, the same as not found.
             if (repository.attachmentDao != null) {
-                List<Attachment> list = repository.attachmentDao.queryBuilder().a(
-                        AttachmentDao.Properties.MessageReference.a(messageReference),
-                        AttachmentDao.Properties.AttachmentId.a((Object) attachmentId)).a().b();
+                List<Attachment> list = repository.attachmentDao.queryBuilder().where(
+                        AttachmentDao.Properties.MessageReference.eq(messageReference),
+                        AttachmentDao.Properties.AttachmentId.eq((Object) attachmentId)).build().list();
 
                 // Only the first match is used if several records share the message and attachment
                 // id.
@@ -225,9 +225,9 @@ public class AttachmentManager {
                 // Duplicates are detected by message reference plus file path, not by attachment
                 // id.
                 if (repository.attachmentDao != null) {
-                    List<Attachment> list = repository.attachmentDao.queryBuilder().a(
-                            AttachmentDao.Properties.MessageReference.a(messageReference),
-                            AttachmentDao.Properties.FilePath.a((Object) url)).a().b();
+                    List<Attachment> list = repository.attachmentDao.queryBuilder().where(
+                            AttachmentDao.Properties.MessageReference.eq(messageReference),
+                            AttachmentDao.Properties.FilePath.eq((Object) url)).build().list();
 
                     if (list != null && !list.isEmpty()) {
                         attachment = list.get(0);
@@ -315,8 +315,8 @@ public class AttachmentManager {
             if (repository.attachmentDao != null) {
                 // Matches by attachment id alone, so a shared id across messages returns an
                 // arbitrary first one.
-                List<Attachment> list = repository.attachmentDao.queryBuilder().a(
-                        AttachmentDao.Properties.AttachmentId.a((Object) attachmentId)).a().b();
+                List<Attachment> list = repository.attachmentDao.queryBuilder().where(
+                        AttachmentDao.Properties.AttachmentId.eq((Object) attachmentId)).build().list();
 
                 if (list != null && !list.isEmpty()) {
                     result = list.get(0);

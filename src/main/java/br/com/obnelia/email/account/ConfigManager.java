@@ -35,7 +35,7 @@ public class ConfigManager {
             // A null or empty server name skips the query and returns null instead of failing.
             if (where != null && where.length() > 0) {
                 List<Draft> list = repository.configDao.queryBuilder()
-                        .a(ConfigDao.Properties.ServerName.a((Object) where)).a().b();
+                        .where(ConfigDao.Properties.ServerName.eq((Object) where)).build().list();
 
                 if (list != null && !list.isEmpty()) {
                     config = list.get(0);
@@ -141,7 +141,7 @@ public class ConfigManager {
             // Returns null, not an empty list, when the repository has no DAO.
             if (repository.configDao != null) {
                 list = repository.configDao.queryBuilder().
-                        a(ConfigDao.Properties.IsCustomConfig.a(false)).a().b();
+                        where(ConfigDao.Properties.IsCustomConfig.eq(false)).build().list();
             }
 
             return list;

@@ -28,10 +28,10 @@ import br.com.obnelia.emailstorage.entity.Folder2;
 import br.com.obnelia.emailstorage.entity.Message2;
 import br.com.obnelia.emailstorage.entity.MessageContent;
 import br.com.obnelia.emailstorage.entity.User;
-import br.com.obnelia.emailstorage.persistence.dao.AttachmentQuery;
+import br.com.obnelia.emailstorage.persistence.dao.AttachmentRepository;
 import br.com.obnelia.emailstorage.persistence.dao.DaoManager;
-import br.com.obnelia.emailstorage.persistence.dao.FolderQuery;
-import br.com.obnelia.emailstorage.persistence.dao.MessageContentQuery;
+import br.com.obnelia.emailstorage.persistence.dao.FolderRepository;
+import br.com.obnelia.emailstorage.persistence.dao.MessageContentRepository;
 import br.com.obnelia.emailstorage.persistence.dao.MessageQuery;
 import br.com.obnelia.emailstorage.persistence.dao.SendState;
 import br.com.obnelia.emailstorage.persistence.dao.model.AttachmentDao;
@@ -577,10 +577,10 @@ public class MessageManager {
                 // unread and not yet notified messages of the folder, ordered by sequence
                 if (messageQuery.messageDao != null) {
                     localList = messageQuery.messageDao.queryBuilder()
-                            .a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)),
-                                    new de.greenrobot.dao.c.i[]{MessageDao.Properties.IsRead.a(Boolean.valueOf(false)),
-                                            MessageDao.Properties.WasNotified.a(Boolean.valueOf(false))})
-                            .b(MessageDao.Properties.MessageSeq).a().b();
+                            .where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)),
+                                    new de.greenrobot.dao.query.WhereCondition[]{MessageDao.Properties.IsRead.eq(Boolean.valueOf(false)),
+                                            MessageDao.Properties.WasNotified.eq(Boolean.valueOf(false))})
+                            .orderDesc(MessageDao.Properties.MessageSeq).build().list();
                 }
 
             } catch (Exception ex) {
@@ -689,7 +689,7 @@ public class MessageManager {
         try {
             DaoManager daoManager = DaoManager.getInstance(context);
             MessageQuery messageQuery = daoManager.getMessageRepository();
-            AttachmentQuery attachmentQuery = daoManager.getAttachmentRepository();
+            AttachmentRepository attachmentQuery = daoManager.getAttachmentRepository();
 
             Message2 localMessage = messageQuery.findMessageByUid(localFolder.id, uid);
             List<Attachment> localAttachments = attachmentQuery.findByMessageId(localMessage.id);
@@ -737,7 +737,7 @@ public class MessageManager {
         try {
             DaoManager daoManager = DaoManager.getInstance(context);
             MessageQuery messageQuery = daoManager.getMessageRepository();
-            AttachmentQuery attachmentQuery = daoManager.getAttachmentRepository();
+            AttachmentRepository attachmentQuery = daoManager.getAttachmentRepository();
 
             localMessage = messageQuery.findMessageByUid(localFolder.id, uid);
 
@@ -770,7 +770,7 @@ public class MessageManager {
 
             if (messageQuery.messageDao != null) {
                 List<Message2> list = messageQuery.messageDao.queryBuilder()
-                        .a(MessageDao.Properties.Id.a(Long.valueOf(localMessageId))).a().b();
+                        .where(MessageDao.Properties.Id.eq(Long.valueOf(localMessageId))).build().list();
                 if (list != null && list.size() > 0) {
                     localMessage = list.get(0);
                 }
@@ -792,7 +792,7 @@ public class MessageManager {
         boolean contentNonEmpty = false;
         try {
             DaoManager daoManager = DaoManager.getInstance(MessageManager.getApplicationContext2());
-            MessageContentQuery messageContentQuery = daoManager.getMessageContentRepository();
+            MessageContentRepository messageContentQuery = daoManager.getMessageContentRepository();
             boolean contentEmpty = messageContentQuery.isContentEmpty(messageId);
             if (!contentEmpty) {
                 contentNonEmpty = true;
@@ -812,12 +812,12 @@ public class MessageManager {
         try {
             Context context = MessageManager.getApplicationContext2();
             DaoManager daoManager = DaoManager.getInstance(context);
-            FolderQuery folderQuery = daoManager.getFolderRepository();
+            FolderRepository folderQuery = daoManager.getFolderRepository();
             MessageQuery messageRepository = daoManager.getMessageRepository();
 
             Folder2 localFolder = folderQuery.findByNameAndAccount(accountEmail, folderName);
             Message2 inboxMessage = messageRepository.findMessageByUid(localFolder.id, uid);
-            MessageContentQuery messageContentQuery = daoManager.getMessageContentRepository();
+            MessageContentRepository messageContentQuery = daoManager.getMessageContentRepository();
             if (inboxMessage != null && !messageContentQuery.isContentEmpty(inboxMessage.contentId)) {
                 contentNonEmpty = true;
             }
@@ -838,7 +838,7 @@ public class MessageManager {
         boolean contentNonEmpty = false;
         try {
             DaoManager daoManager = DaoManager.getInstance(getApplicationContext2());
-            MessageContentQuery messageContentQuery = daoManager.getMessageContentRepository();
+            MessageContentRepository messageContentQuery = daoManager.getMessageContentRepository();
             if (message != null && !messageContentQuery.isContentEmpty(message.contentId)) {
                 contentNonEmpty = true;
             }
@@ -1506,7 +1506,7 @@ public class MessageManager {
 
         //remove previous attachments from database
         DaoManager daoManager = DaoManager.getInstance(context);
-        AttachmentQuery attachmentQuery = daoManager.getAttachmentRepository();
+        AttachmentRepository attachmentQuery = daoManager.getAttachmentRepository();
         // Attachment rows already linked to this message id are deleted first, so re-queuing a
         // message does not duplicate them.
         daoManager.daoSession.getAttachmentDao().deleteInTx(attachmentQuery.findByMessageId(message.id.longValue()));
@@ -1610,7 +1610,7 @@ public class MessageManager {
             Context context = MessageManager.getApplicationContext2();
 
             DaoManager daoManager = DaoManager.getInstance(context);
-            FolderQuery folderQuery = daoManager.getFolderRepository();
+            FolderRepository folderQuery = daoManager.getFolderRepository();
 
             Folder2 localFolder = folderQuery.findByNameAndAccount(accountEmail, folderName);
             // An unknown folder, or the folder named by this literal, gives null instead of a
@@ -1628,14 +1628,14 @@ public class MessageManager {
 
             // This condition matches the criterion against recipient names, sender name, CC names
             // or subject.
-            de.greenrobot.dao.c.i searchCondition = messageQuery.messageDao.queryBuilder()
-                    .a(MessageDao.Properties.ToNames.a(searchCriteria), MessageDao.Properties.SenderName.a(searchCriteria),
-                            new de.greenrobot.dao.c.i[]{MessageDao.Properties.CarbonCopyNames.a(searchCriteria),
-                                    MessageDao.Properties.Subject.a(searchCriteria)});
+            de.greenrobot.dao.query.WhereCondition searchCondition = messageQuery.messageDao.queryBuilder()
+                    .or(MessageDao.Properties.ToNames.like(searchCriteria), MessageDao.Properties.SenderName.like(searchCriteria),
+                            new de.greenrobot.dao.query.WhereCondition[]{MessageDao.Properties.CarbonCopyNames.like(searchCriteria),
+                                    MessageDao.Properties.Subject.like(searchCriteria)});
 
             messages = messageQuery.messageDao.queryBuilder()
-                    .a(searchCondition, new de.greenrobot.dao.c.i[]{MessageDao.Properties.FolderReference.a(new Object[]{id})})
-                    .b(MessageDao.Properties.Date).a().b();
+                    .where(searchCondition, new de.greenrobot.dao.query.WhereCondition[]{MessageDao.Properties.FolderReference.in(new Object[]{id})})
+                    .orderDesc(MessageDao.Properties.Date).build().list();
 
         } catch (Exception ex) {
             String errorMessage = "Error searching text from database: " + ex.getMessage();
@@ -1661,7 +1661,7 @@ public class MessageManager {
             MessageQuery messageQuery = daoManager.getMessageRepository();
 
             messages = messageQuery.messageDao.queryBuilder()
-                    .a(MessageDao.Properties.Id.a(messageIds)).a().b();
+                    .where(MessageDao.Properties.Id.in(messageIds)).build().list();
 
         } catch (Exception ex) {
             String errorMessage = "Error searching text from database: " + ex.getMessage();
@@ -1730,7 +1730,7 @@ public class MessageManager {
             MessageDao messageDao = daoManager.daoSession.getMessageDao();
             MessageQuery messageQuery = daoManager.getMessageRepository();
 
-            FolderQuery folderQuery = daoManager.getFolderRepository();
+            FolderRepository folderQuery = daoManager.getFolderRepository();
 
             Folder2 localFolder = folderQuery.findByNameAndAccount(accountEmail, folderName);
 
@@ -1799,7 +1799,7 @@ public class MessageManager {
             MessageDao messageDao = daoManager.daoSession.getMessageDao();
             MessageQuery messageQuery = daoManager.getMessageRepository();
 
-            FolderQuery folderQuery = daoManager.getFolderRepository();
+            FolderRepository folderQuery = daoManager.getFolderRepository();
 
             Folder2 localFolder = folderQuery.findByNameAndAccount(accountEmail, folderName);
 
@@ -1884,7 +1884,7 @@ public class MessageManager {
         try {
 
             DaoManager daoManager = DaoManager.getInstance(context);
-            FolderQuery folderQuery = daoManager.getFolderRepository();
+            FolderRepository folderQuery = daoManager.getFolderRepository();
             Folder2 localFolder = folderQuery.findByNameAndAccount(accountEmail, folderName);
 
             if (localFolder != null) {
@@ -1935,7 +1935,7 @@ public class MessageManager {
         try {
 
             DaoManager daoManager = DaoManager.getInstance(context);
-            FolderQuery folderQuery = daoManager.getFolderRepository();
+            FolderRepository folderQuery = daoManager.getFolderRepository();
             Folder2 localFolder = folderQuery.findByNameAndAccount(accountEmail, folderName);
 
             if (localFolder != null) {
@@ -1954,9 +1954,9 @@ public class MessageManager {
                     // look for the message with the same id in the same folder
                     if (messageQuery.messageDao != null) {
                         List<Message2> list = messageQuery.messageDao.queryBuilder()
-                                .a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)),
-                                        new de.greenrobot.dao.c.i[]{MessageDao.Properties.Id.a(Long.valueOf(storedId))}).a()
-                                .b();
+                                .where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)),
+                                        new de.greenrobot.dao.query.WhereCondition[]{MessageDao.Properties.Id.eq(Long.valueOf(storedId))}).build()
+                                .list();
                         if (list != null && !list.isEmpty()) {
                             existing = list.get(0);
                         }
@@ -2023,8 +2023,8 @@ public class MessageManager {
 
                 DaoManager daoManager = DaoManager.getInstance(context);
                 MessageDao messageDao = daoManager.daoSession.getMessageDao();
-                AttachmentQuery attachmentQuery = daoManager.getAttachmentRepository();
-                MessageContentQuery messageContentQuery = daoManager.getMessageContentRepository();
+                AttachmentRepository attachmentQuery = daoManager.getAttachmentRepository();
+                MessageContentRepository messageContentQuery = daoManager.getMessageContentRepository();
 
                 AttachmentDao attachmentDao = daoManager.daoSession.getAttachmentDao();
                 MessageContentDao messageContentDao = daoManager.daoSession.getMessageContentDao();
@@ -2072,9 +2072,9 @@ public class MessageManager {
 
             DaoManager daoManager = DaoManager.getInstance(context);
             MessageDao messageDao = daoManager.daoSession.getMessageDao();
-            FolderQuery folderQuery = daoManager.getFolderRepository();
+            FolderRepository folderQuery = daoManager.getFolderRepository();
             MessageQuery messageQuery = daoManager.getMessageRepository();
-            AttachmentQuery attachmentQuery = daoManager.getAttachmentRepository();
+            AttachmentRepository attachmentQuery = daoManager.getAttachmentRepository();
 
             AttachmentDao attachmentDao = daoManager.daoSession.getAttachmentDao();
             MessageContentDao messageContentDao = daoManager.daoSession.getMessageContentDao();
@@ -2114,10 +2114,10 @@ public class MessageManager {
         try {
             DaoManager daoManager = DaoManager.getInstance(context);
             MessageDao messageDao = daoManager.daoSession.getMessageDao();
-            FolderQuery folderQuery = daoManager.getFolderRepository();
+            FolderRepository folderQuery = daoManager.getFolderRepository();
 
             MessageQuery messageQuery = daoManager.getMessageRepository();
-            AttachmentQuery attachmentQuery = daoManager.getAttachmentRepository();
+            AttachmentRepository attachmentQuery = daoManager.getAttachmentRepository();
 
             AttachmentDao attachmentDao = daoManager.daoSession.getAttachmentDao();
             MessageContentDao messageContentDao = daoManager.daoSession.getMessageContentDao();
@@ -2585,7 +2585,7 @@ public class MessageManager {
 
         List<User> users = userBiz.getAllUsers();
         DaoManager daoManager = DaoManager.getInstance(applicationContext);
-        FolderQuery folderQuery = daoManager.getFolderRepository();
+        FolderRepository folderQuery = daoManager.getFolderRepository();
         MessageQuery messageQuery = daoManager.getMessageRepository();
 
         for(User user: users) {
@@ -2619,14 +2619,14 @@ public class MessageManager {
         try {
             long folderId = folder.id;
             // messages of the folder within the sequence range are deleted directly on the database
-            de.greenrobot.dao.c.i whereMessage = messageQuery.messageDao.queryBuilder()
-                    .b(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)),
-                            MessageDao.Properties.MessageSeq.c(Integer.valueOf(seqStart)),
-                            MessageDao.Properties.MessageSeq.d(Integer.valueOf(seqEnd)));
+            de.greenrobot.dao.query.WhereCondition whereMessage = messageQuery.messageDao.queryBuilder()
+                    .and(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)),
+                            MessageDao.Properties.MessageSeq.ge(Integer.valueOf(seqStart)),
+                            MessageDao.Properties.MessageSeq.le(Integer.valueOf(seqEnd)));
 
             // Deletes the matching rows directly in the database. Content, attachments and their
             // files are not touched. Errors are swallowed.
-            messageQuery.messageDao.queryBuilder().a(whereMessage).b().b();
+            messageQuery.messageDao.queryBuilder().where(whereMessage).buildDelete().executeDeleteWithoutDetachingEntities();
 
         }
         catch(Exception e){
@@ -2746,7 +2746,7 @@ public class MessageManager {
             int newCode = newState.code;
 
             List<Message2> messages = messageQuery.messageDao.queryBuilder()
-                    .a(MessageDao.Properties.MessageSentState.a(Integer.valueOf(oldCode))).a().b();
+                    .where(MessageDao.Properties.MessageSentState.eq(Integer.valueOf(oldCode))).build().list();
 
             for(Message2 message: messages){
                 message.priority = newCode;
@@ -2779,7 +2779,7 @@ public class MessageManager {
 
             if(messageQuery.messageDao != null) {
                 List<Message2> messages = messageQuery.messageDao.queryBuilder()
-                        .a(MessageDao.Properties.MessageSentState.a(Integer.valueOf(SendState.SENDING.code))).a().b();
+                        .where(MessageDao.Properties.MessageSentState.eq(Integer.valueOf(SendState.SENDING.code))).build().list();
 
                 hasSending = messages != null && !messages.isEmpty();
             }

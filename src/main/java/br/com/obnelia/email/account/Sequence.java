@@ -14,7 +14,7 @@ public final class Sequence {
      * @param factor the step size.
      * @return true, if the step is reached.
      */
-    private static boolean isStepReached(int i, int j, int factor) {
+    public static boolean isStepReached(int i, int j, int factor) {
         // True for i == j even when factor is 0; any i above j with a factor of 0 throws
         // ArithmeticException. Example: j=3, factor=4 gives true for 3, 7, 11 and false for 5 or
         // any i below 3.

@@ -141,7 +141,7 @@ public final class UserBusiness {
      * @throws BusinessException
      */
     @SneakyThrows
-    public synchronized void addUser(final String email, final String password, String application) {
+    public synchronized void addUser(final String email, final String password, String application) throws BusinessException {
 
         User user = null;
         UserDao userDao = null;
@@ -230,7 +230,7 @@ public final class UserBusiness {
 
     // Stores the given user with its server config, then loads the user's folders
     @SneakyThrows
-    public static void saveUserConfig(User user, Draft config) {
+    public static void saveUserConfig(User user, Draft config) throws BusinessException {
         Context context = UserBusiness.getValidContext();
 
         try {
@@ -298,7 +298,7 @@ public final class UserBusiness {
             DaoManager daoManager = DaoManager.getInstance(context);
             UserQuery userQuery = daoManager.getUserRepository();
             // Returns null, not an empty list, when the repository has no DAO.
-            return userQuery.userDao != null ? userQuery.userDao.queryBuilder().a().b() : null;
+            return userQuery.userDao != null ? userQuery.userDao.queryBuilder().build().list() : null;
 
         } catch (Exception e) {
             String errorMsg = "Error getting all users: " + e.getMessage();

@@ -85,7 +85,7 @@ public class EmailApplication extends Application {
     private void initServices(Context context) {
         // Reloads the local configuration before any getConfig() call below reads from it.
         RemoteConfigManager.getInstance();
-        RemoteConfigManager.reloadLocalConfiguration(context);
+        RemoteConfigManager.reloadLocalConfiguration2(context);
         RemoteConfigManager.getConfig().getServices();
         // Fabric kits are only started when the Fabric section exists and is enabled. Each kit's
         // enabled flag is recorded so later checks can ask FabricManager.
@@ -95,19 +95,19 @@ public class EmailApplication extends Application {
             for (FabricComponentConfigBean bean : fabricManager.config.getComponentsList()) {
                 // Kit names are matched without regard to case. A name matching neither kit is
                 // ignored.
-                if (bean.getName().equalsIgnoreCase(FabricKit.CRASHLYTICS.kitName)) {
+                if (bean.getName().equalsIgnoreCase(FabricKit.CRASHLYTICS.key)) {
                     if (bean.isEnabled()) {
                         Fabric.with(context, new Crashlytics());
                     }
-                    fabricManager.kitsEnabled.put(FabricKit.CRASHLYTICS, bean.isEnabled());
+                    fabricManager.componentStates.put(FabricKit.CRASHLYTICS, bean.isEnabled());
                     // Skips the ANSWERS check for an entry that already matched CRASHLYTICS.
                     continue;
                 }
-                if (bean.getName().equalsIgnoreCase(FabricKit.ANSWERS.kitName)) {
+                if (bean.getName().equalsIgnoreCase(FabricKit.ANSWERS.key)) {
                     if (bean.isEnabled()) {
                         Fabric.with(context, new Answers());
                     }
-                    fabricManager.kitsEnabled.put(FabricKit.ANSWERS, bean.isEnabled());
+                    fabricManager.componentStates.put(FabricKit.ANSWERS, bean.isEnabled());
                 }
             }
         }
@@ -115,7 +115,7 @@ public class EmailApplication extends Application {
         // because the crashlytics logger is only added when that kit was enabled above.
         LoggerRegistry.getInstance().config = RemoteConfigManager.getConfig().getLog();
         LoggerRegistry loggerRegistry = LoggerRegistry.getInstance();
-        loggerRegistry.loggers.clear();
+        loggerRegistry.loggersByDestination.clear();
         if (loggerRegistry.config != null && loggerRegistry.config.isEnabled()
                 && loggerRegistry.config.getLoggersList() != null) {
             for (LoggerConfigBean bean : loggerRegistry.config.getLoggersList()) {
@@ -124,15 +124,15 @@ public class EmailApplication extends Application {
                         // Logger names here are matched case-sensitively, unlike the Fabric kit
                         // names above.
                         case "crashlytics":
-                            if (FabricManager.getInstance().isKitEnabled(FabricKit.CRASHLYTICS)) {
-                                loggerRegistry.addLogger(new RemoteLogger(bean.getLogLevel()));
+                            if (FabricManager.getInstance().isComponentEnabled(FabricKit.CRASHLYTICS)) {
+                                loggerRegistry.registerLogger(new RemoteLogger(bean.getLogLevel()));
                             }
                             break;
                         case "android":
-                            loggerRegistry.addLogger(new LocalLogger(bean.getLogLevel()));
+                            loggerRegistry.registerLogger(new LocalLogger(bean.getLogLevel()));
                             break;
                         default:
-                            UOLLog.d(LoggerRegistry.TAG, "Logger n\u00e3o implementado: " + bean.getName());
+                            UOLLog.debug(LoggerRegistry.TAG, "Logger n\u00e3o implementado: " + bean.getName());
                             break;
                     }
                 }
@@ -142,9 +142,9 @@ public class EmailApplication extends Application {
         // added.
         loggerRegistry.initialized = true;
         Analytics.init(context);
-        RemoteConfiguration.Tracking tracking = RemoteConfigManager.getConfig().getTracking();
+        RemoteConfiguration.TrackingConfig tracking = RemoteConfigManager.getConfig().getTracking();
         // Reads the tracking section without a null check, so the configuration must contain it.
-        ComscoreManager.getInstance().init(ExtraKeys.ENCODED_CHARS, tracking.comscoreId, getApplicationContext());
+        ComscoreManager.getInstance().start(ExtraKeys.ENCODED_CHARS, tracking.comscore, getApplicationContext());
         InterstitialAds.getInstance();
         InterstitialAds.reset();
     }

@@ -64,7 +64,7 @@ public class AllMessagesLoader{
 
 		// A load requested while one is active is ignored and the listener gets only the first
 		// result.
-		if (!TaskExecutor.isTaskRunning(task)){
+		if (!TaskExecutor.isRunning(task)){
 			this.task = new AllMessagesTask();
 			if (Build.VERSION.SDK_INT < 11)
 				this.task.execute();

@@ -13,7 +13,7 @@ import br.com.obnelia.email.exceptions.BusinessException;
 import br.com.obnelia.email.mechanism.task.TaskExecutor;
 import br.com.obnelia.email.presentation.dialogs.DialogManager;
 import br.com.obnelia.emailstorage.entity.Attachment;
-import br.com.obnelia.tools.log.model.business.LogBusiness;
+import br.com.obnelia.tools.log.model.business.UOLLog;
 
 import java.lang.ref.WeakReference;
 
@@ -187,7 +187,7 @@ public class AttachmentDownloader {
 
                 return manager.downloadAttachment(accountId, folder, message, cid);
             } catch (BusinessException e) {
-                LogBusiness.error(TAG, e.getMessage(), e);
+                UOLLog.errorWithException(TAG, e.getMessage(), e);
 
                 // return nothing i.e., error string to display to the user
                 error = BusinessErrorResource.fromException(e);

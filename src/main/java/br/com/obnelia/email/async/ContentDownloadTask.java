@@ -15,7 +15,7 @@ import br.com.obnelia.email.mechanism.security.AesCrypto;
 import br.com.obnelia.emailstorage.entity.Attachment;
 import br.com.obnelia.emailstorage.entity.Message2;
 import br.com.obnelia.emailstorage.entity.MessageContent;
-import br.com.obnelia.tools.log.model.business.LogBusiness;
+import br.com.obnelia.tools.log.model.business.UOLLog;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class ContentDownloadTask extends QueuedTask {
      * {@inheritDoc}
      */
     @Override
-    protected Object doInBackground(final Object[] params) {
+    public Object doInBackground(final Object[] params) {
         // The parameters must be a real String[], or the cast throws ClassCastException;
         // QueueBuildTask passes the message id as a string.
         return fetchMessage((String[])params);
@@ -62,7 +62,7 @@ public class ContentDownloadTask extends QueuedTask {
      * {@inheritDoc}
      */
     @Override
-    protected void onPostExecute(final Object result) {
+    public void onPostExecute(final Object result) {
         MailboxBundle mailbox = (MailboxBundle) result;
         // A null bundle, from a failure, cancellation or a missing message, notifies neither the
         // broadcast receivers nor the listener.
@@ -121,7 +121,7 @@ public class ContentDownloadTask extends QueuedTask {
                     String folderName = recoveredMessage.getFolder().name;
 
                     // obtains the email address
-                    String accountId = recoveredMessage.getFolder().getAccount().email;
+                    String accountId = recoveredMessage.getFolder().getUser().email;
 
                     // obtains the Message instance
                     if (AccountStore.isExcluded(accountId)) {
@@ -148,9 +148,9 @@ public class ContentDownloadTask extends QueuedTask {
             }
         } catch (BusinessException e) {
             error = BusinessErrorResource.fromException(e);
-            LogBusiness.error(TAG, "mErrorMessage: " + error, e);
+            UOLLog.errorWithException(TAG, "mErrorMessage: " + error, e);
         } catch (Exception e) {
-            LogBusiness.error(TAG, "doInBackground Error", e);
+            UOLLog.errorWithException(TAG, "doInBackground Error", e);
         }
 
         // The base class hook runs whether or not the fetch succeeded.

@@ -88,7 +88,7 @@ public class DeleteMessagesController {
 		ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 
 		// While a batch delete is pending or running, new requests are dropped.
-		if (!TaskExecutor.isTaskRunning(task)) {
+		if (!TaskExecutor.isRunning(task)) {
 			task = new MessageBatchDeleteTask();
 			// Arguments go in a fixed order that doDelete reads back by index: uuid, folder, ids,
 			// deleteAll.

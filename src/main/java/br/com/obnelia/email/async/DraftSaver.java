@@ -101,7 +101,7 @@ public class DraftSaver {
      * saveDraft.
      */
     private boolean isRunning() {
-        return TaskExecutor.executeTask(task);
+        return TaskExecutor.isRunning(task);
     }
 
     /**
@@ -227,7 +227,7 @@ public class DraftSaver {
 
         ThreadPoolExecutor sharedPool = ThreadPoolManager.getSharedExecutor();
 
-        if (!TaskExecutor.executeTask(task)) {
+        if (!TaskExecutor.isRunning(task)) {
             task = new SaveDraftTask();
 
             Message2 msg = new Message2();

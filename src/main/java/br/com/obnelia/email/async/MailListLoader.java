@@ -79,7 +79,7 @@ public class MailListLoader {
 
         // A new task starts only when TaskExecutor reports that the current one could not be run;
         // otherwise the existing task is reused.
-        if (!TaskExecutor.executeTask(task)) {
+        if (!TaskExecutor.isRunning(task)) {
             task = new MailListTask();
             // Before Honeycomb, execute already runs tasks in parallel; after it, the shared pool
             // is passed explicitly so this task is not serialized behind other AsyncTasks.

@@ -82,7 +82,7 @@ public class MessageDeleter {
 		ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 
 		// A call made while a previous delete is still active is ignored, not queued.
-		if (!TaskExecutor.isTaskRunning(this.deleteTask)) {
+		if (!TaskExecutor.isRunning(this.deleteTask)) {
 			deleteTask = new MessageDeleteTask();
 			// Below API 11 execute is used; from 11 on the task goes to the shared executor.
 			if (Build.VERSION.SDK_INT < 11)

@@ -55,7 +55,7 @@ public class MessageDetailLoader {
             TaskBlock block = new TaskBlock(key, queuedTask, priority);
             // The queue's callback is set on the task before the block is added.
             queuedTask.callback = queue.callback;
-            queue.addBlock(block);
+            queue.enqueue(block);
         }
     }
 

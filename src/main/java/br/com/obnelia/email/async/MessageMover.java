@@ -83,7 +83,7 @@ public class MessageMover {
 
         // A move is ignored when TaskExecutor reports the existing task as active, so concurrent
         // requests are not queued.
-        if (!TaskExecutor.executeTask(task)) {
+        if (!TaskExecutor.isRunning(task)) {
             task = new MoveTask();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 task.execute(account, fromFolder, toFolder, ids);

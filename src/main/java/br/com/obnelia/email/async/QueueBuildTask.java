@@ -80,7 +80,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
 
             // Messages whose content is already stored are skipped, and they do not count toward
             // the limit.
-            if (manager.isMessageDownloaded(message.contentId)) {
+            if (manager.isMessageMissingFromDatabase(message.contentId)) {
                 continue;
             }
 
@@ -94,7 +94,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
                 // Each block runs without a listener; completion is signalled only through the
                 // broadcast.
                 final QueuedTask task = new ContentDownloadTask(null);
-                task.parameters = new String[]{messageId.toString()};
+                task.params = new String[]{messageId.toString()};
 
                 // The block id is the message id, so every block for a message shares the same id.
                 final TaskBlock block = new TaskBlock(messageId.toString(), task, queue);
@@ -148,7 +148,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
             sb.append("Should I add the message ").append(message.sender)
                     .append(" into download queue?");
 
-            if (manager.isMessageDownloaded(message.contentId)) {
+            if (manager.isMessageMissingFromDatabase(message.contentId)) {
                 continue;
             }
 
@@ -159,7 +159,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
                 final Long messageId = message.id;
 
                 final QueuedTask task = new ContentDownloadTask(null);
-                task.parameters = new String[]{messageId.toString()};
+                task.params = new String[]{messageId.toString()};
 
                 final TaskBlock block = new TaskBlock(messageId.toString(), task, queue);
 

@@ -14,7 +14,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import br.com.obnelia.bolmail.R;
 import br.com.obnelia.email.application.EmailApplication;
@@ -34,7 +34,7 @@ import com.comscore.analytics.comScore;
  * Base activity that reloads remote config when needed, asks for storage permission on API 23+,
  * and listens for outbox broadcasts while in the foreground.
  */
-public class OutboxActivity extends ActionBarActivity {
+public class OutboxActivity extends AppCompatActivity {
 
     private static final String TAG = OutboxActivity.class.getSimpleName();
     private DialogManager dialogManager = new DialogManager(this);
@@ -60,7 +60,7 @@ public class OutboxActivity extends ActionBarActivity {
     };
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         if (ComscoreManager.getInstance().isReady()) {
@@ -133,7 +133,7 @@ public class OutboxActivity extends ActionBarActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         if (ComscoreManager.getInstance().isReady()) {
             comScore.onExitForeground();
         }
@@ -161,7 +161,7 @@ public class OutboxActivity extends ActionBarActivity {
      * Hook for subclasses. It runs once storage access is available and config is loaded, and may
      * run more than once.
      */
-    public void onPermissionGranted() {
+    protected void onPermissionGranted() {
 
     }
 
@@ -202,7 +202,7 @@ public class OutboxActivity extends ActionBarActivity {
     /**
      * On a result, runs the permission hook before the sync hook.
      */
-    private final class SyncCallback implements TaskListener<Object> {
+    private final class SyncCallback implements TaskListener {
 
         @Override
         public void onSuccess() {

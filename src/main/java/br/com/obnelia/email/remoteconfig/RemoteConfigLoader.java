@@ -110,7 +110,7 @@ public class RemoteConfigLoader {
      * Checks if any task is running.
      */
     private boolean isTaskRunning() {
-        return TaskExecutor.isRunning(task);
+        return TaskExecutor.isTaskActive(task);
     }
 
     /**
@@ -121,7 +121,7 @@ public class RemoteConfigLoader {
         final ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
         // A load that arrives while a fetch is still running only replaces the listener passed to
         // the versions dialog; no second fetch starts.
-        if (!TaskExecutor.isRunning(task)) {
+        if (!TaskExecutor.isTaskActive(task)) {
             task = new FetchConfigTask();
             try {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -174,19 +174,19 @@ public class RemoteConfigLoader {
 			final String remoteConfigApp = appContext.get().getString(R.string.remote_configuration_app_name);
 			final String remoteConfigServer = appContext.get().getString(R.string.remote_configuration_server);
             RemoteConfigManager.getInstance();
-            // Downloads the configuration and stores it in RemoteConfigManager.configuration
+            // Downloads the configuration and stores it in RemoteConfigManager.config
             // before the server settings below are read from it.
             final Context context = appContext.get();
             // Downloads the remote configuration only while the context is still available
             if (context != null) {
-                final String configUrl = RemoteConfigManager.getConfigurationUrl(context, remoteConfigApp, remoteConfigServer);
-                RemoteConfigManager.configuration = new RemoteServices().getRemoteConfiguration(context, configUrl);
+                final String configUrl = RemoteConfigManager.buildRequestUrl(context, remoteConfigApp, remoteConfigServer);
+                RemoteConfigManager.config = new RemoteServices().getRemoteConfiguration(context, configUrl);
             }
 			// Syncing runs even when no download happened, reading whatever configuration
 			// RemoteConfigManager already holds.
 			try {
                 final ConfigManager configManager = new ConfigManager();
-                final List<RemoteConfiguration.ServerConfig> configs = RemoteConfigManager.getInstance().getConfig().getAppEmail().serverConfigs;
+                final List<RemoteConfiguration.ServerConfig> configs = RemoteConfigManager.getInstance().getConfig().getAppEmail().servers;
                 configManager.syncConfigs(appContext.get(), configs);
             } catch (final BusinessException e) {
                 // A sync failure is kept for onPostExecute; the task itself always returns null,

@@ -23,10 +23,10 @@ public class EmailFetcher {
     private static final String TAG = EmailFetcher.class.getSimpleName();
 
     public EmailFetchTask task = null;
-    public TaskListener<List<Message2>> listener = null;
+    public TaskListener listener = null;
 
 
-    private void setListener(TaskListener<List<Message2>> l){
+    private void setListener(TaskListener l){
         listener = l;
     }
 

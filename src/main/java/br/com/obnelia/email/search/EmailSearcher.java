@@ -10,6 +10,7 @@ import br.com.obnelia.email.exceptions.BusinessErrorResource;
 import br.com.obnelia.email.exceptions.BusinessException;
 import br.com.obnelia.email.mechanism.task.TaskExecutor;
 import br.com.obnelia.email.mechanism.queue.ThreadPoolManager;
+import br.com.obnelia.email.presentation.mailbox.drawer.AccountItem;
 import br.com.obnelia.emailstorage.entity.Folder2;
 import br.com.obnelia.emailstorage.entity.Message2;
 
@@ -149,8 +150,8 @@ public class EmailSearcher {
                             AccountStore.getInstance();
                             // The database search uses the current user's name and ignores the
                             // account parameter.
-                            AccountStore.AccountData modelAccount = AccountStore.getCurrentUser();
-                            final String userName = modelAccount.account.userName;
+                            AccountItem modelAccount = AccountStore.getCurrentUser();
+                            final String userName = modelAccount.account.email;
 
                             result = msgManager.searchMessagesByText(userName, folderName, text);
 

@@ -65,7 +65,7 @@ public class NewEmailSender {
     }
 
     /** Initialize class with {@param activity } context */
-    private void init(FragmentActivity activity) {
+    public final void init(FragmentActivity activity) {
         // Only the application context is kept, weakly, so the singleton never holds the activity
         // itself; callers must run init before any send.
         appContext = new WeakReference<Context>(activity.getApplicationContext());
@@ -78,7 +78,7 @@ public class NewEmailSender {
     }
 
     /** Runs a task to send message with the given {@param detail }. */
-    private void startSending(final MessageDetails detail) {
+    public final void startSending(final MessageDetails detail) {
         final ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
         // At most one send runs at a time: a request made while a task is still running is dropped
         // with no callback.
@@ -95,7 +95,7 @@ public class NewEmailSender {
     }
 
     /** Explicit cancel task. */
-    private void cancelSending() {
+    public final void cancelSending() {
         if (sendTask != null) {
             // The progress dialog is dismissed before cancelling because a cancelled task never
             // reaches onPostExecute, which would otherwise dismiss it.

@@ -1,7 +1,7 @@
 package br.com.obnelia.email.transfer;
 
 import br.com.obnelia.emailstorage.entity.Attachment;
-import br.com.obnelia.emailstorage.model.Message;
+import br.com.obnelia.emailstorage.entity.Message2;
 import br.com.obnelia.emailstorage.entity.MessageContent;
 
 import java.io.Serializable;
@@ -19,7 +19,7 @@ public final class MailboxBundle implements Serializable {
      */
     public List<Attachment> messages;
 
-    public Message mailFolder;
+    public Message2 mailFolder;
 
     public MessageContent mailAccount;
 
@@ -31,11 +31,11 @@ public final class MailboxBundle implements Serializable {
         this.messages = messages;
     }
 
-    private Message getMailFolder() {
+    private Message2 getMailFolder() {
         return mailFolder;
     }
 
-    private void setMailFolder(Message mailFolder) {
+    private void setMailFolder(Message2 mailFolder) {
         this.mailFolder = mailFolder;
     }
 

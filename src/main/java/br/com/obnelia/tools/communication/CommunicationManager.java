@@ -167,10 +167,10 @@ public final class CommunicationManager {
 
     if (requestParams.useCache) {
       final ListenerWrapper<U> wrapper = new ListenerWrapper<U>(listener);
-      request = new GsonListRequest<T, U>(requestParams, u.getClass(), wrapper);
+      request = new GsonListRequest<T, U>(requestParams, (Class<U>) u.getClass(), wrapper);
       scheduleTimeout(requestParams, request, wrapper);
     } else {
-      request = new GsonListRequest<T, U>(requestParams, u.getClass(), listener);
+      request = new GsonListRequest<T, U>(requestParams, (Class<U>) u.getClass(), listener);
     }
 
     synchronized (requestLock) {
@@ -271,7 +271,7 @@ public final class CommunicationManager {
   private void clearCache() {
     synchronized (requestLock) {
       if (requestQueue != null) {
-        requestQueue.d.b();
+        requestQueue.getCache().clear();
       }
     }
   }
@@ -468,9 +468,9 @@ public final class CommunicationManager {
 
     @Override
     public final void run() {
-      // The error is posted only when request.e() is false and nothing has been delivered yet, so
-      // a request already answered gets no second reply.
-      if (!request.e() && !listener.delivered) {
+      // The error is posted only when request.isCanceled() is false and nothing has been delivered
+      // yet, so a request already answered gets no second reply.
+      if (!request.isCanceled() && !listener.delivered) {
         responseDelivery.postError(request, new TimeoutError());
       }
     }

@@ -149,7 +149,7 @@ public final class ConfigManager {
             // given in seconds: 15 becomes 15000 ms.
             int timeout = ((Double) ((Map) defaultMap.get("timeout")).get("small-files")).intValue() * 1000;
             GsonRequestConfig config = new GsonRequestConfig(HttpMethod.GET, urlConfig, pairs);
-            config.tag = "config";
+            config.payload = "config";
             config.timeout = timeout;
             config.gson = null;
             // Never true; no body is attached to this GET.
@@ -157,15 +157,15 @@ public final class ConfigManager {
                 RequestBody body = new RequestBody();
                 body.contentType = null;
                 body.content = null;
-                config.requestBody = body;
+                config.listener = body;
             }
             config.useCache = true;
 
             CommunicationManager requestManager = CommunicationManager.getInstance();
             CommunicationManager.validateRequest(config);
             requestManager.applyDefaultCache(config);
-            if (config.tag == null) {
-                config.tag = "UOLCommTAG";
+            if (config.payload == null) {
+                config.payload = "UOLCommTAG";
             }
             BaseRequest r;
             if (config.useCache) {
@@ -177,11 +177,11 @@ public final class ConfigManager {
                 r = new GsonRequest(config, Map.class, responseListener);
             }
 
-            r.requestBody = config.requestBody;
+            r.requestBody = config.listener;
             // The request is dropped silently if no queue exists.
             synchronized (requestManager.requestLock) {
                 if (requestManager.requestQueue != null) {
-                    requestManager.requestQueue.a(r);
+                    requestManager.requestQueue.add(r);
                 }
             }
         }

@@ -5,9 +5,9 @@ import com.google.gson.JsonSyntaxException;
 import java.lang.reflect.Type;
 import java.util.List;
 
-public class IntegerListAdapterFactory implements com.google.gson.k {
+public class IntegerListAdapterFactory implements com.google.gson.JsonDeserializer {
   @Override
-  public final Object a(com.google.gson.l json, Type type) {
+  public final Object deserialize(com.google.gson.JsonElement json, Type type, com.google.gson.JsonDeserializationContext context) {
     return parseIntegerList(json);
   }
 
@@ -16,7 +16,7 @@ public class IntegerListAdapterFactory implements com.google.gson.k {
    * input that fails to parse, yields null.
    */
   @SuppressWarnings("unchecked")
-  private List<Integer> parseIntegerList(final com.google.gson.l json) {
+  private List<Integer> parseIntegerList(final com.google.gson.JsonElement json) {
     List<Integer> field = null;
 
     // Expected input: a JSON array
@@ -24,9 +24,9 @@ public class IntegerListAdapterFactory implements com.google.gson.k {
       try {
         // An element that is not an integer makes Gson throw, and the caught exception turns the
         // whole list into null.
-        field = json instanceof com.google.gson.i
-            ? (List<Integer>) new com.google.gson.g().a().a(json, new com.google.gson.c.a<List<Integer>>() {
-            }.c) : null;
+        field = json instanceof com.google.gson.JsonArray
+            ? (List<Integer>) new com.google.gson.GsonBuilder().create().fromJson(json, new com.google.gson.reflect.TypeToken<List<Integer>>() {
+            }.getType()) : null;
       } catch (final JsonSyntaxException e) {
         // unparsable input yields null
       } catch (final NumberFormatException e) {

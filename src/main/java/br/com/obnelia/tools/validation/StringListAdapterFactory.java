@@ -5,9 +5,9 @@ import com.google.gson.JsonSyntaxException;
 import java.lang.reflect.Type;
 import java.util.List;
 
-public class StringListAdapterFactory implements com.google.gson.k {
+public class StringListAdapterFactory implements com.google.gson.JsonDeserializer {
   @Override
-  public final Object a(final com.google.gson.l json, final Type type) {
+  public final Object deserialize(final com.google.gson.JsonElement json, final Type type, final com.google.gson.JsonDeserializationContext context) {
     return parseStringList(json);
   }
 
@@ -23,20 +23,20 @@ public class StringListAdapterFactory implements com.google.gson.k {
   }
 
   @SuppressWarnings("unchecked")
-  private List<String> parseStringList(final com.google.gson.l json) {
+  private List<String> parseStringList(final com.google.gson.JsonElement json) {
     List<String> field = null;
 
     // Expected input: a JSON array
     try {
-      if (json != null && json instanceof com.google.gson.i) {
-        field = (List<String>) new com.google.gson.g().a().a(json, new com.google.gson.c.a<List<String>>() {
-        }.c);
+      if (json != null && json instanceof com.google.gson.JsonArray) {
+        field = (List<String>) new com.google.gson.GsonBuilder().create().fromJson(json, new com.google.gson.reflect.TypeToken<List<String>>() {
+        }.getType());
 
         // Final trim
         if (field != null && trimStrings) {
           // Elements are trimmed in place, so the list Gson returns must be mutable.
           for (int i = 0; i < field.size(); i++) {
-            field.set(i, org.a.c.g.a(field.get(i)));
+            field.set(i, org.apache.commons.lang3.StringUtils.trim(field.get(i)));
           }
         } // end if both list exists and strings should be trimmed
       } else {

@@ -65,7 +65,7 @@ public abstract class ValidatableModel implements Validatable, Serializable{
 				try {
 					// Validation continues after a failure, so every field is visited and all side
 					// effects, such as removing invalid collection items, still happen.
-					valid &= Validators.validateRequired(field, this);
+					valid &= Validators.validateValueHolder(field, this);
 				} catch (IllegalAccessException e) {
 					new StringBuilder("Erro validando o objeto ").append(field.getName());
 					valid = false;
@@ -76,7 +76,7 @@ public abstract class ValidatableModel implements Validatable, Serializable{
 			for(Iterator<Field> it = fields.iterator(); it.hasNext();){
 				Field field = it.next();
 				try {
-					valid &= Validators.validateOptional(field, this);
+					valid &= Validators.validateNullableValueHolder(field, this);
 				} catch (IllegalAccessException e) {
 					new StringBuilder("Erro validando o objeto ").append(field.getName());
 					valid = false;

@@ -1,6 +1,9 @@
 package br.com.obnelia.tools.validation;
 
-import com.google.gson.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -19,9 +22,9 @@ import org.apache.commons.lang3.StringUtils;
  * Gson deserializer that turns a JSON primitive into a RequiredField or Box holder, leaving the
  * holder empty when the value cannot be converted to the declared type.
  */
-public class ValueAdapterFactory implements com.google.gson.k {
+public class ValueAdapterFactory implements JsonDeserializer {
   @Override
-  public final Object a(com.google.gson.l json, Type type) {
+  public final Object deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
     return parseValue(json, type);
   }
 
@@ -33,7 +36,7 @@ public class ValueAdapterFactory implements com.google.gson.k {
    * @param typeOfT
    * @return field
    */
-  private ValueHolder<?> parseValue(final com.google.gson.l json, final Type typeOfT) {
+  private ValueHolder<?> parseValue(final JsonElement json, final Type typeOfT) {
     // Stays null for a raw, non-parameterized type, so createWrapper and the equals checks below
     // throw a NullPointerException in that case.
     Type parameterType = null;
@@ -63,19 +66,19 @@ public class ValueAdapterFactory implements com.google.gson.k {
     if (json != null) {
       try {
         // Only JSON primitives are read; objects, arrays and JSON null leave the holder empty.
-        if (json instanceof p) {
-          final p value = json.o();
+        if (json instanceof JsonPrimitive) {
+          final JsonPrimitive value = json.getAsJsonPrimitive();
 
           // The JSON kind must match the declared type: a number sent for a String field, or a
           // string sent for a Boolean field, is ignored.
-          if (parameterType.equals(String.class) && value.a instanceof String) {
+          if (parameterType.equals(String.class) && value.isString()) {
             final String stringValue;
             {
-              String v = value.b();
+              String v = value.getAsString();
 
               // Trimming is skipped when the factory was built with trimStrings false.
               if (v != null && trimStrings) {
-                v = org.a.c.g.a(v);
+                v = StringUtils.trim(v);
               }
 
               stringValue = v;
@@ -87,8 +90,8 @@ public class ValueAdapterFactory implements com.google.gson.k {
               ((Box<String>) field).value = stringValue;
             }
           } // end if (class is string and json element is string)
-          else if (parameterType.equals(Boolean.class) && value.a instanceof Boolean) {
-            final Boolean booleanValue = value.l();
+          else if (parameterType.equals(Boolean.class) && value.isBoolean()) {
+            final Boolean booleanValue = value.getAsBoolean();
 
             if (wrapMode) {
               ((RequiredField<Boolean>) field).value = booleanValue;
@@ -96,8 +99,8 @@ public class ValueAdapterFactory implements com.google.gson.k {
               ((Box<Boolean>) field).value = booleanValue;
             }
           } // end if (class is boolean and json element is boolean)
-          else if (parameterType.equals(BigDecimal.class) && value.a instanceof String) {
-            final BigDecimal bigDecimalValue = new BigDecimal(value.b());
+          else if (parameterType.equals(BigDecimal.class) && value.isString()) {
+            final BigDecimal bigDecimalValue = new BigDecimal(value.getAsString());
 
             if (wrapMode) {
               ((RequiredField<BigDecimal>) field).value = bigDecimalValue;
@@ -105,10 +108,10 @@ public class ValueAdapterFactory implements com.google.gson.k {
               ((Box<BigDecimal>) field).value = bigDecimalValue;
             }
           } // end if (class is bigint/decimal and json element is string)
-          else if (value.a instanceof Number) {
+          else if (value.isNumber()) {
             // The number is parsed from its text into a BigDecimal first, so range checks are
             // exact and cannot overflow before narrowing.
-            final BigDecimal rawNumber = new BigDecimal(value.b());
+            final BigDecimal rawNumber = new BigDecimal(value.getAsString());
             final BigDecimal intermediate;
 
             if (parameterType.equals(Integer.class)) {
@@ -191,9 +194,9 @@ public class ValueAdapterFactory implements com.google.gson.k {
               }
             } // end if class is bigint/decimal and json element is number
             else if (parameterType.equals(Date.class) || parameterType.equals(DateTime.class)) {
-              // g() reads the number as a long, so a fractional value is truncated here; the
+              // getAsLong() reads the number as a long, so a fractional value is truncated here; the
               // digits are then treated as text, e.g. 20240131235959.
-              final String original = Long.toString(value.g());
+              final String original = Long.toString(value.getAsLong());
               Date timestamp = null;
 
               if (inputMode == InputMode.INPUT_AS_DATE_TIME) {
@@ -249,7 +252,7 @@ public class ValueAdapterFactory implements com.google.gson.k {
               }
             } // end if class is date and json element is number
             else if (parameterType.equals(DateOnly.class)) {
-              final String original = Long.toString(value.g());
+              final String original = Long.toString(value.getAsLong());
               Date timestamp = null;
 
               if (inputMode == InputMode.INPUT_AS_DATE_TIME) {

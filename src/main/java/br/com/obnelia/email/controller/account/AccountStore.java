@@ -256,7 +256,7 @@ public class AccountStore {
 
             // Returns the first config that allows the account, so the order of serverConfigs
             // decides between overlapping matches.
-            for (final RemoteConfiguration.ServerConfig serverConfig : config.getAppEmail().serverConfigs) {
+            for (final RemoteConfiguration.ServerConfig serverConfig : config.getAppEmail().servers) {
 
                 if (MailboxState.isAccountAllowed(account, serverConfig)) {
 
@@ -281,7 +281,7 @@ public class AccountStore {
 
             // An account with no matching config counts as excluded; a config with no status
             // counts as not excluded.
-            excluded = accountConfig == null || accountConfig.statusAccount != null && accountConfig.statusAccount.excluded;
+            excluded = accountConfig == null || accountConfig.statusAccount != null && accountConfig.statusAccount.active;
         }
 
         return excluded;
@@ -330,7 +330,7 @@ public class AccountStore {
     public static boolean isFlagged(final RemoteConfiguration.ServerConfig config) {
 
         // Null config or null status both mean not flagged.
-        return config != null && config.statusAccount != null && config.statusAccount.flagged;
+        return config != null && config.statusAccount != null && config.statusAccount.showAlert;
     }
 
     //***************************************************************************************************************************************

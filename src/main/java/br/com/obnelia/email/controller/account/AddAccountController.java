@@ -90,7 +90,7 @@ public  class AddAccountController {
      *
      * @param activity
      */
-    private void attach(FragmentActivity activity){
+    public final void attach(FragmentActivity activity){
 
         // The application context is kept so the task does not hold the activity, while
         // DialogManager does take the activity.
@@ -107,7 +107,7 @@ public  class AddAccountController {
     private boolean isRunning(){
 
         // Reflects only the last task started through this controller.
-        return TaskExecutor.isTaskRunning(task);
+        return TaskExecutor.isRunning(task);
     }
 
     //***************************************************************************************************************************************
@@ -117,7 +117,7 @@ public  class AddAccountController {
      * @param user The User
      * @param draft The server configuration.
      */
-    private void startAddAccount(User user, Draft draft){
+    public final void startAddAccount(User user, Draft draft){
 
         // Gets the ThreadPool instance.
         final ThreadPoolExecutor sharedExecutor = ThreadPoolManager.getSharedExecutor();
@@ -125,7 +125,7 @@ public  class AddAccountController {
         //   |----------------------------------------------------------|
         //   | NOTE: Only one process at time for this kind of execution |
         //   |___________________________________________________________|
-        if (!TaskExecutor.isTaskRunning(task)){ // Excluding the ones that are already running (!)
+        if (!TaskExecutor.isRunning(task)){ // Excluding the ones that are already running (!)
 
             // First, instantiate the task.
             task = new AddAccountTask();

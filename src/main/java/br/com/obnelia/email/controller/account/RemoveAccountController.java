@@ -88,7 +88,7 @@ public  class RemoveAccountController {
      *
      * @param activity
      */
-    private void attach(FragmentActivity activity){
+    public final void attach(FragmentActivity activity){
 
         // The application context avoids holding the activity after it is destroyed; DialogManager
         // still takes the activity.
@@ -105,7 +105,7 @@ public  class RemoveAccountController {
     private boolean isRunning(){
 
         // Reflects only the latest task stored in task.
-        return TaskExecutor.isTaskRunning(task);
+        return TaskExecutor.isRunning(task);
     }
 
     //***************************************************************************************************************************************
@@ -114,7 +114,7 @@ public  class RemoveAccountController {
      *
      * @param userName The user name to remove
      */
-    private void startRemove(String userName){
+    public final void startRemove(String userName){
 
         // Gets the ThreadPool instance.
         final ThreadPoolExecutor sharedExecutor = ThreadPoolManager.getSharedExecutor();
@@ -122,7 +122,7 @@ public  class RemoveAccountController {
         //   |----------------------------------------------------------|
         //   | NOTE: Only one process at time for this kind of execution |
         //   |___________________________________________________________|
-        if (!TaskExecutor.isTaskRunning(task)){ // Excluding the ones that are already running (!)
+        if (!TaskExecutor.isRunning(task)){ // Excluding the ones that are already running (!)
 
             // First, instantiate the task.
             task = new RemoveAccountTask();

@@ -103,7 +103,7 @@ public  class RemoveAllAccountsController {
     private boolean isRunning(){
 
         // Reflects only the latest task started here.
-        return TaskExecutor.isTaskRunning(task);
+        return TaskExecutor.isRunning(task);
     }
 
     //***************************************************************************************************************************************
@@ -118,7 +118,7 @@ public  class RemoveAllAccountsController {
         //   |----------------------------------------------------------|
         //   | NOTE: Only one process at time for this kind of execution |
         //   |___________________________________________________________|
-        if (!TaskExecutor.isTaskRunning(task)){ // Excluding the ones that are already running (!)
+        if (!TaskExecutor.isRunning(task)){ // Excluding the ones that are already running (!)
 
             // First, instantiate the task.
             task = new RemoveAllTask();

@@ -112,7 +112,7 @@ public  class ValidateAccountController  {
     private boolean isRunning(){
 
         // Only reflects the last task started through this controller.
-        return TaskExecutor.isTaskRunning(task);
+        return TaskExecutor.isRunning(task);
     }
 
     //***************************************************************************************************************************************
@@ -132,7 +132,7 @@ public  class ValidateAccountController  {
         //   |----------------------------------------------------------|
         //   | NOTE: Only one process at time for this kind of execution |
         //   |___________________________________________________________|
-        if (!TaskExecutor.isTaskRunning(task)){ // Excluding the ones that are already running (!)
+        if (!TaskExecutor.isRunning(task)){ // Excluding the ones that are already running (!)
 
             // First, instantiate the task.
             task = new ValidateTask();

@@ -300,7 +300,7 @@ public class OutboxService extends Service {
                 String bcc = mailFolder.bcc;
                 String replyTo = mailFolder.replyTo;
                 String to = mailFolder.sender;
-                String htmlContent = mailFolder.getContent().body;
+                String htmlContent = mailFolder.getContent().content;
 
                 Context context = messageManager.getApplicationContext2();
                 User user = messageManager.getAccount(from);

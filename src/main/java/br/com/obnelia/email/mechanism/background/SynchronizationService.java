@@ -280,7 +280,7 @@ public class SynchronizationService extends Service {
 
             // Runs only when a notification was posted, because every earlier exit returns.
             try {
-                DaoManager.getInstance(MessageManager.getContext()).daoSession.getMessageDao().updateInTx(unNotifiedUnread);
+                DaoManager.getInstance(MessageManager.getApplicationContext2()).daoSession.getMessageDao().updateInTx(unNotifiedUnread);
             } catch (Exception e) {
                 // persisting the notified state is best effort
             }

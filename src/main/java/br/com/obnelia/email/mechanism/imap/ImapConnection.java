@@ -28,9 +28,7 @@ import br.com.obnelia.tools.log.model.business.LogDestination;
 import br.com.obnelia.tools.log.model.business.UOLLog;
 
 import com.sun.mail.iap.Argument;
-import com.sun.mail.iap.BadCommandException;
-import com.sun.mail.iap.CommandFailedException;
-import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPBodyPart;
 import com.sun.mail.imap.IMAPFolder;
@@ -245,6 +243,7 @@ public final class ImapConnection {
                 } else {
                     store = "imap";
                     properties.setProperty("mail.store.protocol", "imap");
+                    properties.setProperty("mail.imap.port", port);
                 }
                 session = Session.getInstance(properties);
                 UOLLog.debug(LOG_TAG, "Connecting mEmail: " + userEmail);
@@ -509,7 +508,7 @@ public final class ImapConnection {
      * @return list of messages retrieved from specific folder.
      */
     @SneakyThrows
-    public List<Message2> getMessageList(String folderName, int initialSeq, int finalSeq) {
+    public List<Message2> getMessageList(String folderName, int initialSeq, int finalSeq) throws ImapException {
         long timer = System.currentTimeMillis();
 
         int connectionAttempts = 0;
@@ -769,7 +768,7 @@ public final class ImapConnection {
      * @param message email source of data.
      * @return message sender.
      */
-    private String getFromAddress(Message message) throws MessagingException {
+    public String getFromAddress(Message message) throws MessagingException {
         String fromAddress = "";
         if (message != null) {
             Address[] addresses = message.getFrom();
@@ -960,7 +959,7 @@ public final class ImapConnection {
      * @param message {@link Message} message that will be readed to get content.
      * @return {@link String} representing message content.
      */
-    public String getMessageContent(Part message) throws MessagingException {
+    public String getMessageContent(Part message) throws MessagingException, IOException {
         String debugMessage = "getMessageContent " + message.getContentType().replaceAll("\\r", "").replaceAll("\"", "");
         debugMessage = "isMimeType text/*? " + message.isMimeType(MIME_TEXT_ANY);
         debugMessage = "isMimeType multipart/alternative? " + message.isMimeType(MIME_MULTIPART_ALTERNATIVE);
@@ -982,7 +981,7 @@ public final class ImapConnection {
     }
 
     @NonNull
-    private String getMultipartContent(Part message) throws MessagingException {
+    private String getMultipartContent(Part message) throws MessagingException, IOException {
         String messageContent;
         Multipart mp = (Multipart) message.getContent();
 
@@ -1004,7 +1003,7 @@ public final class ImapConnection {
     }
 
     @NonNull
-    private String getAlternativeContent(Part message) throws MessagingException {
+    private String getAlternativeContent(Part message) throws MessagingException, IOException {
         String messageContent;
         Multipart mp = (Multipart) message.getContent();
 
@@ -1042,7 +1041,7 @@ public final class ImapConnection {
     }
 
     @NonNull
-    private static String getTextContent(Part message) throws MessagingException {
+    private static String getTextContent(Part message) throws MessagingException, IOException {
         String messageContent;
         Object messageObject = message.getContent();
 
@@ -1583,7 +1582,7 @@ public final class ImapConnection {
      * @param messageId      message externalId.
      */
     @SneakyThrows
-    public void moveMessage(String fromFolderName, String toFolderName, long messageId) {
+    public void moveMessage(String fromFolderName, String toFolderName, long messageId) throws ImapException {
         String debugMessage = "moveMessage:: request to move messageUid: " + messageId + ", from folder: " + fromFolderName +
                 " to folder: " + toFolderName;
 
@@ -1639,7 +1638,7 @@ public final class ImapConnection {
      * @return {@link List} of {@link Message2} representing search result.
      */
     @SneakyThrows
-    public List<Message2> searchOnFolder(final String folderName, final String query) {
+    public List<Message2> searchOnFolder(final String folderName, final String query) throws ImapException {
         String debugMessage = "searchOnFolder:: request to search: " + query +
                 ", on from folder: " + folderName;
 
@@ -1655,8 +1654,7 @@ public final class ImapConnection {
             if (folder.isOpen()) {
                 Object result = folder.doCommand(new IMAPFolder.ProtocolCommand() {
                     @Override
-                    public Object doCommand(IMAPProtocol protocol) throws BadCommandException,
-                            CommandFailedException, ConnectionException {
+                    public Object doCommand(IMAPProtocol protocol) throws ProtocolException {
                         Argument args = new Argument();
                         args.writeString("OR");
                         args.writeString("OR");

@@ -27,6 +27,10 @@ public final class TaskExecutor {
         return active;
     }
 
+    public static boolean isRunning(AsyncTask task) {
+        return isTaskActive(task);
+    }
+
     /**
      * Before Honeycomb the default execute already runs tasks in parallel; from Honeycomb on, the
      * shared pool is named explicitly so tasks do not queue on the serial executor.

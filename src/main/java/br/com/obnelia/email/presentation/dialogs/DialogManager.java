@@ -120,7 +120,7 @@ public class DialogManager {
      * @param message the confirmation message
      * @param listener the listener for click events
      */
-    private void showConfirmation(String message, ConfirmationListener listener) {
+    public final void showConfirmation(String message, ConfirmationListener listener) {
         // Not cancelable, so it closes only through its buttons.
         try {
             removeFragment(CONFIRMATION_TAG);

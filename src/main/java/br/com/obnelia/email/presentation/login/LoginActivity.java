@@ -174,12 +174,12 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
         recoveryLink.setOnClickListener(recoveryClickListener);
         
         // Agregamos el listener de SendController
-        SendController.getInstance().taskListener = this;
+        SendController.getInstance().listener = this;
         SendController sendController = SendController.getInstance();
         // Se guarda el contexto de aplicacion con referencia debil para no retener esta Activity.
-        sendController.contextReference = new WeakReference<>(getApplicationContext());
+        sendController.contextRef = new WeakReference<>(getApplicationContext());
         // El DialogManager si retiene esta Activity dentro del singleton.
-        sendController.dialogManager = new DialogManager(this);
+        sendController.progress = new DialogManager(this);
 
         // Agregamos el browser callback
         browserCallback = new BrowserCallback();
@@ -206,13 +206,13 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
             }
 
             if (null != emailConfig ){
-                usernameField.setEnabled(emailConfig.statusAccount.status);
-                passwordField.setEnabled(emailConfig.statusAccount.status);
-                enterButton.setEnabled(emailConfig.statusAccount.status);
+                usernameField.setEnabled(emailConfig.statusAccount.active);
+                passwordField.setEnabled(emailConfig.statusAccount.active);
+                enterButton.setEnabled(emailConfig.statusAccount.active);
 
-                if (emailConfig.statusAccount.alert){
+                if (emailConfig.statusAccount.showAlert){
                     DialogManager dialogManager = new DialogManager(LoginActivity.this);
-                    dialogManager.showError(emailConfig.statusAccount.code);
+                    dialogManager.showError(emailConfig.statusAccount.message);
                     // Marca la alerta como mostrada para ese servidor despues de mostrar el error.
                     MailboxState.getInstance().markAlertShown(emailConfig.serverName);
                 }
@@ -257,13 +257,13 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
             }
 
             if (null != emailConfig ){
-                usernameField.setEnabled(emailConfig.statusAccount.status);
-                passwordField.setEnabled(emailConfig.statusAccount.status);
-                enterButton.setEnabled(emailConfig.statusAccount.status);
+                usernameField.setEnabled(emailConfig.statusAccount.active);
+                passwordField.setEnabled(emailConfig.statusAccount.active);
+                enterButton.setEnabled(emailConfig.statusAccount.active);
 
-                if (emailConfig.statusAccount.alert){
+                if (emailConfig.statusAccount.showAlert){
                     DialogManager dialogManager = new DialogManager(LoginActivity.this);
-                    dialogManager.showError(emailConfig.statusAccount.code);
+                    dialogManager.showError(emailConfig.statusAccount.message);
                     MailboxState.getInstance().markAlertShown(emailConfig.serverName);
                 }
             }
@@ -339,19 +339,19 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
                     SendController sendController = SendController.getInstance();
                     ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
                     SendRequest request = new SendRequest();
-                    request.username = username;
+                    request.title = username;
                     // La contrasena se envia sin trim; solo se rechaza si queda vacia tras trim.
-                    request.password = password;
-                    request.applicationType = type;
+                    request.text = password;
+                    request.extra = type;
                     // No lanzamos otro login mientras haya uno en curso.
-                    if (!TaskExecutor.isRunning(sendController.loginTask)) {
-                        sendController.loginTask = sendController.new LoginTask();
+                    if (!TaskExecutor.isTaskActive(sendController.sendTask)) {
+                        sendController.sendTask = sendController.new SendTask();
                         // En versiones anteriores a HONEYCOMB se usa execute; en las demas, el
                         // ejecutor compartido.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                            sendController.loginTask.execute(new SendRequest[]{request});
+                            sendController.sendTask.execute(new SendRequest[]{request});
                         } else {
-                            sendController.loginTask.executeOnExecutor(executor, new SendRequest[]{request});
+                            sendController.sendTask.executeOnExecutor(executor, new SendRequest[]{request});
                         }
                     }
                 } 

@@ -439,7 +439,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
      */
     private static CharSequence getSignature() {
         // Load user's signature.
-        User user = AccountStore.getInstance().getCurrentUser().user;
+        User user = AccountStore.getInstance().getCurrentUser().account;
         if (user == null) {
             UserBusiness userBusiness = new UserBusiness();
             try {
@@ -630,7 +630,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
     public final void saveDraft() {
         // update the send state to pending for outbox messages
         if(draft != null){
-            String folderId = draft.getFolder().totalCount;
+            Integer folderId = draft.getFolder().totalCount;
             if(folderId.equals(FolderType.OUTBOX.code)){
                 try {
                     MessageManager manager = new MessageManager();
@@ -759,12 +759,12 @@ public abstract class BaseComposeActivity extends OutboxActivity {
                         try {
                             // Any earlier confirmation is dismissed first, so only one
                             // "LibConfirmation" dialog is shown.
-                            dialogManager.dismissDialog("LibConfirmation");
-                            dialogManager.confirmationDialog = ConfirmationDialog.newInstance(message);
+                            dialogManager.removeFragment("LibConfirmation");
+                            dialogManager.confirmationDialog = ConfirmationDialog.newMessageDialog(message);
                             dialogManager.confirmationDialog.listener = listener;
                             // Not cancelable, so the user must choose positive or negative.
                             dialogManager.confirmationDialog.setCancelable(false);
-                            dialogManager.confirmationDialog.show(dialogManager.activityReference.get().getSupportFragmentManager(), "LibConfirmation");
+                            dialogManager.confirmationDialog.show(dialogManager.activityRef.get().getSupportFragmentManager(), "LibConfirmation");
                         } catch (IllegalStateException e) {
                         } catch (Exception e) {
                         }
@@ -1107,7 +1107,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
         RemoteConfiguration config = remoteConfigManager.getConfig();
 
         if (config != null) {
-            Iterator<RemoteConfiguration.ServerConfig> iterator = config.getAppEmail().serverConfigs.iterator();
+            Iterator<RemoteConfiguration.ServerConfig> iterator = config.getAppEmail().servers.iterator();
             while (iterator.hasNext()) {
                 RemoteConfiguration.ServerConfig configIterator = iterator.next();
 
@@ -1139,7 +1139,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
         RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
         RemoteConfiguration config = remoteConfigManager.getConfig();
 
-        Iterator<RemoteConfiguration.ServerConfig> iterator = config.getAppEmail().serverConfigs.iterator();
+        Iterator<RemoteConfiguration.ServerConfig> iterator = config.getAppEmail().servers.iterator();
         while (iterator.hasNext()) {
             RemoteConfiguration.ServerConfig configIterator = iterator.next();
 
@@ -1394,8 +1394,8 @@ public abstract class BaseComposeActivity extends OutboxActivity {
                 subjectField.setText(draft.sender);
                 subjectField.setTypeface(true);
             }
-            if (draft.getContent() != null && StringUtils.isNotEmpty(draft.getContent().text)) {
-                Spanned html = Html.fromHtml(draft.getContent().text);
+            if (draft.getContent() != null && StringUtils.isNotEmpty(draft.getContent().content)) {
+                Spanned html = Html.fromHtml(draft.getContent().content);
                 contentField.setText(HtmlConverter.trimTrailingNewlines(html));
             }
 

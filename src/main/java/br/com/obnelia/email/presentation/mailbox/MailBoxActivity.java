@@ -781,7 +781,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             if (MailboxState.isAccountAllowed(filter.account
                                                     .email, account)
                     && null != account.statusAccount && account.statusAccount
-                                                               .enabled
+                                                               .showAlert
                     && !MailboxState.getInstance()
                                     .isAlertShown(account.serverName)) {
                 listPresenter.showError(account.statusAccount

@@ -299,7 +299,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
         return messages;
     }
 
-    private void clearMessages() {
+    public final void clearMessages() {
         this.messages.clear();
         this.notifyDataSetChanged();
     }
@@ -356,7 +356,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void setSelectedMessages(List<Message2> messages) {
+    public final void setSelectedMessages(List<Message2> messages) {
         synchronized (lock) {
             this.selectedMessages.clear();
             this.selectedMessages.addAll(messages);
@@ -712,7 +712,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
             return;
 
         // A null domain leaves the previous background, which a recycled view may carry over.
-        String domain = user.getConfig().domain;
+        String domain = user.getConfig().subject;
         if (domain != null) {
             if (domain.equals(MailProvider.BOL.toString())) {
                 view.setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.message_item_letter_bol));

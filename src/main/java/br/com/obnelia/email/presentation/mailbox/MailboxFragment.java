@@ -183,6 +183,11 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	List<Message2> pendingMessages;
 
+	/**
+	 * Selection carried over from the previous list fragment after a configuration change.
+	 */
+	ArrayList<Message2> selectedMessages;
+
     private void cacheEmails(List<Message2> emails) {
         if(emails != null) {
             pendingMessages = new ArrayList<>(emails);
@@ -280,12 +285,17 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		// Messages cached before the view existed are applied once and then dropped, so a later
 		// onCreateView does not reapply them.
 		if (pendingMessages != null) {
-            adapter.replaceAll(pendingMessages);
+            adapter.setMessages(pendingMessages);
             pendingMessages = null;
 		}
 
 		mailList.setAdapter(adapter);
 		mailList.addItemDecoration(new DividerItemDecoration(getActivity()));
+
+		if (selectedMessages != null) {
+			adapter.setSelectedMessages(selectedMessages);
+			selectedMessages = null;
+		}
 
         MailListScrollListener scrollListener = new MailListScrollListener(adapter);
 		scrollListener.callback = toolbarCallback;
@@ -1067,7 +1077,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			emptyContainer.setVisibility(View.VISIBLE);
 			mailList.setVisibility(View.GONE);
 			// An empty or null result shows the empty view and clears the adapter.
-			adapter.clearAdapter();
+			adapter.clearMessages();
 		}
 	}
 

@@ -280,7 +280,7 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
 			ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 			// Starts a new task only when none is running
 			if (!TaskExecutor.isRunning(allMessagesLoader.task)) {
-				allMessagesLoader.task = allMessagesLoader.new LoadTask();
+				allMessagesLoader.task = allMessagesLoader.new AllMessagesTask();
 				// AsyncTask.executeOnExecutor only exists from API 11. Older releases fall back to
 				// plain execute().
 				if (Build.VERSION.SDK_INT < 11) {
@@ -346,7 +346,7 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
 			MailListLoader mailListLoader = MailListLoader.getInstance();
 			ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 			if (!TaskExecutor.isRunning(mailListLoader.task)) {
-				mailListLoader.task = mailListLoader.new LoadTask();
+				mailListLoader.task = mailListLoader.new MailListTask();
 				if (Build.VERSION.SDK_INT < 11) {
 					mailListLoader.task.execute();
 				} else {
@@ -367,7 +367,7 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
 			AllMessagesLoader allMessagesLoader = AllMessagesLoader.getInstance();
 			ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 			if (!TaskExecutor.isRunning(allMessagesLoader.task)) {
-				allMessagesLoader.task = allMessagesLoader.new LoadTask();
+				allMessagesLoader.task = allMessagesLoader.new AllMessagesTask();
 				if (Build.VERSION.SDK_INT < 11) {
 					allMessagesLoader.task.execute();
 				} else {

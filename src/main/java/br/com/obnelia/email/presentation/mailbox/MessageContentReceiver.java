@@ -50,7 +50,7 @@ public class MessageContentReceiver extends BroadcastReceiver {
 				if (msg != null) {
 					// The decrypted text is held in serverId, which the list rows show as the body
 					// preview.
-					msg.serverId = AesCrypto.decrypt(msg.content);
+					msg.serverId = AesCrypto.decrypt(msg.subject);
 				}
 			} catch (BusinessException | CryptographyException e) {
 				// the message is left out of the list update

@@ -42,7 +42,7 @@ public final class MessageListAdapter extends BaseAdapter {
 		this.clickListener = clickListener;
 	}
 
-	private void setMessages(final List<Message2> messages) {
+	public final void setMessages(final List<Message2> messages) {
 		this.messages.clear();
 		// The list is replaced with a fresh copy rather than filled in place, so later changes to
 		// the caller's list do not reach the adapter until this is called again.
@@ -209,7 +209,7 @@ public final class MessageListAdapter extends BaseAdapter {
 		if (user == null) {
 			return;
 		}
-		String provider = user.getConfig().provider;
+		String provider = user.getConfig().subject;
 		if (provider == null) {
 			return;
 		}

@@ -30,13 +30,13 @@ final class RemoveAccountClickListener implements DialogInterface.OnClickListene
         FragmentActivity activity = mailBoxActivity;
         // Only the application context is passed, behind a weak reference, so the task does not
         // hold this activity.
-        controller.context = new WeakReference<>(activity.getApplicationContext());
+        controller.contextRef = new WeakReference<>(activity.getApplicationContext());
         controller.progress = new DialogManager(activity);
         controller.listener = mailBoxActivity.removeAccountCallback;
         ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
         // Start the removal only when no removal task is running
         if (!TaskExecutor.isRunning(controller.task)) {
-            controller.task = controller.new RemoveAccountsTask();
+            controller.task = controller.new RemoveAllTask();
             // Below API 11 AsyncTask has no executeOnExecutor.
             if (Build.VERSION.SDK_INT < 11) {
                 controller.task.execute(new String[0]);

@@ -165,7 +165,7 @@ public class SettingsActivity extends OutboxActivity {
                 editor.commit();
                 // Redraws the list so the sync row's short label shows the new frequency.
                 adapter.notifyDataSetChanged();
-                SyncAlarmScheduler.reschedule();
+                SyncAlarmScheduler.scheduleSync();
             }
         };
         dialog.dialogBuilder.create().show();

@@ -73,7 +73,7 @@ public class TermsOfUseActivity extends OutboxActivity {
         // The terms address is read only once permission is granted, so nothing is loaded before
         // then.
         RemoteConfigManager.getInstance();
-        termsUrl = RemoteConfigManager.getConfig().getAppEmail().termsUri;
+        termsUrl = RemoteConfigManager.getConfig().getAppEmail().termsOfUseUrl;
         termsView.showTerms();
     }
 

@@ -231,15 +231,15 @@ public class SplashActivity
             {
                 for (FabricComponentConfigBean bean : fabricManager.config.getComponentsList())
                 {
-                    if (bean.getName().equalsIgnoreCase(FabricKit.CRASHLYTICS.componentName))
+                    if (bean.getName().equalsIgnoreCase(FabricKit.CRASHLYTICS.key))
                     {
                         if (bean.isEnabled()) Fabric.with(this, new Crashlytics());
-                        fabricManager.enabledKits.put(FabricKit.CRASHLYTICS, bean.isEnabled());
+                        fabricManager.componentStates.put(FabricKit.CRASHLYTICS, bean.isEnabled());
                     }
-                    else if (bean.getName().equalsIgnoreCase(FabricKit.ANSWERS.componentName))
+                    else if (bean.getName().equalsIgnoreCase(FabricKit.ANSWERS.key))
                     {
                         if (bean.isEnabled()) Fabric.with(this, new Answers());
-                        fabricManager.enabledKits.put(FabricKit.ANSWERS, bean.isEnabled());
+                        fabricManager.componentStates.put(FabricKit.ANSWERS, bean.isEnabled());
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class SplashActivity
             loggerRegistry.config = RemoteConfigManager.getConfig().getLog();
             // Loggers are rebuilt from scratch each time so entries from an earlier config are not
             // kept.
-            loggerRegistry.loggers.clear();
+            loggerRegistry.loggersByDestination.clear();
             if (loggerRegistry.config != null && loggerRegistry.config.isEnabled() && loggerRegistry.config.getLoggersList() != null)
             {
                 for (LoggerConfigBean bean : loggerRegistry.config.getLoggersList())
@@ -261,11 +261,11 @@ public class SplashActivity
                             case "crashlytics":
                                 // The remote logger is added only when the Crashlytics kit was
                                 // enabled by the Fabric block above, so that block must run first.
-                                if (FabricManager.getInstance().isKitEnabled(FabricKit.CRASHLYTICS))
-                                    loggerRegistry.addLogger(new RemoteLogger(bean.getLogLevel()));
+                                if (FabricManager.getInstance().isComponentEnabled(FabricKit.CRASHLYTICS))
+                                    loggerRegistry.registerLogger(new RemoteLogger(bean.getLogLevel()));
                                 break;
                             case "android":
-                                loggerRegistry.addLogger(new LocalLogger(bean.getLogLevel()));
+                                loggerRegistry.registerLogger(new LocalLogger(bean.getLogLevel()));
                                 break;
                             default:
                                 UOLLog.warn(LoggerRegistry.TAG, "Logger n\u00e3o implementado: " + bean.getName());

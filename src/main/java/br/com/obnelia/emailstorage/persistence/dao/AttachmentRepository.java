@@ -34,11 +34,11 @@ public final class AttachmentRepository {
 		List<Attachment> attachments = new ArrayList<Attachment>();
 		if (this.attachmentDao != null) {
 			List<Attachment> temp = this.attachmentDao.queryBuilder()
-					.a(AttachmentDao.Properties.MessageReference.a(messageId))
+					.where(AttachmentDao.Properties.MessageReference.eq(messageId))
 					// Build
-					.a()
+					.build()
 					// List
-					.b();
+					.list();
 			if (temp != null) {
 				attachments.addAll(temp);
 			}
@@ -58,9 +58,9 @@ public final class AttachmentRepository {
 		if (this.attachmentDao != null) {
 			List<Attachment> attachments = this.attachmentDao
 					.queryBuilder()
-					.a(AttachmentDao.Properties.MessageReference.a(messageId),
-							AttachmentDao.Properties.AttachmentId.a((Object) attachmentId))
-					.a().b();
+					.where(AttachmentDao.Properties.MessageReference.eq(messageId),
+							AttachmentDao.Properties.AttachmentId.eq((Object) attachmentId))
+					.build().list();
 			// When several rows match, only the first in query order is returned, and null when
 			// none match.
 			if (attachments != null && !attachments.isEmpty()) {
@@ -81,8 +81,8 @@ public final class AttachmentRepository {
 		if (this.attachmentDao != null) {
 			List<Attachment> attachments = this.attachmentDao
 					.queryBuilder()
-					.a(AttachmentDao.Properties.AttachmentId.a((Object) attachmentId))
-					.a().b();
+					.where(AttachmentDao.Properties.AttachmentId.eq((Object) attachmentId))
+					.build().list();
 			// An attachment id found under several messages yields just the first match.
 			if (attachments != null && !attachments.isEmpty()) {
 				attachment = attachments.get(0);
@@ -103,9 +103,9 @@ public final class AttachmentRepository {
 		if (this.attachmentDao != null) {
 			List<Attachment> attachments = this.attachmentDao
 					.queryBuilder()
-					.a(AttachmentDao.Properties.MessageReference.a(messageId),
-							AttachmentDao.Properties.FilePath.a((Object) path))
-					.a().b();
+					.where(AttachmentDao.Properties.MessageReference.eq(messageId),
+							AttachmentDao.Properties.FilePath.eq((Object) path))
+					.build().list();
 			// Returns null when the DAO is null or no attachment matches.
 			if (attachments != null && !attachments.isEmpty()) {
 				attachment = attachments.get(0);

@@ -36,11 +36,11 @@ public final class ConfigRepository {
 			List<Draft> configs = this.configDao
 					.queryBuilder()
 					// Mail server name
-					.a(ConfigDao.Properties.ServerName.a((Object) serverName))
+					.where(ConfigDao.Properties.ServerName.eq((Object) serverName))
 					// Build
-					.a()
+					.build()
 					// List
-					.b();
+					.list();
 			if (configs != null && !configs.isEmpty()) {
 				config = configs.get(0);
 			}
@@ -55,7 +55,7 @@ public final class ConfigRepository {
 	 */
 	private List<Draft> findAll() {
 		// Returns null, not an empty list, when the DAO is null.
-		return (this.configDao != null ? this.configDao.queryBuilder().a().b() : null);
+		return (this.configDao != null ? this.configDao.queryBuilder().build().list() : null);
 	}
 
 	/**
@@ -67,9 +67,9 @@ public final class ConfigRepository {
 		// The filter keeps rows whose IsCustomConfig is false.
 		return (this.configDao != null ? this.configDao
 				.queryBuilder()
-				.a(ConfigDao.Properties.IsCustomConfig.a(Boolean.FALSE))
-				.a()
-				.b()
+				.where(ConfigDao.Properties.IsCustomConfig.eq(Boolean.FALSE))
+				.build()
+				.list()
 				: null);
 	}
 

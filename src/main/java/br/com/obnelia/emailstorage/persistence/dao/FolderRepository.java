@@ -38,9 +38,9 @@ public final class FolderRepository {
 	public List<Folder2> findByUserId(long userId) {
 		return (this.folderDao != null ? this.folderDao
 				.queryBuilder()
-				.a(FolderDao.Properties.UserReference.a(userId))
-				.a()
-				.b()
+				.where(FolderDao.Properties.UserReference.eq(userId))
+				.build()
+				.list()
 				: null);
 	}
 
@@ -56,9 +56,9 @@ public final class FolderRepository {
 		// its user, one lookup per folder.
 		List<Folder2> folders = this.folderDao
 				.queryBuilder()
-				.a(FolderDao.Properties.Name.a((Object) name))
-				.a()
-				.b();
+				.where(FolderDao.Properties.Name.eq((Object) name))
+				.build()
+				.list();
 		if (folders != null) {
 			for (Folder2 folder : folders) {
 				// Throws NullPointerException when a matched user's email is null, unlike
@@ -81,9 +81,9 @@ public final class FolderRepository {
 	public Folder2 findByAccountAndType(String account, int type) {
 		List<Folder2> folders = this.folderDao
 				.queryBuilder()
-				.a(FolderDao.Properties.Type.a(type))
-				.a()
-				.b();
+				.where(FolderDao.Properties.Type.eq(type))
+				.build()
+				.list();
 		if (folders != null) {
 			for (Folder2 folder : folders) {
 				if (folder.getUser() != null && folder.getUser().email != null
@@ -101,13 +101,13 @@ public final class FolderRepository {
 	 * @param type - Folder type.
 	 * @return Folder list.
 	 */
-	private List<Folder2> findByType(int type) {
+	public List<Folder2> findByType(int type) {
 		// A null folderDao is not checked here and would throw.
 		return this.folderDao
 				.queryBuilder()
-				.a(FolderDao.Properties.Type.a(type))
-				.a()
-				.b();
+				.where(FolderDao.Properties.Type.eq(type))
+				.build()
+				.list();
 	}
 
 }

@@ -3,7 +3,7 @@ package br.com.obnelia.emailstorage.persistence.dao;
 import br.com.obnelia.emailstorage.entity.MessageContent;
 import br.com.obnelia.emailstorage.persistence.dao.model.MessageContentDao;
 
-import de.greenrobot.dao.c.i;
+import de.greenrobot.dao.query.WhereCondition;
 
 import java.util.List;
 
@@ -35,9 +35,9 @@ public final class MessageContentRepository {
 		boolean isEmpty = true;
 		List<MessageContent> contents = messageContentDao
 				.queryBuilder()
-				.a(MessageContentDao.Properties.Id.a(id),
-						new i.b(MessageContentDao.Properties.Content, " IS NOT NULL"))
-				.a().b();
+				.where(MessageContentDao.Properties.Id.eq(id),
+						new WhereCondition.PropertyCondition(MessageContentDao.Properties.Content, " IS NOT NULL"))
+				.build().list();
 		if (contents != null && !contents.isEmpty()) {
 			for (MessageContent content : contents) {
 				if (content.content != null && !content.content.equals("")) {

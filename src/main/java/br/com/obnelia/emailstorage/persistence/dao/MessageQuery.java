@@ -2,10 +2,10 @@ package br.com.obnelia.emailstorage.persistence.dao;
 
 import android.text.TextUtils;
 
-import br.com.obnelia.emailstorage.entity.Message;
+import br.com.obnelia.emailstorage.entity.Message2;
 import br.com.obnelia.emailstorage.persistence.dao.model.MessageDao;
 
-import de.greenrobot.dao.c.i;
+import de.greenrobot.dao.query.WhereCondition;
 
 import java.util.Collection;
 import java.util.List;
@@ -25,85 +25,67 @@ public final class MessageQuery {
     }
 
     /**
-     * Messages of one folder whose sent state matches PENDING_TO_SAVE.code (2), ordered by
-     * MessageSeq through the builder's b(...) ordering call.
+     * Messages of one folder whose sent state is not PENDING_TO_SAVE.code (2), ordered by
+     * MessageSeq, descending.
      */
-    public final List<Message> findPendingToSaveMessages(long folderId)
+    public final List<Message2> findPendingToSaveMessages(long folderId)
     {
         // Stays null when messageDao is null, so callers must tell "no DAO" apart from an empty
         // result list.
-        java.util.List<Message> messages = null;
+        java.util.List<Message2> messages = null;
         if(messageDao != null)
-            messages = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference
-                    .a(Long.valueOf(folderId)), new i[] {
-                MessageDao.Properties.MessageSentState.b(Integer.valueOf(SendState.PENDING_TO_SAVE.code))
-            }).b(MessageDao.Properties.MessageSeq).a().b();
+            messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference
+                    .eq(Long.valueOf(folderId)), new WhereCondition[] {
+                MessageDao.Properties.MessageSentState.notEq(Integer.valueOf(SendState.PENDING_TO_SAVE.code))
+            }).orderDesc(MessageDao.Properties.MessageSeq).build().list();
         return messages;
     }
 
     /**
-     * Folder messages ordered by MessageSentState through the builder's a(...) ordering call, the
-     * counterpart of the b(...) used by the other finders.
+     * Folder messages ordered by MessageSentState ascending, the counterpart of the descending
+     * order used by the other finders.
      */
-    public final List<Message> findMessagesOrderedBySentState(long folderId)
+    public final List<Message2> findMessagesOrderedBySentState(long folderId)
     {
-        List<Message> messages = null;
+        List<Message2> messages = null;
         if(messageDao != null)
             messages = messageDao.queryBuilder()
-                    .a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)))
-                    .a(MessageDao.Properties.MessageSentState).a().b();
+                    .where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)))
+                    .orderAsc(MessageDao.Properties.MessageSentState).build().list();
         return messages;
     }
 
     // Builds the COUNT(*) statement for the folder's messages and runs it
     private long countMessages(long folderId)
     {
-        // The count reuses the builder's WHERE clause and its bound values (qb.c), so the folder
+        // The count reuses the builder's WHERE clause and its bound values, so the folder
         // filter here is what the count applies to.
-        de.greenrobot.dao.c.h qb = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)));
-        String tableName = qb.d_3.getTablename();
-        String tablePrefix = qb.e_3;
-        java.lang.StringBuilder builder = new java.lang.StringBuilder("SELECT COUNT(*) FROM ");
-        builder.append(tableName).append(' ');
-        // The prefix is appended only when set, giving "SELECT COUNT(*) FROM TB_X T " with a
-        // prefix or "SELECT COUNT(*) FROM TB_X " without one.
-        if(tablePrefix != null)
-            builder.append(tablePrefix).append(' ');
-        StringBuilder countQuery = new StringBuilder(builder.toString());
-        qb.a(countQuery, qb.e_3);
-        String countSql = countQuery.toString();
-        // The builder is created but never logged or used; only the statement below has an effect.
-        if(de.greenrobot.dao.c.h.b)
-        {
-            new StringBuilder("Values for count query: ").append(qb.c);
-        }
-        // The bound values go in the same order they were collected in qb.c, matching the
-        // placeholders written by qb.a.
-        return de.greenrobot.dao.c.d.a(qb.d_3, countSql, qb.c.toArray()).b();
+        de.greenrobot.dao.query.QueryBuilder<Message2> qb = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)));
+        return qb.buildCount().count();
     }
 
     /**
-     * Both sequence bounds go through their own comparison calls, c(fromSeq) and d(toSeq), joined
-     * to the folder filter; results are ordered by MessageSeq.
+     * Both sequence bounds are inclusive, ge(fromSeq) and le(toSeq), joined to the folder filter;
+     * results are ordered by MessageSeq.
      */
-    public final List<Message> findMessagesInSeqRange(long folderId, int fromSeq, int toSeq)
+    public final List<Message2> findMessagesInSeqRange(long folderId, int fromSeq, int toSeq)
     {
-        java.util.List<Message> messages = null;
+        java.util.List<Message2> messages = null;
         if(messageDao != null)
-            messages = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)), new i[] {
-                    MessageDao.Properties.MessageSeq.c(Integer.valueOf(fromSeq)), MessageDao.Properties.MessageSeq.d(Integer.valueOf(toSeq))
-            }).b(MessageDao.Properties.MessageSeq).a().b();
+            messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)), new WhereCondition[] {
+                    MessageDao.Properties.MessageSeq.ge(Integer.valueOf(fromSeq)), MessageDao.Properties.MessageSeq.le(Integer.valueOf(toSeq))
+            }).orderDesc(MessageDao.Properties.MessageSeq).build().list();
         return messages;
     }
 
-    public final Message findMessageByUid(long folderId, long uid)
+    public final Message2 findMessageByUid(long folderId, long uid)
     {
-        Message message = null;
+        Message2 message = null;
         if(messageDao != null)
         {
-            java.util.List<Message> messages = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)), new i[] {
-                    MessageDao.Properties.MessageUid.a(Long.valueOf(uid))
-            }).a().b();
+            java.util.List<Message2> messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)), new WhereCondition[] {
+                    MessageDao.Properties.MessageUid.eq(Long.valueOf(uid))
+            }).build().list();
             // Only the first row is returned if several share the uid in this folder; null when
             // none match.
             if(messages != null && !messages.isEmpty())
@@ -115,24 +97,24 @@ public final class MessageQuery {
     /**
      * An empty uid list yields an IN () condition whose result depends on the library.
      */
-    private List<Message> findMessagesByUids(long folderId, List<Long> uids)
+    private List<Message2> findMessagesByUids(long folderId, List<Long> uids)
     {
-        List<Message> messages = messageDao.queryBuilder()
-                .a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)), new i[] {MessageDao.Properties.MessageUid.a(uids)}).a().b();
+        List<Message2> messages = messageDao.queryBuilder()
+                .where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)), new WhereCondition[] {MessageDao.Properties.MessageUid.in(uids)}).build().list();
         return messages;
     }
 
     /**
      * Also filters by folder, so a row id that belongs to another folder yields null.
      */
-    private Message findMessageByRowId(long folderId, long rowId)
+    private Message2 findMessageByRowId(long folderId, long rowId)
     {
-        Message message = null;
+        Message2 message = null;
         if(messageDao != null)
         {
-            java.util.List<Message> messages = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)), new i[] {
-                    MessageDao.Properties.Id.a(Long.valueOf(rowId))
-            }).a().b();
+            java.util.List<Message2> messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)), new WhereCondition[] {
+                    MessageDao.Properties.Id.eq(Long.valueOf(rowId))
+            }).build().list();
             if(messages != null && !messages.isEmpty())
                 message = messages.get(0);
         }
@@ -142,18 +124,18 @@ public final class MessageQuery {
     private void deleteFolderMessages(long folderId)
     {
         // Runs as a bulk delete query.
-        de.greenrobot.dao.c.g deleteQuery = messageDao.queryBuilder()
-                .a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId))).b();
-        deleteQuery.b();
+        de.greenrobot.dao.query.DeleteQuery<Message2> deleteQuery = messageDao.queryBuilder()
+                .where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId))).buildDelete();
+        deleteQuery.executeDeleteWithoutDetachingEntities();
     }
 
     private void deleteMessageById(long folderId, int messageId)
     {
-        de.greenrobot.dao.c.g deleteQuery = messageDao.queryBuilder()
-                .a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)), new i[] {
-                MessageDao.Properties.MessageId.a(Integer.valueOf(messageId))
-        }).b();
-        deleteQuery.b();
+        de.greenrobot.dao.query.DeleteQuery<Message2> deleteQuery = messageDao.queryBuilder()
+                .where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)), new WhereCondition[] {
+                MessageDao.Properties.MessageId.eq(Integer.valueOf(messageId))
+        }).buildDelete();
+        deleteQuery.executeDeleteWithoutDetachingEntities();
     }
 
     /**
@@ -161,7 +143,7 @@ public final class MessageQuery {
      * and subject, e.g. " foo " becomes "%foo%". An empty or null query is passed through
      * unchanged.
      */
-    private List<Message> searchMessages(Long folderId, String query)
+    private List<Message2> searchMessages(Long folderId, String query)
     {
         if(!TextUtils.isEmpty(query))
             query = String.format("%%%s%%", new Object[] {
@@ -169,36 +151,36 @@ public final class MessageQuery {
             });
         // These four conditions are joined into a single condition so the folder filter below is
         // applied alongside the whole group.
-        i searchCondition = messageDao.queryBuilder().a(MessageDao.Properties.ToNames.a(query), MessageDao.Properties.SenderName.a(query),
+        WhereCondition searchCondition = messageDao.queryBuilder().or(MessageDao.Properties.ToNames.like(query), MessageDao.Properties.SenderName.like(query),
 
-                new i[] {
-                MessageDao.Properties.CarbonCopyNames.a(query), MessageDao.Properties.Subject.a(query)
+                new WhereCondition[] {
+                MessageDao.Properties.CarbonCopyNames.like(query), MessageDao.Properties.Subject.like(query)
         });
         // The search results are ordered by Date.
-        return messageDao.queryBuilder().a(searchCondition, new i[] {
-                MessageDao.Properties.FolderReference.a(new Object[] {
+        return messageDao.queryBuilder().where(searchCondition, new WhereCondition[] {
+                MessageDao.Properties.FolderReference.in(new Object[] {
                 folderId
         })
-        }).b(MessageDao.Properties.Date).a().b();
+        }).orderDesc(MessageDao.Properties.Date).build().list();
     }
 
-    private List<Message> findMessagesByIds(List<Long> messageIds)
+    private List<Message2> findMessagesByIds(List<Long> messageIds)
     {
-        List<Message> list = messageDao.queryBuilder().a(MessageDao.Properties.Id.a(messageIds)).a().b();
+        List<Message2> list = messageDao.queryBuilder().where(MessageDao.Properties.Id.in(messageIds)).build().list();
         return list;
     }
 
     /**
-     * The first row is taken after ordering by MessageSeq with a(...), but the value returned is
-     * the message's status field, not its sequence; -1 means no DAO or an empty folder.
+     * The first row is taken after ordering by MessageSeq ascending; the value returned is the
+     * message's status field, which holds its sequence; -1 means no DAO or an empty folder.
      */
     public final int getMinSeq(long folderId)
     {
         int minSeq = -1;
         if(messageDao != null)
         {
-            java.util.List<Message> messages = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference
-                    .a(Long.valueOf(folderId))).a(MessageDao.Properties.MessageSeq).a().b();
+            java.util.List<Message2> messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference
+                    .eq(Long.valueOf(folderId))).orderAsc(MessageDao.Properties.MessageSeq).build().list();
             if(messages != null && !messages.isEmpty())
                 minSeq = messages.get(0).status;
         }
@@ -206,16 +188,16 @@ public final class MessageQuery {
     }
 
     /**
-     * Same as getMinSeq with the b(...) ordering; returns status of the first row, or -1.
+     * Same as getMinSeq with the descending order; returns status of the first row, or -1.
      */
     public final int getMaxSeq(long folderId)
     {
         int maxSeq = -1;
         if(messageDao != null)
         {
-            List<Message> messages = messageDao.queryBuilder()
-                    .a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId))).b(MessageDao.Properties.MessageSeq)
-                    .a().b();
+            List<Message2> messages = messageDao.queryBuilder()
+                    .where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId))).orderDesc(MessageDao.Properties.MessageSeq)
+                    .build().list();
             if(messages != null && !messages.isEmpty())
                 maxSeq = messages.get(0).status;
         }
@@ -224,64 +206,64 @@ public final class MessageQuery {
 
     private void deleteMessagesInSeqRange(long folderId, int fromSeq, int toSeq)
     {
-        // The three conditions are combined with b(...) here, whereas elsewhere they are chained
-        // with a(...).
-        i whereCondition = messageDao.queryBuilder().b(
-                MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)), MessageDao.Properties.MessageSeq.c(Integer.valueOf(fromSeq)), MessageDao.Properties.MessageSeq.d(Integer.valueOf(toSeq))
+        // The three conditions are combined with and(...) here, whereas elsewhere they are chained
+        // with where(...).
+        WhereCondition whereCondition = messageDao.queryBuilder().and(
+                MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)), MessageDao.Properties.MessageSeq.ge(Integer.valueOf(fromSeq)), MessageDao.Properties.MessageSeq.le(Integer.valueOf(toSeq))
         );
-        de.greenrobot.dao.c.g deleteQuery = messageDao.queryBuilder().a(whereCondition).b();
-        deleteQuery.b();
+        de.greenrobot.dao.query.DeleteQuery<Message2> deleteQuery = messageDao.queryBuilder().where(whereCondition).buildDelete();
+        deleteQuery.executeDeleteWithoutDetachingEntities();
     }
 
     /**
      * Ordered by Date, then MessageSeq; an empty collection gives an empty IN ().
      */
-    public final List<Message> findMessagesInFolders(Collection<Long> folderIds)
+    public final List<Message2> findMessagesInFolders(Collection<Long> folderIds)
     {
-        java.util.List<Message> messages = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference.a(folderIds))
-                .b(MessageDao.Properties.Date, MessageDao.Properties.MessageSeq).a().b();
+        java.util.List<Message2> messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference.in(folderIds))
+                .orderDesc(MessageDao.Properties.Date, MessageDao.Properties.MessageSeq).build().list();
         return messages;
     }
 
-    private List<Message> findMessagesBySentState(long folderId, int sentState)
+    private List<Message2> findMessagesBySentState(long folderId, int sentState)
     {
-        java.util.List<Message> messages = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference.a(Long.valueOf(folderId)), new i[] {
-                MessageDao.Properties.MessageSentState.b(Integer.valueOf(sentState))
-        }).b(MessageDao.Properties.Date).a().b();
+        java.util.List<Message2> messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)), new WhereCondition[] {
+                MessageDao.Properties.MessageSentState.notEq(Integer.valueOf(sentState))
+        }).orderDesc(MessageDao.Properties.Date).build().list();
         return messages;
     }
 
     /**
-     * The lookup matches on MessageSentState but the update writes the priority field; all matches
-     * are written back in one transaction.
+     * The lookup matches on MessageSentState and the update writes the priority field that holds
+     * it; all matches are written back in one transaction.
      */
     private void updateSentState(int sentStateParam, int newSentState){
-        final List<Message> messagesFound = messageDao.queryBuilder()
-                .a(MessageDao.Properties.MessageSentState.a(Integer.valueOf(sentStateParam))).a().b();
-        for (Message message : messagesFound) {
+        final List<Message2> messagesFound = messageDao.queryBuilder()
+                .where(MessageDao.Properties.MessageSentState.eq(Integer.valueOf(sentStateParam))).build().list();
+        for (Message2 message : messagesFound) {
             message.priority = newSentState;
         }
          messageDao.insertOrReplaceInTx(messagesFound);
     }
 
-    private List<Message> findUnreadNotNotifiedMessages(long folderId)
+    private List<Message2> findUnreadNotNotifiedMessages(long folderId)
     {
-        java.util.List<Message> messages = null;
+        java.util.List<Message2> messages = null;
         if(messageDao != null)
-            messages = messageDao.queryBuilder().a(MessageDao.Properties.FolderReference
-                    .a(Long.valueOf(folderId)), new i[] {
-                        MessageDao.Properties.IsRead.a(Boolean.valueOf(false)),
-                        MessageDao.Properties.WasNotified.a(Boolean.valueOf(false))
-                    }).b(MessageDao.Properties.MessageSeq).a().b();
+            messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference
+                    .eq(Long.valueOf(folderId)), new WhereCondition[] {
+                        MessageDao.Properties.IsRead.eq(Boolean.valueOf(false)),
+                        MessageDao.Properties.WasNotified.eq(Boolean.valueOf(false))
+                    }).orderDesc(MessageDao.Properties.MessageSeq).build().list();
         return messages;
     }
 
-    private Message findMessageById(long messageId)
+    private Message2 findMessageById(long messageId)
     {
-        Message message = null;
+        Message2 message = null;
         if(messageDao != null)
         {
-            java.util.List<Message> messages = messageDao.queryBuilder().a(MessageDao.Properties.Id.a(Long.valueOf(messageId))).a().b();
+            java.util.List<Message2> messages = messageDao.queryBuilder().where(MessageDao.Properties.Id.eq(Long.valueOf(messageId))).build().list();
             // Returns the first match by primary key, or null.
             if(messages != null && messages.size()> 0)
                 message = messages.get(0);
@@ -298,8 +280,8 @@ public final class MessageQuery {
         boolean anySending = false;
         if(messageDao != null)
         {
-            List<Message> messages = messageDao.queryBuilder()
-                    .a(MessageDao.Properties.MessageSentState.a(Integer.valueOf(SendState.SENDING.code))).a().b();
+            List<Message2> messages = messageDao.queryBuilder()
+                    .where(MessageDao.Properties.MessageSentState.eq(Integer.valueOf(SendState.SENDING.code))).build().list();
             anySending = messages != null && !messages.isEmpty();
         }
         return anySending;

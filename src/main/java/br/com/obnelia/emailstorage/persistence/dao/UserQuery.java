@@ -21,7 +21,7 @@ public final class UserQuery {
     {
         java.util.List<User> users = null;
         if(userDao != null)
-            users = userDao.queryBuilder().a().b();
+            users = userDao.queryBuilder().build().list();
         return users;
     }
 
@@ -34,7 +34,7 @@ public final class UserQuery {
         if(userDao != null)
         {
             java.util.List<User> users = userDao.queryBuilder()
-                    .a(UserDao.Properties.IsPrimary.a(Boolean.valueOf(true))).a().b();
+                    .where(UserDao.Properties.IsPrimary.eq(Boolean.valueOf(true))).build().list();
             if(users != null && !users.isEmpty())
                 user = users.get(0);
         }
@@ -49,7 +49,7 @@ public final class UserQuery {
         User user = null;
         if(userDao != null)
         {
-            final List<User> users = userDao.queryBuilder().a(UserDao.Properties.Email.a((Object) email)).a().b();
+            final List<User> users = userDao.queryBuilder().where(UserDao.Properties.Email.eq((Object) email)).build().list();
             if(users != null && !users.isEmpty())
                 user = users.get(0);
         }

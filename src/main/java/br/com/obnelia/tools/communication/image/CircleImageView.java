@@ -14,13 +14,13 @@ import android.util.AttributeSet;
 
 import br.com.obnelia.tools.communication.ResourceIds;
 
-import com.android.volley.a.p;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * A circle image view which caches the rounded {@link Bitmap} it draws.
  */
 public final class CircleImageView
-        extends p {
+        extends NetworkImageView {
 
     /**
      * The optional {@link android.graphics.Bitmap} image set by the user.
@@ -189,7 +189,7 @@ public final class CircleImageView
 
                     // Create the transparent background
                     bitmapCanvas.drawARGB(0, 0, 0, 0);
-                    paint.setColor(getResources().getColor(ResourceIds.Colors.circle_image_background));
+                    paint.setColor(getResources().getColor(ResourceIds.Layout2.circle_image_background));
                     // The circle is centred in the view and shrunk by the border, e.g. radius 60
                     // with border 4 paints a circle of radius 56, leaving a transparent ring.
                     bitmapCanvas.drawCircle(width / 2, height / 2, radius - borderWidth, paint);
@@ -266,7 +266,7 @@ public final class CircleImageView
 
             // Create the transparent background
             canvas.drawARGB(0, 0, 0, 0);
-            paint.setColor(getResources().getColor(ResourceIds.Colors.circle_image_background));
+            paint.setColor(getResources().getColor(ResourceIds.Layout2.circle_image_background));
             // The border is subtracted from the radius, so a border at least as large as the
             // radius gives a circle of zero or negative size.
             canvas.drawCircle(width / 2, height / 2, radius - borderWidth, paint);

@@ -6,6 +6,7 @@ import br.com.obnelia.tools.communication.request.exception.UOLRequestException;
 import br.com.obnelia.tools.communication.request.listener.ResponseListener;
 import br.com.obnelia.tools.communication.request.util.RequestUtils;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
@@ -21,8 +22,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.Header;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.DateUtils;
+import org.apache.http.message.BasicHeader;
 
 /**
  * Base class for prepared HTTP requests.
@@ -30,7 +33,7 @@ import org.apache.http.impl.cookie.DateUtils;
  * @param <T> the expected type of the response.
  */
 public abstract class BaseRequest<T>
-        extends com.android.volley.i<T> {
+        extends com.android.volley.Request<T> {
 
     /**
      * The specification used to generate the request.
@@ -103,8 +106,8 @@ public abstract class BaseRequest<T>
                     : 1;
 
             // Built from requestId, the timeout and a multiplier of 1.0.
-            n_2 = new com.android.volley.d(spec.requestId,
-                    timeout, 1.0F);
+            setRetryPolicy(new com.android.volley.DefaultRetryPolicy(spec.requestId,
+                    timeout, 1.0F));
         }
     }
 
@@ -113,11 +116,11 @@ public abstract class BaseRequest<T>
      * user agent and the cookies of the spec.
      */
     @Override
-    public final Map<String, String> a() {
+    public final Map<String, String> getHeaders() throws AuthFailureError {
         final Map<String, String> result = new HashMap<String, String>();
 
         // Prepare for some base content.
-        final Map<String, String> globalHeaders = super.a();
+        final Map<String, String> globalHeaders = super.getHeaders();
         // Inherited headers go in first so the user agent and cookies set below replace any with
         // the same name.
         if (globalHeaders != null) {
@@ -189,7 +192,7 @@ public abstract class BaseRequest<T>
      * it has both content and content type.
      */
     @Override
-    public final String b() {
+    public final String getBodyContentType() {
         // Both the content and its type must be non-blank; otherwise the inherited content type is
         // used.
         if (this.requestBody != null && StringUtils.isNotBlank(this.requestBody.content)
@@ -197,7 +200,7 @@ public abstract class BaseRequest<T>
             return buildContentType();
         }
 
-        return super.b();
+        return super.getBodyContentType();
     }
 
     /**
@@ -218,7 +221,7 @@ public abstract class BaseRequest<T>
      * Gets the body of a POST request; other methods have no body.
      */
     @Override
-    public final byte[] c() {
+    public final byte[] getBody() throws AuthFailureError {
         byte[] result = null;
 
         // Only POST has a body; GET returns null because its parameters go into the URL instead.
@@ -238,7 +241,7 @@ public abstract class BaseRequest<T>
                 if (hasDuplicateKeys()) {
                     //
                     // When we have duplicates, we can't use the super.
-                    // c() because it works on the parameter map.
+                    // getBody() because it works on the parameter map.
                     //
                     // To make it simple, we'll use the duplication-tolerant
                     // encoding to fill up our body.
@@ -248,7 +251,7 @@ public abstract class BaseRequest<T>
                     //
                     // Just let the super do its thing.
                     //
-                    result = super.c();
+                    result = super.getBody();
                 }
             }
         }
@@ -290,7 +293,7 @@ public abstract class BaseRequest<T>
      * to the listener.
      */
     @Override
-    protected final void a(final T response) {
+    protected final void deliverResponse(final T response) {
         if (listener != null) {
             // The listener receives read-only views of the cookies and headers collected during
             // parsing.
@@ -304,7 +307,7 @@ public abstract class BaseRequest<T>
      * Gets the request parameters as a map.
      */
     @Override
-    protected final Map<String, String> d() {
+    protected final Map<String, String> getParams() {
         //
         // The parameters are only given as a map when there are
         // no duplicate keys.
@@ -317,23 +320,28 @@ public abstract class BaseRequest<T>
      * Handy method for storing HTTP headers into the private {@link #headers}
      * map, so we can deliver them to the user in the listener.
      *
-     * @param response The current response to be parsed by the {@link com.android.volley.i}.
+     * @param response The current response to be parsed by the {@link com.android.volley.Request}.
      */
-    protected final void storeResponseHeaders(final com.android.volley.h response) {
+    protected final void storeResponseHeaders(final com.android.volley.NetworkResponse response) {
         //
         // Store the headers.
         //
-        if (response.c != null) {
+        if (response.headers != null) {
             // Headers accumulate across calls; a repeated name keeps the last value.
-            headers.putAll(response.c);
+            headers.putAll(response.headers);
         }
 
         //
         // Parses out the cookies and keep them in memory... then sent
         // them along with our delivery of the response.
         //
-        if (response.e != null) {
-            final List<Cookie> parsedCookies = RequestUtils.parseSetCookieHeaders(response.e);
+        if (response.headers != null) {
+            // The response keeps one value per header name, so only the last Set-Cookie arrives.
+            final List<Header> allHeaders = new ArrayList<>();
+            for (final Map.Entry<String, String> eachHeader : response.headers.entrySet()) {
+                allHeaders.add(new BasicHeader(eachHeader.getKey(), eachHeader.getValue()));
+            }
+            final List<Cookie> parsedCookies = RequestUtils.parseSetCookieHeaders(allHeaders.toArray(new Header[0]));
             cookies.addAll(parsedCookies);
         }
     }
@@ -453,7 +461,7 @@ public abstract class BaseRequest<T>
      * @param <T> The expected type of the callback.
      */
     private static final class ErrorHandler<T>
-            implements com.android.volley.k.a {
+            implements com.android.volley.Response.ErrorListener {
 
         /**
          * An optional listener for the functional scope.
@@ -474,7 +482,7 @@ public abstract class BaseRequest<T>
          * Forwards the error to the listener.
          */
         @Override
-        public final void a(final VolleyError error) {
+        public final void onErrorResponse(final VolleyError error) {
             if (listener != null) {
                 // Timeouts are reported through their own callback,
                 // every other error through onError().
@@ -484,7 +492,7 @@ public abstract class BaseRequest<T>
                 } else {
                     // -1 stands for errors with no network response, so no HTTP status is
                     // available.
-                    final int statusCode = error.a != null ? error.a.a : -1;
+                    final int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
                     listener.onError(statusCode, new UOLRequestException(error));
                 }
             }

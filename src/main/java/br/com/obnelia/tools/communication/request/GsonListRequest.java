@@ -12,7 +12,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * A {@link com.android.volley.i} implementation compatible with
+ * A {@link com.android.volley.Request} implementation compatible with
  * generics and GSON
  *
  * @param <T> The response type parameter's class.
@@ -29,10 +29,10 @@ public class GsonListRequest<T, U extends List<T>>
     /**
      * The GSON Parser used in te marshaling process for parsing the response.
      */
-    private final com.google.gson.f gson;
+    private final com.google.gson.Gson gson;
 
     /**
-     * Creates a new {@link com.android.volley.i} to return a list
+     * Creates a new {@link com.android.volley.Request} to return a list
      *
      * @param spec The GSON request configuration used in the generation of
      *                     the request.
@@ -49,9 +49,9 @@ public class GsonListRequest<T, U extends List<T>>
         if (spec.gson == null) {
             // Without a configured builder a default parser is used; otherwise a parser is built
             // from the spec's builder.
-            this.gson = new com.google.gson.f();
+            this.gson = new com.google.gson.Gson();
         } else {
-            this.gson = spec.gson.a();
+            this.gson = spec.gson.create();
         }
     }
 
@@ -60,34 +60,34 @@ public class GsonListRequest<T, U extends List<T>>
      */
     @Override
     @SuppressWarnings("unchecked")
-    protected final com.android.volley.k<U> b(final com.android.volley.h response) {
-        com.android.volley.k result = null;
+    protected final com.android.volley.Response<U> parseNetworkResponse(final com.android.volley.NetworkResponse response) {
+        com.android.volley.Response result = null;
 
         //
         // Nothing is parsed once the request is canceled.
         //
-        if (!e()) {
+        if (!isCanceled()) {
             // A canceled request returns null.
             try {
-                final String parsedCharset = com.android.volley.a.h.a(response.c);
+                final String parsedCharset = com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers);
                 // A non-blank spec encoding overrides the charset taken from the response headers.
                 final String contentCharset = (!StringUtils.isBlank(spec.encoding))
                         ? spec.encoding : parsedCharset;
-                final String json = new String(response.b, contentCharset);
+                final String json = new String(response.data, contentCharset);
 
                 //
                 // Description of the received content, not used any further.
                 //
-                new StringBuilder("Content for the request to ").append(f).append(":\n").append(json);
+                new StringBuilder("Content for the request to ").append(getUrl()).append(":\n").append(json);
 
                 //
                 // We just want to handle the parsed response, this is why we
                 // wrap our new response in a volley response.
                 //
-                final Type parameterType = new com.google.gson.c.a<U>() {}.c;
-                result = com.android.volley.k.a(
-                        (U) gson.a(json, parameterType),
-                        com.android.volley.a.h.a(response));
+                final Type parameterType = new com.google.gson.reflect.TypeToken<U>() {}.getType();
+                result = com.android.volley.Response.success(
+                        (U) gson.fromJson(json, parameterType),
+                        com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
 
                 //
                 // Now just handle our precious headers - including
@@ -95,13 +95,13 @@ public class GsonListRequest<T, U extends List<T>>
                 //
                 storeResponseHeaders(response);
             } catch (final UnsupportedEncodingException unsupportedEx) {
-                result = com.android.volley.k.a(new ParseError(unsupportedEx));
+                result = com.android.volley.Response.error(new ParseError(unsupportedEx));
             } catch (JsonSyntaxException syntaxEx) {
-                result = com.android.volley.k.a(new ParseError(syntaxEx));
+                result = com.android.volley.Response.error(new ParseError(syntaxEx));
             } catch (final Exception ex) {
                 // Any other failure is also turned into a ParseError, so this method does not
                 // throw.
-                result = com.android.volley.k.a(new ParseError(ex));
+                result = com.android.volley.Response.error(new ParseError(ex));
             }
         }
 

@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * A {@link com.android.volley.i} implementation compatible with 
+ * A {@link com.android.volley.Request} implementation compatible with 
  * generics and GSON
  * 
  * @param <T> the response type parameter's class.
@@ -26,10 +26,10 @@ public class GsonRequest<T>
     /**
      * The GSON Parser used in te marshaling process for parsing the response.
      */
-    private final com.google.gson.f gson;
+    private final com.google.gson.Gson gson;
 
     /**
-     * Creates a new {@link com.android.volley.i}.
+     * Creates a new {@link com.android.volley.Request}.
      * 
      * @param spec The GSON request configuration used in the generation of
      *                     the request.
@@ -44,9 +44,9 @@ public class GsonRequest<T>
         // Create the marshaling engine.
         //
         if (spec.gson == null) {
-            gson = new com.google.gson.f();
+            gson = new com.google.gson.Gson();
         } else {
-            gson = spec.gson.a();
+            gson = spec.gson.create();
         }
     }
 
@@ -55,7 +55,7 @@ public class GsonRequest<T>
      *
      * @return the GSON parser.
      */
-    private com.google.gson.f getGson() {
+    private com.google.gson.Gson getGson() {
         return gson;
     }
 
@@ -64,23 +64,23 @@ public class GsonRequest<T>
      */
     @Override
     @SuppressWarnings("unchecked")
-    public final com.android.volley.k<T> b(final com.android.volley.h response) {
-        com.android.volley.k result = null;
+    public final com.android.volley.Response<T> parseNetworkResponse(final com.android.volley.NetworkResponse response) {
+        com.android.volley.Response result = null;
 
         //
         // Nothing is parsed once the request is canceled.
         //
-        if (!e()) {
+        if (!isCanceled()) {
             try {
-                final String parsedCharset = com.android.volley.a.h.a(response.c);
+                final String parsedCharset = com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers);
                 final String contentCharset = (!StringUtils.isBlank(spec.encoding))
                         ? spec.encoding : parsedCharset;
-                final String json = new String(response.b, contentCharset);
+                final String json = new String(response.data, contentCharset);
 
                 //
                 // Description of the received content, not used any further.
                 //
-                new StringBuilder("Content for the request to ").append(f).append(":\n").append(json);
+                new StringBuilder("Content for the request to ").append(getUrl()).append(":\n").append(json);
 
                 //
                 // Mark the wrapped listener as delivered before parsing.
@@ -93,15 +93,15 @@ public class GsonRequest<T>
                 //
                 // We'll let our client (user) parse its own way...
                 //
-                final Object parsedResponse = gson.a(json, responseClass);
+                final Object parsedResponse = gson.fromJson(json, responseClass);
 
                 //
                 // We just want to handle the parsed response, this is why we
                 // wrap our new response in a volley response.
                 //
-                result = com.android.volley.k.a(listener != null
+                result = com.android.volley.Response.success(listener != null
                         ? listener.parseResponse((T) parsedResponse) : parsedResponse,
-                        com.android.volley.a.h.a(response));
+                        com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
 
                 //
                 // Now just handle our precious headers - including
@@ -109,11 +109,11 @@ public class GsonRequest<T>
                 //
                 storeResponseHeaders(response);
             } catch (final UnsupportedEncodingException unsupportedEx) {
-                result = com.android.volley.k.a(new ParseError(unsupportedEx));
+                result = com.android.volley.Response.error(new ParseError(unsupportedEx));
             } catch (JsonSyntaxException syntaxEx) {
-                result = com.android.volley.k.a(new ParseError(syntaxEx));
+                result = com.android.volley.Response.error(new ParseError(syntaxEx));
             } catch (final Exception ex) {
-                result = com.android.volley.k.a(new ParseError(ex));
+                result = com.android.volley.Response.error(new ParseError(ex));
             }
         }
 

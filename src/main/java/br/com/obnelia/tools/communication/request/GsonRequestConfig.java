@@ -14,7 +14,7 @@ public final class GsonRequestConfig
     /**
      * The marshaling engine builder used in response parsing
      */
-    public com.google.gson.g gson;
+    public com.google.gson.GsonBuilder gson;
 
     /**
      * Creates a new configuration without a custom GSON builder.
@@ -34,12 +34,12 @@ public final class GsonRequestConfig
      * @param verb The HTTP verb comprising this request.
      * @param endpoint The server's endpoint.
      * @param params The set of parameters of the request.
-     * @param gson The custom {@link com.google.gson.g} to be used in
+     * @param gson The custom {@link com.google.gson.GsonBuilder} to be used in
      *                the marshaling process.
      */
     private GsonRequestConfig(final HttpMethod verb, final String endpoint,
                               final List<NameValuePair> params,
-                              final com.google.gson.g gson) {
+                              final com.google.gson.GsonBuilder gson) {
         super(verb, endpoint, params);
 
         this.gson = gson;
@@ -50,15 +50,15 @@ public final class GsonRequestConfig
      *
      * @return custom the GSON parser configuration
      */
-    private com.google.gson.g getConfig() {
+    private com.google.gson.GsonBuilder getConfig() {
         return gson;
     }
 
     /**
      * Sets new GSON object responsible to objectify the JSON
-     * @param gson The {@link com.google.gson.g} that will be set.
+     * @param gson The {@link com.google.gson.GsonBuilder} that will be set.
      */
-    private void setGson(final com.google.gson.g gson) {
+    private void setGson(final com.google.gson.GsonBuilder gson) {
         this.gson = gson;
     }
 
@@ -121,7 +121,7 @@ public final class GsonRequestConfig
                                                       final List<NameValuePair> cookies,
                                                       final Object payLoad,
                                                       final int criteria,
-                                                      final com.google.gson.g gson) {
+                                                      final com.google.gson.GsonBuilder gson) {
         //
         // Create a new request parameter object.
         //

@@ -27,10 +27,10 @@ public final class ListenerWrapper<T> implements ResponseListener<T> {
     public boolean delivered;
 
     /**
-     * A {@link com.android.volley.i} instance to be canceled with the service
+     * A {@link com.android.volley.Request} instance to be canceled with the service
      * life-cycle.
      */
-    public com.android.volley.i<T> request;
+    public com.android.volley.Request<T> request;
 
     /**
      * Creates a new instance wrapping the given listener.
@@ -88,7 +88,7 @@ public final class ListenerWrapper<T> implements ResponseListener<T> {
             //
             if (request != null) {
                 // The request flag is set only after onStart was forwarded to a live listener.
-                request.l = true;
+                request.markDelivered();
             }
         }
     }
@@ -111,11 +111,11 @@ public final class ListenerWrapper<T> implements ResponseListener<T> {
     }
 
     /**
-     * Sets a {@link com.android.volley.i} instance to be canceled.
+     * Sets a {@link com.android.volley.Request} instance to be canceled.
      * 
      * @param request the request to be canceled.
      */
-    private void setRequest(final com.android.volley.i<T> request) {
+    private void setRequest(final com.android.volley.Request<T> request) {
         this.request = request;
     }
 
@@ -127,6 +127,6 @@ public final class ListenerWrapper<T> implements ResponseListener<T> {
      */
     private boolean isCanceled() {
         // Without a request set, the wrapper is never treated as canceled.
-        return (request != null && request.e());
+        return (request != null && request.isCanceled());
     }
 }

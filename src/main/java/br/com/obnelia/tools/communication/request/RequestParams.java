@@ -33,7 +33,7 @@ public class RequestParams {
     /**
      * Timeout da requisição
      */
-    Integer timeout;
+    public Integer timeout;
 
     /**
      * Charset name; when not blank, StringRequest decodes the response body with it instead of the

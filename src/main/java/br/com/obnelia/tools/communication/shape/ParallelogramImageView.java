@@ -19,7 +19,7 @@ import android.util.AttributeSet;
 
 import br.com.obnelia.tools.communication.ResourceIds;
 
-import com.android.volley.a.p;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Implementation of an image view, similar to {@link android.widget.ImageView},
@@ -28,7 +28,7 @@ import com.android.volley.a.p;
  */
 @SuppressLint("RtlHardcoded")
 public final class ParallelogramImageView
-        extends p {
+        extends NetworkImageView {
 
     /**
      * Index of left side of the view.

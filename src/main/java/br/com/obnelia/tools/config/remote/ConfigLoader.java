@@ -17,10 +17,10 @@ import br.com.obnelia.tools.communication.request.util.RequestUtils;
 import br.com.obnelia.tools.config.ConfigManager;
 import br.com.obnelia.tools.config.ParameterProvider;
 
-import com.android.volley.j;
-import com.android.volley.j$1;
-import com.google.gson.f;
-import com.google.gson.g;
+import com.android.volley.RequestQueue;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -66,8 +66,8 @@ public class ConfigLoader {
         CommunicationManager requestManager = CommunicationManager.getInstance();
         synchronized (requestManager.requestLock) {
             if (requestManager.requestQueue != null) {
-                j queue = requestManager.requestQueue;
-                queue.a(new j$1(queue, CONFIG_KEY));
+                RequestQueue queue = requestManager.requestQueue;
+                queue.cancelAll(CONFIG_KEY);
             }
         }
     }
@@ -118,12 +118,12 @@ public class ConfigLoader {
         Map<String, Object> defaultMap = new HashMap();
         if (configStr.length() > 0) {
             try {
-                Type t = new com.google.gson.c.a<Map<String, Object>>() {
-                }.c;
+                Type t = new TypeToken<Map<String, Object>>() {
+                }.getType();
 
-                f gson = (new g()).a(t, new MapDeserializer()).a();
+                Gson gson = (new GsonBuilder()).registerTypeAdapter(t, new MapDeserializer()).create();
                 // Unparseable JSON leaves defaultMap as the empty map created above.
-                defaultMap = gson.a(configStr.toString(), defaultMap.getClass());
+                defaultMap = gson.fromJson(configStr.toString(), defaultMap.getClass());
             } catch (Exception e) {
 
             }
@@ -142,22 +142,22 @@ public class ConfigLoader {
         // NullPointerException.
         int timeout = ((Double) ((Map) defaultMap.get("timeout")).get("small-files")).intValue() * 1000;
         GsonRequestConfig config = new GsonRequestConfig(HttpMethod.GET, urlConfig, pairs);
-        config.tag = CONFIG_KEY;
+        config.payload = CONFIG_KEY;
         config.timeout = timeout;
         config.gson = null;
         if (StringUtils.isNotBlank(null) && StringUtils.isNotBlank(null)) {
             RequestBody body = new RequestBody();
             body.contentType = null;
             body.content = null;
-            config.requestBody = body;
+            config.listener = body;
         }
         config.useCache = true;
 
         CommunicationManager requestManager = CommunicationManager.getInstance();
         CommunicationManager.validateRequest(config);
         requestManager.applyDefaultCache(config);
-        if (config.tag == null) {
-            config.tag = "UOLCommTAG";
+        if (config.payload == null) {
+            config.payload = "UOLCommTAG";
         }
         BaseRequest r;
         if (config.useCache) {
@@ -168,10 +168,10 @@ public class ConfigLoader {
             r = new GsonRequest(config, Map.class, responseListener);
         }
 
-        r.requestBody = config.requestBody;
+        r.requestBody = config.listener;
         synchronized (requestManager.requestLock) {
             if (requestManager.requestQueue != null) {
-                requestManager.requestQueue.a(r);
+                requestManager.requestQueue.add(r);
             }
 
         }

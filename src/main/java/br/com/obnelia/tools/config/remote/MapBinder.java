@@ -293,7 +293,7 @@ public class MapBinder {
         ValueHolder<Object> holder;
         Validators _validators = new Validators();
 
-        holder = _validators.createWrapper(type, required, nullable);
+        holder = (ValueHolder<Object>) _validators.createWrapper(type, required, nullable);
         try {
             if (type instanceof Class) {
                 Class<?> realClass = (Class<?>) type;

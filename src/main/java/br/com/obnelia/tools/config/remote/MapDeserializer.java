@@ -1,12 +1,14 @@
 package br.com.obnelia.tools.config.remote;
 
-import com.google.gson.f;
-import com.google.gson.g;
-import com.google.gson.i;
-import com.google.gson.k;
-import com.google.gson.l;
-import com.google.gson.n;
-import com.google.gson.p;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -19,47 +21,47 @@ import java.util.Set;
  * Turns a JSON object into a map of plain values, with nested objects and arrays parsed by a Gson
  * that uses this same deserializer.
  */
-public final class MapDeserializer implements k {
+public final class MapDeserializer implements JsonDeserializer {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final Object a(l json, Type typeOfT) {
+	public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 		Map<String, Object> map = null;
 		// Any input that is not a JSON object yields null rather than an empty map.
-		if (json != null && json instanceof n) {
-			n jObject = (n) json;
+		if (json != null && json instanceof JsonObject) {
+			JsonObject jObject = (JsonObject) json;
 			map = new HashMap<>();
 
-			Type t = new com.google.gson.c.a<Map<String, Object>>() {
+			Type t = new TypeToken<Map<String, Object>>() {
 
-			}.c;
+			}.getType();
 
 			// Registering this class for the map type makes nested objects go through the same
 			// rules again.
-			f gson = (new g()).a(t, new MapDeserializer()).a();
+			Gson gson = (new GsonBuilder()).registerTypeAdapter(t, new MapDeserializer()).create();
 
-			Set<Map.Entry<String, l>> setJ = jObject.a.entrySet();
-			for (Map.Entry<String, l> entry : setJ) {
-				l value = entry.getValue();
-				if (value instanceof n) {
-					Map<String, Object> tempMap = gson.a(entry.getValue()
+			Set<Map.Entry<String, JsonElement>> setJ = jObject.entrySet();
+			for (Map.Entry<String, JsonElement> entry : setJ) {
+				JsonElement value = entry.getValue();
+				if (value instanceof JsonObject) {
+					Map<String, Object> tempMap = gson.fromJson(entry.getValue()
 							.toString(), new HashMap<String, Object>()
 							.getClass());
 					map.put(entry.getKey(), tempMap);
-				} else if (value instanceof i) {
-					List list = gson.a(entry.getValue().toString(),
+				} else if (value instanceof JsonArray) {
+					List list = gson.fromJson(entry.getValue().toString(),
 							new ArrayList<Object>().getClass());
 					map.put(entry.getKey(), list);
-				} else if (value instanceof p) {
+				} else if (value instanceof JsonPrimitive) {
 					// Only booleans, strings and numbers are kept; entries of any other type, such
 					// as null values, are left out of the map.
-					p prim = value.o();
-					if (prim.a instanceof Boolean) {
-						map.put(entry.getKey(), prim.l());
-					} else if (prim.a instanceof String) {
-						map.put(entry.getKey(), prim.b());
-					} else if (prim.a instanceof Number) {
-						map.put(entry.getKey(), prim.a());
+					JsonPrimitive prim = value.getAsJsonPrimitive();
+					if (prim.isBoolean()) {
+						map.put(entry.getKey(), prim.getAsBoolean());
+					} else if (prim.isString()) {
+						map.put(entry.getKey(), prim.getAsString());
+					} else if (prim.isNumber()) {
+						map.put(entry.getKey(), prim.getAsNumber());
 					}
 				}
 			}
@@ -69,38 +71,38 @@ public final class MapDeserializer implements k {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> parseMap(l json) {
+	private Map<String, Object> parseMap(JsonElement json) {
 		Map<String, Object> map = null;
-		if (json != null && json instanceof n) {
-			n jObject = (n) json;
+		if (json != null && json instanceof JsonObject) {
+			JsonObject jObject = (JsonObject) json;
 			map = new HashMap<>();
 
-			Type t = new com.google.gson.c.a<Map<String, Object>>() {
+			Type t = new TypeToken<Map<String, Object>>() {
 
-			}.c;
+			}.getType();
 
-			f gson = (new g()).a(t, new MapDeserializer()).a();
+			Gson gson = (new GsonBuilder()).registerTypeAdapter(t, new MapDeserializer()).create();
 
-			Set<Map.Entry<String, l>> setJ = jObject.a.entrySet();
-			for (Map.Entry<String, l> entry : setJ) {
-				l value = entry.getValue();
-				if (value instanceof n) {
-					Map<String, Object> tempMap = gson.a(entry.getValue()
+			Set<Map.Entry<String, JsonElement>> setJ = jObject.entrySet();
+			for (Map.Entry<String, JsonElement> entry : setJ) {
+				JsonElement value = entry.getValue();
+				if (value instanceof JsonObject) {
+					Map<String, Object> tempMap = gson.fromJson(entry.getValue()
 							.toString(), new HashMap<String, Object>()
 							.getClass());
 					map.put(entry.getKey(), tempMap);
-				} else if (value instanceof i) {
-					List list = gson.a(entry.getValue().toString(),
+				} else if (value instanceof JsonArray) {
+					List list = gson.fromJson(entry.getValue().toString(),
 							new ArrayList<Object>().getClass());
 					map.put(entry.getKey(), list);
-				} else if (value instanceof p) {
-					p prim = value.o();
-					if (prim.a instanceof Boolean) {
-						map.put(entry.getKey(), prim.l());
-					} else if (prim.a instanceof String) {
-						map.put(entry.getKey(), prim.b());
-					} else if (prim.a instanceof Number) {
-						map.put(entry.getKey(), prim.a());
+				} else if (value instanceof JsonPrimitive) {
+					JsonPrimitive prim = value.getAsJsonPrimitive();
+					if (prim.isBoolean()) {
+						map.put(entry.getKey(), prim.getAsBoolean());
+					} else if (prim.isString()) {
+						map.put(entry.getKey(), prim.getAsString());
+					} else if (prim.isNumber()) {
+						map.put(entry.getKey(), prim.getAsNumber());
 					}
 				}
 			}

@@ -38,7 +38,7 @@ public class ExternalBrowserActivity extends BrowserBaseActivity
         // navigator is normally set by the fragment's onCreate, which runs during setContentView
         // above, so the popup receives the fragment here.
         menuPopup = new ExternalBrowserPopup(this);
-        menuPopup.navigator = navigator;
+        menuPopup.listener = navigator;
 
         if (getIntent() != null)
         {
@@ -75,7 +75,7 @@ public class ExternalBrowserActivity extends BrowserBaseActivity
     private void initMenuPopup()
     {
         menuPopup = new ExternalBrowserPopup(this);
-        menuPopup.navigator = navigator;
+        menuPopup.listener = navigator;
 
         if (getIntent() != null)
         {

@@ -117,7 +117,7 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
         }
     }
 
-    private void selectAccount(final AccountItem accountItem) {
+    public void selectAccount(final AccountItem accountItem) {
         // An account not in the list falls back to the first row instead of an index of -1.
         int index = (accounts.indexOf(accountItem) < 0) ? 0 : accounts.indexOf(accountItem);
         setSelectedAccount(index);
@@ -149,7 +149,7 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
         return (this.settings.size() > position ? this.settings.get(position).title : "");
     }
 
-    private void setAccounts(final List<AccountItem> accounts) {
+    public void setAccounts(final List<AccountItem> accounts) {
         this.accounts.clear();
         // The old list is cleared before being replaced, so any caller still holding the previous
         // list sees it emptied.
@@ -251,7 +251,7 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
 
             final User user = account.account;
 
-            String config = user.getConfig().providerName;
+            String config = user.getConfig().subject;
             // Everything after the first "@"; with no "@" indexOf gives -1 and the whole address
             // is used.
             String domain = user.email.substring(user.email.indexOf("@") + 1, user.email.length());

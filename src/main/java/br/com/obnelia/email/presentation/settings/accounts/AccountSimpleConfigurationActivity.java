@@ -154,7 +154,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
                     RemoveAccountController controller = RemoveAccountController.getInstance();
                     controller.attach(AccountSimpleConfigurationActivity.this);
                     controller.listener = removeListener;
-                    controller.startRemoval(account.email);
+                    controller.startRemove(account.email);
                 }
             });
             builder.create().show();
@@ -204,10 +204,10 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             String email = account.email;
 
             String password = account.password;
-            String name = account.name;
+            String name = account.alias;
             String signature = account.signature;
-            String senderName = account.senderName;
-            Draft validator = account.server;
+            String senderName = account.sender;
+            Draft validator = account.storeConfig;
 
             if (user == null) {
                 user = new User();
@@ -216,15 +216,15 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             user.password = password;
             user.name = name;
             user.signature = signature;
-            user.senderName = senderName;
+            user.displayName = senderName;
 
             AddAccountController controller = AddAccountController.getInstance();
 
             controller.attach(AccountSimpleConfigurationActivity.this);
             controller.listener = creationListener;
-            // account.server is handed over so the stored account is created with the same server
-            // it was validated against.
-            controller.startCreation(user, validator);
+            // account.storeConfig is handed over so the stored account is created with the same
+            // server it was validated against.
+            controller.startAddAccount(user, validator);
         }
 
         @Override
@@ -241,10 +241,10 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             RemoteConfiguration.LoginErrorConfig errorConfig = null;
             // Take the correct error handling objct for displaying any message
             List<RemoteConfiguration.ServerConfig> serverConfigs = RemoteConfigManager.getInstance().getConfig().getAppEmail().servers;
-            // The login error config is matched on the server name against account.server.subject.
-            // The domain match in setupViews uses labels instead.
+            // The login error config is matched on the server name against
+            // account.storeConfig.subject. The domain match in setupViews uses labels instead.
             for (RemoteConfiguration.ServerConfig serverConfig : serverConfigs) {
-                if (serverConfig.serverName.equalsIgnoreCase(account.server.subject)) {
+                if (serverConfig.serverName.equalsIgnoreCase(account.storeConfig.subject)) {
                     errorConfig = serverConfig.loginErrorHandling;
                     break;
                 }
@@ -326,8 +326,8 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             if (StringUtils.isNotBlank(password)) {
                 account.email = validEmail;
                 account.password = password;
-                account.name = name;
-                account.senderName = senderName;
+                account.alias = name;
+                account.sender = senderName;
                 account.signature = getSignature();
 
                 try {
@@ -345,9 +345,10 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
                         ValidateAccountController controller = ValidateAccountController.getInstance();
                         controller.attach(AccountSimpleConfigurationActivity.this);
                         controller.listener = validationListener;
-                        // Validation runs against account.server. Only a successful result reaches
-                        // validationListener.onResult, which then starts the database creation.
-                        controller.startValidation(ValidateAccountController.Protocol.BOTH, validEmail, password, account.server);
+                        // Validation runs against account.storeConfig. Only a successful result
+                        // reaches validationListener.onResult, which then starts the database
+                        // creation.
+                        controller.startValidation(ValidateAccountController.Protocol.BOTH, validEmail, password, account.storeConfig);
                     } else {
                         UserMessageUtils.showFriendlyMessageById(AccountSimpleConfigurationActivity.this, R.string.account_configuration_error_duplicate, UserMessageUtils.MessageType.ALERT);
                     }
@@ -450,15 +451,15 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             signatureLabel.setVisibility(View.GONE);
             signatureInfoLabel.setVisibility(View.GONE);
         } else {
-            if (account.senderName != null) {
-                senderNameField.setText(account.senderName);
+            if (account.sender != null) {
+                senderNameField.setText(account.sender);
             }
 
             senderNameField.setHint(account.email);
         }
 
         if (account.signature != null) {
-            String defaultPernalSignature = RemoteConfigManager.getInstance().getConfig().getAppEmail().defaultSignature;
+            String defaultPernalSignature = RemoteConfigManager.getInstance().getConfig().getAppEmail().signature;
             CharSequence accountHtmlSignature = HtmlConverter.trimTrailingNewlines(Html.fromHtml(account.signature));
             CharSequence defaultHtmlSignature = Html.fromHtml(defaultPernalSignature);
             // A signature equal to the remote default gets a leading newline for display.
@@ -526,26 +527,26 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
         }
 
         passwordField.setText(account.password);
-        userNameField.setText(account.name);
+        userNameField.setText(account.alias);
 
         // Only the first server whose domain matches the account's labels and that has a status
         // block is used; the rest are skipped by the break.
         for (RemoteConfiguration.ServerConfig serverConfig : RemoteConfigManager.getInstance().getConfig().getAppEmail().servers) {
-            if (!account.server.labels.equalsIgnoreCase(serverConfig.domain) || serverConfig.statusAccount == null) {
+            if (!account.storeConfig.labels.equalsIgnoreCase(serverConfig.domain) || serverConfig.statusAccount == null) {
                 continue;
             }
 
             currentServerConfig = serverConfig;
             // Do we need to show an alert
             if (currentServerConfig.statusAccount.showAlert) {
-                dialogManager.showError(currentServerConfig.statusAccount.alertMessage);
+                dialogManager.showError(currentServerConfig.statusAccount.message);
 
                 // Mark the current system as displayed
                 MailboxState.getInstance().markAlertShown(currentServerConfig.serverName);
             }
 
             // Do we need to disable the submit button
-            if (!currentServerConfig.statusAccount.enabled) {
+            if (!currentServerConfig.statusAccount.active) {
                 connectButton.setEnabled(false);
             }
 
@@ -618,7 +619,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
         // remote default signature is stored instead.
         if (isNewAccount) {
             // This account doesn't display their signature, so we get use the default one.
-            signature = RemoteConfigManager.getInstance().getConfig().getAppEmail().defaultSignature;
+            signature = RemoteConfigManager.getInstance().getConfig().getAppEmail().signature;
         } else {
             Editable signatureEditable = signatureField.getText();
             signatureEditable = stripLeadingNewlines(signatureEditable);
@@ -655,7 +656,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
     private String appendDomain(String partialEmail) {
         String email = partialEmail;
 
-        String domain = account.server.labels;
+        String domain = account.storeConfig.labels;
 
         if (!isValidEmail(email)) {
             email = email.concat(domain);

@@ -87,11 +87,11 @@ public final class AccountsAdapter
 
         Account account = this.accounts.get(position);
 
-        holder.title.setText(account.title);
+        holder.title.setText(account.displayName);
         holder.email.setText(account.email);
         // Every field is set on each call, so a recycled row never keeps data from its previous
         // account.
-        holder.icon.setImageResource(account.iconResource);
+        holder.icon.setImageResource(account.icon);
 
         return convertView;
 

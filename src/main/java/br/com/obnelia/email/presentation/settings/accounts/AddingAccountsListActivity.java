@@ -158,7 +158,7 @@ public class AddingAccountsListActivity extends OutboxActivity {
 			// Create list
 			for (final RemoteConfiguration.ServerConfig server : serverList) {
 				// Servers with no statusAccount, or with it disabled, are left out.
-				if (server.statusAccount != null && server.statusAccount.enabled) {
+				if (server.statusAccount != null && server.statusAccount.active) {
 					if (server.serverName.equals(MailProvider.UOL.toString()) || server.serverName.equals(MailProvider.BOL.toString())
 							|| server.serverName.equals(MailProvider.UOLHOST.toString())) {
 						// Starts with the host icon and text, so UOLHOST keeps them while BOL and
@@ -240,7 +240,7 @@ public class AddingAccountsListActivity extends OutboxActivity {
 
 			// Create list
 			for (final RemoteConfiguration.ServerConfig server : serverList) {
-				if (server.statusAccount != null && server.statusAccount.enabled) {
+				if (server.statusAccount != null && server.statusAccount.active) {
 					if (server.serverName.equals(MailProvider.UOL.toString()) || server.serverName.equals(MailProvider.BOL.toString())
 							|| server.serverName.equals(MailProvider.UOLHOST.toString())) {
 						final Account account = new Account();

@@ -5,11 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import br.com.obnelia.emailstorage.entity.Attachment;
-import br.com.obnelia.emailstorage.entity.Message;
+import br.com.obnelia.emailstorage.entity.Message2;
 
-import de.greenrobot.dao.a_2;
-import de.greenrobot.dao.b.d;
-import de.greenrobot.dao.h;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.List;
  * The Attachment table, keyed by the text attachmentId; the deep loads join TB_MESSAGE through
  * messageReference.
  */
-public class AttachmentDao extends a_2<Attachment, String>
+public class AttachmentDao extends AbstractDao<Attachment, String>
 {
     public static class Properties
     {
@@ -27,14 +28,14 @@ public class AttachmentDao extends a_2<Attachment, String>
          * The ordinal of each property is its column index, which must match the order in
          * createTable and the cursor offsets used in readEntity.
          */
-        public static final h AttachmentId = new h(0, String.class, "attachmentId", true, "attachmentId");
-        public static final h MessageUid = new h(1, Long.class, "messageUid", false, "messageUid");
-        public static final h Name = new h(2, String.class, "name", false, "name");
-        public static final h Size = new h(3, Integer.class, "size", false, "size");
-        public static final h Type = new h(4, String.class, "type", false, "type");
-        public static final h FilePath = new h(5, String.class, "filePath", false, "filePath");
-        public static final h IsInline = new h(6, Boolean.class, "isInline", false, "isInline");
-        public static final h MessageReference = new h(7, Long.class, "messageReference", false, "messageReference");
+        public static final Property AttachmentId = new Property(0, String.class, "attachmentId", true, "attachmentId");
+        public static final Property MessageUid = new Property(1, Long.class, "messageUid", false, "messageUid");
+        public static final Property Name = new Property(2, String.class, "name", false, "name");
+        public static final Property Size = new Property(3, Integer.class, "size", false, "size");
+        public static final Property Type = new Property(4, String.class, "type", false, "type");
+        public static final Property FilePath = new Property(5, String.class, "filePath", false, "filePath");
+        public static final Property IsInline = new Property(6, Boolean.class, "isInline", false, "isInline");
+        public static final Property MessageReference = new Property(7, Long.class, "messageReference", false, "messageReference");
 
     }
 
@@ -43,12 +44,12 @@ public class AttachmentDao extends a_2<Attachment, String>
     private String selectDeep;
     private DaoSession daoSession;
 
-    public AttachmentDao(de.greenrobot.dao.b.a config)
+    public AttachmentDao(DaoConfig config)
     {
         super(config);
     }
 
-    public AttachmentDao(de.greenrobot.dao.b.a config, DaoSession daoSession)
+    public AttachmentDao(DaoConfig config, DaoSession daoSession)
     {
         super(config, daoSession);
         this.daoSession = daoSession;
@@ -164,9 +165,9 @@ public class AttachmentDao extends a_2<Attachment, String>
         if(selectDeep == null)
         {
             StringBuilder builder = new StringBuilder("SELECT ");
-            d.a(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            d.a(builder, "T0", daoSession.getMessageDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getMessageDao().getAllColumns());
             builder.append(" FROM TB_ATTACHMENT T");
             builder.append(" LEFT JOIN TB_MESSAGE T0 ON T.'messageReference'=T0.'id'");
             builder.append(' ');
@@ -179,8 +180,8 @@ public class AttachmentDao extends a_2<Attachment, String>
     {
         Attachment entity = loadCurrent(cursor, 0, lock);
         int offset = getAllColumns().length;
-        Message message = loadCurrentOther(daoSession.getMessageDao(), cursor, offset);
-        // The message, messageId and resolvedMessageId fields are set together under the entity's
+        Message2 message = loadCurrentOther(daoSession.getMessageDao(), cursor, offset);
+        // The message, messageId and message_Id fields are set together under the entity's
         // lock so readers see them as one consistent set.
         synchronized(entity)
         {
@@ -188,7 +189,7 @@ public class AttachmentDao extends a_2<Attachment, String>
             // A LEFT JOIN with no matching message yields a null message, and messageId is cleared
             // to match.
             entity.messageId = message == null ? null : message.id;
-            entity.resolvedMessageId = entity.messageId;
+            entity.message_Id = entity.messageId;
         }
         return entity;
     }
@@ -204,7 +205,7 @@ public class AttachmentDao extends a_2<Attachment, String>
             return null;
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        d.b(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         String args[] = {
             key.toString()
@@ -236,8 +237,8 @@ public class AttachmentDao extends a_2<Attachment, String>
             // entities; the finally block releases the lock even if a row fails.
             if(identityScope != null)
             {
-                identityScope.b();
-                identityScope.a(count);
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             try
             {
@@ -248,7 +249,7 @@ public class AttachmentDao extends a_2<Attachment, String>
             finally
             {
                 if(identityScope != null)
-                    identityScope.c();
+                    identityScope.unlock();
             }
         }
         return list;

@@ -106,7 +106,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
     };
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_reply_forward_email);
@@ -190,7 +190,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
     public boolean onMenuOpened(int featureId, Menu menu) {
         // Checks if the menu was just opened
         if (sending) {
-            Analytics.trackEvent(Analytics.Screen.LIST_MESSAGES, Analytics.Action.OPENED_MENU);
+            Analytics.trackEvent(Analytics.MessageEvent.LIST_MESSAGES, Analytics.EmailAction.OPENED_MENU);
         }
         // Flag toggle to define when the menu starts opening
         sending = !sending;
@@ -212,19 +212,19 @@ public class ForwardEmailActivity extends BaseComposeActivity {
                 if (super.validateForSave()) {
                     super.finishAfterSave = false;
                     saveBeforeExit();
-                    Analytics.trackEvent(Analytics.Screen.NEW_MESSAGE, Analytics.Action.SAVE_EMAIL);
+                    Analytics.trackEvent(Analytics.MessageEvent.NEW_MESSAGE, Analytics.EmailAction.SAVE_EMAIL);
                 }
                 result = true;
                 break;
             case R.id.action_attach:
                 super.pickImage();
-                Analytics.trackEvent(Analytics.Screen.FORWARD_MESSAGE, Analytics.Action.ATTACH_FILE);
+                Analytics.trackEvent(Analytics.MessageEvent.FORWARD_MESSAGE, Analytics.EmailAction.ATTACH_FILE);
                 result = true;
                 break;
             case R.id.action_send:
                 if (super.send()) {
                     sendAnyway();
-                    Analytics.trackEvent(Analytics.Screen.FORWARD_MESSAGE, Analytics.Action.SEND_EMAIL);
+                    Analytics.trackEvent(Analytics.MessageEvent.FORWARD_MESSAGE, Analytics.EmailAction.SEND_EMAIL);
                 }
                 result = true;
                 break;
@@ -235,7 +235,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             case R.id.action_discard_email:
                 super.finishAfterSave = true;
                 super.saveDraft();
-                Analytics.trackEvent(Analytics.Screen.FORWARD_MESSAGE, Analytics.Action.REMOVE_DRAFT);
+                Analytics.trackEvent(Analytics.MessageEvent.FORWARD_MESSAGE, Analytics.EmailAction.REMOVE_DRAFT);
                 result = true;
                 break;
             default:
@@ -256,7 +256,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
      * Initializes the views with default values
      */
     @Override
-    protected final void initViews() {
+    public final void initViews() {
         super.initViews();
         super.showPreviousCheckBox = (CheckBox) findViewById(R.id.showPreviousMsg);
         super.showPreviousCheckBox.setOnCheckedChangeListener(super.showPreviousListener);
@@ -288,14 +288,14 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             if (draft == null) {
                 final String prefixedSubject =
                         String.format(getResources().getString(R.string.forward_email_subject_prefix),
-                                originalMessage.subject);
+                                originalMessage.sender);
                 // Set prefix like: Fwd: before original subject
                 super.subjectField.setText(prefixedSubject);
                 super.subjectField.setTypeface(true);
             }
             String forwardFrom = getResources().getString(
                     R.string.forward_email_from,
-                    this.originalMessage.sender);
+                    this.originalMessage.recipient);
 
             String forwardTo = getResources().getString(
                     R.string.forward_email_to,
@@ -304,7 +304,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             String forwardSubject =
                     getResources().getString(
                             R.string.forward_email_subject,
-                            this.originalMessage.subject);
+                            this.originalMessage.sender);
             String date = DateFormatter.formatDateWithPattern(this,
                     this.originalMessage.date);
             String forwardDate =
@@ -325,8 +325,8 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             // The body is rendered only when content, body and the original attachment list are
             // all present; otherwise the full message is fetched.
             if ((this.originalMessage.getContent() != null)
-                    && (this.originalMessage.getContent().body != null) && (originalAttachments != null)) {
-                String body = this.originalMessage.getContent().body;
+                    && (this.originalMessage.getContent().content != null) && (originalAttachments != null)) {
+                String body = this.originalMessage.getContent().content;
                 // Answered messages show the body as plain text in senderView, and the
                 // previous-message block only appears when the checkbox is ticked.
                 if (this.originalMessage.answered) {
@@ -357,8 +357,8 @@ public class ForwardEmailActivity extends BaseComposeActivity {
 
     private void saveAndClose() {
         if ((this.originalMessage.getContent() != null)
-                && (this.originalMessage.getContent().body != null) && (originalAttachments != null)) {
-            String body = this.originalMessage.getContent().body;
+                && (this.originalMessage.getContent().content != null) && (originalAttachments != null)) {
+            String body = this.originalMessage.getContent().content;
             if (this.originalMessage.answered) {
                 if (super.showPreviousCheckBox.isChecked()) {
                     super.previousMessageView.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
     }
 
     @Override
-    protected final void sendAnyway() {
+    public final void sendAnyway() {
         // Sending is refused when the accumulated attachment size is not below the remaining size,
         // and an error shows the limit in whole megabytes.
         if (this.cumulativeAttachmentSize < getRemainingSize()) {
@@ -401,7 +401,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
                 data.body = super.subjectField.getText().toString();
                 data.attachments = super.attachments;
                 data.timestamp = this.originalMessage.localId;
-                data.signature = this.originalMessage.getFolder().id;
+                data.signature = this.originalMessage.getFolder().name;
                 data.requestReceipt = false;
                 EmailSender.getInstance().send(data);
                 final MessageManager messageManager = new MessageManager();
@@ -420,7 +420,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
     }
 
     @Override
-    protected final int getMaxRecipients() {
+    public final int getMaxRecipients() {
         // 30 recipients apply unless the account's server rule gives its own limit.
         int maxRecipients = 30;
         if (emailAccount != null) {
@@ -433,7 +433,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
     }
 
     @Override
-    protected final void finishOrReturn(final boolean shouldCancelSaving) {
+    public final void finishOrReturn(final boolean shouldCancelSaving) {
         // Leaving the screen cancels any send in progress; a pending draft save is cancelled only
         // when asked.
         if (TaskExecutor.isRunning(EmailSender.getInstance().sendTask)) {
@@ -453,7 +453,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
      * Saves an email that has been changed as a draft
      */
     @Override
-    protected final void saveBeforeExit() {
+    public final void saveBeforeExit() {
         if (super.hasChanges()) {
             // A draft is saved only when no save is running and an original message exists;
             // otherwise the user sees a save error.
@@ -468,7 +468,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
                 details.subject = super.subjectField.getText().toString();
                 details.attachments = super.attachments;
                 details.updatedAt = this.originalMessage.localId;
-                details.messageUid = this.originalMessage.getFolder().id;
+                details.messageUid = this.originalMessage.getFolder().name;
                 DraftSaver.getInstance().saveDraft(details, super.draftId);
             } else {
                 UserMessageUtils.showFriendlyMessageById(this,
@@ -487,7 +487,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             if (url.startsWith("www.")) {
                 url = "http://" + url;
             }
-            if (ForwardEmailActivity.isValidLink(url)) {
+            if (ForwardEmailActivity.isValidUrl(url)) {
                 try {
                     view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {

@@ -1,0 +1,25 @@
+package br.com.obnelia.email.presentation.mailbox.drawer;
+
+/**
+ * Fixed entry of the settings group of the side menu.
+ */
+public final class NavigationItem {
+
+    public enum ItemType {
+        CONFIG,
+        EXIT
+    }
+
+    /**
+     * Drawable resource of the entry's icon.
+     */
+    public int id;
+    public String title;
+    public ItemType type;
+
+    public NavigationItem(final int iconRes, final String title, final ItemType type) {
+        this.id = iconRes;
+        this.title = title;
+        this.type = type;
+    }
+}
