@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -65,11 +67,13 @@ public abstract class AppTest {
             }
         });
         configServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void stopServers() {
+        closeApp();
         configServer.stop(0);
         mail.stop();
         RemoteConfigManager.config = null;
@@ -100,7 +104,7 @@ public abstract class AppTest {
 
     /** Starts the launcher activity and follows it to the screen it opens. */
     protected Activity launch() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        opened.add(Robolectric.buildActivity(SplashActivity.class).setup());
         return follow(20000);
     }
 
