@@ -137,6 +137,7 @@ public abstract class AppTest {
 
     /** Leaves every screen that the test opened, as a user closing the app does. */
     protected void closeApp() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<? extends Activity> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();

@@ -86,6 +86,9 @@ public abstract class BaseRequest<T>
         // it later, if the request is to be retried.
         this.spec = spec;
 
+        // The payload is the tag that cancelAll looks for.
+        setTag(spec.payload);
+
         // Remember to register the listener.
         this.listener = responseListener;
 

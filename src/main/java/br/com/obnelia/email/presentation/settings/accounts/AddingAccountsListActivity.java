@@ -41,10 +41,10 @@ public class AddingAccountsListActivity extends OutboxActivity {
 		public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 			boolean isClicked = false;
 
-			// The last group is left to the list's default handling (false is returned), so it
-			// expands and collapses instead of opening a configuration. The adapter gives children
-			// only to that last group.
-			if (groupPosition != adapter.getGroupCount() - 1) {
+			// The group with children (the last one, "other") is left to the list's default
+			// handling (false is returned), so it expands and collapses instead of opening a
+			// configuration. A last group without children is a provider and opens like the rest.
+			if (adapter.getChildrenCount(groupPosition) == 0) {
 				final int accountsSum = countAccounts();
 				final int maximumAccounts = getResources().getInteger(R.integer.maximum_accounts);
 

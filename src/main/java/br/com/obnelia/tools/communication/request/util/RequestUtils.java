@@ -129,10 +129,10 @@ public final class RequestUtils {
     public static List<Cookie> parseSetCookieHeaders(Header[] headers) {
         Cookie cookie;
         List<Cookie> cookies = new ArrayList<Cookie>();
-        // A null headers array throws NullPointerException. The name match is case-sensitive, as
-        // in parseSetCookieMap.
+        // A null headers array throws NullPointerException. Header names are case-insensitive in
+        // HTTP, so "Set-cookie" also matches.
         for (Header header : headers) {
-            if (!SET_COOKIE_HEADER.equals(header.getName())
+            if (!SET_COOKIE_HEADER.equalsIgnoreCase(header.getName())
                     || header.getValue() == null) {
                 continue;
             }
