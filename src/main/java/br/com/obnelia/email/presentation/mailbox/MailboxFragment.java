@@ -1170,7 +1170,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     ((Message2) adapter.getItem(toggledPosition));
             // The item is read again at toggledPosition, so another toggle before this result
             // arrives changes which row gets updated.
-            updatedMessage.flagged = true;
+            updatedMessage.deleted = true;
             adapter.notifyDataSetChanged();
         }
     };
@@ -1193,7 +1193,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public final void onResult(Object object) {
             Message2 updatedMessage =
                     ((Message2) adapter.getItem(toggledPosition));
-            updatedMessage.flagged = false;
+            updatedMessage.deleted = false;
             adapter.notifyDataSetChanged();
         }
     };

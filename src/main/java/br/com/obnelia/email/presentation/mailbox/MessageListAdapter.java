@@ -181,7 +181,7 @@ public final class MessageListAdapter extends BaseAdapter {
 		setLetterBackground(holder.senderLetter, message);
 
 		// Fields
-		holder.subject.setText(message.subject);
+		holder.subject.setText(message.sender);
 		String text = message.serverId;
         holder.body.setText(text == null || text.isEmpty() ? "..." : text);
         holder.folder.setText(message.getFolder().name);

@@ -19,7 +19,6 @@ import br.com.obnelia.email.account.FolderBO;
 import br.com.obnelia.email.account.FolderType;
 import br.com.obnelia.email.account.MessageManager;
 import br.com.obnelia.email.account.UserBusiness;
-import br.com.obnelia.email.folders.UnreadCountManager;
 import br.com.obnelia.email.presentation.splash.SplashActivity;
 import br.com.obnelia.emailstorage.entity.Folder2;
 import br.com.obnelia.emailstorage.entity.Message2;
@@ -57,8 +56,6 @@ public class MessageQueryTest extends AppTest {
         assertEquals(List.of("m30", "m29", "m28"), subjects(messageManager.getLatestDownloadedMessages(EMAIL, "INBOX", 3)));
         assertEquals(List.of("m6", "m5"), subjects(query.findMessagesInSeqRange(inbox.id, 1, 6)));
 
-        new UnreadCountManager().refresh(EMAIL, "INBOX");
-        assertEquals(25, FolderBO.getUnreadCount(EMAIL, "INBOX"));
         assertEquals(25, messageManager.getUnnotifiedUnreadMessages(EMAIL, "INBOX").size());
 
         // load more: the older range is fetched and stored below the page

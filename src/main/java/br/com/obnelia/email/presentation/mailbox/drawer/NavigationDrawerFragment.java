@@ -1,7 +1,9 @@
 package br.com.obnelia.email.presentation.mailbox.drawer;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -22,6 +24,7 @@ import br.com.obnelia.email.controller.account.AccountStore;
 import br.com.obnelia.email.exceptions.BusinessErrorResource;
 import br.com.obnelia.email.exceptions.BusinessException;
 import br.com.obnelia.email.folders.FolderLoader;
+import br.com.obnelia.email.folders.UnreadCountManager;
 import br.com.obnelia.email.presentation.settings.accounts.AddingAccountsListActivity;
 import br.com.obnelia.emailstorage.entity.Folder2;
 import br.com.obnelia.emailstorage.entity.User;
@@ -134,6 +137,18 @@ public class NavigationDrawerFragment extends Fragment {
         refreshFolders();
 
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(unreadCountReceiver, new IntentFilter(UnreadCountManager.ACTION_UNREAD_MESSAGES_UPDATED));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(unreadCountReceiver);
     }
 
     @Override
@@ -337,6 +352,16 @@ public class NavigationDrawerFragment extends Fragment {
                     break;
             }
             return true;
+        }
+    };
+
+    /**
+     * A folder's unread count changed: the folder group is loaded again to show it.
+     */
+    private final BroadcastReceiver unreadCountReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshFolders();
         }
     };
 

@@ -14,13 +14,17 @@ import android.view.ViewGroup;
 
 import br.com.obnelia.bolmail.R;
 import br.com.obnelia.email.account.Analytics;
+import br.com.obnelia.email.async.FlagUpdater;
 import br.com.obnelia.email.components.CustomViewPager;
 import br.com.obnelia.email.presentation.OutboxActivity;
 import br.com.obnelia.email.presentation.mailbox.email.forward.ForwardEmailActivity;
 import br.com.obnelia.email.presentation.mailbox.email.reply.ReplyEmailActivity;
 import br.com.obnelia.emailstorage.entity.Message2;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.mail.Flags;
 
 /**
  * Shows the messages of the list the user came from, one page per message, starting at the one
@@ -225,9 +229,28 @@ public class MessageActivity extends OutboxActivity {
             MessageFragment page = mailListAdapter.pages.get(position);
             if (page != null && page.loading) {
                 page.onAction();
+            } else if (page != null) {
+                markRead(page.message);
             }
         }
     };
+
+    /**
+     * Marks the message read when it is the one on screen. Called once its content is shown: the
+     * content download puts the server's read flag back as it found it, so an earlier mark would
+     * be undone.
+     */
+    void markRead(Message2 message) {
+        Message2 current = getCurrentEmail();
+        if (message != null && current != null && message.id != null && message.id.equals(current.id)
+                && !Boolean.TRUE.equals(message.draft) && !outboxFolder && !draftFolder) {
+            message.draft = true;
+            current.draft = true;
+            List<Long> messageIds = new ArrayList<>();
+            messageIds.add(message.localId);
+            new FlagUpdater(null).updateFlags(getAccount(message), getFolderName(message), messageIds, Flags.Flag.SEEN, true);
+        }
+    }
 
     /**
      * One {@link MessageFragment} per message of the list.

@@ -457,6 +457,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 								loading = false;
 							} else {
 								progressContainer.setVisibility(View.VISIBLE);
+								// A page created or destroyed since may have left downloads
+								// cancelled; this one is wanted.
+								new AttachmentManager().cancelDownload(accountName, true);
 								AttachmentDownloader attachDown = new AttachmentDownloader(getActivity(), inlineAttachmentCallback);
 								attachDown.download(accountName, folderName, message, mAttachment.name);
 								loading = true;
@@ -572,6 +575,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 				// are already downloaded; showAttachments then lists the rest.
 				bindMessage(messages, true);
 				showAttachments(messages);
+				if (getActivity() instanceof MessageActivity) {
+					((MessageActivity) getActivity()).markRead(message);
+				}
 			}
 		}
 
@@ -678,6 +684,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 						mask.setVisibility(View.GONE);
 					}
 
+					// A page created or destroyed since may have left downloads cancelled; this
+					// one is wanted.
+					new AttachmentManager().cancelDownload(accountName, true);
 					final AttachmentDownloader download = new AttachmentDownloader(getActivity(), downloadCallback);
 					download.download(accountName, folderName, message, value.name);
 
