@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,13 +28,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import br.com.obnelia.bolmail.R;
+import br.com.obnelia.email.mechanism.queue.BlockQueue;
+import br.com.obnelia.email.mechanism.queue.ThreadPoolManager;
 import br.com.obnelia.email.presentation.splash.SplashActivity;
 import br.com.obnelia.remote.RemoteConfigManager;
 
@@ -72,11 +77,36 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws Exception {
+        letBackgroundWorkFinish();
         closeApp();
         configServer.stop(0);
         mail.stop();
         RemoteConfigManager.config = null;
+        // A new process starts with an empty download queue.
+        Field queue = BlockQueue.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
+    }
+
+    /** Lets the downloads and loads that the test started end, running what they post back. */
+    private void letBackgroundWorkFinish() {
+        ThreadPoolExecutor shared = ThreadPoolManager.getSharedExecutor();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!(BlockQueue.getInstance().blocks.isEmpty() && shared.getActiveCount() == 0 && pool.getActiveCount() == 0)
+                && System.currentTimeMillis() < end && sleep());
+    }
+
+    private static boolean sleep() {
+        try {
+            Thread.sleep(20);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     protected Application app() {

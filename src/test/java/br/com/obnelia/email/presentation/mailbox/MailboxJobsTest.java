@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +21,6 @@ import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,15 +31,12 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
 
 import br.com.obnelia.AppTest;
 import br.com.obnelia.bolmail.R;
-import br.com.obnelia.email.mechanism.queue.BlockQueue;
-import br.com.obnelia.email.mechanism.queue.ThreadPoolManager;
 import br.com.obnelia.email.account.FolderBO;
 import br.com.obnelia.email.account.FolderType;
 import br.com.obnelia.email.account.MessageManager;
@@ -225,18 +220,6 @@ public class MailboxJobsTest extends AppTest {
         }
     }
 
-    /**
-     * Lets the downloads and loads still running finish and deliver before the servers stop, so no
-     * loader is left waiting for a result the next test would never see.
-     */
-    @After
-    public void letBackgroundWorkFinish() {
-        ThreadPoolExecutor shared = ThreadPoolManager.getSharedExecutor();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil(() -> BlockQueue.getInstance().blocks.isEmpty() && shared.getActiveCount() == 0
-                && pool.getActiveCount() == 0, 30000);
-        idleUntil(() -> true, 0);
-    }
 
     /**
      * Signs in with the first account, adds the second as the add-account screen does, and starts

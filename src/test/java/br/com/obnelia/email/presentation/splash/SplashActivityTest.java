@@ -30,9 +30,10 @@ public class SplashActivityTest extends AppTest {
         serverConfig = "{'versions':{'required-version':{'version':'99.0','title':'Atualize',"
                 + "'description':'Nova vers\u00e3o obrigat\u00f3ria','url':'http://127.0.0.1:8089/app'}}}";
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null, 20000);
+        String message = "Nova vers\u00e3o obrigat\u00f3ria";
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 20000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Nova vers\u00e3o obrigat\u00f3ria", shadowOf(dialog).getMessage().toString());
         long end = System.currentTimeMillis() + 3000;
         idleUntil(() -> System.currentTimeMillis() > end, 5000);
         assertNull(shadowOf(app()).getNextStartedActivity());

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -25,7 +24,6 @@ import android.webkit.WebView;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
@@ -40,7 +38,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.activation.DataHandler;
 import javax.mail.Flags;
@@ -51,8 +48,6 @@ import javax.mail.util.ByteArrayDataSource;
 
 import br.com.obnelia.AppTest;
 import br.com.obnelia.bolmail.R;
-import br.com.obnelia.email.mechanism.queue.BlockQueue;
-import br.com.obnelia.email.mechanism.queue.ThreadPoolManager;
 import br.com.obnelia.emailstorage.persistence.dao.DaoManager;
 import br.com.obnelia.email.presentation.mailbox.MailBoxActivity;
 
@@ -179,18 +174,6 @@ public class ReadMessageJobsTest extends AppTest {
         assertEquals(View.GONE, progress.getVisibility());
     }
 
-    /**
-     * Lets the downloads and loads still running finish and deliver before the servers stop, so no
-     * loader is left waiting for a result the next test would never see.
-     */
-    @After
-    public void letBackgroundWorkFinish() {
-        ThreadPoolExecutor shared = ThreadPoolManager.getSharedExecutor();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil(() -> BlockQueue.getInstance().blocks.isEmpty() && shared.getActiveCount() == 0
-                && pool.getActiveCount() == 0, 30000);
-        idleUntil(() -> true, 0);
-    }
 
     /** Waits until the page at the position has its message's content shown. */
     private MessageFragment loadedPage(MessageActivity reader, int position) {
