@@ -90,7 +90,7 @@ public abstract class AppTest {
     }
 
     /** Lets the downloads and loads that the test started end, running what they post back. */
-    private void letBackgroundWorkFinish() {
+    protected void letBackgroundWorkFinish() {
         ThreadPoolExecutor shared = ThreadPoolManager.getSharedExecutor();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;

@@ -30,6 +30,7 @@ public class SyncJobsTest extends AppTest {
     @Test
     public void syncAlarmFetchesNewMailAndNotifiesOnce() throws Exception {
         Activity box = signIn();
+        letBackgroundWorkFinish();
         GreenMailUtil.sendTextEmail(EMAIL, "bob@example.com", "Novidade 1", "Corpo 1", mail.getSmtp().getServerSetup());
         GreenMailUtil.sendTextEmail(EMAIL, "carla@example.com", "Novidade 2", "Corpo 2", mail.getSmtp().getServerSetup());
 
