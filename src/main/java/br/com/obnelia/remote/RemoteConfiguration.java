@@ -289,8 +289,8 @@ public class RemoteConfiguration
                     return;
                 }
 
-                if (remoteAnalytics.disabled != null) {
-                    localAnalytics.disabled = remoteAnalytics.disabled;
+                if (remoteAnalytics.block != null) {
+                    localAnalytics.block = remoteAnalytics.block;
                 }
             }
         }
@@ -554,7 +554,7 @@ public class RemoteConfiguration
                     if (server.statusAccount != null) {
                         new StringBuilder("DEBUG \t\tactive: ").append(server.statusAccount.active);
                         new StringBuilder("DEBUG \t\tshow-alert: ").append(server.statusAccount.showAlert);
-                        new StringBuilder("DEBUG \t\talert-message: ").append(server.statusAccount.message);
+                        new StringBuilder("DEBUG \t\talert-message: ").append(server.statusAccount.alertMessage);
                     }
                 }
             }
@@ -567,7 +567,7 @@ public class RemoteConfiguration
             }
 
             if (third_party.analytics != null) {
-                new StringBuilder("DEBUG \t\tblock: ").append(third_party.analytics.disabled);
+                new StringBuilder("DEBUG \t\tblock: ").append(third_party.analytics.block);
             }
         }
 
@@ -1234,8 +1234,8 @@ public class RemoteConfiguration
                     return;
                 }
 
-                if (StringUtils.isNotBlank(remoteStatusAccount.message)) {
-                    localStatusAccount.message = remoteStatusAccount.message;
+                if (StringUtils.isNotBlank(remoteStatusAccount.alertMessage)) {
+                    localStatusAccount.alertMessage = remoteStatusAccount.alertMessage;
                 }
 
                 if (remoteStatusAccount.active != null) {
@@ -1456,7 +1456,7 @@ public class RemoteConfiguration
         public Boolean showAlert = false;
 
         @SerializedName("alert-message")
-        public String message;
+        public String alertMessage;
 
         private Boolean getActive() {
             return active;
@@ -1467,7 +1467,7 @@ public class RemoteConfiguration
         }
 
         private String getAlertMessage() {
-            return message;
+            return alertMessage;
         }
 
         /**
@@ -1479,8 +1479,8 @@ public class RemoteConfiguration
                 return;
             }
 
-            if (StringUtils.isNotBlank(other.message)) {
-                this.message = other.message;
+            if (StringUtils.isNotBlank(other.alertMessage)) {
+                this.alertMessage = other.alertMessage;
             }
 
             if (other.active != null) {
@@ -1538,8 +1538,8 @@ public class RemoteConfiguration
                     return;
                 }
 
-                if (remoteAnalytics.disabled != null) {
-                    localAnalytics.disabled = remoteAnalytics.disabled;
+                if (remoteAnalytics.block != null) {
+                    localAnalytics.block = remoteAnalytics.block;
                 }
             }
         }
@@ -1568,10 +1568,10 @@ public class RemoteConfiguration
     public static final class AnalyticsConfig {
 
         @SerializedName("block")
-        public Boolean disabled;
+        public Boolean block;
 
         private Boolean getBlock() {
-            return disabled;
+            return block;
         }
 
         private void merge(AnalyticsConfig other) {
@@ -1579,8 +1579,8 @@ public class RemoteConfiguration
                 return;
             }
 
-            if (other.disabled != null) {
-                this.disabled = other.disabled;
+            if (other.block != null) {
+                this.block = other.block;
             }
         }
     }

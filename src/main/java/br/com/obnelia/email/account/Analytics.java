@@ -623,7 +623,7 @@ public class Analytics {
 		if (RemoteConfigManager.getInstance().getConfig() != null && 
                 RemoteConfigManager.getInstance().getConfig().getThirdParty() != null && 
                 RemoteConfigManager.getInstance().getConfig().getThirdParty().analytics != null && 
-                RemoteConfigManager.getInstance().getConfig().getThirdParty().analytics.disabled){
+                RemoteConfigManager.getInstance().getConfig().getThirdParty().analytics.block){
 			res = true;
 		}
 		

@@ -1179,6 +1179,8 @@ public class MessageManager {
                 }
                 else {
                     ImapConnection imapConnection = ImapConnection.getInstance(recipient, password, accountConfig);
+                    // A reader closed since may have left downloads cancelled; this one is wanted.
+                    imapConnection.downloadActive = true;
                     try {
                         Attachment downloadedAtt = imapConnection.downloadAttachment(att.getMessage().messageId, att.getMessage().getFolder().name, att.fileSize.longValue(), att.name);
                         if (downloadedAtt != null) {

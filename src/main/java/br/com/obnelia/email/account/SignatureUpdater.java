@@ -54,7 +54,7 @@ public class SignatureUpdater {
 
                     // Throws inside the try if getAllUsers returned null.
                     for (User user : users) {
-                        user.displayName = signature;
+                        user.signature = signature;
                         userDao.update(user);
                     }
 

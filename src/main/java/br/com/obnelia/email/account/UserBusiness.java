@@ -186,7 +186,7 @@ public final class UserBusiness {
 
                 // put user signature
                 RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
-                user.displayName = remoteConfigManager.getConfig().getAppEmail().signature;
+                user.signature = remoteConfigManager.getConfig().getAppEmail().signature;
 
                 // The user is persisted before folders are loaded, so a folder failure below still
                 // leaves the user row in the database.
@@ -318,7 +318,7 @@ public final class UserBusiness {
 
             // Throws if getAllUsers returned null.
             for (User user : users) {
-                user.displayName = signature;
+                user.signature = signature;
                 userDao.update(user);
             }
             

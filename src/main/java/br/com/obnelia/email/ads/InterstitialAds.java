@@ -15,14 +15,14 @@ public final class InterstitialAds {
     private static InterstitialAds instance = null;
 
     /**
-     * App actions counted since the last reset.
-     */
-    private int actionCount = 0;
-
-    /**
-     * Impressions since the last reset.
+     * App actions counted since the last reset; a configuration reload resets it too.
      */
     public int impressionCount = 0;
+
+    /**
+     * Impressions reached since the last reset.
+     */
+    public int impressionsReached = 0;
 
     public static InterstitialAds getInstance() {
         if (instance == null) {
@@ -38,8 +38,8 @@ public final class InterstitialAds {
      * Restarts both counts.
      */
     public static void reset() {
-        getInstance().actionCount = 0;
         getInstance().impressionCount = 0;
+        getInstance().impressionsReached = 0;
     }
 
     /**
@@ -55,11 +55,11 @@ public final class InterstitialAds {
             return;
         }
 
-        actionCount++;
+        impressionCount++;
         // a step of 0 would divide by zero, so it means only the start action
-        if (actionCount == interstitial.start
-                || (interstitial.step > 0 && Sequence.isStepReached(actionCount, interstitial.start, interstitial.step))) {
-            impressionCount++;
+        if (impressionCount == interstitial.start
+                || (interstitial.step > 0 && Sequence.isStepReached(impressionCount, interstitial.start, interstitial.step))) {
+            impressionsReached++;
             // The ad network is not part of this build, so no interstitial is shown for
             // interstitial.adUnit; only the impression is counted.
         }

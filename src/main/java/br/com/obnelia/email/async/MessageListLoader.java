@@ -50,13 +50,13 @@ public class MessageListLoader {
      *
      * @param accountId the account to be queried.
      * @param folder    the folder to be queried.
-     * @param offset    the row index for lookup.
-     * @param limit     the maximum number of elements to be returned.
+     * @param offset    the first message sequence of the range.
+     * @param limit     the last message sequence of the range.
      * @param threshold the minimum amount of elements found on database not matter the number
      *                  of downloaded
      *                  messages.
      */
-    private void load(final String accountId, final String folder, final int offset, final int limit, final int threshold) {
+    public void load(final String accountId, final String folder, final int offset, final int limit, final int threshold) {
         // Fetched on every call, but used only on API 11 and above.
         final ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 
@@ -181,18 +181,18 @@ public class MessageListLoader {
                     return manager.getMessageList(accountId, folder, offset, limit);
 
                 } else {
-                    // The threshold decides whether to top up; the size of the top-up comes from
-                    // limit. Example: limit 20, threshold 10, 6 cached, so 14 are fetched.
+                    // The threshold decides whether to top up; the top-up fetches the whole range
+                    // from the server and reads it back from the database.
                     if (downloaded.size() < threshold) {
                         // now, if the number of messages downloaded isn't enough
                         // download the rest
                         final int missing = limit - downloaded.size();
 
                         if (missing > 0) {
-                            // Uses the same offset as the cached query, so the fetched page can
+                            // Fetches the same range as the cached query, so the fetched page can
                             // overlap the cached rows.
                             final List<Message2> queued =
-                                manager.getMessageList(accountId, folder, offset, missing);
+                                manager.getMessageList(accountId, folder, offset, limit);
 
                             // join the downloaded messages with queued
                             decryptBodies(queued);

@@ -29,16 +29,25 @@ public class InterstitialAdsTest extends AppTest {
 
     @Test
     public void appActionsCountAgainstTheConfiguredStartAndStep() {
-        serverConfig = "{\"ads\":{\"interstitial\":{\"ad-unit\":\"/6499/example/interstitial\",\"start\":2,\"step\":2}}}";
+        serverConfig = "{\"ads\":{\"interstitial\":{\"ad-unit\":\"/6499/example/interstitial\",\"start\":2,\"step\":3}}}";
         // The login screen is the first action, the mailbox the second: the start.
         openMailbox();
-        assertEquals(1, InterstitialAds.getInstance().impressionCount);
+        assertEquals(1, InterstitialAds.getInstance().impressionsReached);
 
-        // Each return to the mailbox is one more action; the step falls on the fourth.
+        // Each return to the mailbox is one more action; the step falls on the fifth.
         mailbox.pause().resume();
-        assertEquals(1, InterstitialAds.getInstance().impressionCount);
         mailbox.pause().resume();
-        assertEquals(2, InterstitialAds.getInstance().impressionCount);
+        assertEquals(1, InterstitialAds.getInstance().impressionsReached);
+        mailbox.pause().resume();
+        assertEquals(2, InterstitialAds.getInstance().impressionsReached);
+
+        // Back from the background the configuration is reloaded and the count starts again.
+        closeApp();
+        mailbox.pause().stop();
+        mailbox.start().resume();
+        assertEquals(2, InterstitialAds.getInstance().impressionsReached);
+        mailbox.pause().resume();
+        assertEquals(3, InterstitialAds.getInstance().impressionsReached);
     }
 
     @Test
@@ -46,7 +55,7 @@ public class InterstitialAdsTest extends AppTest {
         // app-config.json has start 3 but a blank ad unit.
         openMailbox();
         mailbox.pause().resume();
-        assertEquals(0, InterstitialAds.getInstance().impressionCount);
+        assertEquals(0, InterstitialAds.getInstance().impressionsReached);
     }
 
     /** Logs in through the login screen and opens the mailbox it asks for, keeping its controller. */

@@ -32,13 +32,13 @@ public class StartJobsTest extends AppTest {
         serverConfig = "{\"app-email\":{\"signature-default\":\"Enviado do meu BOL\"}}";
 
         launch();
-        assertEquals("Enviado do meu BOL", new UserBusiness().getUserByEmail(EMAIL).displayName);
+        assertEquals("Enviado do meu BOL", new UserBusiness().getUserByEmail(EMAIL).signature);
 
         // The push runs once: a later signature leaves the account's own
         closeApp();
         serverConfig = "{\"app-email\":{\"signature-default\":\"Outra assinatura\"}}";
         launch();
-        assertEquals("Enviado do meu BOL", new UserBusiness().getUserByEmail(EMAIL).displayName);
+        assertEquals("Enviado do meu BOL", new UserBusiness().getUserByEmail(EMAIL).signature);
     }
 
     @Test

@@ -54,8 +54,12 @@ public class OutboxAlarmScheduler {
 
             try {
 
-                // The remote value is in minutes; if reading it throws, the default of 5 minutes
-                // is kept.
+                // A new process has no configuration loaded yet, so the local one is reloaded, as
+                // the synchronization does. The value is in minutes; if reading it throws, the
+                // default of 5 minutes is kept.
+                if (RemoteConfigManager.getConfig() == null) {
+                    RemoteConfigManager.reloadLocalConfiguration2(context);
+                }
                 interval = RemoteConfigManager.getInstance().getConfig().getOutboxSendInterval();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -212,7 +212,7 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
 
                 if (emailConfig.statusAccount.showAlert){
                     DialogManager dialogManager = new DialogManager(LoginActivity.this);
-                    dialogManager.showError(emailConfig.statusAccount.message);
+                    dialogManager.showError(emailConfig.statusAccount.alertMessage);
                     // Marca la alerta como mostrada para ese servidor despues de mostrar el error.
                     MailboxState.getInstance().markAlertShown(emailConfig.serverName);
                 }
@@ -263,7 +263,7 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
 
                 if (emailConfig.statusAccount.showAlert){
                     DialogManager dialogManager = new DialogManager(LoginActivity.this);
-                    dialogManager.showError(emailConfig.statusAccount.message);
+                    dialogManager.showError(emailConfig.statusAccount.alertMessage);
                     MailboxState.getInstance().markAlertShown(emailConfig.serverName);
                 }
             }

@@ -449,7 +449,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
         }
         CharSequence signature = "";
         if (user != null) {
-            signature = Html.fromHtml(user.displayName);
+            signature = Html.fromHtml(user.signature);
             if (StringUtils.isNotBlank(signature)) {
                 signature = TextUtils.concat(LINE_BREAKS, HtmlConverter.trimTrailingNewlines(signature));
             }

@@ -785,7 +785,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                     && !MailboxState.getInstance()
                                     .isAlertShown(account.serverName)) {
                 listPresenter.showError(account.statusAccount
-                                               .message);
+                                               .alertMessage);
                 MailboxState.getInstance()
                             .markAlertShown(account.serverName);
                 break;

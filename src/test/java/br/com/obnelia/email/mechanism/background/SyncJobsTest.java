@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import br.com.obnelia.AppTest;
 import br.com.obnelia.email.presentation.splash.SplashActivity;
+import br.com.obnelia.remote.RemoteConfigManager;
 
 public class SyncJobsTest extends AppTest {
 
@@ -57,18 +58,20 @@ public class SyncJobsTest extends AppTest {
 
     @Test
     public void bootReschedulesTheSyncAndOutboxAlarms() {
+        serverConfig = "{\"outbox-send-interval\": 17}";
         signIn();
         closeApp();
-        // A reboot clears every alarm
+        // A reboot clears every alarm and starts a new process, with no configuration loaded
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             alarmManager().cancel(alarm.operation);
         }
+        RemoteConfigManager.config = null;
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idleUntil(() -> true, 0);
 
         assertEquals(15 * 60 * 1000L, alarmFor(SynchronizationService.class).getIntervalMs());
-        assertEquals(5 * 60 * 1000L, alarmFor(OutboxService.class).getIntervalMs());
+        assertEquals(17 * 60 * 1000L, alarmFor(OutboxService.class).getIntervalMs());
     }
 
     @Test

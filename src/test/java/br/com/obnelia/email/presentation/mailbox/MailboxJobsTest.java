@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import br.com.obnelia.email.account.FolderType;
 import br.com.obnelia.email.account.MessageManager;
 import br.com.obnelia.email.account.UserBusiness;
 import br.com.obnelia.email.async.ContentDownloadTask;
+import br.com.obnelia.email.components.LoadMoreRecyclerView;
 import br.com.obnelia.email.controller.account.AccountStore;
 import br.com.obnelia.email.mechanism.security.AesCrypto;
 import br.com.obnelia.email.presentation.mailbox.drawer.AccountItem;
@@ -137,11 +139,28 @@ public class MailboxJobsTest extends AppTest {
         deliver(EMAIL, "INBOX", "Mensagem 31", new Date(1000000000000L + 31 * 60000L));
         deliver(EMAIL, "INBOX", "Mensagem 32", new Date(1000000000000L + 32 * 60000L));
         box.messageListFragment.onRefresh();
-        idleUntil(() -> box.messageListFragment.adapter.getItemCount() == 28, 20000);
-
-        assertEquals("Mensagem 32", firstSubject(list));
-        assertEquals(28, storedCount("INBOX"));
+        // Reaching the end while the refresh runs leaves the refresh to end
+        LoadMoreRecyclerView rows = (LoadMoreRecyclerView) list;
+        for (int i = 0; i < 20 && !rows.isLoading; i++) {
+            drag(list, list.getHeight() / 2);
+        }
+        SwipeRefreshLayout swipe = box.findViewById(R.id.mailbox_swipe_container);
+        idleUntil(() -> !swipe.isRefreshing() && !rows.isLoading, 20000);
+        assertEquals("Mensagem 32", box.messageListFragment.adapter.messages.get(0).sender);
         assertTrue(AccountStore.getLastSync(EMAIL, "INBOX") > firstSync);
+
+        // Scrolling to the end brings the older page from the server, down to the folder's first message
+        for (int i = 0; i < 20 && box.messageListFragment.adapter.getItemCount() < 32; i++) {
+            drag(list, list.getHeight() / 2);
+            idleUntil(() -> !rows.isLoading, 20000);
+        }
+        List<Message2> shown = box.messageListFragment.adapter.messages;
+        assertEquals(32, shown.size());
+        assertEquals("Mensagem 01", shown.get(31).sender);
+        assertEquals(32, storedCount("INBOX"));
+        drag(list, list.getHeight() / 2);
+        assertEquals(32, shown.size());
+        assertFalse(rows.isLoading);
     }
 
     @Test

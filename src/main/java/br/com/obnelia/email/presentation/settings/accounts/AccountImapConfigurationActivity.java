@@ -42,10 +42,6 @@ public class AccountImapConfigurationActivity extends OutboxActivity {
      */
     public static final String EXTRA_ACCOUNT_ITEM = "extra_account_item";
     /**
-     * Intent extra key to pass if this is a new account to the activity.
-     */
-    public static final String EXTRA_NEW_ACCOUNT = "extra_new_account";
-    /**
      * Connection timeout, in seconds, of a custom server, used when the account brings no server
      * config of its own.
      */
@@ -78,10 +74,6 @@ public class AccountImapConfigurationActivity extends OutboxActivity {
      * The server configuration built from the fields, validated and then stored with the user.
      */
     private Draft serverConfig;
-    /**
-     * If the user is creating or editing an account.
-     */
-    private boolean isEditing;
     /**
      * The new user that will be persisted into the database.
      */
@@ -136,8 +128,7 @@ public class AccountImapConfigurationActivity extends OutboxActivity {
             // The saved account becomes the current one before returning to the mailbox.
             accountStore.setCurrentAccount(user.email, true);
 
-            int messageId = isEditing ? R.string.account_configuration_success_edit : R.string.account_configuration_success;
-            UserMessageUtils.showFriendlyMessageById(AccountImapConfigurationActivity.this, messageId, UserMessageUtils.MessageType.INFO);
+            UserMessageUtils.showFriendlyMessageById(AccountImapConfigurationActivity.this, R.string.account_configuration_success, UserMessageUtils.MessageType.INFO);
 
             Intent upIntent = new Intent(AccountImapConfigurationActivity.this, MailBoxActivity.class);
             NavUtils.navigateUpTo(AccountImapConfigurationActivity.this, upIntent);
@@ -188,8 +179,8 @@ public class AccountImapConfigurationActivity extends OutboxActivity {
             try {
                 UserBusiness userBusiness = new UserBusiness();
                 user = userBusiness.getUserByEmail(email);
-                // A stored user with this address counts as a duplicate only when adding.
-                if (user == null || isEditing) {
+                // A stored user with this address is a duplicate.
+                if (user == null) {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(EmailApplication.getInstance().getApplicationContext());
                     sharedPref.edit().putBoolean(email, true).apply();
 
@@ -249,19 +240,18 @@ public class AccountImapConfigurationActivity extends OutboxActivity {
     private void setupViews() {
         isSetupDone = true;
 
+        // The provider list opens this screen only to add an account, with no config for the
+        // chosen provider or with a stored custom one; a stored account is edited in
+        // AccountSimpleConfigurationActivity.
         account = (Account) getIntent().getSerializableExtra(EXTRA_ACCOUNT_ITEM);
-        boolean isNewAccount = getIntent().getBooleanExtra(EXTRA_NEW_ACCOUNT, false);
 
         // Opened without an account (no config for the chosen provider), the form starts empty.
         if (account == null) {
             account = new Account();
-            isNewAccount = true;
         }
 
         // A new account gets the remote default signature, as in the simple configuration.
-        if (isNewAccount) {
-            account.signature = RemoteConfigManager.getInstance().getConfig().getAppEmail().signature;
-        }
+        account.signature = RemoteConfigManager.getInstance().getConfig().getAppEmail().signature;
 
         accountIdField = (EditText) findViewById(R.id.account_imap_email);
         passwordField = (EditText) findViewById(R.id.account_imap_password);
@@ -274,23 +264,6 @@ public class AccountImapConfigurationActivity extends OutboxActivity {
 
         Button connectButton = (Button) findViewById(R.id.account_imap_connect_button);
         connectButton.setOnClickListener(connectClickListener);
-
-        // An existing account keeps its address; a new one lets the user type it
-        if (account.email != null && !account.email.isEmpty()) {
-            accountIdField.setText(account.email);
-            accountIdField.setEnabled(false);
-            isEditing = true;
-            connectButton.setText(R.string.inbox_configurations_save);
-
-            if (getSupportActionBar() != null) {
-                getSupportActionBar().setTitle(R.string.title_activity_edit_account);
-            }
-        } else {
-            accountIdField.setEnabled(true);
-            isEditing = false;
-        }
-
-        passwordField.setText(account.password);
 
         // The stored server config, if any, fills the server fields (see ConfigManager.syncConfigs
         // for the Draft fields that hold each setting).

@@ -539,7 +539,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             currentServerConfig = serverConfig;
             // Do we need to show an alert
             if (currentServerConfig.statusAccount.showAlert) {
-                dialogManager.showError(currentServerConfig.statusAccount.message);
+                dialogManager.showError(currentServerConfig.statusAccount.alertMessage);
 
                 // Mark the current system as displayed
                 MailboxState.getInstance().markAlertShown(currentServerConfig.serverName);

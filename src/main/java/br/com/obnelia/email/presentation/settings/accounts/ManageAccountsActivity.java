@@ -162,6 +162,7 @@ public class ManageAccountsActivity extends OutboxActivity {
 				account.email = userName;
 				account.password = password;
 				account.displayName = displayName;
+				account.alias = user.name;
 				account.storeConfig = config;
 				account.sender = user.displayName;
 				account.signature = user.signature;
@@ -240,6 +241,7 @@ public class ManageAccountsActivity extends OutboxActivity {
 				account.email = userName;
 				account.password = password;
 				account.displayName = displayName;
+				account.alias = user.name;
 				account.storeConfig = config;
 				account.sender = user.displayName;
 				account.signature = user.signature;

@@ -106,7 +106,7 @@ public class ComposeJobsTest extends ComposeAppTest {
     @Test
     public void replyGoesToTheSenderAndQuotesTheOriginal() throws Exception {
         createFolder("Sent");
-        deliver(BOB, EMAIL, null, "Plano", "Vamos amanha?");
+        deliver("Bob Bobson <" + BOB + ">", EMAIL, null, "Plano", "Vamos amanha?");
         Activity message = openFirstMessage(signIn());
         shadowOf(message).clickMenuItem(R.id.action_reply);
         Activity reply = follow(5000);
@@ -115,7 +115,7 @@ public class ComposeJobsTest extends ComposeAppTest {
         assertEquals("Re: Plano", text(reply, R.id.email_subject));
         reply.findViewById(R.id.showPreviousMsg).performClick();
         idleUntil(() -> visibleTexts(reply.findViewById(R.id.message_container)).contains("Vamos amanha?"), 10000);
-        assertTrue(text(reply, R.id.message_content_info).endsWith(BOB + " escreveu:"));
+        assertTrue(text(reply, R.id.message_content_info).endsWith("Bob Bobson <" + BOB + "> escreveu:"));
 
         type(reply, R.id.email_content, "Sim, vamos.");
         shadowOf(reply).clickMenuItem(R.id.action_send);
@@ -125,18 +125,18 @@ public class ComposeJobsTest extends ComposeAppTest {
         assertEquals("Re: Plano", sent.getSubject());
         String body = GreenMailUtil.getBody(sent);
         assertTrue(body, body.contains("Sim, vamos."));
-        assertTrue(body, body.contains(BOB + " escreveu:"));
+        assertTrue(body, body.contains(BOB + "> escreveu:"));
         idleUntil(() -> stored(EMAIL, "INBOX").get(0).getFlags().contains(Flags.Flag.ANSWERED), 10000);
         assertEquals("Re: Plano", folder(EMAIL, "Sent").get(0).getSubject());
     }
 
     @Test
     public void replyAllAddressesEveryOtherRecipient() throws Exception {
-        deliver(BOB, EMAIL + ", dave@example.com", "erin@example.com", "Festa", "Quem vem?");
+        deliver(BOB, EMAIL + ", joana@bol.com.br", "erin@example.com", "Festa", "Quem vem?");
         Activity message = openFirstMessage(signIn());
         shadowOf(message).clickMenuItem(R.id.action_reply_all);
         Activity reply = follow(5000);
-        assertEquals(BOB + ", dave@example.com", text(reply, R.id.email_to));
+        assertEquals(BOB + ", joana@bol.com.br", text(reply, R.id.email_to));
         assertEquals("erin@example.com", text(reply, R.id.email_cc));
 
         type(reply, R.id.email_content, "Eu vou.");
@@ -145,7 +145,7 @@ public class ComposeJobsTest extends ComposeAppTest {
 
         MimeMessage sent = received("erin@example.com");
         assertEquals("Re: Festa", sent.getSubject());
-        assertEquals("[" + BOB + ", dave@example.com]", Arrays.toString(sent.getRecipients(Message.RecipientType.TO)));
+        assertEquals("[" + BOB + ", joana@bol.com.br]", Arrays.toString(sent.getRecipients(Message.RecipientType.TO)));
         assertEquals("[erin@example.com]", Arrays.toString(sent.getRecipients(Message.RecipientType.CC)));
         assertEquals(1, inbox(BOB).size());
     }
@@ -177,6 +177,8 @@ public class ComposeJobsTest extends ComposeAppTest {
         idleUntil(() -> visibleTexts(forward.findViewById(R.id.message_attachment_container)).contains("contrato.txt"), 10000);
         type(forward, R.id.email_to, "frank@example.com");
         shadowOf(forward).clickMenuItem(R.id.action_send);
+        // The reader is closed before the outbox's first pass
+        leave(message);
         runOutbox();
 
         MimeMessage sent = received("frank@example.com");

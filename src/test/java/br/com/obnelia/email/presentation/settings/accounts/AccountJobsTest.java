@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -107,10 +106,15 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void customServerIsTypedValidatedAndStored() throws Exception {
         mail.setUser(BOB, BOB, BOB_PASSWORD);
+        // Merged over the asset's BOL, the provider groups become BOL, Outros and UOL
+        serverConfig = "{\"app-email\":{\"servers\":[" + listed("Outro", "@outro.com.br") + "," + listed("UOL", "@uol.com.br") + "]}}";
         Activity adding = openAddAccount(signIn());
-        // The list opens this screen, without an account, for an entry that has no stored server
-        adding.startActivity(new Intent(adding, AccountImapConfigurationActivity.class));
+        ExpandableListView providers = adding.findViewById(R.id.adding_accounts_list);
+        assertEquals(adding.getString(R.string.adding_account_other), visibleTexts(providers).get(1));
+        // "Outros" has no children: it opens this screen without an account
+        providers.performItemClick(providers.getChildAt(1), 1, 1);
         Activity custom = follow(5000);
+        assertTrue(custom instanceof AccountImapConfigurationActivity);
 
         type(custom, R.id.account_imap_email, BOB);
         type(custom, R.id.account_imap_password, BOB_PASSWORD);
@@ -136,7 +140,8 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void editAccountIsStored() throws Exception {
-        Activity manage = openManageAccounts(signIn());
+        Activity mailbox = signIn();
+        Activity manage = openManageAccounts(mailbox);
         assertTrue(visibleTexts(manage.findViewById(R.id.manage_accounts_list)).contains(EMAIL));
         Activity edit = openAccount(manage, 0);
         EditText address = edit.findViewById(R.id.account_authentication_id);
@@ -144,16 +149,28 @@ public class AccountJobsTest extends AppTest {
         assertFalse(address.isEnabled());
         assertEquals(PASSWORD, ((EditText) edit.findViewById(R.id.account_authentication_password)).getText().toString());
         assertEquals(View.GONE, edit.findViewById(R.id.account_authentication_remove).getVisibility());
+        // The editor shows the stored name, no sender name yet, and the default signature as its signature
+        String name = new UserBusiness().getUserByEmail(EMAIL).name;
+        assertEquals(name, text(edit, R.id.account_authentication_name));
+        assertEquals("", text(edit, R.id.account_sender_name));
+        assertEquals("Enviado pelo BOL Mail", text(edit, R.id.account_configuration_signature).trim());
+
+        // Saving without a change keeps the name
+        Button save = edit.findViewById(R.id.account_authentication_connect_button);
+        assertEquals(edit.getString(R.string.inbox_configurations_save), save.getText().toString());
+        save.performClick();
+        waitForToast(edit.getString(R.string.account_configuration_success_edit));
+        assertEquals(name, new UserBusiness().getUserByEmail(EMAIL).name);
 
         // The password was changed at the provider; the user types the new one here
+        ShadowToast.reset();
+        edit = openAccount(manage, 0);
         mail.getManagers().getUserManager().getUser(EMAIL).setPassword("newsecret");
         type(edit, R.id.account_authentication_password, "newsecret");
         type(edit, R.id.account_authentication_name, "Ana");
         type(edit, R.id.account_sender_name, "Ana Souza");
         type(edit, R.id.account_configuration_signature, "Abs, Ana");
-        Button save = edit.findViewById(R.id.account_authentication_connect_button);
-        assertEquals(edit.getString(R.string.inbox_configurations_save), save.getText().toString());
-        save.performClick();
+        edit.findViewById(R.id.account_authentication_connect_button).performClick();
         waitForToast(edit.getString(R.string.account_configuration_success_edit));
 
         User ana = new UserBusiness().getUserByEmail(EMAIL);
@@ -162,6 +179,9 @@ public class AccountJobsTest extends AppTest {
         assertTrue(ana.signature, ana.signature.contains("Abs, Ana"));
         assertEquals("newsecret", AesCrypto.decrypt(ana.password));
         assertEquals(1, new UserBusiness().getAllUsers().size());
+        // A new message starts with the edited signature
+        mailbox.findViewById(R.id.mailbox_fab).performClick();
+        assertEquals("Abs, Ana", text(follow(5000), R.id.email_content).trim());
     }
 
     @Test
@@ -227,6 +247,12 @@ public class AccountJobsTest extends AppTest {
         assertTrue(mailbox.isFinishing());
         assertTrue(new UserBusiness().getAllUsers().isEmpty());
         assertTrue(new FolderBO().getSortedFolders(EMAIL).isEmpty());
+    }
+
+    private static String listed(String name, String domain) {
+        return "{\"name\":\"" + name + "\",\"domain\":\"" + domain + "\",\"incoming-host\":\"127.0.0.1\",\"incoming-port\":3143,"
+                + "\"incoming-ssl\":false,\"outgoing-host\":\"127.0.0.1\",\"outgoing-port\":3025,\"outgoing-ssl\":false,"
+                + "\"connection-timeout\":30,\"status-account\":{\"active\":true}}";
     }
 
     /** The alerts already shown are kept for the life of the app's process, which a relaunch starts anew. */
@@ -312,5 +338,9 @@ public class AccountJobsTest extends AppTest {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
     }
 }

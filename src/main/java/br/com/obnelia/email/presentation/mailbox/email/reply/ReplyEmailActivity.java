@@ -39,6 +39,9 @@ import br.com.obnelia.remote.RemoteConfiguration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
+
 /**
  * Activity that handles replying to a single email, to its sender or to all its recipients
  */
@@ -308,16 +311,20 @@ public class ReplyEmailActivity extends BaseComposeActivity {
     }
 
     /**
-     * Adds the comma-separated addresses not yet in the list, skipping the current account.
+     * Adds the addresses of the field, names left out, that are not yet in the list, skipping the
+     * current account's own address.
      */
     private void addAddresses(List<String> addresses, String field) {
         if (field != null) {
-            for (String address : field.split(",")) {
-                String trimmed = address.trim();
-                if (trimmed.length() > 0 && !addresses.contains(trimmed)
-                        && (emailAccount == null || !trimmed.toLowerCase().contains(emailAccount.toLowerCase()))) {
-                    addresses.add(trimmed);
+            try {
+                for (InternetAddress parsed : InternetAddress.parse(field, false)) {
+                    String address = parsed.getAddress();
+                    if (address != null && !addresses.contains(address) && !address.equalsIgnoreCase(emailAccount)) {
+                        addresses.add(address);
+                    }
                 }
+            } catch (AddressException e) {
+                // A field that holds no address list adds nothing.
             }
         }
     }
