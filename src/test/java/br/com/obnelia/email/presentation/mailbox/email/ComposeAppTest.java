@@ -112,14 +112,6 @@ public abstract class ComposeAppTest extends AppTest {
         android.callActivityOnDestroy(screen);
     }
 
-    protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The message of the error dialog on screen, or null. */
     protected static String errorShown(Activity screen) {
         Dialog dialog = findDialog(screen, "LibError");

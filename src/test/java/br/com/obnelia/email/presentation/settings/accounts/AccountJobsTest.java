@@ -162,9 +162,9 @@ public class AccountJobsTest extends AppTest {
         waitForToast(edit.getString(R.string.account_configuration_success_edit));
         assertEquals(name, new UserBusiness().getUserByEmail(EMAIL).name);
 
-        // The password was changed at the provider; the user types the new one here
         ShadowToast.reset();
         edit = openAccount(manage, 0);
+        // The password was changed at the provider; the user types the new one here
         mail.getManagers().getUserManager().getUser(EMAIL).setPassword("newsecret");
         type(edit, R.id.account_authentication_password, "newsecret");
         type(edit, R.id.account_authentication_name, "Ana");
@@ -334,13 +334,5 @@ public class AccountJobsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((EditText) screen.findViewById(id)).getText().toString();
     }
 }
