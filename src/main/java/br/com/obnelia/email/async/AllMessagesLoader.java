@@ -136,7 +136,7 @@ public class AllMessagesLoader{
 			return messagesAux;
 		}
 
-		private static void decryptMessages(List< Message2> messages){
+		private void decryptMessages(List< Message2> messages){
 			for (Message2 message : messages){
 				if (message != null && message.subject != null){
 					final String encryptedSubject = message.subject;
