@@ -64,8 +64,12 @@ public class ContentDownloadTask extends QueuedTask {
     @Override
     public void onPostExecute(final Object result) {
         MailboxBundle mailbox = (MailboxBundle) result;
-        // A null bundle, from a failure, cancellation or a missing message, notifies neither the
+        // A null bundle with a business error notifies the listener of the error; otherwise a null
+        // bundle, from a failure, cancellation or a missing message, notifies neither the
         // broadcast receivers nor the listener.
+        if (mailbox == null && error != null && listener != null) {
+            listener.onError(error);
+        }
         if (mailbox != null) {
             if (error == null) {
                 final Message2 message = mailbox.mailFolder;
