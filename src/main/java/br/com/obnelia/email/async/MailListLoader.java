@@ -156,9 +156,9 @@ public class MailListLoader {
                 try {
                     // get inbox.
                     Folder2 folder = new FolderBO().getFolderByType(account, FolderType.INBOX);
-                    // The folder is dereferenced before the null check, so a missing inbox throws
-                    // here and is caught as UNKNOWN_ERROR.
-                    String folderName = folder.name;
+                    // The folder name is read only when the inbox exists, so a missing inbox
+                    // leaves the list null.
+                    String folderName = folder != null ? folder.name : null;
                     if (folder != null) {
                         messages = new MessageManager().getMessagePage(account, folderName, true);
                     }
@@ -193,6 +193,9 @@ public class MailListLoader {
                     } else {
                         // get inbox.
                         Folder2 folder = new FolderBO().getFolderByType(email, FolderType.INBOX);
+                        if (folder == null) {
+                            continue;
+                        }
                         String folderName = folder.name;
                         accountMessages = new MessageManager().getStoredMessageList(
                                 email, folderName);
@@ -281,7 +284,7 @@ public class MailListLoader {
          * Writes the result into serverId, decrypted from subject; failures leave serverId
          * unchanged.
          */
-        private static void decryptMessages(final List<Message2> messages) {
+        private void decryptMessages(final List<Message2> messages) {
             if (messages != null) {
                 for (Message2 message : messages) {
                     if (message != null && message.subject != null) {
