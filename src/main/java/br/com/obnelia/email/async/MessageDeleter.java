@@ -126,9 +126,9 @@ public class MessageDeleter {
 		}
 
 		private Void doDelete(Object... params) {
-			// The first parameter must be an ArrayList; any other List type fails this cast inside
+			// The first parameter may be any List; it is copied into an ArrayList inside
 			// the worker thread.
-			ArrayList< Message2> messageToRemove = (ArrayList< Message2>)params[0];
+			ArrayList< Message2> messageToRemove = new ArrayList< Message2>((List< Message2>)params[0]);
 
 			try {
 				// A task cancelled before it starts does no deletion and still reports success,
