@@ -172,7 +172,7 @@ public class MessageListLoader2{
 		 * A null list here throws NullPointerException, which is not caught by the
 		 * BusinessException handler.
 		 */
-		private static void decryptMessages(List< Message2> messages){
+		private void decryptMessages(List< Message2> messages){
 			for (Message2 message : messages){
 				if (message != null && message.subject != null){
 					final String encryptedSubject = message.subject;
