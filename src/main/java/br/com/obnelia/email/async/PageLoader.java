@@ -248,7 +248,7 @@ public class PageLoader {
          * Skips messages that already have a serverId, so lists decrypted earlier are not
          * decrypted again.
          */
-        private static void decryptMessages(final List<Message2> messages) {
+        private void decryptMessages(final List<Message2> messages) {
             if (messages != null) {
                 for (Message2 message : messages) {
                     if (message != null
