@@ -60,7 +60,7 @@ class EllipsizingTextView extends TextView {
 		if (truncateAtString != null) {
 			// The attribute must name a TruncateAt constant, matched without regard to case; any
 			// other value makes valueOf throw IllegalArgumentException.
-			TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.valueOf(truncateAtString.toUpperCase(Locale.getDefault()));
+			TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.valueOf(truncateAtString.toUpperCase(Locale.ROOT));
 			this.setEllipsize(truncateAt);
 		}
 		textViewAttributes.recycle();
@@ -233,12 +233,10 @@ class EllipsizingTextView extends TextView {
 		// The span applies only when both ends and a style have been set through setSpanRange.
 		if(this.spanStart != -1 && this.spanEnd != -1 && this.spanStyle != null){
 			SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-			// spanEnd is clamped to the text length, and this permanently changes the stored
-			// range. spanStart is not clamped.
-			if(this.spanEnd > text.length()){
-				this.spanEnd = text.length();
-			}
-			ssb.setSpan(this.spanStyle, this.spanStart, this.spanEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			// Both ends are clamped to the text length for this text only; the stored range is kept.
+			int end = Math.min(this.spanEnd, text.length());
+			int start = Math.min(this.spanStart, end);
+			ssb.setSpan(this.spanStyle, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			super.setText(ssb, type);
 		}else{
 			super.setText(text, type);
