@@ -5,7 +5,7 @@ import br.com.obnelia.bolmail.R;
 /**
  * fromException matches by constant name, not by key, so a constant named differently from its
  * ErrorCode is unreachable that way. MAIL_MESSAGE_NOT_SAVED_ON_SENT_FOLDER_ERROR differs from
- * MAIL_MESSAGE_SEND_TO_SENT_FOLDER_ERROR and so falls to UNKNOWN_ERROR there.
+ * MAIL_MESSAGE_SEND_TO_SENT_FOLDER_ERROR and so is matched to that code explicitly there.
  */
 public enum BusinessErrorResource {
    LOGIN_GENERIC_ERROR(BusinessException.ErrorCode.LOGIN_GENERIC_ERROR.value, R.string.error_login_generic),
@@ -49,7 +49,7 @@ public enum BusinessErrorResource {
    }
 
    /**
-    * A null exception, or a code with no same-named constant here (for example
+    * A null exception, or a code with no matching constant here (for example
     * CRYPTOGRAPHY_ERROR), yields UNKNOWN_ERROR. A non-null exception whose code is null throws
     * NullPointerException.
     */
@@ -59,7 +59,9 @@ public enum BusinessErrorResource {
 
       if (exception != null) {
          for(BusinessErrorResource errorTmp : BusinessErrorResource.values()) {
-            if(exception.code.toString().equalsIgnoreCase(errorTmp.toString())){
+            if(exception.code.toString().equalsIgnoreCase(errorTmp.toString())
+                  || (errorTmp == MAIL_MESSAGE_NOT_SAVED_ON_SENT_FOLDER_ERROR
+                  && exception.code.toString().equalsIgnoreCase(BusinessException.ErrorCode.MAIL_MESSAGE_SEND_TO_SENT_FOLDER_ERROR.toString()))){
                error = errorTmp;
                break;
             }
