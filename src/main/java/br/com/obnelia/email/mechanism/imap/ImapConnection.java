@@ -244,6 +244,8 @@ public final class ImapConnection {
                     store = "imap";
                     properties.setProperty("mail.store.protocol", "imap");
                     properties.setProperty("mail.imap.port", port);
+                    properties.setProperty("mail.imap.connectiontimeout", timeoutMillis);
+                    properties.setProperty("mail.imap.timeout", timeoutMillis);
                 }
                 session = Session.getInstance(properties);
                 UOLLog.debug(LOG_TAG, "Connecting mEmail: " + userEmail);
@@ -283,6 +285,16 @@ public final class ImapConnection {
             store.close();
         } catch (MessagingException exception) {
             String message = "Error on close Imap Store: " + exception.getMessage();
+        }
+    }
+
+    private static void closeFolderQuietly(Folder folder) {
+        try {
+            if (folder != null && folder.isOpen()) {
+                folder.close(false);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -609,12 +621,13 @@ public final class ImapConnection {
         MailboxBundle messageBundle = null;
         while (connectionAttempts <= maxRetries) {
             connectionAttempts++;
+            IMAPFolder folder = null;
             try {
                 if (!isConnected()) {
                     connect();
                 }
                 UOLLog.error(LOG_TAG, "getMessage connected: " + isConnected());
-                IMAPFolder folder = openFolder(folderName, Folder.READ_WRITE);
+                folder = openFolder(folderName, Folder.READ_WRITE);
                 if (folder.isOpen()) {
                     IMAPMessage imapMessage = (IMAPMessage) folder.getMessageByUID(messageUid);
                     if (imapMessage == null) {
@@ -681,8 +694,8 @@ public final class ImapConnection {
                         }
                     }
 
-                    UOLLog.error(TEMP_LOG_TAG, "MEU SUBJECT " + sender);
-                    UOLLog.error(TEMP_LOG_TAG, "MEU CONTENT " + messageContent);
+                    UOLLog.debug(TEMP_LOG_TAG, "getMessage:: subject loaded");
+                    UOLLog.debug(TEMP_LOG_TAG, "getMessage:: content loaded");
 
                     String privateMessage = AesCrypto.encrypt(messageContent);
 
@@ -724,6 +737,8 @@ public final class ImapConnection {
                 } else {
                     sleep(RETRY_DELAY_MS);
                 }
+            } finally {
+                closeFolderQuietly(folder);
             }
         }
         return messageBundle;
@@ -1184,6 +1199,8 @@ public final class ImapConnection {
                     exception.printStackTrace();
                     throw new ImapException(message, exception, ImapException.ImapErrorCode.ATTACHMENT_ERROR);
                 }
+            } finally {
+                closeFolderQuietly(folder);
             }
         }
         return attachment;
@@ -1403,7 +1420,10 @@ public final class ImapConnection {
                         returnAttachment.downloaded = isInline;
                         returnAttachment.name = contentId != null ? contentId : fileName;
                     } else if (part.isMimeType(MIME_MULTIPART_ANY)) {
-                        returnAttachment = saveAttachmentFromPart(messageId, attachmentKey, part);
+                        Attachment nestedAttachment = saveAttachmentFromPart(messageId, attachmentKey, part);
+                        if (nestedAttachment != null) {
+                            returnAttachment = nestedAttachment;
+                        }
                     }
                 }
                 return returnAttachment;
@@ -1475,13 +1495,19 @@ public final class ImapConnection {
      */
     public synchronized void appendMessage(String folderName, final javax.mail.Message mimeMessage)
             throws ImapException {
-        connect();
+        if (!isConnected()) {
+            connect();
+        }
         try {
             IMAPFolder folder = openFolder(folderName, Folder.READ_WRITE);
-            if (folder.isOpen()) {
-                // the appended message is marked as read
-                mimeMessage.setFlag(Flags.Flag.SEEN, true);
-                folder.addMessages(new javax.mail.Message[]{mimeMessage});
+            try {
+                if (folder.isOpen()) {
+                    // the appended message is marked as read
+                    mimeMessage.setFlag(Flags.Flag.SEEN, true);
+                    folder.addMessages(new javax.mail.Message[]{mimeMessage});
+                }
+            } finally {
+                closeFolderQuietly(folder);
             }
         } catch (AuthenticationFailedException e) {
             String message = "Authentication failed";
