@@ -27,9 +27,8 @@ class MessageIdTerm extends SearchTerm {
 
 			if (this.messageId != null && m != null && m instanceof IMAPMessage) {
 
-				// A message with no Message-ID header throws NullPointerException here, because
-				// only MessagingException is caught.
-				if (((IMAPMessage) m).getMessageID().equals(this.messageId))
+				// A message with no Message-ID header does not match.
+				if (this.messageId.equals(((IMAPMessage) m).getMessageID()))
 					return true;
 			}
 		} catch (MessagingException e) {
