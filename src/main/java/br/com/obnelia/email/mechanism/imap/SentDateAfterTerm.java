@@ -30,9 +30,10 @@ class SentDateAfterTerm extends SearchTerm {
 
 			if (this.date != null && m != null && m instanceof IMAPMessage) {
 
-				// A message with no sent date makes getSentDate() return null, and the
-				// NullPointerException is not caught here.
-				if (((IMAPMessage) m).getSentDate().after(this.date))
+				// A message with no sent date makes getSentDate() return null, and such a
+				// message does not match.
+				Date sentDate = ((IMAPMessage) m).getSentDate();
+				if (sentDate != null && sentDate.after(this.date))
 					return true;
 			}
 		} catch (MessagingException e) {
