@@ -136,8 +136,7 @@ public final class  SmtpMailer {
 	}
 
 	/**
-	 * Builds a new Session and Transport on each call, replacing earlier ones without closing
-	 * them.
+	 * Builds a new Session and Transport on each call, closing and replacing earlier ones.
 	 */
 	public final synchronized void connect() throws SmtpException{
 		int attempt = 0;
@@ -161,6 +160,15 @@ public final class  SmtpMailer {
 
 					props.setProperty("mail.smtp.ssl.enable", String.valueOf(this.ssl));
 					props.setProperty("mail.smtp.auth", String.valueOf(this.auth));
+				}
+
+				if (this.transport != null) {
+					try {
+						this.transport.close();
+					} catch (MessagingException closeError) {
+						UOLLog.errorWithException(TAG, "Error closing previous SMTP transport", closeError);
+					}
+					this.transport = null;
 				}
 
 				this.session = Session.getInstance(props);
