@@ -150,7 +150,7 @@ public class OutboxActivity extends AppCompatActivity {
         switch (requestCode) {
             // 0 matches the request code passed to requestPermissions above.
             case 0: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onPermissionGranted();
                 }
             }
@@ -210,7 +210,10 @@ public class OutboxActivity extends AppCompatActivity {
 
         @Override
         public void onResult(Object result) {
-            onPermissionGranted();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                    ContextCompat.checkSelfPermission(OutboxActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
+                onPermissionGranted();
+            }
             onSyncComplete();
         }
 
