@@ -184,6 +184,7 @@ public abstract class BaseWebViewFragment extends Fragment
 
         if (loadedUrls.size() > 1)
         {
+            loadFailed = false;
             showLoading();
             loadedUrls.remove(loadedUrls.size() - 1);
 
@@ -210,6 +211,7 @@ public abstract class BaseWebViewFragment extends Fragment
     {
         recordUrl(views.webView.getUrl());
 
+        loadFailed = false;
         showLoading();
         if (views.webView.canGoForward())
         {
