@@ -111,6 +111,7 @@ public final class ConfirmationDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
                     ConfirmationListener negativeListener = listener;
+                    negativeListener.onNegative();
                 }
                 dismiss();
             }
