@@ -58,9 +58,10 @@ public class DialogManager {
      */
     public final void showProgress(String message) {
         // A ProgressDialog is not a fragment. Removing PROGRESS_TAG only clears a fragment with
-        // that tag, and an earlier progressDialog is just replaced in the field.
+        // that tag, so an earlier progressDialog is dismissed here before it is replaced.
         try {
             removeFragment(PROGRESS_TAG);
+            dismissDialog(progressDialog);
             progressDialog = new ProgressDialog(activityRef.get());
             progressDialog.setMessage(message);
             progressDialog.setCancelable(false);
