@@ -112,7 +112,8 @@ public final class MoveToFolderDialog extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if ((keyCode == KeyEvent.KEYCODE_BACK) && (listener != null)) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)
+                        && (listener != null)) {
                     listener.onCancel();
                 }
                 // Returning false lets back still dismiss the dialog after onCancel runs.
