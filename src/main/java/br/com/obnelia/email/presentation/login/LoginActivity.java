@@ -152,6 +152,9 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            email = savedInstanceState.getString("email");
+        }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Solo en telefonos se fija orientacion vertical; las tabletas rotan libremente.
@@ -233,6 +236,12 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
 
         // La sesion de Analytics se abre en cada onResume y se cierra en showError u onError.
         Analytics.startSession();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("email", email);
     }
 
 
