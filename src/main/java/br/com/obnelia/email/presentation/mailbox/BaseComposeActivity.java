@@ -629,7 +629,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
      */
     public final void saveDraft() {
         // update the send state to pending for outbox messages
-        if(draft != null){
+        if(draft != null && draft.getFolder() != null){
             Integer folderId = draft.getFolder().totalCount;
             if(folderId.equals(FolderType.OUTBOX.code)){
                 try {
