@@ -157,6 +157,8 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                 // Reset for every swipe so an undo from an earlier snackbar cannot cancel this
                 // move.
                 undoClicked = false;
+                final Message2 swipedMessage = pendingMessage;
+                final String swipeOrigin = moveTargetFolder;
 
                 String targetName = "";
                 try {
@@ -211,11 +213,12 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                                         // The swiped message is selected again here because
                                         // moveSelectedMessages moves whatever the adapter has
                                         // selected at that moment.
-                                        messageListFragment.adapter.selectMessage(pendingMessage, true);
-                                        // moveTargetFolder, not folderName, is the origin, because
-                                        // the user may have changed folder while the snackbar was
-                                        // shown.
-                                        moveSelectedMessages(moveTargetFolder, targetFolder);
+                                        messageListFragment.adapter.clearSelection();
+                                        messageListFragment.adapter.selectMessage(swipedMessage, true);
+                                        // The folder captured at the swipe, not folderName, is the
+                                        // origin, because the user may have changed folder while
+                                        // the snackbar was shown.
+                                        moveSelectedMessages(swipeOrigin, targetFolder);
                                     }
                                     messageListFragment.swipeInProgress = false;
                                 }
@@ -232,6 +235,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             if (messageListFragment.swipeInProgress) {
                 messageListFragment.adapter.clearSelection();
                 messageListFragment.swipeInProgress = false;
+                setPendingMessage(null);
             }
         }
 
@@ -240,6 +244,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             if (messageListFragment.swipeInProgress) {
                 messageListFragment.adapter.clearSelection();
                 messageListFragment.swipeInProgress = false;
+                setPendingMessage(null);
             }
             UserMessageUtils.showFriendlyMessageById(MailBoxActivity.this,
                     R.string.error_move_folder_same,
@@ -367,6 +372,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                         // Finish swipe behavior, as nothing was done
                         messageListFragment.swipeInProgress = false;
                         messageListFragment.adapter.clearSelection();
+                        setPendingMessage(null);
                     }
                     UserMessageUtils.showFriendlyMessageById(MailBoxActivity.this,
                             R.string.error_move_folder_empty_list,
@@ -958,9 +964,27 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                            .replace(R.id.container, secondaryFragment)
                            .commitAllowingStateLoss();
         }
-        accountEmail = accountName;
+        accountEmail = emailForAccountName(accountName);
         applyFilter(AccountStore.getInstance()
                                 .getCurrentUser());
+    }
+
+    private String emailForAccountName(String accountName) {
+        AccountItem current = AccountStore.getInstance()
+                                          .getCurrentUser();
+        if (current != null && current.account != null && accountName != null
+                && accountName.equals(current.account.name)) {
+            return current.account.email;
+        }
+        try {
+            User primaryUser = new UserBusiness().getPrimaryUser();
+            if (primaryUser != null && accountName != null && accountName.equals(primaryUser.name)) {
+                return primaryUser.email;
+            }
+        } catch (BusinessException e) {
+            // No primary user to match
+        }
+        return accountName;
     }
 
     @Override
