@@ -134,7 +134,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                         messageHolder.progressBar.setVisibility(View.GONE);
                     }
 
-                    if (showFolder) {
+                    if (showFolder && folder.getUser() != null) {
                         messageHolder.folderView.setText(folder.getUser().name);
                     }
                 }
@@ -163,8 +163,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
 
                 String senderName = getSenderName(message, messageHolder.senderView.getContext());
                 // Non-alphanumerics are stripped before taking the initial, so "(Ana) Silva" gives
-                // "A"; a name of only symbols leaves the letter and sender views unchanged from
-                // the last bind.
+                // "A"; a name with no such character shows no letter, only the sender name.
                 String senderLetter = senderName.replaceAll("[^a-zA-Z0-9]", "");
                 if (senderLetter.length() > 0) {
                     senderLetter = senderLetter.substring(0, 1).toUpperCase();
@@ -172,6 +171,9 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                     // A selected message shows no letter, so the selected background drawn by
                     // applyDomainColor stands alone.
                     messageHolder.letterView.setText(selectedMessages.contains(message) ? "" : senderLetter);
+                    messageHolder.senderView.setText(senderName);
+                } else {
+                    messageHolder.letterView.setText("");
                     messageHolder.senderView.setText(senderName);
                 }
 
@@ -680,11 +682,13 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
 
     /**
      * Outside sent, outbox and draft folders the name is message.recipient; sent and outbox prefer
-     * cc, then bcc, then replyTo, keeping recipient when all are empty. Assumes a non-null folder
-     * and code.
+     * cc, then bcc, then replyTo, keeping recipient when all are empty. With no folder or code the
+     * name is message.recipient.
      */
     private static String getSenderName(Message2 message, Context context) {
         String senderName = message.recipient;
+        if (message.getFolder() == null || message.getFolder().totalCount == null)
+            return senderName;
         if (message.getFolder().totalCount.equals(FolderType.SENT.code) || message.getFolder().totalCount.equals(FolderType.OUTBOX.code)) {
             if (StringUtils.isNotEmpty(message.cc))
                 senderName = message.cc;
