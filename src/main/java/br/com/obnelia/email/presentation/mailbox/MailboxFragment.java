@@ -301,9 +301,6 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		scrollListener.callback = toolbarCallback;
         mailList.addOnScrollListener(scrollListener);
 
-		mailList.setOnLoadMoreListener(new MailboxLoadMoreListener(mailList, adapter, emailAccount,
-                                                                   folderName, isDraftFolder,
-                                                                   isOutboxFolder, getActivity()));
 		// The activity's sortOrder holds the first visible position saved before a message was
 		// opened. The list comes back from MailboxState, and the value is reset to 0 so the
 		// restore happens only once.
@@ -360,6 +357,10 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		} catch (BusinessException e) {
 		}
 
+		mailList.setOnLoadMoreListener(new MailboxLoadMoreListener(mailList, adapter, emailAccount,
+                                                                   folderName, isDraftFolder,
+                                                                   isOutboxFolder, getActivity()));
+
 		// The receivers registered here must match the ones onDestroy unregisters. Both use the
 		// same isDraftFolder and isOutboxFolder conditions, and unregistering a receiver that was
 		// never registered throws.
@@ -415,6 +416,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					if (message.priority.equals(SendState.SENDING.code) ||
 							message.priority.equals(SendState.PENDING_TO_SEND.code) ||
 							message.priority.equals(SendState.PENDING_TO_SAVE.code)) {
+						swipeInProgress = false;
 						adapter.notifyDataSetChanged();
 						UserMessageUtils.showFriendlyMessageById(
 								getActivity(),
@@ -615,6 +617,8 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             // Cancelling must clear swipeInProgress. Otherwise every later swipe
                             // would be ignored.
                             swipeInProgress = false;
+                            activity.pendingMessage = null;
+                            adapter.notifyDataSetChanged();
                             adapter.clearSelection();
                             activity.finishActionMode();
                         }
