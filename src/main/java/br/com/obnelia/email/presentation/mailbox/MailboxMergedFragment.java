@@ -90,9 +90,8 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
 			final int currentPosition = recyclerView.getChildAdapterPosition(childView);
 			
 			// getChildAdapterPosition returns NO_POSITION (-1) when the tap lands outside any
-			// child, which is not caught by this check. The check only rejects positions at or
-			// beyond the item count.
-			if (currentPosition >= adapter.getItemCount()) {
+			// child. The check rejects that as well as positions at or beyond the item count.
+			if (currentPosition == RecyclerView.NO_POSITION || currentPosition >= adapter.getItemCount()) {
 				return false;
 			}
 			showRefreshing();
