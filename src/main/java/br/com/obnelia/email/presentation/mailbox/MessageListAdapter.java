@@ -170,13 +170,15 @@ public final class MessageListAdapter extends BaseAdapter {
 		}
 
         // Only ASCII letters and digits are kept, so "(joão)" gives "joo" and the letter "J"; a
-        // name with none of them leaves the letter and name as they were on a recycled row.
+        // name with none of them gets an empty letter.
         String cleanedName = name.replaceAll("[^a-zA-Z0-9]", "");
 		if (cleanedName.length() > 0) {
 			Character senderFirstLetter = cleanedName.substring(0, 1).toUpperCase().charAt(0);
             holder.senderLetter.setText(senderFirstLetter.toString());
-			holder.senderName.setText(name);
+		} else {
+			holder.senderLetter.setText("");
 		}
+		holder.senderName.setText(name);
 
 		setLetterBackground(holder.senderLetter, message);
 
