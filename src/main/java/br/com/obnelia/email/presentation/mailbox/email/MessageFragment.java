@@ -104,6 +104,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
     private LinearLayout attachmentContainer;
     private DialogManager dialogHelper;
     private boolean downloadingAttachment = false;
+    private boolean progressReceiverRegistered = false;
 
 	boolean loading = false;
 
@@ -246,9 +247,18 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterProgressReceiver();
 		if(AccountStore.isExcluded(accountName)){
 			AttachmentManager manager = new AttachmentManager();
 			manager.cancelDownload(accountName, false);
+		}
+	}
+
+	private void unregisterProgressReceiver() {
+		Activity activity = getActivity();
+		if(activity != null && progressReceiverRegistered){
+			activity.unregisterReceiver(downloadProgressReceiver);
+			progressReceiverRegistered = false;
 		}
 	}
 
@@ -696,8 +706,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 					Activity activity = getActivity();
 					if(activity != null && !activity.isFinishing()){
 						// The progress receiver is registered for each download and unregistered
-						// in resetAttachmentProgress when the download ends or fails.
+						// in resetAttachmentProgress when the download ends or fails, or in onDestroy.
 						activity.registerReceiver(downloadProgressReceiver, intentFilter);
+						progressReceiverRegistered = true;
 					}
 				}
 			}
@@ -824,11 +835,8 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	 * icons and progress bars on all rows.
 	 */
 	private void  resetAttachmentProgress() {
-		Activity activity = getActivity();
-		if(activity != null && !activity.isFinishing()){
-			//unregister receiver
-			activity.unregisterReceiver(downloadProgressReceiver);
-		}
+		//unregister receiver
+		unregisterProgressReceiver();
 		downloadingAttachment = false;
 
 		//hide masks, delete icons and progress bars of all attachments
