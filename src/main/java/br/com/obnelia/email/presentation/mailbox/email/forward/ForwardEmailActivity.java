@@ -67,6 +67,9 @@ public class ForwardEmailActivity extends BaseComposeActivity {
     //Flag toggled on each menu opening
     private boolean sending = false;
 
+    //Whether the original attachments are already in the attachment list
+    private boolean originalAttachmentsAdded = false;
+
     private MessageDetailLoader forwardMessageLoader;
 
     private TaskListener forwardMessageLoadListener = new TaskListener() {
@@ -82,10 +85,11 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             	Message2 message = ((MailboxBundle) result).mailFolder;
                 originalAttachments = ((MailboxBundle) result).messages;
 
-                if ((originalAttachments != null) && (originalAttachments != null)) {
+                if ((originalAttachments != null) && !originalAttachmentsAdded) {
                     // Loaded attachments are appended to whatever the user has already added, so
-                    // the list is not replaced.
+                    // the list is not replaced. A restored list may already hold them.
                     attachments.addAll(originalAttachments);
+                    originalAttachmentsAdded = true;
                 }
 
                 if (message != null) {
@@ -104,6 +108,12 @@ public class ForwardEmailActivity extends BaseComposeActivity {
         public final void onSuccess() {
         }
     };
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putBoolean("originalAttachmentsAdded", originalAttachmentsAdded);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,6 +166,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             // survive recreation.
             super.attachments = (ArrayList<Attachment>) savedInstanceState.getSerializable("attachmentList");
             super.cumulativeAttachmentSize = savedInstanceState.getLong("cumulativeAttachmentSize");
+            originalAttachmentsAdded = savedInstanceState.getBoolean("originalAttachmentsAdded");
 
             refreshAttachments();
         }
@@ -388,8 +399,9 @@ public class ForwardEmailActivity extends BaseComposeActivity {
         // Sending is refused when the accumulated attachment size is not below the remaining size,
         // and an error shows the limit in whole megabytes.
         if (this.cumulativeAttachmentSize < getRemainingSize()) {
-            // A send already in progress is not started twice; the tap is ignored.
-            if (!TaskExecutor.isRunning(EmailSender.getInstance().sendTask)) {
+            // A send already in progress is not started twice, and a forward without an original
+            // message is not sent; the tap is ignored.
+            if (!TaskExecutor.isRunning(EmailSender.getInstance().sendTask) && this.originalMessage != null) {
                 final EmailData data = new EmailData();
                 data.accountId = draftId;
                 data.recipient = emailAccount;
