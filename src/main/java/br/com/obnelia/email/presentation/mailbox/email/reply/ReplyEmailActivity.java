@@ -396,8 +396,9 @@ public class ReplyEmailActivity extends BaseComposeActivity {
         // Sending is refused when the accumulated attachment size is not below the remaining size,
         // and an error shows the limit in whole megabytes.
         if (this.cumulativeAttachmentSize < getRemainingSize()) {
-            // A send already in progress is not started twice; the tap is ignored.
-            if (!TaskExecutor.isRunning(EmailSender.getInstance().sendTask)) {
+            // A send already in progress is not started twice, and a reply without an original
+            // message is not sent; the tap is ignored.
+            if (!TaskExecutor.isRunning(EmailSender.getInstance().sendTask) && this.originalMessage != null) {
                 final EmailData data = new EmailData();
                 data.accountId = draftId;
                 data.recipient = emailAccount;
