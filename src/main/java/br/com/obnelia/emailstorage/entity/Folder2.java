@@ -206,9 +206,14 @@ public class Folder2 implements Serializable {
         }
 
         Folder2 other = (Folder2) obj;
-        // Throws NullPointerException when this folder's name is null; hashCode is not overridden
-        // to match.
+        // Throws NullPointerException when this folder's name is null; hashCode is derived from the
+        // name to match.
         return this.name.equals(other.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     public Long id;
