@@ -423,12 +423,16 @@ public class Message2 implements Serializable {
 			ret = true;
 		}else{
 			Message2 obj = (Message2) o;
-			// Throws NullPointerException when this message's localId is null and the other object
-			// is a different instance.
-			ret = localId.equals(obj.localId);
+			// A message without a localId equals no other instance.
+			ret = localId != null && localId.equals(obj.localId);
 		}
 		
 		return ret;
+	}
+
+	@Override
+	public int hashCode() {
+		return localId == null ? 0 : localId.hashCode();
 	}
 
 	private String getServerId() {
