@@ -101,6 +101,10 @@ public class RemoteConfigManager {
 					newFragment.show(fragmentManager, "versions_dialog_tag");
 				}
 			} catch (Exception e) {
+				// Only an optional dialog lets the caller go on; a block or a required version does not.
+				if ((dialogType == UpdateDialogType.LAST_UPDATE || dialogType == UpdateDialogType.REMOTE_WARNING) && listener != null) {
+					listener.onCancel();
+				}
 			}
 			
 			// The listener gets onCancel when there is nothing to show, so callers always hear
