@@ -1209,9 +1209,9 @@ public class RemoteConfiguration
                 this.maxAttachmentSize = other.maxAttachmentSize;
             }
 
-            // outgoingHost is copied a second time, here with only a null check. A remote value
-            // that is blank but non-null ends up stored even though the check above skipped it.
-            if (other.outgoingHost != null) {
+            // outgoingHost is checked a second time with the same not-blank rule, so a blank
+            // remote value never replaces the local host.
+            if (StringUtils.isNotBlank(other.outgoingHost)) {
                 this.outgoingHost = other.outgoingHost;
             }
 
@@ -1271,7 +1271,7 @@ public class RemoteConfiguration
 
                 // getAlertUrl needs a non-null alertUrl on the remote block. It also rewrites the
                 // remote field when a scheme is missing.
-                if (StringUtils.isNotBlank(remoteLoginErrorHandling.getAlertUrl())) {
+                if (StringUtils.isNotBlank(remoteLoginErrorHandling.alertUrl)) {
                     localLoginErrorHandling.alertUrl = remoteLoginErrorHandling.getAlertUrl();
                 }
             }
@@ -1859,14 +1859,14 @@ public class RemoteConfiguration
         public static final class LogConfig extends LogConfigBean {
                 
                 @SerializedName("enabled")
-                private Boolean enabled = false;
+                private Boolean enabled;
 
                 @SerializedName("loggers")
                 private List<LoggerConfig> loggers;
 
                 @Override
                 public boolean isEnabled() {
-                        return enabled;
+                        return enabled != null && enabled;
                 }
 
                 @Override
@@ -1892,7 +1892,7 @@ public class RemoteConfiguration
                 boolean exists;
 
                 List<LoggerConfigBean> notExistingLoggers = new ArrayList<>();
-                if (other.getLoggersList() != null) {
+                if (other.loggers != null) {
                     // getLoggersList() is called on every pass and builds a fresh copy each time.
                     // The size and the element stay consistent because nothing is added to loggers
                     // until the loop ends.
@@ -1962,7 +1962,7 @@ public class RemoteConfiguration
         public static final class LoggerConfig extends LoggerConfigBean {
                 
                 @SerializedName("enabled")
-                Boolean enabled = false;
+                Boolean enabled;
 
                 @SerializedName("name")
                 String name;
@@ -1979,7 +1979,7 @@ public class RemoteConfiguration
 
                 @Override
                 public boolean isEnabled() {
-                        return enabled;
+                        return enabled != null && enabled;
                 }
 
                 /**
@@ -2032,14 +2032,14 @@ public class RemoteConfiguration
         public static final class FabricConfig extends FabricConfigBean {
                 
                 @SerializedName("enabled")
-                private Boolean enabled = false;
+                private Boolean enabled;
 
                 @SerializedName("components")
                 private List<FabricComponentConfig> components;
 
                 @Override
                 public boolean isEnabled() {
-                        return enabled;
+                        return enabled != null && enabled;
                 }
 
                 @Override
@@ -2066,7 +2066,7 @@ public class RemoteConfiguration
                 boolean exists;
 
                 List<FabricComponentConfigBean> notExistingComponents = new ArrayList<>();
-                if (other.getComponentsList() != null) {
+                if (other.components != null) {
                     for (int i = 0; i < other.getComponentsList().size(); i++) {
                         FabricComponentConfigBean bean = other.getComponentsList().get(i);
                         exists = false;
@@ -2121,7 +2121,7 @@ public class RemoteConfiguration
         public static final class FabricComponentConfig extends FabricComponentConfigBean {
                 
                 @SerializedName("enabled")
-                Boolean enabled = false;
+                Boolean enabled;
 
                 @SerializedName("name")
                 String name;
@@ -2133,7 +2133,7 @@ public class RemoteConfiguration
 
                 @Override
                 public boolean isEnabled() {
-                        return enabled;
+                        return enabled != null && enabled;
                 }
 
                 /**
