@@ -203,9 +203,10 @@ public final class CommunicationManager {
     final br.com.obnelia.tools.communication.request.StringRequest request = new br.com.obnelia.tools.communication.request.StringRequest(
         requestParams.endpoint, future, future);
     synchronized (requestLock) {
-      if (requestQueue != null) {
-        requestQueue.add(request);
+      if (requestQueue == null) {
+        return null;
       }
+      requestQueue.add(request);
     }
     try {
 			// Blocks until a response arrives. An interruption or a request failure falls through
