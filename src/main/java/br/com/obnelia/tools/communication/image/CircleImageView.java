@@ -44,7 +44,7 @@ public final class CircleImageView
      * @param context the application {@link Context}.
      * @param attrs   the {@link AttributeSet} describing the xml layout data.
      */
-    private CircleImageView(final Context context, final AttributeSet attrs) {
+    public CircleImageView(final Context context, final AttributeSet attrs) {
         // Instantiates the generic superclass.
         super(context, attrs);
 
@@ -59,7 +59,7 @@ public final class CircleImageView
      * 
      * @param context the application {@link Context}.
      */
-    private CircleImageView(final Context context) {
+    public CircleImageView(final Context context) {
         // Instantiates the generic superclass.
         super(context);
     }
@@ -117,20 +117,21 @@ public final class CircleImageView
 
     @Override
     public void setImageBitmap(final Bitmap bitmap) {
-        // A null bitmap goes to the superclass and leaves image and circleCache unchanged, so a
-        // previously set image keeps being drawn by onDraw.
+        // A null bitmap clears image and circleCache and goes to the superclass, so nothing is
+        // drawn by onDraw.
         if (bitmap != null) {
             // Apply the bitmap.
             applyImage(bitmap);
         } else {
+            applyImage(null);
             super.setImageBitmap(null);
         }
     }
 
     @Override
     public void setImageResource(final int resId) {
-        // A resource id of 0 clears the superclass drawable via setImageBitmap(null) and, like a
-        // null bitmap, leaves the cached circle in place.
+        // A resource id of 0 clears the superclass drawable via setImageBitmap(null) and leaves
+        // the cached circle in place.
         if (resId != 0) {
             // Call the super.
             super.setImageResource(resId);
