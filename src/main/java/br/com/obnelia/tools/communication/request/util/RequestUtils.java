@@ -179,12 +179,12 @@ public final class RequestUtils {
 
     private static Cookie parseCookie(String cookieValue) {
         BasicClientCookie2 cookie = null;
-        // Fields are split on ";" and then on "=". A value that itself holds "=" splits into more
-        // than two parts and is ignored.
+        // Fields are split on ";" and then on the first "=". A value that itself holds "=" is
+        // kept whole.
         String[] cookieFields = cookieValue.split(";");
         for (int i = 0; i < cookieFields.length; ++i) {
             String field = cookieFields[i];
-            String[] parts = field.split("=");
+            String[] parts = field.split("=", 2);
             String attributeName = parts[0].trim();
             CookieAttribute attribute = CookieAttribute.fromLabel(attributeName);
             // Only the first plain name=value field that is not a known attribute becomes the
@@ -249,17 +249,17 @@ public final class RequestUtils {
 
         List<NameValuePair> queries = new ArrayList<NameValuePair>();
 
-        // Existing query fields that are not exactly key=value, such as "flag" or "a=b=c", are
-        // dropped from the rebuilt URL.
+        // Existing query fields are split on the first "=". A field without a value, such as
+        // "flag", is kept with an empty value.
         if (query != null && query.trim().length() > 0) {
             String[] fields = query.split("&");
 
             for (String field : fields) {
-                String[] keyValue = field.split("=");
+                String[] keyValue = field.split("=", 2);
 
-                if (keyValue.length == 2) {
-                    String key = Uri.decode(keyValue[0]);
-                    String value = Uri.decode(keyValue[1]);
+                if (field.length() > 0) {
+                    String key = Uri.decode(keyValue[0].replace('+', ' '));
+                    String value = keyValue.length == 2 ? Uri.decode(keyValue[1].replace('+', ' ')) : "";
 
                     // Existing values are decoded and then re-encoded, so "a%20b" comes back in
                     // the same encoded form and the same text is not encoded twice.
