@@ -70,7 +70,7 @@ public final class ParallelogramImageView
      * 
      * @param context the application {@link Context}.
      */
-    private ParallelogramImageView(final Context context) {
+    public ParallelogramImageView(final Context context) {
         // Both the paint and the path must exist before onDraw runs, so every constructor calls
         // initialize first.
         super(context);
@@ -83,7 +83,7 @@ public final class ParallelogramImageView
      * @param context the application {@link Context}.
      * @param attrs   the {@link AttributeSet} describing the xml layout data.
      */
-    private ParallelogramImageView(final Context context, final AttributeSet attrs) {
+    public ParallelogramImageView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         initialize();
         // Attributes are read only after initialize, so the fields it creates are always in place.
@@ -98,8 +98,8 @@ public final class ParallelogramImageView
      * @param defStyle the default style to apply to this view. If 0, no style
      *                 will be applied (beyond what is included in the theme).
      */
-    private ParallelogramImageView(final Context context, final AttributeSet attrs,
-                                   final int defStyle) {
+    public ParallelogramImageView(final Context context, final AttributeSet attrs,
+                                  final int defStyle) {
         super(context, attrs, defStyle);
         initialize();
         readAttributes(context, attrs);
@@ -144,7 +144,7 @@ public final class ParallelogramImageView
     @Override
     protected void onDraw(@NonNull final Canvas canvas) {
         // Don't draw this if we don't have an image set.
-        if (getSourceBitmap() != null) {
+        if (getDrawable() != null) {
             // Clear the canvas.
             canvas.drawColor(Color.TRANSPARENT);
 
@@ -219,13 +219,13 @@ public final class ParallelogramImageView
     /**
      * Gets the bitmap of the current drawable.
      *
-     * @return the bitmap or {@code null} if no drawable is set.
+     * @return the bitmap or {@code null} if no bitmap drawable is set.
      */
     @Nullable
     private Bitmap getSourceBitmap() {
         final Drawable drawable = getDrawable();
-        // The cast throws ClassCastException for any drawable that is not a BitmapDrawable.
-        return (drawable != null) ? ((BitmapDrawable) drawable).getBitmap() : null;
+        // Only a BitmapDrawable carries a bitmap; any other drawable yields null.
+        return (drawable instanceof BitmapDrawable) ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     /**
