@@ -59,7 +59,7 @@ public abstract class PlaceholderConfig implements Validatable, Serializable, Cl
 	private String substitute(String content) {
 		try {
 			// On a substitution failure the input text comes back unchanged.
-			content = StrSubstitutor.replace(content, getPlaceholders());
+			content = StrSubstitutor.replace(content, getPlaceholders(), "#{", "}");
 		} catch (Exception e) {
 
 		}
