@@ -62,10 +62,9 @@ public class MapBinder {
             Object mainValues = (mapKey != null) ? values.get(mapKey.key()) : null;
             mainValues = (mainValues != null ? mainValues : values);
 
-            // Copy of the top-level map, so the "*" field gets only the entries whose keys no
-            // annotated field claimed. Keys are removed from this copy even when lookups ran
-            // against a nested map.
-            Map<String, Object> unparsedValues = new HashMap<>(values);
+            // Copy of the source map, so the "*" field gets only the entries whose keys no
+            // annotated field claimed.
+            Map<String, Object> unparsedValues = new HashMap<>((Map<String, Object>) mainValues);
 
             Field wMapField = null;
 
@@ -112,14 +111,11 @@ public class MapBinder {
                     boolean success = true;
                     //noinspection unchecked
                     if (Validatable.class.isAssignableFrom(paramType)) {
-                        // For Validatable values, each leftover entry must itself be a map of
-                        // maps; its inner entries are bound and flattened into one result map, so
-                        // equal inner keys from different entries overwrite each other.
-                        for (Map.Entry<String, Object> value : ((Map<String, Object>) e.getValue()).entrySet()) {
-                            Object parsedValue = bind(paramType, (Map<String, Object>) value.getValue(), validate);
-                            //noinspection unchecked
-                            map.put(value.getKey(), parsedValue);
-                        }
+                        // For Validatable values, each leftover entry is one object's field map,
+                        // bound and stored under its own key.
+                        Object parsedValue = bind(paramType, (Map<String, Object>) e.getValue(), validate);
+                        //noinspection unchecked
+                        map.put(e.getKey(), parsedValue);
                     }
                     else {
                         map.put(e.getKey(), e.getValue());
@@ -298,7 +294,7 @@ public class MapBinder {
             if (type instanceof Class) {
                 Class<?> realClass = (Class<?>) type;
                 // True only for classes whose direct superclass is Number, such as Integer or
-                // BigDecimal; a Double target keeps the incoming Number as it is.
+                // BigDecimal; the incoming Number is converted to the target type.
                 if (realClass.getGenericSuperclass() == Number.class) {
                     realClass = (Class<?>) type;
                     // Converting the Number narrows silently: for Integer, 3.9 becomes 3, and
@@ -311,7 +307,7 @@ public class MapBinder {
                         holder.value = n.shortValue();
                     }
                     else if (realClass.isAssignableFrom(Double.class)) {
-                        holder.value = n;
+                        holder.value = n.doubleValue();
                     }
                     else if (realClass.isAssignableFrom(Long.class)) {
                         holder.value = n.longValue();
@@ -320,7 +316,7 @@ public class MapBinder {
                         holder.value = n.floatValue();
                     }
                     else if (realClass.isAssignableFrom(BigDecimal.class)) {
-                        holder.value = n;
+                        holder.value = (n instanceof BigDecimal) ? n : new BigDecimal(n.toString());
                     }
                 }
                 else {
