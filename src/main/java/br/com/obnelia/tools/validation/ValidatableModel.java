@@ -21,8 +21,8 @@ public abstract class ValidatableModel implements Validatable, Serializable{
 	private static final String LOG_TAG = ValidatableModel.class.getSimpleName();
 	
 	/**
-	 * Per-class cache of fields grouped by kind. It is a plain HashMap, so filling it from several
-	 * threads at once is not synchronized.
+	 * Per-class cache of fields grouped by kind. It is a plain HashMap, so every access to it is
+	 * synchronized on the map itself.
 	 */
 	private static final Map<Class<?>, Map<FieldKind, List<Field>>> sFields = new HashMap<Class<?>, Map<FieldKind, List<Field>>>();
 	
@@ -123,6 +123,7 @@ public abstract class ValidatableModel implements Validatable, Serializable{
 	}
 	
 	private List<Field> getClassFields(Class<?> clazz, FieldKind kind){
+		synchronized(sFields){
 		Map<FieldKind, List<Field>> fieldsMap = sFields.get(clazz);
 		if(fieldsMap == null){
 			fieldsMap = new HashMap<FieldKind, List<Field>>();
@@ -178,5 +179,6 @@ public abstract class ValidatableModel implements Validatable, Serializable{
 		}
 		
 		return fields;
+		}
 	}
 }
