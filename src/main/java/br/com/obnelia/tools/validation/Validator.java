@@ -124,9 +124,8 @@ public final class Validator {
 		boolean result = false;
 		if(s != null){
 			result = true;
-			// The HTTP check is skipped whenever ignoreNull is set, even though s is already
-			// non-null here.
-			if(checkHttp && !ignoreNull){
+			// s is already non-null here, so the HTTP check runs whenever checkHttp is set.
+			if(checkHttp){
 				result &= UrlValidator.isHttpUrl(s);
 			}
 			// With both checkHttp and checkWS set, a string must pass both URL checks to be valid.
