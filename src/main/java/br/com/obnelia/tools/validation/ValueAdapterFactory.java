@@ -353,6 +353,7 @@ public class ValueAdapterFactory implements JsonDeserializer {
 
     dateTimeFormat = new SimpleDateFormat(dateTimePattern, Locale.getDefault());
     dateFormat = new SimpleDateFormat(datePattern, Locale.getDefault());
+    dateFormat.setLenient(false);
   }
 
   private static final String tag = ValueAdapterFactory.class.getSimpleName();
