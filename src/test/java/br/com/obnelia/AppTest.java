@@ -165,6 +165,16 @@ public abstract class AppTest {
         }
     }
 
+    /** Rebuilds a screen that the test opened, as Android does when the device turns. */
+    protected Activity recreate(Activity screen) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == screen) {
+                return controller.recreate().get();
+            }
+        }
+        throw new AssertionError("the test did not open " + screen);
+    }
+
     /** Leaves every screen that the test opened, as a user closing the app does. */
     protected void closeApp() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -36,11 +36,13 @@ public class LoginJobsTest extends AppTest {
         type(login, R.id.login_username, "ana");
         type(login, R.id.login_password, PASSWORD);
         login.findViewById(R.id.login_enter_button).performClick();
+        // Turned while the login runs, the new screen ends it on the same account
+        Activity turned = recreate(login);
 
         Activity screen = follow(30000);
 
         assertTrue(screen instanceof MailBoxActivity);
-        assertTrue(login.isFinishing());
+        assertTrue(turned.isFinishing());
         assertEquals(EMAIL, AccountStore.getCurrentUser().account.email);
         User user = new UserBusiness().getUserByEmail(EMAIL);
         assertNotEquals(PASSWORD, user.password);

@@ -151,6 +151,8 @@ public class MessageActionsJobsTest extends AppTest {
     public void deleteMovesToTheTrashAndFromTheTrashDeletesForGood() throws Exception {
         createFolder("Trash");
         MailBoxActivity box = openInboxWith("Assunto 1", "Assunto 2", "Assunto 3");
+        // the account shown, tapped again in the side menu, stays the one whose mail is deleted
+        openFolder(box, EMAIL);
 
         longPress(box, "Assunto 1");
         touch(box, "Assunto 2", 5, 50);
@@ -170,6 +172,14 @@ public class MessageActionsJobsTest extends AppTest {
         idleUntil(() -> row(box, "Assunto 1") == null, 10000);
         assertNull(serverMessage("INBOX", "Assunto 1"));
         assertNotNull(serverMessage("Trash", "Assunto 2"));
+
+        // a swipe whose deletion is refused leaves the message listed after a refresh
+        swipe(box, "Assunto 2", ItemTouchHelper.LEFT);
+        idleUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        box.messageListFragment.onRefresh();
+        letBackgroundWorkFinish();
+        assertNotNull(row(box, "Assunto 2"));
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.mail.Flags;
 import javax.mail.Message;
@@ -171,10 +172,14 @@ public class ComposeJobsTest extends ComposeAppTest {
 
         Activity message = openFirstMessage(signIn());
         shadowOf(message).clickMenuItem(R.id.action_forward);
-        Activity forward = follow(5000);
-        assertTrue(forward instanceof ForwardEmailActivity);
+        Activity shown = follow(5000);
+        assertTrue(shown instanceof ForwardEmailActivity);
+        idleUntil(() -> visibleTexts(shown.findViewById(R.id.message_attachment_container)).contains("contrato.txt"), 10000);
+        // Turning the device keeps the original's attachment once
+        Activity forward = recreate(shown);
+        letBackgroundWorkFinish();
         assertEquals("Enc: Contrato", text(forward, R.id.email_subject));
-        idleUntil(() -> visibleTexts(forward.findViewById(R.id.message_attachment_container)).contains("contrato.txt"), 10000);
+        assertEquals(1, Collections.frequency(visibleTexts(forward.findViewById(R.id.message_attachment_container)), "contrato.txt"));
         type(forward, R.id.email_to, "frank@example.com");
         shadowOf(forward).clickMenuItem(R.id.action_send);
         // The reader is closed before the outbox's first pass

@@ -226,9 +226,10 @@ public class ReadMessageJobsTest extends AppTest {
         pdf.setDataHandler(new DataHandler(new ByteArrayDataSource(report, "application/pdf")));
         pdf.setDisposition(MimeBodyPart.ATTACHMENT);
         pdf.setFileName("relatorio.pdf");
+        // the attachment comes before the nested body part, as some mailers send it
         MimeMultipart mixed = new MimeMultipart("mixed");
-        mixed.addBodyPart(content);
         mixed.addBodyPart(pdf);
+        mixed.addBodyPart(content);
         MimeMessage message = text("Relatório", "");
         message.setContent(mixed);
         message.saveChanges();
