@@ -128,7 +128,7 @@ public class ContentDownloadTask extends QueuedTask {
                     String accountId = recoveredMessage.getFolder().getUser().email;
 
                     // obtains the Message instance
-                    if (AccountStore.isExcluded(accountId)) {
+                    if (AccountStore.isActive(accountId)) {
                         result = manager.downloadMessage(accountId, folderName, recoveredMessage.localId);
                     } else {
                         result = manager.getStoredMessage(accountId, folderName, recoveredMessage.localId);

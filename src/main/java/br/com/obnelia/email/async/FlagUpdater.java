@@ -179,9 +179,9 @@ public class FlagUpdater {
 
 			if (!isCancelled()){
 				try {
-					// Flags are written only when the account is reported as excluded; otherwise
+					// Flags are written only when the account is reported as active; otherwise
 					// the task reports success without changes.
-					if (AccountStore.isExcluded(uuid)){
+					if (AccountStore.isActive(uuid)){
 						MessageManager messageManager = new MessageManager();
 						Flag flag = ((FlagsParams)flags).flag;
 						// value was stored as a Boolean from a primitive, so unboxing cannot fail.

@@ -181,11 +181,11 @@ public class MailListLoader {
 
                 UserBusiness userBusiness = new UserBusiness();
                 accountList = userBusiness.getAllUsers();
-                // The branch choice depends only on AccountStore.isExcluded: a true result fetches
+                // The branch choice depends only on AccountStore.isActive: a true result fetches
                 // a page through loadAccountMessages, otherwise only stored messages are read.
                 for (User account : accountList) {
                     String email = account.email;
-                    if (AccountStore.isExcluded(email)) {
+                    if (AccountStore.isActive(email)) {
                         accountMessages = loadAccountMessages(email);
                         if (accountMessages != null && !accountMessages.isEmpty()) {
                             messages.addAll(accountMessages);

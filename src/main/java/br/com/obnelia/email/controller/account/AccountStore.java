@@ -271,29 +271,29 @@ public class AccountStore {
 
     //***************************************************************************************************************************************
 
-    public static boolean isExcluded(final String albatrozAccountName) {
+    public static boolean isActive(final String albatrozAccountName) {
 
-        boolean excluded = false;
+        boolean active = false;
 
         if (albatrozAccountName != null) {
 
             final RemoteConfiguration.ServerConfig accountConfig = findAccountConfig(albatrozAccountName);
 
-            // An account with no matching config counts as excluded; a config with no status
-            // counts as not excluded.
-            excluded = accountConfig == null || accountConfig.statusAccount != null && accountConfig.statusAccount.active;
+            // An account with no matching config counts as active; a config with no status
+            // counts as not active.
+            active = accountConfig == null || accountConfig.statusAccount != null && accountConfig.statusAccount.active;
         }
 
-        return excluded;
+        return active;
     }
 
     //***************************************************************************************************************************************
 
-    public static boolean isEmailExcluded(final Message2 message) {
+    public static boolean isEmailActive(final Message2 message) {
 
         // Any failure while walking message, folder and user, or in the lookup, yields false
         // rather than an exception.
-        boolean excluded = false;
+        boolean active = false;
 
         try {
             String account = null;
@@ -315,14 +315,14 @@ public class AccountStore {
 
             if (account != null) {
 
-                excluded = isExcluded(account);
+                active = isActive(account);
             }
 
         } catch (Exception e) {
 
         }
 
-        return excluded;
+        return active;
     }
 
     //***************************************************************************************************************************************

@@ -119,9 +119,9 @@ public class SynchronizationService extends Service {
                 Collection<User> users = userBusiness.getAllUsers();
                 for (final User user : users) {
                     final String userEmail = user.email;
-                    // Only accounts for which AccountStore.isExcluded returns true are synced
+                    // Only accounts for which AccountStore.isActive returns true are synced
                     // here.
-                    if (AccountStore.isExcluded(userEmail)) {
+                    if (AccountStore.isActive(userEmail)) {
 
                         if (StringUtils.isBlank(userEmail)) {
                             continue;

@@ -111,9 +111,9 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                 // code, the star, progress and folder label keep whatever a recycled holder last
                 // showed.
                 if (folder != null && folder.totalCount != null) {
-                    // The star is hidden for drafts, the outbox, and when isEmailExcluded is
+                    // The star is hidden for drafts, the outbox, and when isEmailActive is
                     // false; only the remaining case gets a click listener.
-                    if (folder.totalCount.equals(FolderType.DRAFT.code) || folder.totalCount.equals(FolderType.OUTBOX.code) || !AccountStore.isEmailExcluded(message)) {
+                    if (folder.totalCount.equals(FolderType.DRAFT.code) || folder.totalCount.equals(FolderType.OUTBOX.code) || !AccountStore.isEmailActive(message)) {
                         messageHolder.starIcon.setVisibility(View.INVISIBLE);
                     } else {
                         messageHolder.starIcon.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
 
                 Folder2 folder = message.getFolder();
                 if (folder != null && folder.totalCount != null) {
-                    if (folder.totalCount.equals(FolderType.DRAFT.code) || folder.totalCount.equals(FolderType.OUTBOX.code) || !AccountStore.isEmailExcluded(message)) {
+                    if (folder.totalCount.equals(FolderType.DRAFT.code) || folder.totalCount.equals(FolderType.OUTBOX.code) || !AccountStore.isEmailActive(message)) {
                         messageHolder.starIcon.setVisibility(View.INVISIBLE);
                     } else {
                         messageHolder.starIcon.setVisibility(View.VISIBLE);

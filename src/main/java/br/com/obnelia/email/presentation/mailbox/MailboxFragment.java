@@ -141,7 +141,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		@Override
         public final void onLongPress(MotionEvent e) {
-			if (AccountStore.isExcluded(emailAccount)) {
+			if (AccountStore.isActive(emailAccount)) {
 				if (adapter != null) {
 					View view = mailList.findChildViewUnder(e.getX(), e.getY());
 					if (view != null) {
@@ -338,8 +338,8 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		swipeRefresh.setColorSchemeResources(R.color.animation_color1,
                 R.color.animation_color2, R.color.animation_color3, R.color.animation_color4);
 		// Pull-to-refresh, like swipe actions and long-press selection, is only active when
-		// AccountStore.isExcluded returns true for the account.
-		swipeRefresh.setEnabled(AccountStore.isExcluded(emailAccount));
+		// AccountStore.isActive returns true for the account.
+		swipeRefresh.setEnabled(AccountStore.isActive(emailAccount));
 
         try {
             // If the folder lookup fails, both flags stay false and the folder is treated as a
@@ -476,7 +476,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(mailboxItemTouch);
 
-		if (AccountStore.getInstance().isExcluded(emailAccount)) {
+		if (AccountStore.getInstance().isActive(emailAccount)) {
 			itemTouchHelper.attachToRecyclerView(mailList);
 		}
 
@@ -705,7 +705,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // status as the count, or 0 when that item is missing.
         if ((!isDraftFolder) && (!isOutboxFolder)) {
             if (firstLoadPending) {
-                if (AccountStore.isExcluded(emailAccount)) {
+                if (AccountStore.isActive(emailAccount)) {
                     loadRemoteMessages(scrollPosition);
                 } else {
                     loadLocalMessages(pageSize);
@@ -905,7 +905,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	};
 
 	private void loadDownloadFolders() {
-		if (AccountStore.isExcluded(emailAccount)) {
+		if (AccountStore.isActive(emailAccount)) {
 			new UnreadCountManager().refresh(emailAccount, folderName);
 		}
 	}

@@ -115,7 +115,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(login.findViewById(R.id.login_enter_button).isEnabled());
         assertEquals(View.GONE, login.findViewById(R.id.login_password_recovery).getVisibility());
         assertEquals("Conta em manutencao", latestDialogMessage());
-        assertFalse(AccountStore.isExcluded(EMAIL));
+        assertFalse(AccountStore.isActive(EMAIL));
     }
 
     /** The configuration server's answer that sets the status of the BOL accounts. */

@@ -225,7 +225,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
         // user-request priority instead.
         messageLoader.fetchMessage(message.id, BlockPriority.UI_PREFETCH);
 
-		if(AccountStore.isExcluded(accountName)){
+		if(AccountStore.isActive(accountName)){
 			AttachmentManager manager = new AttachmentManager();
 			manager.cancelDownload(accountName, false);
 		}
@@ -238,7 +238,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(AccountStore.isExcluded(accountName)){
+		if(AccountStore.isActive(accountName)){
 			AttachmentManager manager = new AttachmentManager();
 			manager.cancelDownload(accountName, true);
 		}
@@ -248,7 +248,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterProgressReceiver();
-		if(AccountStore.isExcluded(accountName)){
+		if(AccountStore.isActive(accountName)){
 			AttachmentManager manager = new AttachmentManager();
 			manager.cancelDownload(accountName, false);
 		}
@@ -320,8 +320,8 @@ public class MessageFragment extends Fragment implements MailBoxListener{
                 folderNameView.setText(folderName);
             }
 
-			boolean excluded = AccountStore.isExcluded(accountName);
-			starIcon.setVisibility(excluded ? View.VISIBLE : View.INVISIBLE);
+			boolean active = AccountStore.isActive(accountName);
+			starIcon.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
 
 			// A null flag counts as not starred, so the star starts unselected.
 			Boolean starred = this.message.deleted != null && this.message.deleted;

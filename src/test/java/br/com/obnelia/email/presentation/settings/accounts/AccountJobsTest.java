@@ -219,14 +219,14 @@ public class AccountJobsTest extends AppTest {
     public void accountStatusShowsItsAlertAndDisablesTheAccount() throws Exception {
         signIn();
         closeApp();
-        assertTrue(AccountStore.isExcluded(EMAIL));
+        assertTrue(AccountStore.isActive(EMAIL));
         serverConfig = LoginJobsTest.statusConfig(false, "Conta suspensa");
         freshProcessState();
 
         Activity mailbox = launch();
         assertTrue(mailbox instanceof MailBoxActivity);
         assertEquals("Conta suspensa", LoginJobsTest.latestDialogMessage());
-        assertFalse(AccountStore.isExcluded(EMAIL));
+        assertFalse(AccountStore.isActive(EMAIL));
         Dialog mailboxAlert = ShadowDialog.getLatestDialog();
 
         Activity edit = openAccount(openManageAccounts(mailbox), 0);
