@@ -40,7 +40,7 @@ public class RemoteConfigManager {
 	}
 	
 	
-	public static void reloadLocalConfiguration2(final Context context){
+	public static void reloadLocalConfiguration(final Context context){
 		RemoteConfiguration reloadConfig = new RemoteServices().reloadLocalConfiguration(context);
 		config = reloadConfig;
 	}

@@ -89,7 +89,7 @@ public class MessageManager {
         // and 100 messages on the server, initialSeq becomes 76, finalSeq 100, and startSeq 75, so
         // 75..100 is synchronized. With a stored minimum of 10, startSeq stays 10 and the whole
         // range 10..100 is synchronized.
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         int fetchSize = context.getResources().getInteger(R.integer.message_page_size);
 
@@ -147,7 +147,7 @@ public class MessageManager {
 
         int maxSequence = -1;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -177,7 +177,7 @@ public class MessageManager {
 
         int minSequence = -1;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -228,7 +228,7 @@ public class MessageManager {
             initialSeq = 1;
         }
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(accountEmail);
 
         if (NetworkUtils.isNetworkAvailable(context)) {
@@ -286,7 +286,7 @@ public class MessageManager {
             initialSeq = 1;
         }
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(accountEmail);
 
         if (NetworkUtils.isNetworkAvailable(context)) {
@@ -352,7 +352,7 @@ public class MessageManager {
 
         List<Message2> localList = null;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -386,7 +386,7 @@ public class MessageManager {
 
         List<Message2> localList = null;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -418,7 +418,7 @@ public class MessageManager {
 
         List<Message2> localList = null;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         List<Folder2> localFolders = folderBO.getFoldersByType(FolderType.INBOX);
@@ -454,7 +454,7 @@ public class MessageManager {
 
         List<Message2> localList = null;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         List<Folder2> localFolders = folderBO.getFoldersByType(FolderType.INBOX);
@@ -494,7 +494,7 @@ public class MessageManager {
 
         List<Message2> localList = new ArrayList<>();
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -529,7 +529,7 @@ public class MessageManager {
 
         List<Message2> localList = null;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -563,7 +563,7 @@ public class MessageManager {
                 .append(" account: ").append(accountEmail)
                 .append(" folder: ").append(folderName);
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -624,7 +624,7 @@ public class MessageManager {
         if (message.mailFolder == null || !isContentMissing(message.mailFolder) ||
                 (message.mailFolder.read && message.messages.isEmpty())) {
 
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
             User account = MessageManager.getAccount(accountEmail);
 
             if (NetworkUtils.isNetworkAvailable(context)) {
@@ -681,7 +681,7 @@ public class MessageManager {
                 .append(" folder: ").append(folderName)
                 .append(" messageUid: ").append(uid);
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -729,7 +729,7 @@ public class MessageManager {
                 .append(" folder: ").append(folderName)
                 .append(" messageUid: ").append(uid);
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         FolderBO folderBO = new FolderBO();
         Folder2 localFolder = folderBO.getFolder(accountEmail, folderName);
@@ -762,7 +762,7 @@ public class MessageManager {
 
         Message2 localMessage = null;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         try {
             DaoManager daoManager = DaoManager.getInstance(context);
@@ -791,7 +791,7 @@ public class MessageManager {
     public static boolean isMessageMissingFromDatabase(Long messageId) {
         boolean contentNonEmpty = false;
         try {
-            DaoManager daoManager = DaoManager.getInstance(MessageManager.getApplicationContext2());
+            DaoManager daoManager = DaoManager.getInstance(MessageManager.getApplicationContext());
             MessageContentRepository messageContentQuery = daoManager.getMessageContentRepository();
             boolean contentEmpty = messageContentQuery.isContentEmpty(messageId);
             if (!contentEmpty) {
@@ -810,7 +810,7 @@ public class MessageManager {
     public static boolean hasMissingContent(String accountEmail, String folderName, long uid) {
         boolean contentNonEmpty = false;
         try {
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
             DaoManager daoManager = DaoManager.getInstance(context);
             FolderRepository folderQuery = daoManager.getFolderRepository();
             MessageQuery messageRepository = daoManager.getMessageRepository();
@@ -837,7 +837,7 @@ public class MessageManager {
     private static boolean isContentMissing(Message2 message) {
         boolean contentNonEmpty = false;
         try {
-            DaoManager daoManager = DaoManager.getInstance(getApplicationContext2());
+            DaoManager daoManager = DaoManager.getInstance(getApplicationContext());
             MessageContentRepository messageContentQuery = daoManager.getMessageContentRepository();
             if (message != null && !messageContentQuery.isContentEmpty(message.contentId)) {
                 contentNonEmpty = true;
@@ -880,7 +880,7 @@ public class MessageManager {
                 .append(" folder: ").append(folderName)
                 .append(" messageUid: ").append(messageUid);
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(accountEmail);
         // This throws before any network check when the message is not stored locally.
         Message2 message = getStoredMessage(accountEmail, folderName, messageUid).mailFolder;
@@ -973,7 +973,7 @@ public class MessageManager {
         String senderAddress = messageData.sender;
         String mailText = messageData.getContent().content;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(recipient);
 
         // Each failure before SMTP succeeds leaves the message PENDING_TO_SEND, so it can be sent
@@ -1102,7 +1102,7 @@ public class MessageManager {
         String originalFolder = messageData.preview;
         long originalUid = isReply ? messageData.size : messageData.threadId;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         // This throws when the original is no longer stored locally, before any network or state
         // update.
@@ -1313,7 +1313,7 @@ public class MessageManager {
             for (Long messageUid : messagesUids) {
                 long uid = messageUid;
 
-                Context context = MessageManager.getApplicationContext2();
+                Context context = MessageManager.getApplicationContext();
                 User account = MessageManager.getAccount(senderEmail);
 
                 if (NetworkUtils.isNetworkAvailable(context)) {
@@ -1367,7 +1367,7 @@ public class MessageManager {
     private static void moveMessage(final String senderEmail, final String sourceFolder,
                                     String targetFolder, long messageUid) throws BusinessException {
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(senderEmail);
 
         if (NetworkUtils.isNetworkAvailable(context)) {
@@ -1438,9 +1438,8 @@ public class MessageManager {
                                     Long originalUid, String originalFolderName, Boolean isReply)
             throws BusinessException {
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
-        new ContactManager();
         ContactManager.saveContacts(recipient);
         ContactManager.saveContacts(recipientCc);
         ContactManager.saveContacts(recipientBcc);
@@ -1547,7 +1546,7 @@ public class MessageManager {
     public static List<Message2> searchMessages(String accountEmail, String folderName, String searchCriteria)
             throws BusinessException {
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(accountEmail);
         List<Message2> messages;
 
@@ -1609,7 +1608,7 @@ public class MessageManager {
 
         List<Message2> messages = null;
         try {
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
 
             DaoManager daoManager = DaoManager.getInstance(context);
             FolderRepository folderQuery = daoManager.getFolderRepository();
@@ -1657,7 +1656,7 @@ public class MessageManager {
                 .append("get ids from db: ").append(messageIds.size());
 
         try {
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
 
             DaoManager daoManager = DaoManager.getInstance(context);
             MessageQuery messageQuery = daoManager.getMessageRepository();
@@ -1680,7 +1679,7 @@ public class MessageManager {
                 .append(" folder: ").append(folderName);
 
         int messageCount = 0;
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(accountEmail);
 
         if (NetworkUtils.isNetworkAvailable(context)) {
@@ -1718,7 +1717,6 @@ public class MessageManager {
      * Every argument is passed to ContactManager.saveContacts. Nothing is validated.
      */
     private static void validateFolderArguments(String accountEmail, String folderName, String messageContent) {
-        new ContactManager();
         ContactManager.saveContacts(accountEmail);
         ContactManager.saveContacts(folderName);
         ContactManager.saveContacts(messageContent);
@@ -1906,7 +1904,6 @@ public class MessageManager {
                 // When content is given, it is stored first so that its id can be linked, and the
                 // subject is recomputed from it.
                 if (messageContent != null) {
-                    new MessageContentStore();
                     MessageContentStore.storeMessageContent(messageContent, context);
 
                     messageData.contentId = messageContent.id;
@@ -1971,7 +1968,6 @@ public class MessageManager {
                     }
                 }
 
-                new MessageContentStore();
                 MessageContentStore.storeMessageContent(messageContent, context);
 
                 messageData.contentId = messageContent.id;
@@ -1999,7 +1995,7 @@ public class MessageManager {
                 .append(messageData.sender).append(":: old state: ").append(messageData.priority).append(" new state: ").append(newState);
 
         try {
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
             DaoManager daoManager = DaoManager.getInstance(context);
             MessageDao messageDao = daoManager.daoSession.getMessageDao();
 
@@ -2156,7 +2152,7 @@ public class MessageManager {
      * Every database and network path goes through this check, so a missing application context
      * surfaces as a BusinessException.
      */
-    public static Context getApplicationContext2() throws BusinessException {
+    public static Context getApplicationContext() throws BusinessException {
         Context context = EmailApplication.getInstance().getApplicationContext();
 
         if (context == null) {
@@ -2234,7 +2230,7 @@ public class MessageManager {
 
         List<Attachment> attachments = bundle.messages;
         Message2 message = bundle.mailFolder;
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
 
         if (attachments != null) {
             try {
@@ -2318,7 +2314,7 @@ public class MessageManager {
             ImapConnection imapConnection = ImapConnection.getInstance(accountEmail, password, accountConfig);
 
             if (imapConnection != null) {
-                msgCount = imapConnection.getMessageCount2(folderName);
+                msgCount = imapConnection.getMessageCount(folderName);
             }
 
         } catch (ImapException ie) {
@@ -2450,7 +2446,7 @@ public class MessageManager {
     public final void deleteMessage(final String accountEmail, String folderName,
                                     long messageUid, boolean purgeFolder, final AttachmentListener changeFromObs) {
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(accountEmail);
 
         if (NetworkUtils.isNetworkAvailable(context)) {
@@ -2564,7 +2560,7 @@ public class MessageManager {
             @Override
             public final void run() {
                 try {
-                    removeMessage(accountEmail, folderName, messageUid, getApplicationContext2());
+                    removeMessage(accountEmail, folderName, messageUid, getApplicationContext());
 
                     if (changeFromObs != null) {
                         changeFromObs.onDownloadProgress(messageUid);
@@ -2581,7 +2577,7 @@ public class MessageManager {
      * max 120 and maxSize 100 remove the range 1..20.
      */
     public static void removeOldMessages(int maxSize) throws BusinessException {
-        Context applicationContext = getApplicationContext2();
+        Context applicationContext = getApplicationContext();
 
         UserBusiness userBiz = new UserBusiness();
 
@@ -2614,7 +2610,7 @@ public class MessageManager {
     }
 
     private static void removeMessageRange (Folder2 folder, int seqStart, int seqEnd) throws BusinessException {
-        Context applicationContext = getApplicationContext2();
+        Context applicationContext = getApplicationContext();
         DaoManager daoManager = DaoManager.getInstance(applicationContext);
         MessageQuery messageQuery = daoManager.getMessageRepository();
 
@@ -2650,7 +2646,7 @@ public class MessageManager {
         String senderAddress = message.sender;
         String mailText = message.getContent().content;
 
-        Context context = MessageManager.getApplicationContext2();
+        Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(recipient);
 
         if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -2741,7 +2737,7 @@ public class MessageManager {
      */
     public static void changeSentState(SendState oldState, SendState newState){
         try {
-            DaoManager daoManager = DaoManager.getInstance(MessageManager.getApplicationContext2());
+            DaoManager daoManager = DaoManager.getInstance(MessageManager.getApplicationContext());
             MessageQuery messageQuery = daoManager.getMessageRepository();
 
             int oldCode = oldState.code;
@@ -2763,7 +2759,7 @@ public class MessageManager {
 
     public static void updateMessages(List<Message2> messages){
         try {
-            DaoManager.getInstance(MessageManager.getApplicationContext2()).daoSession.getMessageDao().updateInTx(messages);
+            DaoManager.getInstance(MessageManager.getApplicationContext()).daoSession.getMessageDao().updateInTx(messages);
         } catch (Exception e){
             // DO NOTHING
         }
@@ -2776,7 +2772,7 @@ public class MessageManager {
 
         boolean hasSending = false;
         try {
-            DaoManager daoManager = DaoManager.getInstance(MessageManager.getApplicationContext2());
+            DaoManager daoManager = DaoManager.getInstance(MessageManager.getApplicationContext());
             MessageQuery messageQuery = daoManager.getMessageRepository();
 
             if(messageQuery.messageDao != null) {
@@ -2811,7 +2807,7 @@ public class MessageManager {
 
     private static void incrementSendAttempts(Message2 message){
         try {
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
             int newAttempts = getSendAttempts(message) + 1;
             message.importance = newAttempts;
             DaoManager daoManager = DaoManager.getInstance(context);
@@ -2825,7 +2821,7 @@ public class MessageManager {
 
     public static void resetSendAttempts(Message2 message){
         try {
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
             new StringBuilder("Before reset send: ")
                     .append(getSendAttempts(message));
             message.importance = 0;
@@ -2864,7 +2860,7 @@ public class MessageManager {
      */
     private static void incrementSaveAttempts(Message2 message){
         try {
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
             int newAttempts = getSaveAttempts(message) + 1;
             message.sortOrder = newAttempts;
             DaoManager daoManager = DaoManager.getInstance(context);
@@ -2878,7 +2874,7 @@ public class MessageManager {
 
     public static void resetSaveAttempts(Message2 message){
         try {
-            Context context = MessageManager.getApplicationContext2();
+            Context context = MessageManager.getApplicationContext();
             new StringBuilder("Before reset save: ")
                     .append(getSaveAttempts(message));
             message.sortOrder = 0;

@@ -85,7 +85,7 @@ public class EmailApplication extends Application {
     private void initServices(Context context) {
         // Reloads the local configuration before any getConfig() call below reads from it.
         RemoteConfigManager.getInstance();
-        RemoteConfigManager.reloadLocalConfiguration2(context);
+        RemoteConfigManager.reloadLocalConfiguration(context);
         RemoteConfigManager.getConfig().getServices();
         // Fabric kits are only started when the Fabric section exists and is enabled. Each kit's
         // enabled flag is recorded so later checks can ask FabricManager.
@@ -177,7 +177,6 @@ public class EmailApplication extends Application {
         DaoManager.init(this, new UpgradeListener());
 
         // messages left sending or editing are set back to pending to send
-        new MessageManager();
         MessageManager.changeSentState(SendState.SENDING, SendState.PENDING_TO_SEND);
         MessageManager.changeSentState(SendState.EDITING, SendState.PENDING_TO_SEND);
 

@@ -153,7 +153,7 @@ public class MessageMover {
                         // BusinessException handler does not catch.
                         for (long id : containers) {
                             container = id;
-                            Context ctx = MessageManager.getApplicationContext2();
+                            Context ctx = MessageManager.getApplicationContext();
                             User user = MessageManager.getAccount(account);
 
                             // Network and config are checked again for each id, so a loss of

@@ -58,7 +58,7 @@ public class OutboxAlarmScheduler {
                 // the synchronization does. The value is in minutes; if reading it throws, the
                 // default of 5 minutes is kept.
                 if (RemoteConfigManager.getConfig() == null) {
-                    RemoteConfigManager.reloadLocalConfiguration2(context);
+                    RemoteConfigManager.reloadLocalConfiguration(context);
                 }
                 interval = RemoteConfigManager.getInstance().getConfig().getOutboxSendInterval();
             } catch (Exception e) {

@@ -97,7 +97,7 @@ public class OutboxService extends Service {
                             sendAttempt).append(" / ").append(MAX_SEND_ATTEMPTS);
                     if (sendAttempt < MAX_SEND_ATTEMPTS) {
                         try {
-                            Context context = messageManager.getApplicationContext2();
+                            Context context = messageManager.getApplicationContext();
                             // The raised count is stored in the importance field; a failed update
                             // is ignored and the retry still goes ahead.
                             message2.importance = messageManager.getSendAttempts(message2) + 1;
@@ -135,7 +135,7 @@ public class OutboxService extends Service {
                             saveAttempt).append(" / ").append(MAX_SAVE_ATTEMPTS);
                     if (saveAttempt < MAX_SAVE_ATTEMPTS) {
                         try {
-                            Context context = messageManager.getApplicationContext2();
+                            Context context = messageManager.getApplicationContext();
                             // The save attempt count is held in sortOrder; if the update fails,
                             // retry is still allowed.
                             message2.sortOrder = messageManager.getSaveAttempts(message2) + 1;
@@ -302,7 +302,7 @@ public class OutboxService extends Service {
                 String to = mailFolder.sender;
                 String htmlContent = mailFolder.getContent().content;
 
-                Context context = messageManager.getApplicationContext2();
+                Context context = messageManager.getApplicationContext();
                 User user = messageManager.getAccount(from);
 
                 // Going offline between the pass check and here puts the message back to

@@ -108,7 +108,7 @@ public class SynchronizationService extends Service {
             try {
                 // Local remote-config is reloaded only when the application is not marked resumed.
                 if (EmailApplication.getInstance().resumed == false) {
-                    RemoteConfigManager.getInstance().reloadLocalConfiguration2(SynchronizationService.this);
+                    RemoteConfigManager.getInstance().reloadLocalConfiguration(SynchronizationService.this);
                 }
 
                 // Caps how many message contents are queued per account for background download.
@@ -280,7 +280,7 @@ public class SynchronizationService extends Service {
 
             // Runs only when a notification was posted, because every earlier exit returns.
             try {
-                DaoManager.getInstance(MessageManager.getApplicationContext2()).daoSession.getMessageDao().updateInTx(unNotifiedUnread);
+                DaoManager.getInstance(MessageManager.getApplicationContext()).daoSession.getMessageDao().updateInTx(unNotifiedUnread);
             } catch (Exception e) {
                 // persisting the notified state is best effort
             }

@@ -1756,7 +1756,7 @@ public final class ImapConnection {
      * @param folderName name of the folder that will be used.
      * @return the number of messages in a folder.
      */
-    public int getMessageCount2(String folderName) throws ImapException {
+    public int getMessageCount(String folderName) throws ImapException {
         if (!isConnected()) {
             connect();
         }

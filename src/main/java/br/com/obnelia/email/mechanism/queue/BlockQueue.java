@@ -240,7 +240,7 @@ public class BlockQueue {
 	public QueuedTask.TaskCallback callback = new QueuedTask.TaskCallback() {
 		
 		@Override
-		public final void onPostExecute2() {
+		public final void onPostExecute() {
 			BlockQueue.this.currentBlock = null;
 			executeNext();
 		}

@@ -9,7 +9,7 @@ public class QueuedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 	
 	
 	public interface TaskCallback {
-	    void onPostExecute2();
+	    void onPostExecute();
 	    void onCancel();
 	}
 	
@@ -25,8 +25,8 @@ public class QueuedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
     public Params[] params = null;
 
     @SuppressWarnings("unused")
-	private void setCallback(TaskCallback callback2) {
-		this.callback = callback2;
+	private void setCallback(TaskCallback callback) {
+		this.callback = callback;
 	}
     
     @SuppressWarnings("unused")
@@ -58,6 +58,6 @@ public class QueuedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 	public void onPostExecute(Result result) {
 		super.onPostExecute(result);
 		if (callback != null)
-			callback.onPostExecute2();
+			callback.onPostExecute();
 	}
 }

@@ -44,7 +44,6 @@ public class MessageContentReceiver extends BroadcastReceiver {
 			}
 
 			try {
-				new MessageManager();
 				msg = MessageManager.getMessageById(messageId.longValue());
 
 				if (msg != null) {

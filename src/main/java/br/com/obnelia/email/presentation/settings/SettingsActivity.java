@@ -135,7 +135,6 @@ public class SettingsActivity extends OutboxActivity {
     private void showSyncFrequencyDialog() {
         SyncFrequencyDialog dialog = new SyncFrequencyDialog(this);
         SyncFrequencyDialog.DialogOption option = SyncFrequencyDialog.DialogOption.SYNC_FREQUENCY;
-        new SyncSettings();
         switch (option) {
             case SYNC_FREQUENCY:
                 Analytics.trackFlag();
@@ -153,7 +152,6 @@ public class SettingsActivity extends OutboxActivity {
         }
         dialog.listener = new SyncFrequencyDialog.OnSyncFrequencySelectedListener() {
             @Override public final void onSelected(int position) {
-                new SyncSettings();
                 // The tapped row index maps to minutes, e.g. row 3 gives 30; -1 is stored for
                 // NEVER.
                 int minutes = SyncFrequencyOptions.SyncFrequency.fromPosition(position).minutes;

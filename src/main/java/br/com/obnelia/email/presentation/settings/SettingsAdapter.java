@@ -115,7 +115,6 @@ public final class SettingsAdapter extends BaseAdapter {
         String label = items.get(position);
         holder.name.setText(label);
 
-        new SyncSettings();
         // Every branch sets each view state it uses, because a recycled row may carry another
         // row's visibility.
         switch (SettingsItem.fromPosition(position)) {

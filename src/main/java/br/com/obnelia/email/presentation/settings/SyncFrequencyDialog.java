@@ -64,7 +64,6 @@ public final class SyncFrequencyDialog {
     }
 
     private void configure(DialogOption option) {
-        new SyncSettings();
         switch (option) {
             case SYNC_FREQUENCY:
                 Analytics.trackFlag();

@@ -221,7 +221,7 @@ public class SplashActivity
             EmailApplication application = EmailApplication.getInstance();
 
             // Atualiza as configurações locais
-            RemoteConfigManager.getInstance().reloadLocalConfiguration2(this);
+            RemoteConfigManager.getInstance().reloadLocalConfiguration(this);
             RemoteConfigManager.getConfig().getServices();
 
             // Inicializando informações para o Fabric
