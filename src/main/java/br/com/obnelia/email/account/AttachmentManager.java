@@ -74,7 +74,7 @@ public class AttachmentManager {
                 // Stored password is decrypted just for this connection; a decrypt failure is
                 // rethrown as an attachment error.
                 String passwd = AesCrypto.decrypt(user.password);
-                result = downloadFromServer(message.messageId, emailAddress, passwd, configuration, folderName, message.localId, attachmentId);
+                result = downloadFromServer(message.messageId, emailAddress, passwd, configuration, folderName, message.uid, attachmentId);
 
                 if (result != null) {
                     // Links the downloaded record to the local message id so the next

@@ -619,10 +619,10 @@ public class MessageManager {
         message = getStoredMessage(accountEmail, folderName, uid);
 
         // The server is contacted when there is no stored message, when its content is present
-        // (isContentMissing returns true in that case), or when it is marked read and has no
+        // (isContentMissing returns true in that case), or when hasAttachments is set and it has no
         // stored attachments. Otherwise the stored copy is returned as is.
         if (message.mailFolder == null || !isContentMissing(message.mailFolder) ||
-                (message.mailFolder.read && message.messages.isEmpty())) {
+                (message.mailFolder.hasAttachments && message.messages.isEmpty())) {
 
             Context context = MessageManager.getApplicationContext();
             User account = MessageManager.getAccount(accountEmail);
@@ -892,20 +892,20 @@ public class MessageManager {
                 try {
                     String password = AesCrypto.decrypt(account.password);
 
-                    // The local message fields are chosen by flag: FLAGGED sets deleted, SEEN sets
-                    // draft, ANSWERED sets starred, USER sets flagged. The stored copy is
+                    // The local message fields are chosen by flag: FLAGGED sets flagged, SEEN sets
+                    // read, ANSWERED sets answered, USER sets forwarded. The stored copy is
                     // rewritten only after the server call succeeds.
                     if(flag == Flags.Flag.FLAGGED){
-                        message.deleted = value;
+                        message.flagged = value;
                     }
                     else if(flag == Flags.Flag.SEEN){
-                        message.draft = value;
+                        message.read = value;
                     }
                     else if(flag == Flags.Flag.ANSWERED){
-                        message.starred = value;
+                        message.answered = value;
                     }
                     else if(flag == Flags.Flag.USER){
-                        message.flagged = value;
+                        message.forwarded = value;
                     }
 
                     //update flags on server
@@ -937,15 +937,15 @@ public class MessageManager {
     }
 
     /**
-     * Queued messages carry the original UID in threadId for forwards and in size for replies, as
-     * set by queueMessage. threadId is checked first, so a message with both fields set is sent as
-     * a forward.
+     * Queued messages carry the original UID in forwardMessageUid for forwards and in
+     * replyMessageUid for replies, as set by queueMessage. forwardMessageUid is checked first, so a
+     * message with both fields set is sent as a forward.
      */
     public static void sendOutboxMessage(Message2 message, List<Attachment> attachments) throws BusinessException {
 
-        if (message.threadId != null) {
+        if (message.forwardMessageUid != null) {
             sendReplyOrForward(message, attachments, false);
-        } else if (message.size != null) {
+        } else if (message.replyMessageUid != null) {
             sendReplyOrForward(message, attachments, true);
         } else {
             sendMessageNow(message, attachments);
@@ -964,13 +964,13 @@ public class MessageManager {
      */
     private static void sendMessageNow(Message2 messageData, List<Attachment> attachments) throws BusinessException {
 
-        // The fields here follow the layout written by queueMessage. recipient holds the account
+        // The fields here follow the layout written by queueMessage. sender holds the account
         // email, which is why the account is looked up from it.
-        String recipient = messageData.recipient;
-        String recipientCC = messageData.cc;
-        String recipientCCo = messageData.bcc;
-        String replyTo = messageData.replyTo;
-        String senderAddress = messageData.sender;
+        String recipient = messageData.sender;
+        String recipientCC = messageData.recipient;
+        String recipientCCo = messageData.cc;
+        String replyTo = messageData.bcc;
+        String senderAddress = messageData.subject;
         String mailText = messageData.getContent().content;
 
         Context context = MessageManager.getApplicationContext();
@@ -1036,9 +1036,9 @@ public class MessageManager {
             }
 
             if (sentMessage != null) {
-                // The outbox entry is deleted locally by its localId. The folder named by this
+                // The outbox entry is deleted locally by its uid. The folder named by this
                 // literal is the one queueMessage saves into.
-                removeMessage(recipient, "Caixa de sa\u00edda", messageData.localId, context);
+                removeMessage(recipient, "Caixa de sa\u00edda", messageData.uid, context);
             }
         } catch (ImapException e) {
             updateSentState(messageData, SendState.PENDING_TO_SAVE);
@@ -1089,18 +1089,18 @@ public class MessageManager {
 
     /**
      * Sends a queued reply or forward. The original message is read from the local store using the
-     * folder saved in preview and the UID saved in size (reply) or threadId (forward). If that
-     * field is null, the unboxing fails.
+     * folder saved in originalFolderName and the UID saved in replyMessageUid (reply) or
+     * forwardMessageUid (forward). If that field is null, the unboxing fails.
      */
     private static void sendReplyOrForward(Message2 messageData, List<Attachment> attachments, boolean isReply) throws BusinessException {
 
-        String recipient = messageData.recipient;
-        String recipientCC = messageData.cc;
-        String recipientCCo = messageData.bcc;
-        String replyTo = messageData.replyTo;
-        String senderAddress = messageData.sender;
-        String originalFolder = messageData.preview;
-        long originalUid = isReply ? messageData.size : messageData.threadId;
+        String recipient = messageData.sender;
+        String recipientCC = messageData.recipient;
+        String recipientCCo = messageData.cc;
+        String replyTo = messageData.bcc;
+        String senderAddress = messageData.subject;
+        String originalFolder = messageData.originalFolderName;
+        long originalUid = isReply ? messageData.replyMessageUid : messageData.forwardMessageUid;
 
         Context context = MessageManager.getApplicationContext();
 
@@ -1112,7 +1112,7 @@ public class MessageManager {
 
         if(isReply){
             Date replyDate = originalBundle.mailFolder.date;
-            String replyTo2 = originalBundle.mailFolder.recipient;
+            String replyTo2 = originalBundle.mailFolder.sender;
             String originalContent = messageData.getContent().content;
             String replyFrom = String.format(context.getResources().getString(R.string.reply_email_content_info),
                     DateFormatter.formatDateWithPattern(context, replyDate), replyTo2);
@@ -1122,9 +1122,9 @@ public class MessageManager {
         }
         else {
             Date replyDate = originalBundle.mailFolder.date;
-            String replySubject = originalBundle.mailFolder.recipient;
-            String replyFrom = originalBundle.mailFolder.cc;
-            String originalSender = originalBundle.mailFolder.sender;
+            String replySubject = originalBundle.mailFolder.sender;
+            String replyFrom = originalBundle.mailFolder.recipient;
+            String originalSender = originalBundle.mailFolder.subject;
             String originalContent = messageData.getContent().content;
             String replyContentFrom = context.getResources().getString(R.string.forward_email_from, replySubject);
             String replyContentTo = context.getResources().getString(R.string.forward_email_to, replyFrom);
@@ -1273,7 +1273,7 @@ public class MessageManager {
                 // The outbox entry is removed only after a message was produced. A missing SENT
                 // folder does not block the removal.
                 if (sentMessage != null) {
-                    removeMessage(recipient, "Caixa de sa\u00edda", messageData.localId, context);
+                    removeMessage(recipient, "Caixa de sa\u00edda", messageData.uid, context);
                 }
             }
             catch (ImapException ie){
@@ -1412,7 +1412,7 @@ public class MessageManager {
      * @param recipient      The recipient of the message.
      * @param recipientCc    CC recipient of the message.
      * @param recipientBcc   BCC recipient of the message.
-     * @param replyTo        Value stored as the message sender.
+     * @param replyTo        Value stored as the message subject.
      * @param messageContent The content of the message (HTML Format).
      * @param newAttachments A list of {@link Attachment} if any.
      * @throws BusinessException If it cannot get the original message or persist the
@@ -1446,31 +1446,31 @@ public class MessageManager {
 
         // A non-negative localId overwrites the existing row; a negative one creates a new row.
         Message2 message = new Message2((localId >= 0) ? Long.valueOf(localId) : null);
-        // The outbox entry gets a random localId from the UUID's high bits and a random messageId
+        // The outbox entry gets a random uid from the UUID's high bits and a random messageId
         // string, because no server UID exists yet.
         Long localIdentifier = UUID.randomUUID().getMostSignificantBits();
         String virtualUid = UUID.randomUUID().toString();
 
         boolean noAttach = newAttachments == null || newAttachments.isEmpty();
 
-        message.localId = localIdentifier;
+        message.uid = localIdentifier;
         message.messageId = virtualUid;
         // These assignments define the field layout that sendMessageNow, sendReplyOrForward and
         // sendAndStore read back. Change them together.
-        message.cc = recipient;
-        message.recipient = accountEmail;
-        message.bcc = recipientCc;
-        message.replyTo = recipientBcc;
-        message.sender = replyTo;
-        // subject holds the digest of the content (see computeDigest), not a user subject.
-        message.subject = computeDigest(messageContent);
+        message.recipient = recipient;
+        message.sender = accountEmail;
+        message.cc = recipientCc;
+        message.bcc = recipientBcc;
+        message.subject = replyTo;
+        // digest holds the digest of the content (see computeDigest).
+        message.digest = computeDigest(messageContent);
 
-        // read records whether the message has attachments.
-        message.read = !noAttach;
+        // hasAttachments records whether the message has attachments.
+        message.hasAttachments = !noAttach;
+        message.forwarded = false;
+        message.answered = false;
+        message.read = true;
         message.flagged = false;
-        message.starred = false;
-        message.draft = true;
-        message.deleted = false;
 
         message.date = new Date(System.currentTimeMillis());
 
@@ -1481,24 +1481,24 @@ public class MessageManager {
             Message2 originalMessage = getStoredMessage(accountEmail, originalFolderName, originalUid.longValue()).mailFolder;
 
             if(isReply) {
-                originalMessage.starred = true;
-                // size and threadId are the markers that sendOutboxMessage uses to pick reply or
-                // forward.
-                message.size = originalUid; //message size is being used to store original message id
+                originalMessage.answered = true;
+                // replyMessageUid and forwardMessageUid are the markers that sendOutboxMessage uses
+                // to pick reply or forward.
+                message.replyMessageUid = originalUid; //replyMessageUid stores the original message id
             }
             else {
-                originalMessage.flagged = true;
-                message.threadId = originalUid; //thread id is being used to store original message id
+                originalMessage.forwarded = true;
+                message.forwardMessageUid = originalUid; //forwardMessageUid stores the original message id
             }
 
-            // The original's local state (starred for reply, flagged for forward) is saved before
-            // the outbox entry is created.
+            // The original's local state (answered for reply, forwarded for forward) is saved
+            // before the outbox entry is created.
             saveMessageToDatabase(accountEmail, originalFolderName, originalMessage, null, context);
         }
 
-        message.preview = originalFolderName; //the original folder name
+        message.originalFolderName = originalFolderName; //the original folder name
 
-        message.priority = SendState.PENDING_TO_SEND.code; //set as pending to send state
+        message.sendState = SendState.PENDING_TO_SEND.code; //set as pending to send state
 
         // saveLocalMessage returns -1 when the outbox folder is not stored locally. Attachments
         // are then skipped, but the service is still started.
@@ -1567,7 +1567,7 @@ public class MessageManager {
                         for (Message2 localMessage : messages) {
                             saveMessageToDatabase(accountEmail, folderName, localMessage, null, context);
 
-                            getStoredMessage(accountEmail, folderName, localMessage.localId.longValue());
+                            getStoredMessage(accountEmail, folderName, localMessage.uid.longValue());
                         }
                     }
 
@@ -1736,19 +1736,19 @@ public class MessageManager {
 
             List<Message2> messagesToSave = new ArrayList<>();
 
-            // Stored messages are indexed by localId, so that fetched messages update the stored
+            // Stored messages are indexed by uid, so that fetched messages update the stored
             // rows instead of adding new ones. If the folder is unknown, localFolder.id fails here
             // before the null check below.
             List<Message2> outboxMessages = messageQuery.findPendingToSaveMessages(localFolder.id);
             HashMap<Long, Message2> outboxMap = new HashMap<>();
             for (Message2 message : outboxMessages) {
-                outboxMap.put(message.localId, message);
+                outboxMap.put(message.uid, message);
             }
 
             if (messageData != null && !messageData.isEmpty() && localFolder != null) {
                 for (Message2 message : messageData) {
 
-                    Message2 existing = outboxMap.get(message.localId);
+                    Message2 existing = outboxMap.get(message.uid);
 
                     Message2 newMessage;
 
@@ -1756,18 +1756,18 @@ public class MessageManager {
                     // row. Its id, content and other local fields are kept.
                     if (existing != null) {
                         newMessage = existing;
-                        // A null draft from the server is stored as false.
-                        newMessage.draft = message.draft != null ? message.draft.booleanValue() : false;
+                        // A null read from the server is stored as false.
+                        newMessage.read = message.read != null ? message.read.booleanValue() : false;
                         newMessage.messageId = message.messageId;
-                        newMessage.status = message.status;
-                        newMessage.localId = message.localId;
-                        newMessage.deleted = message.deleted;
-                        newMessage.read = message.read;
-                        newMessage.date = message.date;
-                        newMessage.starred = message.starred;
+                        newMessage.messageSeq = message.messageSeq;
+                        newMessage.uid = message.uid;
                         newMessage.flagged = message.flagged;
-                        newMessage.recipient = message.recipient;
+                        newMessage.hasAttachments = message.hasAttachments;
+                        newMessage.date = message.date;
+                        newMessage.answered = message.answered;
+                        newMessage.forwarded = message.forwarded;
                         newMessage.sender = message.sender;
+                        newMessage.subject = message.subject;
 
                         messagesToSave.add(newMessage);
                     } else {
@@ -1810,37 +1810,37 @@ public class MessageManager {
             List<Message2> outboxMessages = messageQuery.findPendingToSaveMessages(localFolder.id);
             HashMap<Long, Message2> outboxMap = new HashMap<>();
             for (Message2 message : outboxMessages) {
-                outboxMap.put(message.localId, message);
+                outboxMap.put(message.uid, message);
             }
 
             if (messageData != null && !messageData.isEmpty() && localFolder != null) {
                 for (Message2 message : messageData) {
 
-                    Message2 existing = outboxMap.get(message.localId);
+                    Message2 existing = outboxMap.get(message.uid);
 
                     Message2 newMessage;
 
                     if (existing != null) {
                         newMessage = existing;
-                        newMessage.draft = message.draft != null ? message.draft.booleanValue() : false;
+                        newMessage.read = message.read != null ? message.read.booleanValue() : false;
                         newMessage.messageId = message.messageId;
-                        newMessage.status = message.status;
-                        newMessage.localId = message.localId;
-                        newMessage.deleted = message.deleted;
-                        newMessage.read = message.read;
-                        newMessage.date = message.date;
-                        newMessage.starred = message.starred;
+                        newMessage.messageSeq = message.messageSeq;
+                        newMessage.uid = message.uid;
                         newMessage.flagged = message.flagged;
-                        newMessage.recipient = message.recipient;
-                        newMessage.sender = message.sender;
                         newMessage.hasAttachments = message.hasAttachments;
+                        newMessage.date = message.date;
+                        newMessage.answered = message.answered;
+                        newMessage.forwarded = message.forwarded;
+                        newMessage.sender = message.sender;
+                        newMessage.subject = message.subject;
+                        newMessage.notified = message.notified;
 
                         messagesToSave.add(newMessage);
                     } else {
                         newMessage = message;
                         newMessage.folderId = localFolder.id;
-                        // Newly seen messages record the fetchOld argument in hasAttachments.
-                        newMessage.hasAttachments = fetchOld;
+                        // Newly seen messages record the fetchOld argument in notified.
+                        newMessage.notified = fetchOld;
                         messagesToSave.add(newMessage);
                     }
                 }
@@ -1873,13 +1873,13 @@ public class MessageManager {
 
     /**
      * Stores one message in the named folder; an unknown folder makes this a no-op. An existing
-     * row with the same localId keeps its id and subject, and keeps its draft value when the new
+     * row with the same uid keeps its id and digest, and keeps its read value when the new
      * one is null.
      */
     private static void saveMessageToDatabase(String accountEmail, String folderName, Message2 messageData,
                                               MessageContent messageContent, Context context) throws BusinessException {
         new StringBuilder("saveOrUpdateMessage:: message: ")
-                .append(messageData.sender).append(" :: read").append(messageData.draft);
+                .append(messageData.subject).append(" :: read").append(messageData.read);
 
         try {
 
@@ -1893,21 +1893,21 @@ public class MessageManager {
                 MessageDao messageDao = daoManager.daoSession.getMessageDao();
                 MessageQuery messageQuery = daoManager.getMessageRepository();
 
-                Message2 existing = messageQuery.findMessageByUid(localFolder.id, messageData.localId.longValue());
+                Message2 existing = messageQuery.findMessageByUid(localFolder.id, messageData.uid.longValue());
 
                 if (existing != null) {
-                    messageData.subject = existing.subject;
+                    messageData.digest = existing.digest;
                     messageData.id = existing.id;
-                    messageData.draft = messageData.draft != null ? messageData.draft : existing.draft;
+                    messageData.read = messageData.read != null ? messageData.read : existing.read;
                 }
 
                 // When content is given, it is stored first so that its id can be linked, and the
-                // subject is recomputed from it.
+                // digest is recomputed from it.
                 if (messageContent != null) {
                     MessageContentStore.storeMessageContent(messageContent, context);
 
                     messageData.contentId = messageContent.id;
-                    messageData.subject = computeDigest(messageContent.content);
+                    messageData.digest = computeDigest(messageContent.content);
                 }
 
                 messageDao.insertOrReplace(messageData);
@@ -1927,7 +1927,7 @@ public class MessageManager {
     public static long saveLocalMessage(String accountEmail, String folderName, Message2 messageData,
                                         MessageContent messageContent, Context context) throws BusinessException {
         new StringBuilder("saveOrUpdateLocalMessage:: message: ")
-                .append(messageData.sender).append(":: to: ").append(messageData.cc);
+                .append(messageData.subject).append(":: to: ").append(messageData.recipient);
 
         long messageId = -1;
 
@@ -1944,7 +1944,7 @@ public class MessageManager {
                 MessageQuery messageQuery = daoManager.getMessageRepository();
 
                 // An existing row is looked up by id within the same folder. A matching row keeps
-                // its subject and, for a null draft, its draft value.
+                // its digest and, for a null read, its read value.
                 if (messageData.id != null) {
                     long folderId = localFolder.id;
                     long storedId = messageData.id;
@@ -1962,16 +1962,16 @@ public class MessageManager {
                     }
 
                     if (existing != null) {
-                        messageData.subject = existing.subject;
+                        messageData.digest = existing.digest;
                         messageData.id = existing.id;
-                        messageData.draft = messageData.draft != null ? messageData.draft : existing.draft;
+                        messageData.read = messageData.read != null ? messageData.read : existing.read;
                     }
                 }
 
                 MessageContentStore.storeMessageContent(messageContent, context);
 
                 messageData.contentId = messageContent.id;
-                messageData.subject = computeDigest(messageContent.content);
+                messageData.digest = computeDigest(messageContent.content);
 
                 messageId = messageDao.insertOrReplace(messageData);
 
@@ -1986,20 +1986,20 @@ public class MessageManager {
     }
 
     /**
-     * The send state is stored in priority as the SendState code. The whole entity is rewritten
+     * The send state is stored in sendState as the SendState code. The whole entity is rewritten
      * with insertOrReplace.
      */
     public static void updateSentState(Message2 messageData, SendState newState) throws BusinessException {
 
         new StringBuilder("updateMessageSentState:: message: ")
-                .append(messageData.sender).append(":: old state: ").append(messageData.priority).append(" new state: ").append(newState);
+                .append(messageData.subject).append(":: old state: ").append(messageData.sendState).append(" new state: ").append(newState);
 
         try {
             Context context = MessageManager.getApplicationContext();
             DaoManager daoManager = DaoManager.getInstance(context);
             MessageDao messageDao = daoManager.daoSession.getMessageDao();
 
-            messageData.priority = newState.code;
+            messageData.sendState = newState.code;
 
             messageDao.insertOrReplace(messageData);
 
@@ -2639,11 +2639,11 @@ public class MessageManager {
      */
     private static void sendAndStore(Message2 message, List<Attachment> attachments) throws BusinessException {
 
-        String recipient = message.recipient;
-        String recipientCC = message.cc;
-        String recipientCCo = message.bcc;
-        String replyTo = message.replyTo;
-        String senderAddress = message.sender;
+        String recipient = message.sender;
+        String recipientCC = message.recipient;
+        String recipientCCo = message.cc;
+        String replyTo = message.bcc;
+        String senderAddress = message.subject;
         String mailText = message.getContent().content;
 
         Context context = MessageManager.getApplicationContext();
@@ -2676,20 +2676,20 @@ public class MessageManager {
             IMAPMessage originalMessage;
             Message sentMessage = null;
 
-            if(message.threadId != null){ //Forward, threadId stores the original uid
+            if(message.forwardMessageUid != null){ //Forward, forwardMessageUid stores the original uid
 
                 originalMessage = ImapConnection.getInstance(recipient, password, accountConfig)
-                        .getImapMessage(message.preview, message.threadId.longValue());
+                        .getImapMessage(message.originalFolderName, message.forwardMessageUid.longValue());
                 SmtpMailer smtpMailer = SmtpMailer.getInstance(recipient, password, accountConfig);
                 sentMessage = smtpMailer.createForwardMessage(recipientCC, recipientCCo, replyTo, senderAddress,
                         mailText, attachments, originalMessage);
             }
-            else if(message.size != null) { //Reply, size stores the original uid
+            else if(message.replyMessageUid != null) { //Reply, replyMessageUid stores the original uid
 
                 ImapConnection imapConnection = ImapConnection.getInstance(recipient, password, accountConfig);
-                originalMessage = imapConnection.getImapMessage(message.preview, message.size.longValue());
+                originalMessage = imapConnection.getImapMessage(message.originalFolderName, message.replyMessageUid.longValue());
                 String fromAddress = imapConnection.getFromAddress(originalMessage);
-                List<Attachment> attachments2 = imapConnection.getAttachments(originalMessage.getMessageID(), message.size.longValue(), originalMessage);
+                List<Attachment> attachments2 = imapConnection.getAttachments(originalMessage.getMessageID(), message.replyMessageUid.longValue(), originalMessage);
 
                 SmtpMailer smtpMailer = SmtpMailer.getInstance(recipient, password, accountConfig);
                 sentMessage = smtpMailer.createReplyMessage(recipientCC, recipientCCo, replyTo, senderAddress, mailText, attachments, attachments2, fromAddress);
@@ -2708,7 +2708,7 @@ public class MessageManager {
 
                 ImapConnection.getInstance(recipient, password, accountConfig).appendMessage(sentFolderName, sentMessage);
 
-                removeMessage(recipient, "Caixa de sa\u00edda", message.localId, context);
+                removeMessage(recipient, "Caixa de sa\u00edda", message.uid, context);
 
             } else {
                 updateSentState(message, SendState.PENDING_TO_SAVE);
@@ -2747,7 +2747,7 @@ public class MessageManager {
                     .where(MessageDao.Properties.MessageSentState.eq(Integer.valueOf(oldCode))).build().list();
 
             for(Message2 message: messages){
-                message.priority = newCode;
+                message.sendState = newCode;
             }
 
             messageQuery.messageDao.insertOrReplaceInTx(messages);
@@ -2790,13 +2790,13 @@ public class MessageManager {
     }
 
     /**
-     * The send attempt counter is stored in importance.
+     * The send attempt counter is stored in sendAttempts.
      */
     public static int getSendAttempts(Message2 message){
         int attempts = 0;
 
         try {
-            attempts = message.importance;
+            attempts = message.sendAttempts;
         }
         catch(Exception e){
             //By default it is zero
@@ -2809,7 +2809,7 @@ public class MessageManager {
         try {
             Context context = MessageManager.getApplicationContext();
             int newAttempts = getSendAttempts(message) + 1;
-            message.importance = newAttempts;
+            message.sendAttempts = newAttempts;
             DaoManager daoManager = DaoManager.getInstance(context);
             daoManager.daoSession.getMessageDao().update(message);
 
@@ -2824,7 +2824,7 @@ public class MessageManager {
             Context context = MessageManager.getApplicationContext();
             new StringBuilder("Before reset send: ")
                     .append(getSendAttempts(message));
-            message.importance = 0;
+            message.sendAttempts = 0;
 
             new StringBuilder("After reset send: ")
                     .append(getSendAttempts(message));
@@ -2839,13 +2839,13 @@ public class MessageManager {
     }
 
     /**
-     * The save attempt counter is stored in sortOrder.
+     * The save attempt counter is stored in saveAttempts.
      */
     public static int getSaveAttempts(Message2 message){
         int attempts = 0;
 
         try {
-            attempts = message.sortOrder;
+            attempts = message.saveAttempts;
         }
         catch(Exception e){
             //By default it is zero
@@ -2855,14 +2855,14 @@ public class MessageManager {
     }
 
     /**
-     * Increments sortOrder and persists it. Failures are swallowed, so the counter may stay
+     * Increments saveAttempts and persists it. Failures are swallowed, so the counter may stay
      * unchanged in the database.
      */
     private static void incrementSaveAttempts(Message2 message){
         try {
             Context context = MessageManager.getApplicationContext();
             int newAttempts = getSaveAttempts(message) + 1;
-            message.sortOrder = newAttempts;
+            message.saveAttempts = newAttempts;
             DaoManager daoManager = DaoManager.getInstance(context);
             daoManager.daoSession.getMessageDao().update(message);
 
@@ -2877,7 +2877,7 @@ public class MessageManager {
             Context context = MessageManager.getApplicationContext();
             new StringBuilder("Before reset save: ")
                     .append(getSaveAttempts(message));
-            message.sortOrder = 0;
+            message.saveAttempts = 0;
 
             new StringBuilder("After reset save: ")
                     .append(getSaveAttempts(message));

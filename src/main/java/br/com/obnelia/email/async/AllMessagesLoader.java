@@ -111,14 +111,14 @@ public class AllMessagesLoader{
 					messagesAux = messageManager.getAllInboxMessages();
 
 					for (Message2 message : messagesAux){
-						if (message != null && message.subject != null){
-							final String encryptedSubject = message.subject;
+						if (message != null && message.digest != null){
+							final String encryptedSubject = message.digest;
 
 							try {
 								final String decryptedSubject = AesCrypto.decrypt(encryptedSubject);
-								// The decrypted subject goes into serverId; a subject that fails
-								// to decrypt leaves serverId untouched.
-								message.serverId = decryptedSubject;
+								// The decrypted subject goes into preview; a subject that fails
+								// to decrypt leaves preview untouched.
+								message.preview = decryptedSubject;
 							} catch (CryptographyException e) {
 								// a subject that cannot be decrypted is left as it is
 							}
@@ -138,12 +138,12 @@ public class AllMessagesLoader{
 
 		private void decryptMessages(List< Message2> messages){
 			for (Message2 message : messages){
-				if (message != null && message.subject != null){
-					final String encryptedSubject = message.subject;
+				if (message != null && message.digest != null){
+					final String encryptedSubject = message.digest;
 
 					try {
 						final String decryptedSubject = AesCrypto.decrypt(encryptedSubject);
-						message.serverId = decryptedSubject;
+						message.preview = decryptedSubject;
 					} catch (CryptographyException e) {
 						// a subject that cannot be decrypted is left as it is
 					}

@@ -129,9 +129,9 @@ public class ContentDownloadTask extends QueuedTask {
 
                     // obtains the Message instance
                     if (AccountStore.isActive(accountId)) {
-                        result = manager.downloadMessage(accountId, folderName, recoveredMessage.localId);
+                        result = manager.downloadMessage(accountId, folderName, recoveredMessage.uid);
                     } else {
-                        result = manager.getStoredMessage(accountId, folderName, recoveredMessage.localId);
+                        result = manager.getStoredMessage(accountId, folderName, recoveredMessage.uid);
                     }
                     // If decryption fails, the content is left encrypted and the result is still
                     // returned.

@@ -162,16 +162,16 @@ public class DraftSaver {
 
             try {
                 // box de draft.
-                Folder2 draftbox = new FolderBO().getFolderByType(message.recipient, FolderType.DRAFT);
+                Folder2 draftbox = new FolderBO().getFolderByType(message.sender, FolderType.DRAFT);
 
                 MessageManager msgManager = new MessageManager();
                 MessageContent mc = new MessageContent(null, content);
 
                 // seta estado de nao enviado.
-                message.priority = SendState.NONE.code;
+                message.sendState = SendState.NONE.code;
 
                 // cria o registro local da mensagem.
-                draftId = msgManager.saveLocalMessage(message.recipient,
+                draftId = msgManager.saveLocalMessage(message.sender,
                         draftbox.name, message, mc, contextRef.get());
 
                 // apaga os attachments da mensagem anterior.
@@ -240,27 +240,27 @@ public class DraftSaver {
             Long localId = UUID.randomUUID().getMostSignificantBits();
             String messageId = UUID.randomUUID().toString();
 
-            msg.localId = localId;
+            msg.uid = localId;
             msg.messageId = messageId;
 
-            // Fields are copied shifted by one position rather than by name; the task and storage
+            // Fields are copied by name where the names match; the task and storage
             // read them in this arrangement, so change both ends together.
-            msg.cc = message.recipient;
-            msg.recipient = message.sender;
-            msg.bcc = message.cc;
-            msg.replyTo = message.bcc;
-            msg.sender = message.subject;
-            msg.subject = message.body;
-            // read is true exactly when the draft has attachments.
-            msg.read = (message.attachments != null && !message.attachments.isEmpty());
-            msg.draft = true;
+            msg.recipient = message.recipient;
+            msg.sender = message.sender;
+            msg.cc = message.cc;
+            msg.bcc = message.bcc;
+            msg.subject = message.subject;
+            msg.digest = message.body;
+            // hasAttachments is true exactly when the draft has attachments.
+            msg.hasAttachments = (message.attachments != null && !message.attachments.isEmpty());
+            msg.read = true;
+            msg.forwarded = false;
+            msg.answered = false;
             msg.flagged = false;
-            msg.starred = false;
-            msg.deleted = false;
             msg.date = new Date(System.currentTimeMillis());
-            msg.size = message.date;
-            msg.threadId = message.updatedAt;
-            msg.preview = message.messageUid;
+            msg.replyMessageUid = message.date;
+            msg.forwardMessageUid = message.updatedAt;
+            msg.originalFolderName = message.messageUid;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // The body is passed separately as the stored message content.

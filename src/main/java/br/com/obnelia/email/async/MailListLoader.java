@@ -281,16 +281,16 @@ public class MailListLoader {
         }
 
         /**
-         * Writes the result into serverId, decrypted from subject; failures leave serverId
+         * Writes the result into preview, decrypted from digest; failures leave preview
          * unchanged.
          */
         private void decryptMessages(final List<Message2> messages) {
             if (messages != null) {
                 for (Message2 message : messages) {
-                    if (message != null && message.subject != null) {
-                        String cryptobody = message.subject;
+                    if (message != null && message.digest != null) {
+                        String cryptobody = message.digest;
                         try {
-                            message.serverId = AesCrypto.decrypt(cryptobody);
+                            message.preview = AesCrypto.decrypt(cryptobody);
                         } catch (CryptographyException cryptographyException) {
                             // ignore.
                         }

@@ -216,14 +216,14 @@ public class MessageListLoader {
             for (
                 Message2 msg :
                 list) {
-                // Reads the encrypted text from subject and writes the decrypted result into
-                // serverId, leaving subject unchanged.
-                if(msg != null && msg.subject != null){
-                    String body = msg.subject;
+                // Reads the encrypted text from digest and writes the decrypted result into
+                // preview, leaving digest unchanged.
+                if(msg != null && msg.digest != null){
+                    String body = msg.digest;
                     try {
                         body = AesCrypto.decrypt(body);
-                        // When decryption fails, serverId keeps its previous value.
-                        msg.serverId = body;
+                        // When decryption fails, preview keeps its previous value.
+                        msg.preview = body;
                     }catch (CryptographyException e){}
                 }
             }

@@ -155,7 +155,7 @@ public class MessageListLoader2{
 						messages = messageManager.getStoredMessageList(uuid, mailBox);
 					}
 
-					// Decryption writes into serverId; the subject field keeps its encrypted
+					// Decryption writes into preview; the digest field keeps its encrypted
 					// value.
 					decryptMessages(messages);
 
@@ -174,12 +174,12 @@ public class MessageListLoader2{
 		 */
 		private void decryptMessages(List< Message2> messages){
 			for (Message2 message : messages){
-				if (message != null && message.subject != null){
-					final String encryptedSubject = message.subject;
+				if (message != null && message.digest != null){
+					final String encryptedSubject = message.digest;
 
 					try {
 						final String decryptedSubject = AesCrypto.decrypt(encryptedSubject);
-						message.serverId = decryptedSubject;
+						message.preview = decryptedSubject;
 					} catch (CryptographyException e) {
 						// a subject that cannot be decrypted is left as it is
 					}

@@ -245,17 +245,17 @@ public class PageLoader {
         }
 
         /**
-         * Skips messages that already have a serverId, so lists decrypted earlier are not
+         * Skips messages that already have a preview, so lists decrypted earlier are not
          * decrypted again.
          */
         private void decryptMessages(final List<Message2> messages) {
             if (messages != null) {
                 for (Message2 message : messages) {
                     if (message != null
-                            && StringUtils.isNotEmpty(message.subject)
-                            && StringUtils.isEmpty(message.serverId)) {
+                            && StringUtils.isNotEmpty(message.digest)
+                            && StringUtils.isEmpty(message.preview)) {
                         try {
-                            message.serverId =  AesCrypto.decrypt(message.subject);
+                            message.preview =  AesCrypto.decrypt(message.digest);
                         } catch (CryptographyException cryptographyException) {
                             // ignore.
                         }

@@ -75,7 +75,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
 
         for (final Message2 message : messages) {
             StringBuilder sb = new StringBuilder();
-            sb.append("Should I add the message ").append(message.sender)
+            sb.append("Should I add the message ").append(message.subject)
                     .append(" into download queue?");
 
             // Messages whose content is already stored are skipped, and they do not count toward
@@ -87,7 +87,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
             // At most limit blocks are built; once the limit is reached the loop stops scanning.
             if (blocks.size() < limit) {
                 sb = new StringBuilder();
-                sb.append("Add message ").append(message.sender).append(" into download queue.");
+                sb.append("Add message ").append(message.subject).append(" into download queue.");
 
                 final Long messageId = message.id;
 
@@ -145,7 +145,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
 
         for (final Message2 message : messages) {
             StringBuilder sb = new StringBuilder();
-            sb.append("Should I add the message ").append(message.sender)
+            sb.append("Should I add the message ").append(message.subject)
                     .append(" into download queue?");
 
             if (manager.isMessageMissingFromDatabase(message.contentId)) {
@@ -154,7 +154,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
 
             if (blocks.size() < limit) {
                 sb = new StringBuilder();
-                sb.append("Add message ").append(message.sender).append(" into download queue.");
+                sb.append("Add message ").append(message.subject).append(" into download queue.");
 
                 final Long messageId = message.id;
 

@@ -22,38 +22,38 @@ public class Message2 implements Serializable {
 	 */
 	public Long id;
 	/**
-	 * Sole field used by equals, so two instances with the same localId compare equal even when
+	 * Sole field used by equals, so two instances with the same uid compare equal even when
 	 * their other fields differ.
 	 */
-	public Long localId;
-	public String serverId;
+	public Long uid;
+	public String preview;
 	public String messageId;
 	
 	public Date date;
+	public String digest;
 	public String subject;
 	public String sender;
 	public String recipient;
 	public String cc;
 	public String bcc;
-	public String replyTo;
 	
-	public Boolean read;
-	public Boolean deleted;
-	public Boolean flagged;
-	public Boolean answered;
-	public Boolean draft;	
-	public Boolean starred;
-
-	public Long size;
-	public String preview;
 	public Boolean hasAttachments;
+	public Boolean flagged;
+	public Boolean forwarded;
+	public Boolean plainText;
+	public Boolean read;	
+	public Boolean answered;
+
+	public Long replyMessageUid;
+	public String originalFolderName;
+	public Boolean notified;
 	
-	public Long threadId;
-	public Integer priority;
-	public Integer importance;
-	public Integer sortOrder;
+	public Long forwardMessageUid;
+	public Integer sendState;
+	public Integer sendAttempts;
+	public Integer saveAttempts;
 	
-	public Integer status;
+	public Integer messageSeq;
 	
 	public Long folderId;
 	public Long contentId;
@@ -73,31 +73,31 @@ public class Message2 implements Serializable {
 	 * Parameter order differs from field declaration order, so callers must pass values by this
 	 * signature, not by the field layout.
 	 */
-	public Message2(Long id, String messageId, Long localId, Integer status, String sender, String recipient, String cc, String bcc, String replyTo, String subject, Boolean read, Boolean starred, Boolean deleted, Boolean answered, Boolean draft, Boolean flagged, Date date, Long size, Long threadId, String preview, Integer priority, Boolean hasAttachments, Integer importance, Integer sortOrder, Long folderId, Long contentId) {
+	public Message2(Long id, String messageId, Long uid, Integer messageSeq, String subject, String sender, String recipient, String cc, String bcc, String digest, Boolean hasAttachments, Boolean answered, Boolean flagged, Boolean plainText, Boolean read, Boolean forwarded, Date date, Long replyMessageUid, Long forwardMessageUid, String originalFolderName, Integer sendState, Boolean notified, Integer sendAttempts, Integer saveAttempts, Long folderId, Long contentId) {
         this.id = id;
         this.messageId = messageId;
-        this.localId = localId;
-        this.status = status;
+        this.uid = uid;
+        this.messageSeq = messageSeq;
+        this.subject = subject;
         this.sender = sender;
         this.recipient = recipient;
         this.cc = cc;
         this.bcc = bcc;
-        this.replyTo = replyTo;
-        this.subject = subject;
-        this.read = read;
-        this.starred = starred;
-        this.deleted = deleted;
-        this.answered = answered;
-        this.draft = draft;
-        this.flagged = flagged;
-        this.date = date;
-        this.size = size;
-        this.threadId = threadId;
-        this.preview = preview;
-        this.priority = priority;
+        this.digest = digest;
         this.hasAttachments = hasAttachments;
-        this.importance = importance;
-        this.sortOrder = sortOrder;
+        this.answered = answered;
+        this.flagged = flagged;
+        this.plainText = plainText;
+        this.read = read;
+        this.forwarded = forwarded;
+        this.date = date;
+        this.replyMessageUid = replyMessageUid;
+        this.forwardMessageUid = forwardMessageUid;
+        this.originalFolderName = originalFolderName;
+        this.sendState = sendState;
+        this.notified = notified;
+        this.sendAttempts = sendAttempts;
+        this.saveAttempts = saveAttempts;
         this.folderId = folderId;
         this.contentId = contentId;
     }
@@ -126,20 +126,28 @@ public class Message2 implements Serializable {
 		this.messageId = messageId;
 	}
 
-	private Long getLocalId() {
-		return localId;
+	private Long getUid() {
+		return uid;
 	}
 
-	private void setLocalId(Long localId) {
-		this.localId = localId;
+	private void setUid(Long uid) {
+		this.uid = uid;
 	}
 
-	private Integer getStatus() {
-		return status;
+	private Integer getMessageSeq() {
+		return messageSeq;
 	}
 
-	private void setStatus(Integer status) {
-		this.status = status;
+	private void setMessageSeq(Integer messageSeq) {
+		this.messageSeq = messageSeq;
+	}
+
+	private String getSubject() {
+		return subject;
+	}
+
+	private void setSubject(String subject) {
+		this.subject = subject;
 	}
 
 	private String getSender() {
@@ -174,108 +182,12 @@ public class Message2 implements Serializable {
 		this.bcc = bcc;
 	}
 
-	private String getReplyTo() {
-		return replyTo;
+	private String getDigest() {
+		return digest;
 	}
 
-	private void setReplyTo(String replyTo) {
-		this.replyTo = replyTo;
-	}
-
-	private String getSubject() {
-		return subject;
-	}
-
-	private void setSubject(String subject) {
-		this.subject = subject;
-	}
-
-	private Boolean getRead() {
-		return read;
-	}
-
-	private void setRead(Boolean read) {
-		this.read = read;
-	}
-
-	private Boolean getStarred() {
-		return starred;
-	}
-
-	private void setStarred(Boolean starred) {
-		this.starred = starred;
-	}
-
-	private Boolean getDeleted() {
-		return deleted;
-	}
-
-	private void setDeleted(Boolean deleted) {
-		this.deleted = deleted;
-	}
-
-	private Boolean getAnswered() {
-		return answered;
-	}
-
-	private void setAnswered(Boolean answered) {
-		this.answered = answered;
-	}
-
-	private Boolean getDraft() {
-		return draft;
-	}
-
-	private void setDraft(Boolean draft) {
-		this.draft = draft;
-	}
-
-	private Boolean getFlagged() {
-		return flagged;
-	}
-
-	private void setFlagged(Boolean flagged) {
-		this.flagged = flagged;
-	}
-
-	private Date getDate() {
-		return date;
-	}
-
-	private void setDate(Date date) {
-		this.date = date;
-	}
-
-	private Long getSize() {
-		return size;
-	}
-
-	private void setSize(Long size) {
-		this.size = size;
-	}
-
-	private Long getThreadId() {
-		return threadId;
-	}
-
-	private void setThreadId(Long threadId) {
-		this.threadId = threadId;
-	}
-
-	private String getPreview() {
-		return preview;
-	}
-
-	private void setPreview(String preview) {
-		this.preview = preview;
-	}
-
-	private Integer getPriority() {
-		return priority;
-	}
-
-	private void setPriority(Integer priority) {
-		this.priority = priority;
+	private void setDigest(String digest) {
+		this.digest = digest;
 	}
 
 	private Boolean getHasAttachments() {
@@ -286,20 +198,108 @@ public class Message2 implements Serializable {
 		this.hasAttachments = hasAttachments;
 	}
 
-	private Integer getImportance() {
-		return importance;
+	private Boolean getAnswered() {
+		return answered;
 	}
 
-	private void setImportance(Integer importance) {
-		this.importance = importance;
+	private void setAnswered(Boolean answered) {
+		this.answered = answered;
 	}
 
-	private Integer getSortOrder() {
-		return sortOrder;
+	private Boolean getFlagged() {
+		return flagged;
 	}
 
-	private void setSortOrder(Integer sortOrder) {
-		this.sortOrder = sortOrder;
+	private void setFlagged(Boolean flagged) {
+		this.flagged = flagged;
+	}
+
+	private Boolean getPlainText() {
+		return plainText;
+	}
+
+	private void setPlainText(Boolean plainText) {
+		this.plainText = plainText;
+	}
+
+	private Boolean getRead() {
+		return read;
+	}
+
+	private void setRead(Boolean read) {
+		this.read = read;
+	}
+
+	private Boolean getForwarded() {
+		return forwarded;
+	}
+
+	private void setForwarded(Boolean forwarded) {
+		this.forwarded = forwarded;
+	}
+
+	private Date getDate() {
+		return date;
+	}
+
+	private void setDate(Date date) {
+		this.date = date;
+	}
+
+	private Long getReplyMessageUid() {
+		return replyMessageUid;
+	}
+
+	private void setReplyMessageUid(Long replyMessageUid) {
+		this.replyMessageUid = replyMessageUid;
+	}
+
+	private Long getForwardMessageUid() {
+		return forwardMessageUid;
+	}
+
+	private void setForwardMessageUid(Long forwardMessageUid) {
+		this.forwardMessageUid = forwardMessageUid;
+	}
+
+	private String getOriginalFolderName() {
+		return originalFolderName;
+	}
+
+	private void setOriginalFolderName(String originalFolderName) {
+		this.originalFolderName = originalFolderName;
+	}
+
+	private Integer getSendState() {
+		return sendState;
+	}
+
+	private void setSendState(Integer sendState) {
+		this.sendState = sendState;
+	}
+
+	private Boolean getNotified() {
+		return notified;
+	}
+
+	private void setNotified(Boolean notified) {
+		this.notified = notified;
+	}
+
+	private Integer getSendAttempts() {
+		return sendAttempts;
+	}
+
+	private void setSendAttempts(Integer sendAttempts) {
+		this.sendAttempts = sendAttempts;
+	}
+
+	private Integer getSaveAttempts() {
+		return saveAttempts;
+	}
+
+	private void setSaveAttempts(Integer saveAttempts) {
+		this.saveAttempts = saveAttempts;
 	}
 
 	private Long getFolderId() {
@@ -423,8 +423,8 @@ public class Message2 implements Serializable {
 			ret = true;
 		}else{
 			Message2 obj = (Message2) o;
-			// A message without a localId equals no other instance.
-			ret = localId != null && localId.equals(obj.localId);
+			// A message without a uid equals no other instance.
+			ret = uid != null && uid.equals(obj.uid);
 		}
 		
 		return ret;
@@ -432,15 +432,15 @@ public class Message2 implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return localId == null ? 0 : localId.hashCode();
+		return uid == null ? 0 : uid.hashCode();
 	}
 
-	private String getServerId() {
-		return serverId;
+	private String getPreview() {
+		return preview;
 	}
 
-	private void setServerId(String serverId) {
-		this.serverId = serverId;
+	private void setPreview(String preview) {
+		this.preview = preview;
 	}
 
 }

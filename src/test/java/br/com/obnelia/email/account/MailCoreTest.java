@@ -36,8 +36,8 @@ import br.com.obnelia.emailstorage.persistence.dao.FolderRepository;
 
 /**
  * The storage and mail core as the login, the mailbox and the outbox join it, against GreenMail.
- * Message2 keeps the subject in {@code sender}, the sender in {@code recipient}, the read flag in
- * {@code draft} and the uid in {@code localId}.
+ * Message2 keeps the subject in {@code subject}, the sender in {@code sender}, the read flag in
+ * {@code read} and the uid in {@code uid}.
  */
 public class MailCoreTest extends AppTest {
 
@@ -93,17 +93,17 @@ public class MailCoreTest extends AppTest {
         assertEquals(2, stored.size());
         Message2 first = find(stored, "Reuni\u00e3o");
         Message2 second = find(stored, "Fotos");
-        assertEquals("bia@bol.com.br", first.recipient);
-        assertEquals("caio@bol.com.br", second.recipient);
-        assertTrue(first.draft);
-        assertFalse(second.draft);
+        assertEquals("bia@bol.com.br", first.sender);
+        assertEquals("caio@bol.com.br", second.sender);
+        assertTrue(first.read);
+        assertFalse(second.read);
     }
 
     @Test
     public void downloadMessageStoresTheEncryptedBody() throws Exception {
         deliver("bia@bol.com.br", "Relat\u00f3rio", "O relat\u00f3rio est\u00e1 pronto");
         addAccount();
-        long uid = new MessageManager().getMessagePage(EMAIL, "INBOX", false).get(0).localId;
+        long uid = new MessageManager().getMessagePage(EMAIL, "INBOX", false).get(0).uid;
 
         MessageManager.downloadMessage(EMAIL, "INBOX", uid);
 
@@ -160,7 +160,7 @@ public class MailCoreTest extends AppTest {
 
     private static Message2 find(List<Message2> messages, String subject) {
         for (Message2 message : messages) {
-            if (subject.equals(message.sender)) {
+            if (subject.equals(message.subject)) {
                 return message;
             }
         }

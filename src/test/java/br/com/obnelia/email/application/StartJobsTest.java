@@ -58,7 +58,7 @@ public class StartJobsTest extends AppTest {
         List<Message2> left = messages.queryBuilder().where(MessageDao.Properties.FolderReference.eq(inbox.id))
                 .orderAsc(MessageDao.Properties.MessageSeq).list();
         assertEquals(500, left.size());
-        assertEquals(11, left.get(0).status.intValue());
+        assertEquals(11, left.get(0).messageSeq.intValue());
     }
 
     @Test
@@ -71,17 +71,17 @@ public class StartJobsTest extends AppTest {
 
         messages = DaoManager.getInstance(app()).daoSession.getMessageDao();
         List<Message2> all = messages.queryBuilder().orderAsc(MessageDao.Properties.MessageSeq).list();
-        assertEquals(SendState.PENDING_TO_SEND.code, all.get(0).priority.intValue());
-        assertEquals(SendState.PENDING_TO_SEND.code, all.get(1).priority.intValue());
-        assertEquals(SendState.PENDING_TO_SAVE.code, all.get(2).priority.intValue());
+        assertEquals(SendState.PENDING_TO_SEND.code, all.get(0).sendState.intValue());
+        assertEquals(SendState.PENDING_TO_SEND.code, all.get(1).sendState.intValue());
+        assertEquals(SendState.PENDING_TO_SAVE.code, all.get(2).sendState.intValue());
     }
 
     private static Message2 message(Long folderId, int seq, SendState state) {
         Message2 message = new Message2();
         message.folderId = folderId;
-        message.status = seq;
-        message.localId = (long) seq;
-        message.priority = state.code;
+        message.messageSeq = seq;
+        message.uid = (long) seq;
+        message.sendState = state.code;
         return message;
     }
 }

@@ -87,7 +87,7 @@ public class OutboxService extends Service {
     private boolean canRetrySend(Message2 message2) {
         boolean retry = false;
         if (message2 != null) {
-            if (message2.priority == SendState.PENDING_TO_SEND.code) {
+            if (message2.sendState == SendState.PENDING_TO_SEND.code) {
                 if (NetworkUtils.isOffline(this)) {
                     retry = true;
                 } else {
@@ -98,9 +98,9 @@ public class OutboxService extends Service {
                     if (sendAttempt < MAX_SEND_ATTEMPTS) {
                         try {
                             Context context = messageManager.getApplicationContext();
-                            // The raised count is stored in the importance field; a failed update
+                            // The raised count is stored in the sendAttempts field; a failed update
                             // is ignored and the retry still goes ahead.
-                            message2.importance = messageManager.getSendAttempts(message2) + 1;
+                            message2.sendAttempts = messageManager.getSendAttempts(message2) + 1;
                             DaoManager.getInstance(context).daoSession.getMessageDao().update(
                                     message2);
                         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class OutboxService extends Service {
                 }
             } else {
                 new StringBuilder("Invalid state. Expected PENDING_TO_SEND but received ").append(
-                        message2.priority.toString());
+                        message2.sendState.toString());
             }
         }
 
@@ -120,12 +120,12 @@ public class OutboxService extends Service {
     }
 
     /**
-     * Same rule as canRetrySend, but for PENDING_TO_SAVE, with the count kept in sortOrder.
+     * Same rule as canRetrySend, but for PENDING_TO_SAVE, with the count kept in saveAttempts.
      */
     private boolean canRetrySave(Message2 message2) {
         boolean retry = false;
         if (message2 != null) {
-            if (message2.priority == SendState.PENDING_TO_SAVE.code) {
+            if (message2.sendState == SendState.PENDING_TO_SAVE.code) {
                 if (NetworkUtils.isOffline(this)) {
                     retry = true;
                 } else {
@@ -136,9 +136,9 @@ public class OutboxService extends Service {
                     if (saveAttempt < MAX_SAVE_ATTEMPTS) {
                         try {
                             Context context = messageManager.getApplicationContext();
-                            // The save attempt count is held in sortOrder; if the update fails,
+                            // The save attempt count is held in saveAttempts; if the update fails,
                             // retry is still allowed.
-                            message2.sortOrder = messageManager.getSaveAttempts(message2) + 1;
+                            message2.saveAttempts = messageManager.getSaveAttempts(message2) + 1;
 
                             DaoManager.getInstance(context).daoSession.getMessageDao().update(
                                     message2);
@@ -149,7 +149,7 @@ public class OutboxService extends Service {
                 }
             } else {
                 new StringBuilder("Invalid state. Expected PENDING_TO_SAVE but received ").append(
-                        message2.priority.toString());
+                        message2.sendState.toString());
             }
         }
 
@@ -201,17 +201,17 @@ public class OutboxService extends Service {
                             for (Message2 message : messageList) {
 
                                 new StringBuilder("OUTBOX SERVICE :: [1] [").append(
-                                        message.sender).append(
+                                        message.subject).append(
                                         "] [ STATE: ").append(
-                                        message.priority).append(
+                                        message.sendState).append(
                                         " ]");
 
                                 // The state is checked before canRetry, so only the matching retry
                                 // counter is read or raised.
-                                if (message.priority == SendState.PENDING_TO_SEND.code && canRetrySend(
+                                if (message.sendState == SendState.PENDING_TO_SEND.code && canRetrySend(
                                         message)) {
                                     sendMessage(user.email, folder.name, message);
-                                } else if (message.priority == SendState.PENDING_TO_SAVE.code && canRetrySave(
+                                } else if (message.sendState == SendState.PENDING_TO_SAVE.code && canRetrySave(
                                         message)) {
                                     saveMessage(user.email, folder.name, message);
                                 }
@@ -245,7 +245,7 @@ public class OutboxService extends Service {
             try {
                 new StringBuilder("Outbox folder for account ").append(messageSender).append(
                         " try to send message: ").append(
-                        message2.sender);
+                        message2.subject);
 
                 MessageManager messageManager = new MessageManager();
                 // The state is set to SENDING before the send, and a broadcast is sent so
@@ -257,7 +257,7 @@ public class OutboxService extends Service {
                 MailboxBundle storedMessage = messageManager.getStoredMessage(
                         messageSender,
                         messageFolder,
-                        message2.localId);
+                        message2.uid);
                 messageManager.sendOutboxMessage(
                         storedMessage.mailFolder,
                         storedMessage.messages);
@@ -282,24 +282,23 @@ public class OutboxService extends Service {
             try {
                 new StringBuilder("Outbox folder for account ").append(messageSender).append(
                         " try to save message: ").append(
-                        message2.sender);
+                        message2.subject);
 
                 MessageManager messageManager = new MessageManager();
 
                 MailboxBundle storedMessage = messageManager.getStoredMessage(
                         messageSender,
                         messageFolder,
-                        message2.localId);
+                        message2.uid);
                 Message2 mailFolder = storedMessage.mailFolder;
                 List<Attachment> messageAttachments = storedMessage.messages;
 
-                // The field names differ from their use: recipient serves as the sending account,
-                // and sender holds the To address.
-                String from = mailFolder.recipient;
+                // The message's sender is the sending account.
+                String from = mailFolder.sender;
+                String to = mailFolder.recipient;
                 String cc = mailFolder.cc;
                 String bcc = mailFolder.bcc;
-                String replyTo = mailFolder.replyTo;
-                String to = mailFolder.sender;
+                String subject = mailFolder.subject;
                 String htmlContent = mailFolder.getContent().content;
 
                 Context context = messageManager.getApplicationContext();
@@ -335,52 +334,52 @@ public class OutboxService extends Service {
 
                 try {
                     Message mail = null;
-                    // A threadId makes a forward, a size makes a reply with the original's
-                    // attachments, and otherwise a new message is built.
-                    if (mailFolder.threadId != null) {
+                    // A forwardMessageUid makes a forward, a replyMessageUid makes a reply with the
+                    // original's attachments, and otherwise a new message is built.
+                    if (mailFolder.forwardMessageUid != null) {
                         ImapConnection imapConnection = ImapConnection.getInstance(from,
                                 password,
                                 userConfig);
                         IMAPMessage messageToForward = imapConnection.getImapMessage(
-                                mailFolder.preview,
-                                mailFolder.threadId);
+                                mailFolder.originalFolderName,
+                                mailFolder.forwardMessageUid);
 
                         mail = SmtpMailer.getInstance(from, password, userConfig).createForwardMessage(
+                                to,
                                 cc,
                                 bcc,
-                                replyTo,
-                                to,
+                                subject,
                                 htmlContent,
                                 messageAttachments,
                                 messageToForward);
-                    } else if (mailFolder.size != null) {
+                    } else if (mailFolder.replyMessageUid != null) {
                         ImapConnection imapConnection = ImapConnection.getInstance(from,
                                 password,
                                 userConfig);
                         IMAPMessage messageToReply = imapConnection.getImapMessage(
-                                mailFolder.preview,
-                                mailFolder.size);
+                                mailFolder.originalFolderName,
+                                mailFolder.replyMessageUid);
                         String sender = imapConnection.getFromAddress(messageToReply);
                         String messageId = messageToReply.getMessageID();
                         List<Attachment> mailReplyMessageAttachments = imapConnection.getAttachments(
                                 messageId,
-                                mailFolder.size,
+                                mailFolder.replyMessageUid,
                                 messageToReply);
 
                         mail = SmtpMailer.getInstance(from, password, userConfig).createReplyMessage(
+                                to,
                                 cc,
                                 bcc,
-                                replyTo,
-                                to,
+                                subject,
                                 htmlContent,
                                 messageAttachments,
                                 mailReplyMessageAttachments,
                                 sender);
                     } else {
-                        mail = SmtpMailer.getInstance(from, password, userConfig).createMessage(cc,
+                        mail = SmtpMailer.getInstance(from, password, userConfig).createMessage(to,
+                                cc,
                                 bcc,
-                                replyTo,
-                                to,
+                                subject,
                                 htmlContent,
                                 messageAttachments);
                     }
@@ -397,7 +396,7 @@ public class OutboxService extends Service {
                         // FolderType.OUTBOX.
                         messageManager.removeMessage(from,
                                 "Caixa de saída",
-                                mailFolder.localId,
+                                mailFolder.uid,
                                 context);
                     } else {
                         messageManager.updateSentState(mailFolder, SendState.PENDING_TO_SAVE);

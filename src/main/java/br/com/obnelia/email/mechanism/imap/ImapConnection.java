@@ -429,25 +429,25 @@ public final class ImapConnection {
                 boolean isForward = message.getFlags().contains(new Flags(FORWARDED_FLAG));
                 boolean isDeleted = message.getFlags().contains(Flags.Flag.FLAGGED);
 
-                // The seen flag is stored in the draft field.
+                // The seen flag is stored in read.
                 boolean isSeen = message.getFlags().contains(Flags.Flag.SEEN);
 
-                mailFolder.starred = isAnswered;
-                mailFolder.flagged = isForward;
-                mailFolder.deleted = isDeleted;
-                mailFolder.draft = isSeen;
+                mailFolder.answered = isAnswered;
+                mailFolder.forwarded = isForward;
+                mailFolder.flagged = isDeleted;
+                mailFolder.read = isSeen;
 
-                mailFolder.sender = normalizeSubject(message.getSubject());
+                mailFolder.subject = normalizeSubject(message.getSubject());
 
                 Date sentDate = message.getSentDate();
                 if (sentDate == null)
                     sentDate = new Date();
 
                 mailFolder.date = sentDate;
-                mailFolder.recipient = getFromAddress(message);
-                mailFolder.cc = getRecipientsString(message, Message.RecipientType.TO);
-                mailFolder.bcc = getRecipientsString(message, Message.RecipientType.CC);
-                mailFolder.replyTo = getRecipientsString(message, Message.RecipientType.BCC);
+                mailFolder.sender = getFromAddress(message);
+                mailFolder.recipient = getRecipientsString(message, Message.RecipientType.TO);
+                mailFolder.cc = getRecipientsString(message, Message.RecipientType.CC);
+                mailFolder.bcc = getRecipientsString(message, Message.RecipientType.BCC);
 
                 String originMessageId = message.getMessageID();
                 String messageId;
@@ -459,15 +459,15 @@ public final class ImapConnection {
                     UOLLog.verbose(LOG_TAG, "SYNC:: OLD MESSAGE ID: " + originMessageId);
                 }
 
-                mailFolder.status = message.getMessageNumber();
+                mailFolder.messageSeq = message.getMessageNumber();
                 mailFolder.messageId = messageId;
-                mailFolder.localId = uid;
-                mailFolder.priority = SendState.NONE.code;
+                mailFolder.uid = uid;
+                mailFolder.sendState = SendState.NONE.code;
 
                 List<Attachment> attachments = getAttachments(messageId, uid, message);
                 boolean hasAttachment = attachments != null && !attachments.isEmpty();
 
-                mailFolder.read = hasAttachment;
+                mailFolder.hasAttachments = hasAttachment;
                 break;
             } catch (AuthenticationFailedException exception) {
                 String message1 = "Authentication failed";
@@ -643,23 +643,23 @@ public final class ImapConnection {
                     boolean isForward = imapMessage.getFlags().contains(new Flags(FORWARDED_FLAG));
                     boolean isDeleted = imapMessage.getFlags().contains(Flags.Flag.FLAGGED);
 
-                    mailFolder.starred = isAnswered;
-                    mailFolder.flagged = isForward;
-                    mailFolder.deleted = isDeleted;
-                    mailFolder.draft = isSeen;
+                    mailFolder.answered = isAnswered;
+                    mailFolder.forwarded = isForward;
+                    mailFolder.flagged = isDeleted;
+                    mailFolder.read = isSeen;
 
                     String sender = normalizeSubject(imapMessage.getSubject());
-                    mailFolder.sender = sender;
+                    mailFolder.subject = sender;
 
                     Date sentDate = imapMessage.getSentDate();
                     if (sentDate == null)
                         sentDate = new Date();
 
                     mailFolder.date = sentDate;
-                    mailFolder.recipient = getFromAddress(imapMessage);
-                    mailFolder.cc = getRecipientsString(imapMessage, Message.RecipientType.TO);
-                    mailFolder.bcc = getRecipientsString(imapMessage, Message.RecipientType.CC);
-                    mailFolder.replyTo = getRecipientsString(imapMessage, Message.RecipientType.BCC);
+                    mailFolder.sender = getFromAddress(imapMessage);
+                    mailFolder.recipient = getRecipientsString(imapMessage, Message.RecipientType.TO);
+                    mailFolder.cc = getRecipientsString(imapMessage, Message.RecipientType.CC);
+                    mailFolder.bcc = getRecipientsString(imapMessage, Message.RecipientType.BCC);
 
                     String originalMessageId = imapMessage.getMessageID();
                     String messageId;
@@ -677,9 +677,9 @@ public final class ImapConnection {
                         for (Attachment attachment : attachmentList) {
                             attachmentSize += attachment.status;
                         }
-                        mailFolder.read = true;
+                        mailFolder.hasAttachments = true;
                     } else {
-                        mailFolder.read = false;
+                        mailFolder.hasAttachments = false;
                     }
 
                     String messageContent = "";
@@ -699,12 +699,12 @@ public final class ImapConnection {
 
                     String privateMessage = AesCrypto.encrypt(messageContent);
 
-                    mailFolder.answered = isPlainText(imapMessage);
+                    mailFolder.plainText = isPlainText(imapMessage);
                     imapMessage.setFlag(Flags.Flag.SEEN, isSeen);
-                    mailFolder.status = imapMessage.getMessageNumber();
+                    mailFolder.messageSeq = imapMessage.getMessageNumber();
                     mailFolder.messageId = messageId;
-                    mailFolder.localId = messageUid;
-                    mailFolder.priority = SendState.NONE.code;
+                    mailFolder.uid = messageUid;
+                    mailFolder.sendState = SendState.NONE.code;
 
                     messageBundle = new MailboxBundle();
                     messageBundle.mailFolder = mailFolder;

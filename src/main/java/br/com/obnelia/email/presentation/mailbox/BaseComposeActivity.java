@@ -1368,19 +1368,19 @@ public abstract class BaseComposeActivity extends OutboxActivity {
 
             draftId = draft.id;
 
-            if (draft.cc != null && draft.cc.trim().length() > 0) {
-                toField.setText(draft.cc);
+            if (draft.recipient != null && draft.recipient.trim().length() > 0) {
+                toField.setText(draft.recipient);
             }
 
             boolean hasBcc = false;
 
-            if (draft.bcc != null && draft.bcc.trim().length() > 0) {
-                ccField.setText(draft.bcc);
+            if (draft.cc != null && draft.cc.trim().length() > 0) {
+                ccField.setText(draft.cc);
                 hasBcc = true;
             }
 
-            if (draft.replyTo != null && draft.replyTo.trim().length() > 0) {
-                bccField.setText(draft.replyTo);
+            if (draft.bcc != null && draft.bcc.trim().length() > 0) {
+                bccField.setText(draft.bcc);
                 hasBcc = true;
             }
 
@@ -1390,8 +1390,8 @@ public abstract class BaseComposeActivity extends OutboxActivity {
                 toggleCcBcc();
             }
 
-            if (draft.sender != null && draft.sender.trim().length() > 0) {
-                subjectField.setText(draft.sender);
+            if (draft.subject != null && draft.subject.trim().length() > 0) {
+                subjectField.setText(draft.subject);
                 subjectField.setTypeface(true);
             }
             if (draft.getContent() != null && StringUtils.isNotEmpty(draft.getContent().content)) {
@@ -1400,7 +1400,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
             }
 
             // Prefetch message details
-            if (draft.read) {
+            if (draft.hasAttachments) {
                 MessageDetailLoader loader = new MessageDetailLoader(prefetchCallback);
                 loader.fetchMessage(draft.id, BlockPriority.UI_PREFETCH);
             }

@@ -16,7 +16,7 @@ public final class LoadingItem extends Message2 {
     }
 
     /**
-     * Equal only to itself: it has no localId, which Message2.equals compares.
+     * Equal only to itself: it has no uid, which Message2.equals compares.
      */
     @Override
     public boolean equals(Object o) {

@@ -469,8 +469,8 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         @Override
         public void onDownloadProgress(final long messageId) {
             for (Message2 exMessage : messageListFragment.adapter.messages) {
-                // Matches on localId, the same id that toLongIds passes to the deleters.
-                if (exMessage.localId == messageId) {
+                // Matches on uid, the same id that toLongIds passes to the deleters.
+                if (exMessage.uid == messageId) {
                     removeMessageFromList(exMessage);
                     break;
                 }
@@ -657,7 +657,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     Message2 pendingMessage;
 
     /**
-     * Maps messages to their localId values in order. Null input gives an empty list, so callers
+     * Maps messages to their uid values in order. Null input gives an empty list, so callers
      * can check isEmpty before starting a task.
      */
     private static List<Long> toLongIds(List<Message2> messages) {
@@ -665,7 +665,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         final List<Long> messageIds = new ArrayList<>();
         if (messages != null) {
             for (Message2 m : messages) {
-                messageIds.add(m.localId);
+                messageIds.add(m.uid);
             }
         }
         return messageIds;
@@ -1176,7 +1176,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         if (folder != null && (folder.totalCount == FolderType.DRAFT.code || folder.totalCount == FolderType.OUTBOX.code)) {
             for (Message2 m : messages) {
                 // One message still sending blocks the whole batch.
-                if (m.priority.equals(SendState.SENDING.code)) {
+                if (m.sendState.equals(SendState.SENDING.code)) {
                     UserMessageUtils.showFriendlyMessageById(this,
                             R.string.error_removing_message_being_sent,
                             UserMessageUtils.MessageType.ALERT);
@@ -1291,7 +1291,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     }
 
     private void markReadUnread() {
-        // isAllRead is true when no selected message has draft set; then the SEEN flag is set,
+        // isAllRead is true when no selected message has read set; then the SEEN flag is set,
         // otherwise it is cleared.
         final boolean markUnread = isAllRead();
         List<Message2> list = messageListFragment.adapter.getSelectedMessages();
@@ -1318,7 +1318,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     }
 
     private void toggleStarred() {
-        // isAllStarred is true when any selected message has deleted false; then FLAGGED is set,
+        // isAllStarred is true when any selected message has flagged false; then FLAGGED is set,
         // otherwise it is cleared.
         final boolean markStarred = isAllStarred();
         List<Message2> list = messageListFragment.adapter.getSelectedMessages();
@@ -1374,7 +1374,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         boolean allTagged = true;
         if (list != null) {
             for (final Message2 message : list) {
-                if (message.draft) {
+                if (message.read) {
                     allTagged = false;
                     break;
                 }
@@ -1392,7 +1392,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             boolean hasUnstarred = false;
             if (list != null) {
                 for (final Message2 message : list) {
-                    if (!message.deleted) {
+                    if (!message.flagged) {
                         hasUnstarred = true;
                         break;
                     }

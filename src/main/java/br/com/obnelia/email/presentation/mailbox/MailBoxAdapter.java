@@ -90,19 +90,19 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                 final Message2 message = messages.get(position);
 
                 updateBackground(message, messageHolder.itemView, position);
-                messageHolder.subjectView.setTypeface(!message.draft);
-                // The icon visibility follows message.read as written, shown when true and kept in
+                messageHolder.subjectView.setTypeface(!message.read);
+                // The icon visibility follows message.hasAttachments, shown when true and kept in
                 // layout space when false.
-                messageHolder.attachIcon.setVisibility(message.read ? View.VISIBLE : View.INVISIBLE);
+                messageHolder.attachIcon.setVisibility(message.hasAttachments ? View.VISIBLE : View.INVISIBLE);
                 // Hidden without a gap when neither flag is set; the branches below pick the icon
                 // for the other three combinations.
-                messageHolder.replyIcon.setVisibility(!message.starred && !message.flagged ? View.GONE : View.VISIBLE);
+                messageHolder.replyIcon.setVisibility(!message.answered && !message.forwarded ? View.GONE : View.VISIBLE);
 
-                if (message.starred && message.flagged) {
+                if (message.answered && message.forwarded) {
                     messageHolder.replyIcon.setImageResource(R.drawable.ic_item_reply_foward);
-                } else if (message.starred && !message.flagged) {
+                } else if (message.answered && !message.forwarded) {
                     messageHolder.replyIcon.setImageResource(R.drawable.ic_item_reply);
-                } else if (!message.starred && message.flagged) {
+                } else if (!message.answered && message.forwarded) {
                     messageHolder.replyIcon.setImageResource(R.drawable.ic_item_forward);
                 }
 
@@ -117,7 +117,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                         messageHolder.starIcon.setVisibility(View.INVISIBLE);
                     } else {
                         messageHolder.starIcon.setVisibility(View.VISIBLE);
-                        messageHolder.starIcon.setSelected(message.deleted);
+                        messageHolder.starIcon.setSelected(message.flagged);
                         // The position is stored as the tag so the shared click listener can tell
                         // which row was tapped; it is refreshed on every bind because holders are
                         // recycled.
@@ -125,9 +125,9 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                         messageHolder.starIcon.setOnClickListener(clickListener);
                     }
 
-                    // Spins only for outbox messages whose priority equals the SENDING code;
-                    // message.priority must be non-null here or equals throws.
-                    if (folder.totalCount.equals(FolderType.OUTBOX.code) && message.priority.equals(SendState.SENDING.code)) {
+                    // Spins only for outbox messages whose sendState equals the SENDING code;
+                    // message.sendState must be non-null here or equals throws.
+                    if (folder.totalCount.equals(FolderType.OUTBOX.code) && message.sendState.equals(SendState.SENDING.code)) {
                         messageHolder.progressBar.setVisibility(View.VISIBLE);
                         messageHolder.progressBar.setIndeterminate(true);
                     } else {
@@ -139,11 +139,11 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                messageHolder.subjectView.setText(message.sender);
+                messageHolder.subjectView.setText(message.subject);
 
-                // serverId is what fills the body line; null or empty falls back to "..." so the
+                // preview is what fills the body line; null or empty falls back to "..." so the
                 // row never shows blank.
-                String bodySnipset = message.serverId;
+                String bodySnipset = message.preview;
                 if (bodySnipset == null || bodySnipset.isEmpty()) {
                     bodySnipset = "...";
                 }
@@ -276,8 +276,8 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
     private void updateMessage(Message2 message) {
         for (Message2 m : this.messages) {
             if (m.id.longValue() == message.id.longValue()) {
-                m.subject = message.subject;
-                m.serverId = message.serverId;
+                m.digest = message.digest;
+                m.preview = message.preview;
             }
         }
     }
@@ -449,15 +449,15 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                 final Message2 message = messages.get(position);
 
                 updateBackground(message, messageHolder.itemView, position);
-                messageHolder.subjectView.setTypeface(!message.draft);
-                messageHolder.attachIcon.setVisibility(message.read ? View.VISIBLE : View.INVISIBLE);
-                messageHolder.replyIcon.setVisibility(!message.starred && !message.flagged ? View.GONE : View.VISIBLE);
+                messageHolder.subjectView.setTypeface(!message.read);
+                messageHolder.attachIcon.setVisibility(message.hasAttachments ? View.VISIBLE : View.INVISIBLE);
+                messageHolder.replyIcon.setVisibility(!message.answered && !message.forwarded ? View.GONE : View.VISIBLE);
 
-                if (message.starred && message.flagged) {
+                if (message.answered && message.forwarded) {
                     messageHolder.replyIcon.setImageResource(R.drawable.ic_item_reply_foward);
-                } else if (message.starred && !message.flagged) {
+                } else if (message.answered && !message.forwarded) {
                     messageHolder.replyIcon.setImageResource(R.drawable.ic_item_reply);
-                } else if (!message.starred && message.flagged) {
+                } else if (!message.answered && message.forwarded) {
                     messageHolder.replyIcon.setImageResource(R.drawable.ic_item_forward);
                 }
 
@@ -467,12 +467,12 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                         messageHolder.starIcon.setVisibility(View.INVISIBLE);
                     } else {
                         messageHolder.starIcon.setVisibility(View.VISIBLE);
-                        messageHolder.starIcon.setSelected(message.deleted);
+                        messageHolder.starIcon.setSelected(message.flagged);
                         messageHolder.starIcon.setTag(position);
                         messageHolder.starIcon.setOnClickListener(clickListener);
                     }
 
-                    if (folder.totalCount.equals(FolderType.OUTBOX.code) && message.priority.equals(SendState.SENDING.code)) {
+                    if (folder.totalCount.equals(FolderType.OUTBOX.code) && message.sendState.equals(SendState.SENDING.code)) {
                         messageHolder.progressBar.setVisibility(View.VISIBLE);
                         messageHolder.progressBar.setIndeterminate(true);
                     } else {
@@ -484,9 +484,9 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                messageHolder.subjectView.setText(message.sender);
+                messageHolder.subjectView.setText(message.subject);
 
-                String bodySnipset = message.serverId;
+                String bodySnipset = message.preview;
                 if (bodySnipset == null || bodySnipset.isEmpty()) {
                     bodySnipset = "...";
                 }
@@ -644,13 +644,13 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
         StateListDrawable drawable = new StateListDrawable();
 
         // The highlighted row shows the selected colour in every state; other rows fall back to
-        // the read colour for drafts and the unread colour otherwise.
+        // the read colour when read is set and the unread colour otherwise.
         if (selectedPosition == position && highlightEnabled) {
             drawable.addState(new int[]{android.R.attr.state_selected}, selected);
             drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
             drawable.addState(new int[]{android.R.attr.state_checked}, selected);
             drawable.addState(new int[]{}, selected);
-        } else if (message.draft) {
+        } else if (message.read) {
             drawable.addState(new int[]{android.R.attr.state_selected}, selected);
             drawable.addState(new int[]{android.R.attr.state_pressed}, selected);
             drawable.addState(new int[]{android.R.attr.state_checked}, selected);
@@ -681,24 +681,24 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Outside sent, outbox and draft folders the name is message.recipient; sent and outbox prefer
-     * cc, then bcc, then replyTo, keeping recipient when all are empty. With no folder or code the
-     * name is message.recipient.
+     * Outside sent, outbox and draft folders the name is message.sender; sent and outbox prefer
+     * recipient, then cc, then bcc, keeping sender when all are empty. With no folder or code the
+     * name is message.sender.
      */
     private static String getSenderName(Message2 message, Context context) {
-        String senderName = message.recipient;
+        String senderName = message.sender;
         if (message.getFolder() == null || message.getFolder().totalCount == null)
             return senderName;
         if (message.getFolder().totalCount.equals(FolderType.SENT.code) || message.getFolder().totalCount.equals(FolderType.OUTBOX.code)) {
-            if (StringUtils.isNotEmpty(message.cc))
+            if (StringUtils.isNotEmpty(message.recipient))
+                senderName = message.recipient;
+            else if (StringUtils.isNotEmpty(message.cc)) {
                 senderName = message.cc;
-            else if (StringUtils.isNotEmpty(message.bcc)) {
+            } else if (StringUtils.isNotEmpty(message.bcc)) {
                 senderName = message.bcc;
-            } else if (StringUtils.isNotEmpty(message.replyTo)) {
-                senderName = message.replyTo;
             }
         } else if (message.getFolder().totalCount.equals(FolderType.DRAFT.code)) {
-            senderName = message.cc;
+            senderName = message.recipient;
             if (StringUtils.isEmpty(senderName))
                 senderName = context.getResources().getString(R.string.empty_sender_to);
         }

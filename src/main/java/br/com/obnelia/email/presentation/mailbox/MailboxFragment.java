@@ -413,9 +413,9 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 					// A message that is sending or waiting to be sent or saved cannot be moved or
 					// deleted. Redrawing the list restores the row, and the user sees an alert.
-					if (message.priority.equals(SendState.SENDING.code) ||
-							message.priority.equals(SendState.PENDING_TO_SEND.code) ||
-							message.priority.equals(SendState.PENDING_TO_SAVE.code)) {
+					if (message.sendState.equals(SendState.SENDING.code) ||
+							message.sendState.equals(SendState.PENDING_TO_SEND.code) ||
+							message.sendState.equals(SendState.PENDING_TO_SAVE.code)) {
 						swipeInProgress = false;
 						adapter.notifyDataSetChanged();
 						UserMessageUtils.showFriendlyMessageById(
@@ -502,7 +502,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (!isDraftFolder && !isOutboxFolder) {
                 String messageFolder = message.getFolder().name;
                 boolean incomplete =
-                        MessageManager.hasMissingContent(emailAccount, messageFolder, message.localId);
+                        MessageManager.hasMissingContent(emailAccount, messageFolder, message.uid);
 
                 // When the network is unavailable and hasMissingContent is false, the message is
                 // not opened and an alert is shown.
@@ -568,7 +568,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         Message2 filledMessage = messageManager.getMessageById(message.id);
 
                         // An outbox message can only be edited while it is still PENDING_TO_SEND.
-                        if (filledMessage.priority.equals(SendState.PENDING_TO_SEND.code)) {
+                        if (filledMessage.sendState.equals(SendState.PENDING_TO_SEND.code)) {
 							openMessage(filledMessage);
 						} else {
 							UserMessageUtils.showFriendlyMessageById(
@@ -702,7 +702,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // The first resume loads remote messages or a first page of local messages. Later resumes
         // reload local messages only when no restore position is set, using the first item's
-        // status as the count, or 0 when that item is missing.
+        // messageSeq as the count, or 0 when that item is missing.
         if ((!isDraftFolder) && (!isOutboxFolder)) {
             if (firstLoadPending) {
                 if (AccountStore.isActive(emailAccount)) {
@@ -713,7 +713,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 firstLoadPending = false;
             } else if (scrollPosition == 0) {
                 Message2 m = (Message2) adapter.getItem(0);
-                loadLocalMessages((m != null) && (m.status != null) ? m.status : 0);
+                loadLocalMessages((m != null) && (m.messageSeq != null) ? m.messageSeq : 0);
             }
             loadDownloadFolders();
         } else {
@@ -771,7 +771,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     public final void reloadFromTop() {
         Message2 m = (Message2) adapter.getItem(0);
-        loadLocalMessages((m != null) && (m.status != null) ? m.status : 0);
+        loadLocalMessages((m != null) && (m.messageSeq != null) ? m.messageSeq : 0);
     }
 
 	private static void logOutboxDebug() {
@@ -804,10 +804,10 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	};
 
 	private void openMessage(Message2 message) {
-        // A positive size leads to the reply path, a positive threadId to the forward path, and
-        // neither to the draft editor. When both are positive, size wins.
-        boolean hasEmbed = ((message.size != null) && (message.size > 0));
-        boolean hasBody = ((message.threadId != null) && (message.threadId > 0));
+        // A positive replyMessageUid leads to the reply path, a positive forwardMessageUid to the
+        // forward path, and neither to the draft editor. When both are positive, replyMessageUid wins.
+        boolean hasEmbed = ((message.replyMessageUid != null) && (message.replyMessageUid > 0));
+        boolean hasBody = ((message.forwardMessageUid != null) && (message.forwardMessageUid > 0));
 
         if ((!hasEmbed) && (!hasBody)) {
             openDraft(message);
@@ -829,13 +829,13 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private void fetchReplyEmbed(Message2 message) {
 		messageDetailLoader = MessageListLoader2.getInstance();
 		messageDetailLoader.listener = replyCallback;
-		messageDetailLoader.loadMessages(emailAccount, message.preview, message.size);
+		messageDetailLoader.loadMessages(emailAccount, message.originalFolderName, message.replyMessageUid);
 	}
 
 	private void fetchForwardEmbed(Message2 message) {
 		messageDetailLoader = MessageListLoader2.getInstance();
 		messageDetailLoader.listener = forwardCallback;
-		messageDetailLoader.loadMessages(emailAccount, message.preview, message.threadId);
+		messageDetailLoader.loadMessages(emailAccount, message.originalFolderName, message.forwardMessageUid);
 	}
 
 	private void finishActionModeIfEmpty() {
@@ -1133,7 +1133,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // toggledPosition tells the result callbacks which row to update.
             boolean selected = !view.isSelected();
 			List<Long> messageIds = new ArrayList<>();
-            messageIds.add(mail.localId);
+            messageIds.add(mail.uid);
             toggledPosition = position;
 
             if (!selected) {
@@ -1174,7 +1174,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     ((Message2) adapter.getItem(toggledPosition));
             // The item is read again at toggledPosition, so another toggle before this result
             // arrives changes which row gets updated.
-            updatedMessage.deleted = true;
+            updatedMessage.flagged = true;
             adapter.notifyDataSetChanged();
         }
     };
@@ -1197,7 +1197,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public final void onResult(Object object) {
             Message2 updatedMessage =
                     ((Message2) adapter.getItem(toggledPosition));
-            updatedMessage.deleted = false;
+            updatedMessage.flagged = false;
             adapter.notifyDataSetChanged();
         }
     };

@@ -45,7 +45,7 @@ public class MailboxLoadMoreListener implements LoadMoreRecyclerView.OnLoadMoreL
         FragmentActivity activity = activityRef.get();
         List<Message2> shown = adapter.messages;
         // Rows are listed newest first, so the last one holds the oldest sequence shown.
-        Integer oldest = shown.isEmpty() ? null : shown.get(shown.size() - 1).status;
+        Integer oldest = shown.isEmpty() ? null : shown.get(shown.size() - 1).messageSeq;
         // Drafts and the outbox are listed whole, and a folder ends at its first message.
         if (isDraftFolder || isOutboxFolder || activity == null || oldest == null || oldest <= 1) {
             recyclerView.isLoading = false;

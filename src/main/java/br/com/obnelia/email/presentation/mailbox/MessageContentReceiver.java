@@ -47,9 +47,9 @@ public class MessageContentReceiver extends BroadcastReceiver {
 				msg = MessageManager.getMessageById(messageId.longValue());
 
 				if (msg != null) {
-					// The decrypted text is held in serverId, which the list rows show as the body
+					// The decrypted text is held in preview, which the list rows show as the body
 					// preview.
-					msg.serverId = AesCrypto.decrypt(msg.subject);
+					msg.preview = AesCrypto.decrypt(msg.digest);
 				}
 			} catch (BusinessException | CryptographyException e) {
 				// the message is left out of the list update
@@ -79,7 +79,7 @@ public class MessageContentReceiver extends BroadcastReceiver {
 					for (Message2 currentMsg : adapter.messages) {
 						if (currentMsg.id.longValue() == msg.id.longValue()) {
 							currentMsg.content = msg.content;
-							currentMsg.serverId = msg.serverId;
+							currentMsg.preview = msg.preview;
 						}
 					}
 

@@ -112,7 +112,7 @@ public final class MessageListAdapter extends BaseAdapter {
         // The state entries are matched in the order they are added, so WILD_CARD has to stay
         // last; added first, it would match every state and hide the selected colour.
         StateListDrawable stateDrawable = new StateListDrawable();
-        if (message.draft) {
+        if (message.read) {
         	stateDrawable.addState(new int[] { android.R.attr.state_selected }, selectedBackground);
         	stateDrawable.addState(new int[] { android.R.attr.state_pressed }, selectedBackground);
         	stateDrawable.addState(new int[] { android.R.attr.state_checked }, selectedBackground);
@@ -133,39 +133,39 @@ public final class MessageListAdapter extends BaseAdapter {
         }
 
 		// Font
-		holder.subject.setTypeface(!message.draft);
+		holder.subject.setTypeface(!message.read);
 
 		// Indicators
-		holder.attachIcon.setVisibility(message.read ? View.VISIBLE : View.INVISIBLE);
+		holder.attachIcon.setVisibility(message.hasAttachments ? View.VISIBLE : View.INVISIBLE);
 		// GONE removes the icon from the layout, unlike the INVISIBLE used for the attach icon, so
 		// the row shifts when neither flag is set.
-		holder.replyIcon.setVisibility(message.starred || message.flagged ? View.VISIBLE : View.GONE);
+		holder.replyIcon.setVisibility(message.answered || message.forwarded ? View.VISIBLE : View.GONE);
 		// When neither flag is set no image is assigned, and a recycled row keeps its old image,
 		// but it is hidden by the visibility set above.
-		if (message.starred && message.flagged) {
+		if (message.answered && message.forwarded) {
 			holder.replyIcon.setImageResource(R.drawable.ic_item_reply_foward);
-		} else if (message.starred && !message.flagged) {
+		} else if (message.answered && !message.forwarded) {
 			holder.replyIcon.setImageResource(R.drawable.ic_item_reply);
-		} else if (!message.starred && message.flagged) {
+		} else if (!message.answered && message.forwarded) {
 			holder.replyIcon.setImageResource(R.drawable.ic_item_forward);
 		}
 		
-		holder.starIcon.setSelected(message.deleted);
+		holder.starIcon.setSelected(message.flagged);
 		// The position is stored on the view so the shared click listener can tell which row was
 		// tapped.
 		holder.starIcon.setTag(position);
 		holder.starIcon.setOnClickListener(clickListener);
 
-		String name = message.recipient;
-		// In this folder the name is taken from the first of cc, bcc and replyTo that is
-		// non-empty; otherwise recipient is kept.
+		String name = message.sender;
+		// In this folder the name is taken from the first of recipient, cc and bcc that is
+		// non-empty; otherwise sender is kept.
 		if (message.getFolder().totalCount.equals(FolderType.SENT.code)) {
-			if (message.cc != null && message.cc.length() > 0) {
+			if (message.recipient != null && message.recipient.length() > 0) {
+				name = message.recipient;
+			} else if (message.cc != null && message.cc.length() > 0) {
 				name = message.cc;
 			} else if (message.bcc != null && message.bcc.length() > 0) {
 				name = message.bcc;
-			} else if (message.replyTo != null && message.replyTo.length() > 0) {
-				name = message.replyTo;
 			}
 		}
 
@@ -183,8 +183,8 @@ public final class MessageListAdapter extends BaseAdapter {
 		setLetterBackground(holder.senderLetter, message);
 
 		// Fields
-		holder.subject.setText(message.sender);
-		String text = message.serverId;
+		holder.subject.setText(message.subject);
+		String text = message.preview;
         holder.body.setText(text == null || text.isEmpty() ? "..." : text);
         holder.folder.setText(message.getFolder().name);
         holder.folder.setVisibility(View.VISIBLE);
@@ -230,14 +230,14 @@ public final class MessageListAdapter extends BaseAdapter {
 	 * Same choice of name as in getView.
 	 */
 	private static String getDisplayName(Message2 message) {
-		String name = message.recipient;
+		String name = message.sender;
 		if (message.getFolder().totalCount.equals(FolderType.SENT.code)) {
-			if (message.cc != null && message.cc.length() > 0) {
+			if (message.recipient != null && message.recipient.length() > 0) {
+				name = message.recipient;
+			} else if (message.cc != null && message.cc.length() > 0) {
 				name = message.cc;
 			} else if (message.bcc != null && message.bcc.length() > 0) {
 				name = message.bcc;
-			} else if (message.replyTo != null && message.replyTo.length() > 0) {
-				name = message.replyTo;
 			}
 		}
 		return name;
@@ -249,7 +249,7 @@ public final class MessageListAdapter extends BaseAdapter {
         Drawable selectedBackground = context.getResources().getDrawable(R.color.message_selected_background);
 
         StateListDrawable stateDrawable = new StateListDrawable();
-        if (message.draft) {
+        if (message.read) {
         	stateDrawable.addState(new int[] { android.R.attr.state_selected }, selectedBackground);
         	stateDrawable.addState(new int[] { android.R.attr.state_pressed }, selectedBackground);
         	stateDrawable.addState(new int[] { android.R.attr.state_checked }, selectedBackground);

@@ -172,7 +172,7 @@ public final class MessageQuery {
 
     /**
      * The first row is taken after ordering by MessageSeq ascending; the value returned is the
-     * message's status field, which holds its sequence; -1 means no DAO or an empty folder.
+     * message's messageSeq field; -1 means no DAO or an empty folder.
      */
     public final int getMinSeq(long folderId)
     {
@@ -182,13 +182,13 @@ public final class MessageQuery {
             java.util.List<Message2> messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference
                     .eq(Long.valueOf(folderId))).orderAsc(MessageDao.Properties.MessageSeq).build().list();
             if(messages != null && !messages.isEmpty())
-                minSeq = messages.get(0).status;
+                minSeq = messages.get(0).messageSeq;
         }
         return minSeq;
     }
 
     /**
-     * Same as getMinSeq with the descending order; returns status of the first row, or -1.
+     * Same as getMinSeq with the descending order; returns messageSeq of the first row, or -1.
      */
     public final int getMaxSeq(long folderId)
     {
@@ -199,7 +199,7 @@ public final class MessageQuery {
                     .where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId))).orderDesc(MessageDao.Properties.MessageSeq)
                     .build().list();
             if(messages != null && !messages.isEmpty())
-                maxSeq = messages.get(0).status;
+                maxSeq = messages.get(0).messageSeq;
         }
         return maxSeq;
     }
@@ -234,14 +234,14 @@ public final class MessageQuery {
     }
 
     /**
-     * The lookup matches on MessageSentState and the update writes the priority field that holds
+     * The lookup matches on MessageSentState and the update writes the sendState field that holds
      * it; all matches are written back in one transaction.
      */
     private void updateSentState(int sentStateParam, int newSentState){
         final List<Message2> messagesFound = messageDao.queryBuilder()
                 .where(MessageDao.Properties.MessageSentState.eq(Integer.valueOf(sentStateParam))).build().list();
         for (Message2 message : messagesFound) {
-            message.priority = newSentState;
+            message.sendState = newSentState;
         }
          messageDao.insertOrReplaceInTx(messagesFound);
     }

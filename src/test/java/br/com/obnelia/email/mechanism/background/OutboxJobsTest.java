@@ -41,7 +41,7 @@ public class OutboxJobsTest extends ComposeAppTest {
         NetworkInfo online = setNetwork(null);
         write(openCompose(box), "Offline");
         runOutbox();
-        assertEquals(SendState.PENDING_TO_SEND.code, (int) local(OUTBOX).get(0).priority);
+        assertEquals(SendState.PENDING_TO_SEND.code, (int) local(OUTBOX).get(0).sendState);
         assertTrue(inbox(BOB).isEmpty());
 
         setNetwork(online);
@@ -65,7 +65,7 @@ public class OutboxJobsTest extends ComposeAppTest {
         Activity edit = openFirstMessage(box);
         assertTrue(edit instanceof NewEmailActivity);
         assertEquals("Primeira versao", text(edit, R.id.email_subject));
-        assertEquals(SendState.EDITING.code, (int) local(OUTBOX).get(0).priority);
+        assertEquals(SendState.EDITING.code, (int) local(OUTBOX).get(0).sendState);
         type(edit, R.id.email_subject, "Segunda versao");
         shadowOf(edit).clickMenuItem(R.id.action_send);
         idleUntil(edit::isFinishing, 10000);
@@ -102,8 +102,8 @@ public class OutboxJobsTest extends ComposeAppTest {
             }
             assertEquals(3 * triesPerPass, refused.get());
             Message2 waiting = local(OUTBOX).get(0);
-            assertEquals(SendState.PENDING_TO_SEND.code, (int) waiting.priority);
-            assertEquals(3, (int) waiting.importance);
+            assertEquals(SendState.PENDING_TO_SEND.code, (int) waiting.sendState);
+            assertEquals(3, (int) waiting.sendAttempts);
         } finally {
             smtp.close();
         }

@@ -146,7 +146,7 @@ public class MailboxJobsTest extends AppTest {
         }
         SwipeRefreshLayout swipe = box.findViewById(R.id.mailbox_swipe_container);
         idleUntil(() -> !swipe.isRefreshing() && !rows.isLoading, 20000);
-        assertEquals("Mensagem 32", box.messageListFragment.adapter.messages.get(0).sender);
+        assertEquals("Mensagem 32", box.messageListFragment.adapter.messages.get(0).subject);
         assertTrue(AccountStore.getLastSync(EMAIL, "INBOX") > firstSync);
 
         // Scrolling to the end brings the older page from the server, down to the folder's first message
@@ -156,7 +156,7 @@ public class MailboxJobsTest extends AppTest {
         }
         List<Message2> shown = box.messageListFragment.adapter.messages;
         assertEquals(32, shown.size());
-        assertEquals("Mensagem 01", shown.get(31).sender);
+        assertEquals("Mensagem 01", shown.get(31).subject);
         assertEquals(32, storedCount("INBOX"));
         drag(list, list.getHeight() / 2);
         assertEquals(32, shown.size());
@@ -187,7 +187,7 @@ public class MailboxJobsTest extends AppTest {
         assertTrue(box.messageListFragment.adapter.messages.get(25) instanceof LoadingItem);
         idleUntil(() -> box.messageListFragment.adapter.getItemCount() == 26
                 && !(box.messageListFragment.adapter.messages.get(25) instanceof LoadingItem), 20000);
-        assertEquals("Mensagem 05", box.messageListFragment.adapter.messages.get(25).sender);
+        assertEquals("Mensagem 05", box.messageListFragment.adapter.messages.get(25).subject);
     }
 
     @Test
@@ -229,7 +229,7 @@ public class MailboxJobsTest extends AppTest {
                 "Corpo de Terceira")), 10000);
         Set<Long> stored = new HashSet<>();
         for (Message2 message : new MessageManager().getStoredMessagesByFolder(EMAIL, "INBOX")) {
-            assertEquals("Corpo de " + message.sender, AesCrypto.decrypt(storedContent(message.contentId)).trim());
+            assertEquals("Corpo de " + message.subject, AesCrypto.decrypt(storedContent(message.contentId)).trim());
             stored.add(message.id);
         }
         assertEquals(stored, downloadedIds());
@@ -256,7 +256,7 @@ public class MailboxJobsTest extends AppTest {
         RecyclerView merged = box.findViewById(R.id.my_recycler_view);
         if (merged != null) {
             for (Message2 message : ((MailBoxAdapter) merged.getAdapter()).messages) {
-                subjects.add(message.sender);
+                subjects.add(message.subject);
             }
         }
         return subjects;

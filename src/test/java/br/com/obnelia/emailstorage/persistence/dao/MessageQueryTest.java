@@ -25,8 +25,8 @@ import br.com.obnelia.emailstorage.entity.Message2;
 
 /**
  * The paging and counting rules that the mailbox list and the sync rest on, over messages that
- * getMessagePage brought from GreenMail (Message2 keeps the sequence in {@code status} and the
- * subject in {@code sender}).
+ * getMessagePage brought from GreenMail (Message2 keeps the sequence in {@code messageSeq} and the
+ * subject in {@code subject}).
  */
 public class MessageQueryTest extends AppTest {
 
@@ -66,7 +66,7 @@ public class MessageQueryTest extends AppTest {
     private static List<String> subjects(List<Message2> messages) {
         List<String> subjects = new ArrayList<>();
         for (Message2 message : messages) {
-            subjects.add(message.sender);
+            subjects.add(message.subject);
         }
         return subjects;
     }

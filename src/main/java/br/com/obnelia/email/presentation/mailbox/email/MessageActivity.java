@@ -243,11 +243,11 @@ public class MessageActivity extends OutboxActivity {
     void markRead(Message2 message) {
         Message2 current = getCurrentEmail();
         if (message != null && current != null && message.id != null && message.id.equals(current.id)
-                && !Boolean.TRUE.equals(message.draft) && !outboxFolder && !draftFolder) {
-            message.draft = true;
-            current.draft = true;
+                && !Boolean.TRUE.equals(message.read) && !outboxFolder && !draftFolder) {
+            message.read = true;
+            current.read = true;
             List<Long> messageIds = new ArrayList<>();
-            messageIds.add(message.localId);
+            messageIds.add(message.uid);
             new FlagUpdater(null).updateFlags(getAccount(message), getFolderName(message), messageIds, Flags.Flag.SEEN, true);
         }
     }

@@ -114,7 +114,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 		@Override
 		public void onClick(View v) {
             final List<Long> messagesIds = new ArrayList<Long>();
-            messagesIds.add(message.localId);
+            messagesIds.add(message.uid);
 
             // The new flag is the opposite of the icon's current selection; the icon itself
             // changes only after the update succeeds in the callback.
@@ -140,7 +140,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
         }
         @Override
         public void onResult(Object result) {
-            message.deleted = true;
+            message.flagged = true;
             starIcon.setSelected(true);
             updateStarred(true);
         }
@@ -156,7 +156,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
         }
         @Override
         public void onResult(Object result) {
-            message.deleted = false;
+            message.flagged = false;
             starIcon.setSelected(false);
             updateStarred(false);
         }
@@ -304,7 +304,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	 */
 	private void bindMessage(List<Attachment> attachments, boolean bindContent){
 		if(message != null && getContext() != null){
-			subjectView.setText(message.sender);
+			subjectView.setText(message.subject);
 			subjectView.setTypeface(true);
 
             //Set mailbox name
@@ -324,11 +324,11 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 			starIcon.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
 
 			// A null flag counts as not starred, so the star starts unselected.
-			Boolean starred = this.message.deleted != null && this.message.deleted;
+			Boolean starred = this.message.flagged != null && this.message.flagged;
 			starIcon.setSelected(starred);
 
 			//sender name
-			sendersNamesView.setText(message.recipient);
+			sendersNamesView.setText(message.sender);
             // The tag holds the current single-line state as a Boolean; the click handler casts it
             // back and toggles it, so the tag must be set before any click.
             sendersNamesView.setTag(true);
@@ -343,7 +343,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
             });
 
 			//to names
-			String toAddresses = message.cc;
+			String toAddresses = message.recipient;
 			toNamesView.setText(toAddresses);
             toNamesView.setTag(true);
             toNamesView.setSingleLine(true);
@@ -357,10 +357,10 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 			});
 
 			//cc names
-			String ccAddresses = message.bcc;
+			String ccAddresses = message.cc;
 
 			if(ccAddresses != null && ccAddresses.length() > 0){
-				ccNamesView.setText(message.bcc);
+				ccNamesView.setText(message.cc);
                 ccNamesView.setTag(true);
                 ccNamesView.setSingleLine(true);
 				ccNamesView.setOnClickListener(new View.OnClickListener() {
@@ -390,7 +390,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 			}
 
 			//bcc names
-			String replyToAddresses = message.replyTo;
+			String replyToAddresses = message.bcc;
 			if(replyToAddresses != null && replyToAddresses.length() > 0){
 				bccNamesView.setText(replyToAddresses);
 
@@ -417,7 +417,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 			}
 
 			//letter on sender button
-			String senderName = message.recipient;
+			String senderName = message.sender;
 			if (StringUtils.isNotEmpty(senderName)) {
 				// Non-alphanumeric characters are stripped before taking the first letter, so
 				// quotes or symbols do not become the avatar letter; if nothing remains, the
@@ -430,7 +430,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 			}
 
 			//add clip icon
-			boolean hasAttachment = message.read != null && message.read;
+			boolean hasAttachment = message.hasAttachments != null && message.hasAttachments;
 			attachIcon.setVisibility(hasAttachment ? View.VISIBLE : View.INVISIBLE);
 
 			//add webview text to content area
@@ -478,7 +478,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 					}
 				}
 
-				if(message.answered != null && message.answered){
+				if(message.plainText != null && message.plainText){
 					// Plain-text bodies are HTML-escaped, linkified and have line breaks turned
 					// into <br>; "&apos;" is replaced by the numeric form "&#39;" which HTML 4
 					// renderers also understand.
@@ -892,7 +892,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 		int i = source.indexOf(message);
 
 		if(i >= 0){
-			source.get(i).deleted = staredValue;
+			source.get(i).flagged = staredValue;
 		}
 
 		if(getActivity() instanceof MessageActivity){

@@ -89,70 +89,70 @@ public class MessageDao extends AbstractDao<Message2, Long>
         String messageId = entity.messageId;
         if(messageId != null)
             stmt.bindString(2, messageId);
-        Long messageUid = entity.localId;
+        Long messageUid = entity.uid;
         if(messageUid != null)
             stmt.bindLong(3, messageUid.longValue());
-        Integer messageSeq = entity.status;
+        Integer messageSeq = entity.messageSeq;
         if(messageSeq != null)
             stmt.bindLong(4, messageSeq.intValue());
-        String subject = entity.sender;
+        String subject = entity.subject;
         if(subject != null)
             stmt.bindString(5, subject);
-        String senderName = entity.recipient;
+        String senderName = entity.sender;
         if(senderName != null)
             stmt.bindString(6, senderName);
-        String toNames = entity.cc;
+        String toNames = entity.recipient;
         if(toNames != null)
             stmt.bindString(7, toNames);
-        String carbonCopyNames = entity.bcc;
+        String carbonCopyNames = entity.cc;
         if(carbonCopyNames != null)
             stmt.bindString(8, carbonCopyNames);
-        String blindCarbonCopyNames = entity.replyTo;
+        String blindCarbonCopyNames = entity.bcc;
         if(blindCarbonCopyNames != null)
             stmt.bindString(9, blindCarbonCopyNames);
-        String messageDigest = entity.subject;
+        String messageDigest = entity.digest;
         if(messageDigest != null)
             stmt.bindString(10, messageDigest);
-        Boolean hasAttachment = entity.read;
+        Boolean hasAttachment = entity.hasAttachments;
         if(hasAttachment != null)
             stmt.bindLong(11, hasAttachment.booleanValue() ? 1L : 0L);
-        Boolean isAnswered = entity.starred;
+        Boolean isAnswered = entity.answered;
         if(isAnswered != null)
             stmt.bindLong(12, isAnswered.booleanValue() ? 1L : 0L);
-        Boolean isFlagged = entity.deleted;
+        Boolean isFlagged = entity.flagged;
         if(isFlagged != null)
             stmt.bindLong(13, isFlagged.booleanValue() ? 1L : 0L);
-        Boolean isPlainText = entity.answered;
+        Boolean isPlainText = entity.plainText;
         if(isPlainText != null)
             stmt.bindLong(14, isPlainText.booleanValue() ? 1L : 0L);
-        Boolean isRead = entity.draft;
+        Boolean isRead = entity.read;
         if(isRead != null)
             stmt.bindLong(15, isRead.booleanValue() ? 1L : 0L);
-        Boolean isForwarded = entity.flagged;
+        Boolean isForwarded = entity.forwarded;
         if(isForwarded != null)
             stmt.bindLong(16, isForwarded.booleanValue() ? 1L : 0L);
         java.util.Date date = entity.date;
         if(date != null)
             stmt.bindLong(17, date.getTime());
-        Long replyMessageUid = entity.size;
+        Long replyMessageUid = entity.replyMessageUid;
         if(replyMessageUid != null)
             stmt.bindLong(18, replyMessageUid.longValue());
-        Long forwardMessageUid = entity.threadId;
+        Long forwardMessageUid = entity.forwardMessageUid;
         if(forwardMessageUid != null)
             stmt.bindLong(19, forwardMessageUid.longValue());
-        String originalFolderName = entity.preview;
+        String originalFolderName = entity.originalFolderName;
         if(originalFolderName != null)
             stmt.bindString(20, originalFolderName);
-        Integer messageSentState = entity.priority;
+        Integer messageSentState = entity.sendState;
         if(messageSentState != null)
             stmt.bindLong(21, messageSentState.intValue());
-        Boolean wasNotified = entity.hasAttachments;
+        Boolean wasNotified = entity.notified;
         if(wasNotified != null)
             stmt.bindLong(22, wasNotified.booleanValue() ? 1L : 0L);
-        Integer sendAttempts = entity.importance;
+        Integer sendAttempts = entity.sendAttempts;
         if(sendAttempts != null)
             stmt.bindLong(23, sendAttempts.intValue());
-        Integer saveAttempts = entity.sortOrder;
+        Integer saveAttempts = entity.saveAttempts;
         if(saveAttempts != null)
             stmt.bindLong(24, saveAttempts.intValue());
         Long folderReference = entity.folderId;
@@ -189,28 +189,28 @@ public class MessageDao extends AbstractDao<Message2, Long>
     {
         entity.id = cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0));
         entity.messageId = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
-        entity.localId = cursor.isNull(offset + 2) ? null : Long.valueOf(cursor.getLong(offset + 2));
-        entity.status = cursor.isNull(offset + 3) ? null : Integer.valueOf(cursor.getInt(offset + 3));
-        entity.sender = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
-        entity.recipient = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
-        entity.cc = cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6);
-        entity.bcc = cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7);
-        entity.replyTo = cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8);
-        entity.subject = cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9);
-        entity.read = cursor.isNull(offset + 10) ? null : Boolean.valueOf(cursor.getShort(offset + 10) != 0);
-        entity.starred = cursor.isNull(offset + 11) ? null : Boolean.valueOf(cursor.getShort(offset + 11) != 0);
-        entity.deleted = cursor.isNull(offset + 12) ? null : Boolean.valueOf(cursor.getShort(offset + 12) != 0);
-        entity.answered = cursor.isNull(offset + 13) ? null : Boolean.valueOf(cursor.getShort(offset + 13) != 0);
-        entity.draft = cursor.isNull(offset + 14) ? null : Boolean.valueOf(cursor.getShort(offset + 14) != 0);
-        entity.flagged = cursor.isNull(offset + 15) ? null : Boolean.valueOf(cursor.getShort(offset + 15) != 0);
+        entity.uid = cursor.isNull(offset + 2) ? null : Long.valueOf(cursor.getLong(offset + 2));
+        entity.messageSeq = cursor.isNull(offset + 3) ? null : Integer.valueOf(cursor.getInt(offset + 3));
+        entity.subject = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+        entity.sender = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
+        entity.recipient = cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6);
+        entity.cc = cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7);
+        entity.bcc = cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8);
+        entity.digest = cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9);
+        entity.hasAttachments = cursor.isNull(offset + 10) ? null : Boolean.valueOf(cursor.getShort(offset + 10) != 0);
+        entity.answered = cursor.isNull(offset + 11) ? null : Boolean.valueOf(cursor.getShort(offset + 11) != 0);
+        entity.flagged = cursor.isNull(offset + 12) ? null : Boolean.valueOf(cursor.getShort(offset + 12) != 0);
+        entity.plainText = cursor.isNull(offset + 13) ? null : Boolean.valueOf(cursor.getShort(offset + 13) != 0);
+        entity.read = cursor.isNull(offset + 14) ? null : Boolean.valueOf(cursor.getShort(offset + 14) != 0);
+        entity.forwarded = cursor.isNull(offset + 15) ? null : Boolean.valueOf(cursor.getShort(offset + 15) != 0);
         entity.date = cursor.isNull(offset + 16) ? null : new java.util.Date(cursor.getLong(offset + 16));
-        entity.size = cursor.isNull(offset + 17) ? null : Long.valueOf(cursor.getLong(offset + 17));
-        entity.threadId = cursor.isNull(offset + 18) ? null : Long.valueOf(cursor.getLong(offset + 18));
-        entity.preview = cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19);
-        entity.priority = cursor.isNull(offset + 20) ? null : Integer.valueOf(cursor.getInt(offset + 20));
-        entity.hasAttachments = cursor.isNull(offset + 21) ? null : Boolean.valueOf(cursor.getShort(offset + 21) != 0);
-        entity.importance = cursor.isNull(offset + 22) ? null : Integer.valueOf(cursor.getInt(offset + 22));
-        entity.sortOrder = cursor.isNull(offset + 23) ? null : Integer.valueOf(cursor.getInt(offset + 23));
+        entity.replyMessageUid = cursor.isNull(offset + 17) ? null : Long.valueOf(cursor.getLong(offset + 17));
+        entity.forwardMessageUid = cursor.isNull(offset + 18) ? null : Long.valueOf(cursor.getLong(offset + 18));
+        entity.originalFolderName = cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19);
+        entity.sendState = cursor.isNull(offset + 20) ? null : Integer.valueOf(cursor.getInt(offset + 20));
+        entity.notified = cursor.isNull(offset + 21) ? null : Boolean.valueOf(cursor.getShort(offset + 21) != 0);
+        entity.sendAttempts = cursor.isNull(offset + 22) ? null : Integer.valueOf(cursor.getInt(offset + 22));
+        entity.saveAttempts = cursor.isNull(offset + 23) ? null : Integer.valueOf(cursor.getInt(offset + 23));
         entity.folderId = cursor.isNull(offset + 24) ? null : Long.valueOf(cursor.getLong(offset + 24));
         entity.contentId = cursor.isNull(offset + 25) ? null : Long.valueOf(cursor.getLong(offset + 25));
     }

@@ -299,23 +299,23 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             if (draft == null) {
                 final String prefixedSubject =
                         String.format(getResources().getString(R.string.forward_email_subject_prefix),
-                                originalMessage.sender);
+                                originalMessage.subject);
                 // Set prefix like: Fwd: before original subject
                 super.subjectField.setText(prefixedSubject);
                 super.subjectField.setTypeface(true);
             }
             String forwardFrom = getResources().getString(
                     R.string.forward_email_from,
-                    this.originalMessage.recipient);
+                    this.originalMessage.sender);
 
             String forwardTo = getResources().getString(
                     R.string.forward_email_to,
-                    this.originalMessage.cc);
+                    this.originalMessage.recipient);
 
             String forwardSubject =
                     getResources().getString(
                             R.string.forward_email_subject,
-                            this.originalMessage.sender);
+                            this.originalMessage.subject);
             String date = DateFormatter.formatDateWithPattern(this,
                     this.originalMessage.date);
             String forwardDate =
@@ -338,9 +338,9 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             if ((this.originalMessage.getContent() != null)
                     && (this.originalMessage.getContent().content != null) && (originalAttachments != null)) {
                 String body = this.originalMessage.getContent().content;
-                // Answered messages show the body as plain text in senderView, and the
+                // Messages with plainText set show the body as plain text in senderView, and the
                 // previous-message block only appears when the checkbox is ticked.
-                if (this.originalMessage.answered) {
+                if (this.originalMessage.plainText) {
                     if (super.showPreviousCheckBox.isChecked()) {
                         super.previousMessageView.setVisibility(View.VISIBLE);
                     }
@@ -370,7 +370,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
         if ((this.originalMessage.getContent() != null)
                 && (this.originalMessage.getContent().content != null) && (originalAttachments != null)) {
             String body = this.originalMessage.getContent().content;
-            if (this.originalMessage.answered) {
+            if (this.originalMessage.plainText) {
                 if (super.showPreviousCheckBox.isChecked()) {
                     super.previousMessageView.setVisibility(View.VISIBLE);
                 }
@@ -412,7 +412,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
                 data.sender = HtmlConverter.spannedToHtml(super.contentField.getText());
                 data.body = super.subjectField.getText().toString();
                 data.attachments = super.attachments;
-                data.timestamp = this.originalMessage.localId;
+                data.timestamp = this.originalMessage.uid;
                 data.signature = this.originalMessage.getFolder().name;
                 data.requestReceipt = false;
                 EmailSender.getInstance().send(data);
@@ -479,7 +479,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
                 details.body = HtmlConverter.spannedToHtml(super.contentField.getText());
                 details.subject = super.subjectField.getText().toString();
                 details.attachments = super.attachments;
-                details.updatedAt = this.originalMessage.localId;
+                details.updatedAt = this.originalMessage.uid;
                 details.messageUid = this.originalMessage.getFolder().name;
                 DraftSaver.getInstance().saveDraft(details, super.draftId);
             } else {

@@ -64,7 +64,7 @@ public class NewEmailActivity extends BaseComposeActivity {
         // A draft is written from the account that saved it; a new message from the current
         // account, or the primary one when all accounts are shown together.
         if (super.draft != null) {
-            emailAccount = super.draft.recipient;
+            emailAccount = super.draft.sender;
         } else {
             User user = AccountStore.getInstance().getCurrentUser().account;
             if (user == null) {

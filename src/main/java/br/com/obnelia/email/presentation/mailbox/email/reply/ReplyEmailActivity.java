@@ -284,11 +284,11 @@ public class ReplyEmailActivity extends BaseComposeActivity {
     private void fillRecipients() {
         if (this.originalMessage != null && draft == null) {
             List<String> to = new ArrayList<String>();
-            addAddresses(to, this.originalMessage.recipient);
+            addAddresses(to, this.originalMessage.sender);
             List<String> cc = new ArrayList<String>();
             if (replyAll) {
-                addAddresses(to, this.originalMessage.cc);
-                addAddresses(cc, this.originalMessage.bcc);
+                addAddresses(to, this.originalMessage.recipient);
+                addAddresses(cc, this.originalMessage.cc);
             }
             super.toField.setText(join(to));
             if (!cc.isEmpty()) {
@@ -301,7 +301,7 @@ public class ReplyEmailActivity extends BaseComposeActivity {
             // Set prefix like: Re: before original subject
             final String prefixedSubject =
                     String.format(getResources().getString(R.string.reply_email_subject_prefix),
-                            originalMessage.sender);
+                            originalMessage.subject);
             super.subjectField.setText(prefixedSubject);
             super.subjectField.setTypeface(true);
             super.contentField.requestFocus();
@@ -355,7 +355,7 @@ public class ReplyEmailActivity extends BaseComposeActivity {
                             getResources()
                                     .getString(
                                             R.string.reply_email_content_info),
-                            date, this.originalMessage.recipient);
+                            date, this.originalMessage.sender);
 
             this.previousSubjectView.setText(header);
 
@@ -364,9 +364,9 @@ public class ReplyEmailActivity extends BaseComposeActivity {
             if ((this.originalMessage.getContent() != null)
                     && (this.originalMessage.getContent().content != null) && (originalAttachments != null)) {
                 String body = this.originalMessage.getContent().content;
-                // Answered messages show the body as plain text in senderView, and the
+                // Messages with plainText set show the body as plain text in senderView, and the
                 // previous-message block only appears when the checkbox is ticked.
-                if (this.originalMessage.answered) {
+                if (this.originalMessage.plainText) {
                     if (super.showPreviousCheckBox.isChecked()) {
                         super.previousMessageView.setVisibility(View.VISIBLE);
                     }
@@ -409,7 +409,7 @@ public class ReplyEmailActivity extends BaseComposeActivity {
                 data.sender = HtmlConverter.spannedToHtml(super.contentField.getText());
                 data.body = super.subjectField.getText().toString();
                 data.attachments = super.attachments;
-                data.timestamp = this.originalMessage.localId;
+                data.timestamp = this.originalMessage.uid;
                 data.signature = this.originalMessage.getFolder().name;
                 data.requestReceipt = true;
                 EmailSender.getInstance().send(data);
@@ -477,7 +477,7 @@ public class ReplyEmailActivity extends BaseComposeActivity {
                 details.subject = super.subjectField.getText().toString();
                 details.attachments = super.attachments;
                 // The draft keeps the original's uid in date, which marks it as a reply.
-                details.date = this.originalMessage.localId;
+                details.date = this.originalMessage.uid;
                 details.messageUid = this.originalMessage.getFolder().name;
                 DraftSaver.getInstance().saveDraft(details, super.draftId);
             } else {
