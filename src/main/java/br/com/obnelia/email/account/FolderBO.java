@@ -144,22 +144,22 @@ public final class FolderBO {
             for (Folder2 folder : remoteFolders) {
                 applyFolderConfig(folder, serverConfig);
                 // folders with no special-use attribute are common ones
-                if (folder.totalCount == null) {
-                    folder.totalCount = FolderRepository.DEFAULT_FOLDER_TYPE;
+                if (folder.type == null) {
+                    folder.type = FolderRepository.DEFAULT_FOLDER_TYPE;
                 }
-                // the separator is kept in remoteId, the display name in color and the level in
-                // syncState
-                String separator = folder.remoteId;
+                // the separator is kept in separator, the display name in displayName and the level in
+                // depth
+                String separator = folder.separator;
                 int level = 0;
                 String displayName = folder.name;
                 if (StringUtils.isNotEmpty(separator) && !"\u0000".equals(separator)) {
                     level = StringUtils.countMatches(folder.name, separator);
                     displayName = folder.name.substring(folder.name.lastIndexOf(separator) + separator.length());
                 }
-                if (StringUtils.isBlank(folder.color)) {
-                    folder.color = displayName;
+                if (StringUtils.isBlank(folder.displayName)) {
+                    folder.displayName = displayName;
                 }
-                folder.syncState = level;
+                folder.depth = level;
                 folder.userId = user.id;
 
                 Folder2 stored = repository.findByNameAndAccount(email, folder.name);
@@ -173,8 +173,8 @@ public final class FolderBO {
 
             List<Folder2> storedFolders = repository.findByUserId(user.id);
             for (Folder2 stored : storedFolders) {
-                boolean local = stored.totalCount != null && (stored.totalCount == FolderType.DRAFT.code
-                        || stored.totalCount == FolderType.OUTBOX.code);
+                boolean local = stored.type != null && (stored.type == FolderType.DRAFT.code
+                        || stored.type == FolderType.OUTBOX.code);
                 if (!local && !remoteFolders.contains(stored)) {
                     AccountStore.clearLastSync(email, stored.name);
                     MessageManager.removeMessages(new MessageManager().getStoredMessagesByFolder(email, stored.name), context);
@@ -248,10 +248,10 @@ public final class FolderBO {
             for (RemoteConfiguration.FolderConfig folderConfig : serverConfig.folders) {
                 if (folderConfig != null && StringUtils.equalsIgnoreCase(folderConfig.imapName, folder.name)) {
                     if (folderConfig.type != null) {
-                        folder.totalCount = folderConfig.type;
+                        folder.type = folderConfig.type;
                     }
                     if (StringUtils.isNotBlank(folderConfig.viewName)) {
-                        folder.color = folderConfig.viewName;
+                        folder.displayName = folderConfig.viewName;
                     }
                     if (folderConfig.order != null) {
                         folder.position = folderConfig.order;
@@ -270,7 +270,7 @@ public final class FolderBO {
     }
 
     private static int sortPosition(Folder2 folder) {
-        boolean common = FolderType.fromCode(folder.totalCount) == FolderType.COMMON;
+        boolean common = FolderType.fromCode(folder.type) == FolderType.COMMON;
         return (common || folder.position == null) ? Integer.MAX_VALUE : folder.position;
     }
 }

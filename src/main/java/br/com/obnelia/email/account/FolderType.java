@@ -3,7 +3,7 @@ package br.com.obnelia.email.account;
 import br.com.obnelia.emailstorage.persistence.dao.FolderRepository;
 
 /**
- * Folder types. A folder's type code is kept in Folder2.totalCount; folders the server gives no
+ * Folder types. A folder's type code is kept in Folder2.type; folders the server gives no
  * special-use attribute are stored as COMMON, whose code is FolderRepository.DEFAULT_FOLDER_TYPE.
  */
 public enum FolderType {

@@ -29,17 +29,17 @@ public class Folder2 implements Serializable {
         this.id = id;
     }
 
-    public Folder2(Long id, String name, Integer unreadCount, Integer totalCount, String color, Integer position, Integer depth, Boolean visible, Integer syncState, String remoteId, Long userId) {
+    public Folder2(Long id, String name, Integer unreadCount, Integer type, String displayName, Integer position, Integer totalCount, Boolean hasChildren, Integer depth, String separator, Long userId) {
         this.id = id;
         this.name = name;
         this.unreadCount = unreadCount;
-        this.totalCount = totalCount;
-        this.color = color;
+        this.type = type;
+        this.displayName = displayName;
         this.position = position;
+        this.totalCount = totalCount;
+        this.hasChildren = hasChildren;
         this.depth = depth;
-        this.visible = visible;
-        this.syncState = syncState;
-        this.remoteId = remoteId;
+        this.separator = separator;
         this.userId = userId;
     }
 
@@ -75,20 +75,20 @@ public class Folder2 implements Serializable {
         this.unreadCount = unreadCount;
     }
 
-    private Integer getTotalCount() {
-        return totalCount;
+    private Integer getType() {
+        return type;
     }
 
-    private void setTotalCount(Integer totalCount) {
-        this.totalCount = totalCount;
+    private void setType(Integer type) {
+        this.type = type;
     }
 
-    private String getColor() {
-        return color;
+    private String getDisplayName() {
+        return displayName;
     }
 
-    private void setColor(String color) {
-        this.color = color;
+    private void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     private Integer getPosition() {
@@ -99,6 +99,22 @@ public class Folder2 implements Serializable {
         this.position = position;
     }
 
+    private Integer getTotalCount() {
+        return totalCount;
+    }
+
+    private void setTotalCount(Integer totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    private Boolean isVisible() {
+        return hasChildren;
+    }
+
+    private void setHasChildren(Boolean hasChildren) {
+        this.hasChildren = hasChildren;
+    }
+
     private Integer getDepth() {
         return depth;
     }
@@ -107,28 +123,12 @@ public class Folder2 implements Serializable {
         this.depth = depth;
     }
 
-    private Boolean isVisible() {
-        return visible;
+    private String getSeparator() {
+        return separator;
     }
 
-    private void setVisible(Boolean visible) {
-        this.visible = visible;
-    }
-
-    private Integer getSyncState() {
-        return syncState;
-    }
-
-    private void setSyncState(Integer syncState) {
-        this.syncState = syncState;
-    }
-
-    private String getRemoteId() {
-        return remoteId;
-    }
-
-    private void setRemoteId(String remoteId) {
-        this.remoteId = remoteId;
+    private void setSeparator(String separator) {
+        this.separator = separator;
     }
 
     private Long getUserId() {
@@ -219,13 +219,13 @@ public class Folder2 implements Serializable {
     public Long id;
     public String name;
     public Integer unreadCount;
-    public Integer totalCount;
-    public String color;
+    public Integer type;
+    public String displayName;
     public Integer position;
+    public Integer totalCount;
+    public Boolean hasChildren;
     public Integer depth;
-    public Boolean visible;
-    public Integer syncState;
-    public String remoteId;
+    public String separator;
     public Long userId;
 
     /**

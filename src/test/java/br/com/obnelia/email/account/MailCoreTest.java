@@ -60,9 +60,9 @@ public class MailCoreTest extends AppTest {
 
         Folder2 inbox = FolderBO.getFolderByType(EMAIL, FolderType.INBOX);
         assertEquals("INBOX", inbox.name);
-        assertEquals(FolderType.INBOX, FolderType.fromCode(inbox.totalCount));
-        assertEquals(FolderType.COMMON, FolderType.fromCode(FolderBO.getFolder(EMAIL, "Projetos").totalCount));
-        assertEquals(FolderType.OUTBOX, FolderType.fromCode(FolderBO.getFolder(EMAIL, FolderRepository.OUTBOX_NAME).totalCount));
+        assertEquals(FolderType.INBOX, FolderType.fromCode(inbox.type));
+        assertEquals(FolderType.COMMON, FolderType.fromCode(FolderBO.getFolder(EMAIL, "Projetos").type));
+        assertEquals(FolderType.OUTBOX, FolderType.fromCode(FolderBO.getFolder(EMAIL, FolderRepository.OUTBOX_NAME).type));
         assertEquals(FolderType.COMMON, FolderType.fromCode(null));
     }
 

@@ -899,12 +899,12 @@ public final class ImapConnection {
                             try {
                                 folder2.unreadCount = folder.getUnreadMessageCount();
                                 folder2.name = folder.getFullName();
-                                folder2.depth = folder.getMessageCount();
-                                folder2.totalCount = null;
-                                folder2.visible = false;
+                                folder2.totalCount = folder.getMessageCount();
+                                folder2.type = null;
+                                folder2.hasChildren = false;
 
                                 if (folder.getFullName().equalsIgnoreCase(INBOX_FOLDER)) {
-                                    folder2.totalCount = FolderType.INBOX.code;
+                                    folder2.type = FolderType.INBOX.code;
                                     folder2.position = 1;
                                 }
 
@@ -912,32 +912,32 @@ public final class ImapConnection {
                                 String[] attributes = imapFolder.getAttributes();
                                 for (String attribute : attributes) {
                                     if (attribute.equalsIgnoreCase(SENT_ATTRIBUTE)) {
-                                        folder2.totalCount = FolderType.SENT.code;
+                                        folder2.type = FolderType.SENT.code;
                                         folder2.position = 2;
                                     } else if (attribute.equalsIgnoreCase(TRASH_ATTRIBUTE)) {
-                                        folder2.totalCount = FolderType.DELETED.code;
+                                        folder2.type = FolderType.DELETED.code;
                                         folder2.position = 4;
                                     } else if (attribute.equalsIgnoreCase(DRAFTS_ATTRIBUTE)) {
-                                        folder2.totalCount = FolderType.DRAFT.code;
+                                        folder2.type = FolderType.DRAFT.code;
                                         folder2.position = 3;
                                     } else if (attribute.equalsIgnoreCase(JUNK_ATTRIBUTE) ||
                                             attribute.equalsIgnoreCase(SPANS_ATTRIBUTE)) {
-                                        folder2.totalCount = FolderType.QUARANTINE.code;
+                                        folder2.type = FolderType.QUARANTINE.code;
                                         folder2.position = 5;
                                     } else if (attribute.equalsIgnoreCase(NO_CHILDREN_ATTRIBUTE)) {
-                                        folder2.visible = false;
+                                        folder2.hasChildren = false;
                                     } else if (attribute.equalsIgnoreCase(HAS_CHILDREN_ATTRIBUTE)) {
-                                        folder2.visible = true;
+                                        folder2.hasChildren = true;
                                         folder2.position = 999;
                                     }
                                 }
 
-                                folder2.remoteId = String.valueOf(imapFolder.getSeparator());
+                                folder2.separator = String.valueOf(imapFolder.getSeparator());
 
                                 String folderMessage = "| Folder Name: " + imapFolder.getFullName() +
-                                        " Type: " + folder2.totalCount;
+                                        " Type: " + folder2.type;
                                 // draft folders are not listed
-                                if (folder2.totalCount == null || folder2.totalCount != null && folder2.totalCount.intValue() != FolderType.DRAFT.code)
+                                if (folder2.type == null || folder2.type != null && folder2.type.intValue() != FolderType.DRAFT.code)
                                     mailFolder.add(folder2);
                             } catch (MessagingException exception) {
                                 UOLLog.error(LOG_TAG, "Error getting folder: " + folder.getFullName() + " - " + exception.getMessage());

@@ -59,13 +59,13 @@ public final class MoveToFolderDialog extends DialogFragment {
             list = new CharSequence[folders.size()];
             for (int i = 0; i < folders.size(); i++) {
                 Folder2 currentFolder2 = folders.get(i);
-                // The label is the color field, padded on the left by syncState characters. For
-                // example, "Inbox" (length 5) with syncState 2 gives maxLength 7, which yields "
+                // The label is the displayName field, padded on the left by depth characters. For
+                // example, "Inbox" (length 5) with depth 2 gives maxLength 7, which yields "
                 // Inbox".
-                String fullString = currentFolder2.color;
+                String fullString = currentFolder2.displayName;
 
                 final int stringLength = fullString.length();
-                final int maxLength = stringLength + currentFolder2.syncState.intValue();
+                final int maxLength = stringLength + currentFolder2.depth.intValue();
                 final CharSequence newSequence = StringUtils.leftPad(fullString, maxLength, "  ");
 
                 list[i] = newSequence;
@@ -85,13 +85,13 @@ public final class MoveToFolderDialog extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int whichButton) {
                 if ((listener != null) && (folders != null)) {
-                    // Reports the name and totalCount of the chosen folder. Choosing the current
+                    // Reports the name and type of the chosen folder. Choosing the current
                     // folder is detected by comparing names.
                     final String selectedFolder = folders.get(selectedIndex).name;
-                    final Integer selectedSyncState = folders.get(selectedIndex).totalCount;
+                    final Integer selectedType = folders.get(selectedIndex).type;
 
                     if (!(selectedFolder.equals(currentFolder))) {
-                        listener.onFolderSelected(selectedFolder, selectedSyncState);
+                        listener.onFolderSelected(selectedFolder, selectedType);
                     } else {
                         listener.onSameFolderSelected();
                     }

@@ -371,10 +371,10 @@ public abstract class BaseComposeActivity extends OutboxActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Messages whose folder totalCount equals the OUTBOX code hide the save action.
+        // Messages whose folder type equals the OUTBOX code hide the save action.
         if (draft != null) {
             Folder2 folder = draft.getFolder();
-            if (folder != null && folder.totalCount.equals(FolderType.OUTBOX.code)) {
+            if (folder != null && folder.type.equals(FolderType.OUTBOX.code)) {
                 MenuItem saveItem = menu.findItem(R.id.action_save);
                 saveItem.setVisible(false);
             }
@@ -630,7 +630,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
     public final void saveDraft() {
         // update the send state to pending for outbox messages
         if(draft != null && draft.getFolder() != null){
-            Integer folderId = draft.getFolder().totalCount;
+            Integer folderId = draft.getFolder().type;
             if(folderId.equals(FolderType.OUTBOX.code)){
                 try {
                     MessageManager manager = new MessageManager();
@@ -1358,7 +1358,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
     public final void loadDraft() {
         if (draft != null) {
 
-            if (draft.getFolder() != null && draft.getFolder().totalCount.equals(FolderType.OUTBOX.code)) {
+            if (draft.getFolder() != null && draft.getFolder().type.equals(FolderType.OUTBOX.code)) {
                 try {
                     MessageManager manager = new MessageManager();
                     manager.updateSentState(draft, SendState.EDITING);

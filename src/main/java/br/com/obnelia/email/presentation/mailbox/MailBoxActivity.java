@@ -164,9 +164,9 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                 try {
                     FolderBO folder = new FolderBO();
                     Folder2 f = folder.getFolder(accountEmail, targetFolder);
-                    // The snackbar text is built from the folder's color field; if the lookup
+                    // The snackbar text is built from the folder's displayName field; if the lookup
                     // throws, the text ends with an empty name.
-                    targetName = f.color;
+                    targetName = f.displayName;
                 } catch (BusinessException e) {
                     // Keep the empty folder name
                 }
@@ -272,9 +272,9 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                 // All actions stay visible
             }
 
-            // The folder type is stored in totalCount. Draft and outbox folders hide move, read
+            // The folder type is stored in type. Draft and outbox folders hide move, read
             // and star; if the lookup fails every action stays visible.
-            if (folder != null && (folder.totalCount == FolderType.DRAFT.code || folder.totalCount == FolderType.OUTBOX.code)) {
+            if (folder != null && (folder.type == FolderType.DRAFT.code || folder.type == FolderType.OUTBOX.code)) {
                 MenuItem action_move_messages = menu.findItem(R.id.action_move_messages);
                 action_move_messages.setVisible(false);
 
@@ -915,7 +915,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             currentFilter = current;
             selectedFolderIndex = index;
             if (folderObj != null) {
-                Analytics.saveUserFolder(folderObj.name, FolderType.fromCode(folderObj.totalCount));
+                Analytics.saveUserFolder(folderObj.name, FolderType.fromCode(folderObj.type));
             }
 
             accountEmail = currentFilter.account
@@ -1173,7 +1173,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             return;
         }
 
-        if (folder != null && (folder.totalCount == FolderType.DRAFT.code || folder.totalCount == FolderType.OUTBOX.code)) {
+        if (folder != null && (folder.type == FolderType.DRAFT.code || folder.type == FolderType.OUTBOX.code)) {
             for (Message2 m : messages) {
                 // One message still sending blocks the whole batch.
                 if (m.sendState.equals(SendState.SENDING.code)) {
@@ -1186,7 +1186,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             String message = "";
             // A confirmation appears only when permanent is true; drafts get draft wording, and
             // outbox messages get e-mail wording.
-            if (folder.totalCount == FolderType.DRAFT.code && permanent) {
+            if (folder.type == FolderType.DRAFT.code && permanent) {
                 if (messages.size() == 1) {
                     message = getString(R.string.delete_mail, "rascunho");
                 } else {
@@ -1239,7 +1239,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
 
             // In the trash any count asks to confirm deletion; elsewhere only batches of two or
             // more ask to confirm the move to trash.
-            if (folder != null && folder.totalCount == FolderType.DELETED.code && permanent) {
+            if (folder != null && folder.type == FolderType.DELETED.code && permanent) {
                 if (messages.size() == 1) {
                     message = getString(R.string.delete_mail, "e-mail");
                 } else {
@@ -1280,9 +1280,9 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         Analytics.EmailAction emailAction = Analytics.EmailAction.SEND_TO_TRASH;
 
         if (null != folder) {
-            if (folder.totalCount == FolderType.DELETED.code) {
+            if (folder.type == FolderType.DELETED.code) {
                 emailAction = Analytics.EmailAction.DELETE_FROM_TRASH;
-            } else if (folder.totalCount == FolderType.DRAFT.code) {
+            } else if (folder.type == FolderType.DRAFT.code) {
                 emailAction = Analytics.EmailAction.REMOVE_DRAFT;
             }
         }
@@ -1351,9 +1351,9 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         // Drafts, outbox and sent folders are not offered as move targets
         final List<Folder2> filteredList = new ArrayList<>();
         for (Folder2 folder : folders) {
-            // The folder type is read from totalCount, as elsewhere in this class.
-            if ((folder.totalCount != FolderType.DRAFT.code) && (folder.totalCount != FolderType.OUTBOX.code) && (folder
-                    .totalCount != FolderType.SENT.code)) {
+            // The folder type is read from type, as elsewhere in this class.
+            if ((folder.type != FolderType.DRAFT.code) && (folder.type != FolderType.OUTBOX.code) && (folder
+                    .type != FolderType.SENT.code)) {
                 filteredList.add(folder);
             }
         }

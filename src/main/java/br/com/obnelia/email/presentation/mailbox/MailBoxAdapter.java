@@ -110,10 +110,10 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                 // Folder fields are compared against FolderType codes; with no folder or a null
                 // code, the star, progress and folder label keep whatever a recycled holder last
                 // showed.
-                if (folder != null && folder.totalCount != null) {
+                if (folder != null && folder.type != null) {
                     // The star is hidden for drafts, the outbox, and when isEmailActive is
                     // false; only the remaining case gets a click listener.
-                    if (folder.totalCount.equals(FolderType.DRAFT.code) || folder.totalCount.equals(FolderType.OUTBOX.code) || !AccountStore.isEmailActive(message)) {
+                    if (folder.type.equals(FolderType.DRAFT.code) || folder.type.equals(FolderType.OUTBOX.code) || !AccountStore.isEmailActive(message)) {
                         messageHolder.starIcon.setVisibility(View.INVISIBLE);
                     } else {
                         messageHolder.starIcon.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
 
                     // Spins only for outbox messages whose sendState equals the SENDING code;
                     // message.sendState must be non-null here or equals throws.
-                    if (folder.totalCount.equals(FolderType.OUTBOX.code) && message.sendState.equals(SendState.SENDING.code)) {
+                    if (folder.type.equals(FolderType.OUTBOX.code) && message.sendState.equals(SendState.SENDING.code)) {
                         messageHolder.progressBar.setVisibility(View.VISIBLE);
                         messageHolder.progressBar.setIndeterminate(true);
                     } else {
@@ -462,8 +462,8 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                 }
 
                 Folder2 folder = message.getFolder();
-                if (folder != null && folder.totalCount != null) {
-                    if (folder.totalCount.equals(FolderType.DRAFT.code) || folder.totalCount.equals(FolderType.OUTBOX.code) || !AccountStore.isEmailActive(message)) {
+                if (folder != null && folder.type != null) {
+                    if (folder.type.equals(FolderType.DRAFT.code) || folder.type.equals(FolderType.OUTBOX.code) || !AccountStore.isEmailActive(message)) {
                         messageHolder.starIcon.setVisibility(View.INVISIBLE);
                     } else {
                         messageHolder.starIcon.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                         messageHolder.starIcon.setOnClickListener(clickListener);
                     }
 
-                    if (folder.totalCount.equals(FolderType.OUTBOX.code) && message.sendState.equals(SendState.SENDING.code)) {
+                    if (folder.type.equals(FolderType.OUTBOX.code) && message.sendState.equals(SendState.SENDING.code)) {
                         messageHolder.progressBar.setVisibility(View.VISIBLE);
                         messageHolder.progressBar.setIndeterminate(true);
                     } else {
@@ -687,9 +687,9 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
      */
     private static String getSenderName(Message2 message, Context context) {
         String senderName = message.sender;
-        if (message.getFolder() == null || message.getFolder().totalCount == null)
+        if (message.getFolder() == null || message.getFolder().type == null)
             return senderName;
-        if (message.getFolder().totalCount.equals(FolderType.SENT.code) || message.getFolder().totalCount.equals(FolderType.OUTBOX.code)) {
+        if (message.getFolder().type.equals(FolderType.SENT.code) || message.getFolder().type.equals(FolderType.OUTBOX.code)) {
             if (StringUtils.isNotEmpty(message.recipient))
                 senderName = message.recipient;
             else if (StringUtils.isNotEmpty(message.cc)) {
@@ -697,7 +697,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
             } else if (StringUtils.isNotEmpty(message.bcc)) {
                 senderName = message.bcc;
             }
-        } else if (message.getFolder().totalCount.equals(FolderType.DRAFT.code)) {
+        } else if (message.getFolder().type.equals(FolderType.DRAFT.code)) {
             senderName = message.recipient;
             if (StringUtils.isEmpty(senderName))
                 senderName = context.getResources().getString(R.string.empty_sender_to);

@@ -231,7 +231,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
             folderName = savedInstanceState.getString(KEY_FOLDER_NAME);
 		}
 		MailBoxActivity activity = ((MailBoxActivity) getActivity());
-		activity.setActionBarTitle(folder.color);
+		activity.setActionBarTitle(folder.displayName);
 		activity.setActionBarSubtitle(emailAccount);
 		activity.folderName = this.folderName;
 		activity.setSearchMenuVisible(true);
@@ -239,11 +239,11 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
         View v = inflater.inflate(R.layout.fragment_mailbox, container, false);
 
 		emptyContainer = (LinearLayout) v.findViewById(R.id.mailbox_empty_container);
-		// A folder whose totalCount matches the DELETED or QUARANTINE code is restricted. It hides
+		// A folder whose type matches the DELETED or QUARANTINE code is restricted. It hides
 		// the compose button, never toggles it on scroll, and does not register the fragment as
 		// the adapter's progress listener.
-		boolean isRestricted = folder.totalCount == FolderType.DELETED.code
-				|| folder.totalCount == FolderType.QUARANTINE.code;
+		boolean isRestricted = folder.type == FolderType.DELETED.code
+				|| folder.type == FolderType.QUARANTINE.code;
 
 		mailList = (LoadMoreRecyclerView) v.findViewById(R.id.mailbox_mail_list);
 
@@ -563,7 +563,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 pendingPosition = position;
 
                 if (message.getFolder() != null &&
-                        message.getFolder().totalCount.equals(FolderType.OUTBOX.code)) {
+                        message.getFolder().type.equals(FolderType.OUTBOX.code)) {
                     try {
                         Message2 filledMessage = messageManager.getMessageById(message.id);
 
@@ -589,7 +589,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	private void handleDelete(final int position, final Message2 message, final View parent) {
 		final MailBoxActivity activity = (MailBoxActivity) getActivity();
-		int folderType = message.getFolder().totalCount;
+		int folderType = message.getFolder().type;
 
 		// Folders whose type code is DELETED, DRAFT or OUTBOX ask for confirmation before
 		// deleting. All other folders delete at once and rely on the snackbar undo.

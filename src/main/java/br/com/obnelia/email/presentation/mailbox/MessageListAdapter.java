@@ -159,7 +159,7 @@ public final class MessageListAdapter extends BaseAdapter {
 		String name = message.sender;
 		// In this folder the name is taken from the first of recipient, cc and bcc that is
 		// non-empty; otherwise sender is kept.
-		if (message.getFolder().totalCount.equals(FolderType.SENT.code)) {
+		if (message.getFolder().type.equals(FolderType.SENT.code)) {
 			if (message.recipient != null && message.recipient.length() > 0) {
 				name = message.recipient;
 			} else if (message.cc != null && message.cc.length() > 0) {
@@ -231,7 +231,7 @@ public final class MessageListAdapter extends BaseAdapter {
 	 */
 	private static String getDisplayName(Message2 message) {
 		String name = message.sender;
-		if (message.getFolder().totalCount.equals(FolderType.SENT.code)) {
+		if (message.getFolder().type.equals(FolderType.SENT.code)) {
 			if (message.recipient != null && message.recipient.length() > 0) {
 				name = message.recipient;
 			} else if (message.cc != null && message.cc.length() > 0) {

@@ -79,8 +79,8 @@ public class MailboxJobsTest extends AppTest {
         assertEquals(Arrays.asList("Contas", "Adicionar", "BOL", EMAIL, "BOL", OTHER, "Todas as caixas de entrada",
                 "Pastas", "1", "INBOX", "Sent", "Rascunhos", "1", "Trash", "Caixa de saída", "Configurações", "Sair"),
                 visibleTexts(menu));
-        assertEquals(FolderType.SENT.code, (int) FolderBO.getFolder(EMAIL, "Sent").totalCount);
-        assertEquals(FolderType.DELETED.code, (int) FolderBO.getFolder(EMAIL, "Trash").totalCount);
+        assertEquals(FolderType.SENT.code, (int) FolderBO.getFolder(EMAIL, "Sent").type);
+        assertEquals(FolderType.DELETED.code, (int) FolderBO.getFolder(EMAIL, "Trash").type);
 
         // The trash opens with its message, without the compose button, and keeps its unread count.
         tapMenuRow(menu, "Trash");

@@ -331,9 +331,9 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
             folderHolder.count.setVisibility(View.GONE);
         }
 
-        folderHolder.name.setText(folder.color);
+        folderHolder.name.setText(folder.displayName);
 
-        Integer iconResId = FOLDER_ICONS.get(FolderType.fromCode(folder.totalCount));
+        Integer iconResId = FOLDER_ICONS.get(FolderType.fromCode(folder.type));
         folderHolder.icon.setImageResource(iconResId);
 
         view.setTag(R.id.folder_id, folder);
@@ -353,8 +353,8 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
         int level = 0;
         // Null or negative values count as level 0; every folder is then shifted one step further,
         // so the top level still gets one offset of indent.
-        if(folder.syncState != null && folder.syncState > 0){
-            level = folder.syncState;
+        if(folder.depth != null && folder.depth > 0){
+            level = folder.depth;
         }
 
         float offset = this.context.getResources().getDimension(R.dimen.folder_level_space);

@@ -311,8 +311,8 @@ public class MessageFragment extends Fragment implements MailBoxListener{
             try {
                 FolderBO folderBO = new FolderBO();
                 Folder2 folder2 = FolderBO.getFolder(accountName, folderName);
-                if(folder2 != null && FolderType.fromCode(folder2.totalCount) != FolderType.COMMON){
-                    folderNameView.setText(folder2.color);
+                if(folder2 != null && FolderType.fromCode(folder2.type) != FolderType.COMMON){
+                    folderNameView.setText(folder2.displayName);
                 } else {
                     folderNameView.setText(folderName);
                 }

@@ -77,25 +77,25 @@ public class FolderDao extends AbstractDao<Folder2, Long>
         Integer unreadCount = entity.unreadCount;
         if(unreadCount != null)
             stmt.bindLong(3, unreadCount.intValue());
-        Integer type = entity.totalCount;
+        Integer type = entity.type;
         if(type != null)
             stmt.bindLong(4, type.intValue());
-        String displayName = entity.color;
+        String displayName = entity.displayName;
         if(displayName != null)
             stmt.bindString(5, displayName);
         Integer position = entity.position;
         if(position != null)
             stmt.bindLong(6, position.intValue());
-        Integer messageCount = entity.depth;
+        Integer messageCount = entity.totalCount;
         if(messageCount != null)
             stmt.bindLong(7, messageCount.intValue());
-        Boolean hasChildren = entity.visible;
+        Boolean hasChildren = entity.hasChildren;
         if(hasChildren != null)
             stmt.bindLong(8, hasChildren.booleanValue() ? 1L : 0L);
-        Integer level = entity.syncState;
+        Integer level = entity.depth;
         if(level != null)
             stmt.bindLong(9, level.intValue());
-        String separator = entity.remoteId;
+        String separator = entity.separator;
         if(separator != null)
             stmt.bindString(10, separator);
         Long userReference = entity.userId;
@@ -130,13 +130,13 @@ public class FolderDao extends AbstractDao<Folder2, Long>
         entity.id = cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0));
         entity.name = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.unreadCount = cursor.isNull(offset + 2) ? null : Integer.valueOf(cursor.getInt(offset + 2));
-        entity.totalCount = cursor.isNull(offset + 3) ? null : Integer.valueOf(cursor.getInt(offset + 3));
-        entity.color = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+        entity.type = cursor.isNull(offset + 3) ? null : Integer.valueOf(cursor.getInt(offset + 3));
+        entity.displayName = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
         entity.position = cursor.isNull(offset + 5) ? null : Integer.valueOf(cursor.getInt(offset + 5));
-        entity.depth = cursor.isNull(offset + 6) ? null : Integer.valueOf(cursor.getInt(offset + 6));
-        entity.visible = cursor.isNull(offset + 7) ? null : Boolean.valueOf(cursor.getShort(offset + 7) != 0);
-        entity.syncState = cursor.isNull(offset + 8) ? null : Integer.valueOf(cursor.getInt(offset + 8));
-        entity.remoteId = cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9);
+        entity.totalCount = cursor.isNull(offset + 6) ? null : Integer.valueOf(cursor.getInt(offset + 6));
+        entity.hasChildren = cursor.isNull(offset + 7) ? null : Boolean.valueOf(cursor.getShort(offset + 7) != 0);
+        entity.depth = cursor.isNull(offset + 8) ? null : Integer.valueOf(cursor.getInt(offset + 8));
+        entity.separator = cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9);
         entity.userId = cursor.isNull(offset + 10) ? null : Long.valueOf(cursor.getLong(offset + 10));
     }
 
