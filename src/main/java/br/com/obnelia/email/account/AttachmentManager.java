@@ -52,7 +52,7 @@ public class AttachmentManager {
         // The cache lookup happens before any network check, so a cached attachment with an
         // existing file is returned offline.
         result = findAttachmentByMessage(message.id, attachmentId, context);
-        // A record counts as cached only when its url is non-blank and the file exists; a record
+        // A record counts as cached only when its filePath is non-blank and the file exists; a record
         // whose file was deleted triggers a fresh download.
         boolean isInCache = isAttachmentCached(result);
 
@@ -172,8 +172,8 @@ public class AttachmentManager {
         boolean result = false;
 
         if (attachment != null) {
-            if (attachment.url != null && !attachment.url.trim().isEmpty()) {
-                File file = new File(attachment.url);
+            if (attachment.filePath != null && !attachment.filePath.trim().isEmpty()) {
+                File file = new File(attachment.filePath);
 
                 if (file.exists()) {
                     result = true;
@@ -220,7 +220,7 @@ public class AttachmentManager {
                 Attachment attachment = null;
 
                 long messageReference = attachmentNew.messageId;
-                String url = attachmentNew.url;
+                String url = attachmentNew.filePath;
 
                 // Duplicates are detected by message reference plus file path, not by attachment
                 // id.

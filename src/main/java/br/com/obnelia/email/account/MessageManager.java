@@ -621,8 +621,8 @@ public class MessageManager {
         // The server is contacted when there is no stored message, when its content is present
         // (isContentMissing returns true in that case), or when hasAttachments is set and it has no
         // stored attachments. Otherwise the stored copy is returned as is.
-        if (message.mailFolder == null || !isContentMissing(message.mailFolder) ||
-                (message.mailFolder.hasAttachments && message.messages.isEmpty())) {
+        if (message.message == null || !isContentMissing(message.message) ||
+                (message.message.hasAttachments && message.attachments.isEmpty())) {
 
             Context context = MessageManager.getApplicationContext();
             User account = MessageManager.getAccount(accountEmail);
@@ -638,7 +638,7 @@ public class MessageManager {
                         // message id.
                         message = MessageManager.fetchMessage(accountEmail, password, accountConfig, folderName,uid);
 
-                        saveMessageToDatabase(accountEmail, folderName, message.mailFolder, message.mailAccount, context);
+                        saveMessageToDatabase(accountEmail, folderName, message.message, message.content, context);
                         saveAttachments(message);
 
                     } catch (CryptographyException e) {
@@ -695,8 +695,8 @@ public class MessageManager {
             List<Attachment> localAttachments = attachmentQuery.findByMessageId(localMessage.id);
 
             message = new MailboxBundle();
-            message.mailFolder = localMessage;
-            message.messages = localAttachments;
+            message.message = localMessage;
+            message.attachments = localAttachments;
 
         } catch (Exception ex) {
             String errorMessage = "Error getting message from database: " + ex.getMessage();
@@ -883,7 +883,7 @@ public class MessageManager {
         Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(accountEmail);
         // This throws before any network check when the message is not stored locally.
-        Message2 message = getStoredMessage(accountEmail, folderName, messageUid).mailFolder;
+        Message2 message = getStoredMessage(accountEmail, folderName, messageUid).message;
 
         if (NetworkUtils.isNetworkAvailable(context)) {
 
@@ -1111,8 +1111,8 @@ public class MessageManager {
         String mailText;
 
         if(isReply){
-            Date replyDate = originalBundle.mailFolder.date;
-            String replyTo2 = originalBundle.mailFolder.sender;
+            Date replyDate = originalBundle.message.date;
+            String replyTo2 = originalBundle.message.sender;
             String originalContent = messageData.getContent().content;
             String replyFrom = String.format(context.getResources().getString(R.string.reply_email_content_info),
                     DateFormatter.formatDateWithPattern(context, replyDate), replyTo2);
@@ -1121,10 +1121,10 @@ public class MessageManager {
                     "<div><br><br></div><div>" + replyFrom + "</div>";
         }
         else {
-            Date replyDate = originalBundle.mailFolder.date;
-            String replySubject = originalBundle.mailFolder.sender;
-            String replyFrom = originalBundle.mailFolder.recipient;
-            String originalSender = originalBundle.mailFolder.subject;
+            Date replyDate = originalBundle.message.date;
+            String replySubject = originalBundle.message.sender;
+            String replyFrom = originalBundle.message.recipient;
+            String originalSender = originalBundle.message.subject;
             String originalContent = messageData.getContent().content;
             String replyContentFrom = context.getResources().getString(R.string.forward_email_from, replySubject);
             String replyContentTo = context.getResources().getString(R.string.forward_email_to, replyFrom);
@@ -1170,10 +1170,10 @@ public class MessageManager {
         if(!isReply && (account.name.equals(MailProvider.UOL.toString()) ||
                 account.name.equals(MailProvider.BOL.toString()))){
             sentAttachmentsOk = true;
-            for (Attachment att : originalBundle.messages) {
+            for (Attachment att : originalBundle.attachments) {
                 // A local file that already exists is reused. Otherwise the attachment is
-                // downloaded over IMAP, and its url is updated to point at the downloaded file.
-                if(att.url != null && new File(att.url).exists()) {
+                // downloaded over IMAP, and its filePath is updated to point at the downloaded file.
+                if(att.filePath != null && new File(att.filePath).exists()) {
                     if(!attachments.contains(att)) //if not already attached by user on forward
                         attachments.add(att);
                 }
@@ -1182,10 +1182,10 @@ public class MessageManager {
                     // A reader closed since may have left downloads cancelled; this one is wanted.
                     imapConnection.downloadActive = true;
                     try {
-                        Attachment downloadedAtt = imapConnection.downloadAttachment(att.getMessage().messageId, att.getMessage().getFolder().name, att.fileSize.longValue(), att.name);
+                        Attachment downloadedAtt = imapConnection.downloadAttachment(att.getMessage().messageId, att.getMessage().getFolder().name, att.messageUid.longValue(), att.attachmentId);
                         if (downloadedAtt != null) {
                             attachments.add(downloadedAtt);
-                            att.url = downloadedAtt.url;
+                            att.filePath = downloadedAtt.filePath;
                         } else {
                             ImapException ie = new ImapException("Error download was cancelled", ImapException.ImapErrorCode.ATTACHMENT_ERROR);
                             throw ie;
@@ -1478,7 +1478,7 @@ public class MessageManager {
         if(isReply != null){
             // The original must be stored locally; otherwise getStoredMessage throws and nothing
             // is queued.
-            Message2 originalMessage = getStoredMessage(accountEmail, originalFolderName, originalUid.longValue()).mailFolder;
+            Message2 originalMessage = getStoredMessage(accountEmail, originalFolderName, originalUid.longValue()).message;
 
             if(isReply) {
                 originalMessage.answered = true;
@@ -1516,12 +1516,12 @@ public class MessageManager {
 
             AttachmentManager attachmentManager = new AttachmentManager();
             for (Attachment attachment : newAttachments) {
-                // Only attachments without a fileSize are stored. A missing name is replaced by a
+                // Only attachments without a messageUid are stored. A missing attachmentId is replaced by a
                 // random UUID string.
-                if(attachment.fileSize == null)
+                if(attachment.messageUid == null)
                 {
-                    if(attachment.name == null)
-                        attachment.name = UUID.randomUUID().toString(); //get unique id
+                    if(attachment.attachmentId == null)
+                        attachment.attachmentId = UUID.randomUUID().toString(); //get unique id
 
                     attachment.messageId = localMessageId;
                     AttachmentManager.storeAttachment(attachment, context);
@@ -2037,8 +2037,8 @@ public class MessageManager {
                         for (Attachment attachment : toDeleteAttachments) {
                             // Only files under the device data directory are deleted from disk.
                             // Other paths keep their files and lose only the database row.
-                            if (attachment.url != null && attachment.url.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
-                                File attachmentFile = new File(attachment.url, "");
+                            if (attachment.filePath != null && attachment.filePath.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
+                                File attachmentFile = new File(attachment.filePath, "");
                                 attachmentFile.delete();
                             }
                         }
@@ -2083,8 +2083,8 @@ public class MessageManager {
             List<Attachment> toDeleteAttachments = attachmentQuery.findByMessageId(messageToDelete.id);
 
             for (Attachment attachment : toDeleteAttachments) {
-                if (attachment.url != null && attachment.url.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
-                    File attachmentFile = new File(attachment.url);
+                if (attachment.filePath != null && attachment.filePath.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
+                    File attachmentFile = new File(attachment.filePath);
                     boolean deleted = attachmentFile.delete();
                     if (deleted) {
                         new StringBuilder("File deleted: ").append(attachmentFile.getAbsolutePath());
@@ -2128,8 +2128,8 @@ public class MessageManager {
                 List<Attachment> toDeleteAttachments = attachmentQuery.findByMessageId(message.id);
 
                 for (Attachment attachment : toDeleteAttachments) {
-                    if (attachment.url != null && attachment.url.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
-                        File attachmentFile = new File(attachment.url, "");
+                    if (attachment.filePath != null && attachment.filePath.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
+                        File attachmentFile = new File(attachment.filePath, "");
                         attachmentFile.delete();
                     }
                 }
@@ -2228,8 +2228,8 @@ public class MessageManager {
      */
     private static void saveAttachments(MailboxBundle bundle) throws BusinessException {
 
-        List<Attachment> attachments = bundle.messages;
-        Message2 message = bundle.mailFolder;
+        List<Attachment> attachments = bundle.attachments;
+        Message2 message = bundle.message;
         Context context = MessageManager.getApplicationContext();
 
         if (attachments != null) {

@@ -72,7 +72,7 @@ public class ContentDownloadTask extends QueuedTask {
         }
         if (mailbox != null) {
             if (error == null) {
-                final Message2 message = mailbox.mailFolder;
+                final Message2 message = mailbox.message;
                 if (message != null) {
                     // notifies the listener about fetched message
                     final Intent intent = new Intent(ContentDownloadTask.ACTION_CONTENT_DOWNLOADED);
@@ -88,11 +88,11 @@ public class ContentDownloadTask extends QueuedTask {
 
             if (listener != null) {
                 if (error == null) {
-                    final Message2 message = mailbox.mailFolder;
-                    final List<Attachment> attachments = mailbox.messages;
+                    final Message2 message = mailbox.message;
+                    final List<Attachment> attachments = mailbox.attachments;
                     final MailboxBundle bundle = new MailboxBundle();
-                    bundle.mailFolder = message;
-                    bundle.messages = attachments;
+                    bundle.message = message;
+                    bundle.attachments = attachments;
                     listener.onResult(bundle);
                 } else {
                     listener.onError(error);
@@ -137,7 +137,7 @@ public class ContentDownloadTask extends QueuedTask {
                     // returned.
                     try {
                         // decrypts the message body
-                        final Message2 updated = result.mailFolder;
+                        final Message2 updated = result.message;
 
                         if (updated != null) {
                             final MessageContent content = updated.getContent();
@@ -171,7 +171,7 @@ public class ContentDownloadTask extends QueuedTask {
         if (result != null) {
             if (error == null) {
                 // gets the ID
-                final Message2 message = result.mailFolder;
+                final Message2 message = result.message;
 
                 if (message != null) {
 
@@ -189,11 +189,11 @@ public class ContentDownloadTask extends QueuedTask {
 
             if (listener != null) {
                 if (error == null) {
-                    final Message2 message = result.mailFolder;
-                    final List<Attachment> attachments = result.messages;
+                    final Message2 message = result.message;
+                    final List<Attachment> attachments = result.attachments;
                     final MailboxBundle bundle = new MailboxBundle();
-                    bundle.mailFolder = message;
-                    bundle.messages = attachments;
+                    bundle.message = message;
+                    bundle.attachments = attachments;
                     listener.onResult(bundle);
                 } else {
                     listener.onError(error);
@@ -212,7 +212,7 @@ public class ContentDownloadTask extends QueuedTask {
      */
     private static void broadcastDownloaded(final MailboxBundle result) {
         // gets the ID
-        final Message2 message = result.mailFolder;
+        final Message2 message = result.message;
 
         if (message != null) {
 

@@ -185,10 +185,10 @@ public class DraftSaver {
                 if (draftId != -1L && attachments != null && !attachments.isEmpty()) {
                     AttachmentManager atchManager = new AttachmentManager();
                     for (Attachment attachment : attachments) {
-                        String path = attachment.url;
+                        String path = attachment.filePath;
                         if (path != null) {
                             // novo nome do arquivo.
-                            attachment.name = UUID.randomUUID().toString();
+                            attachment.attachmentId = UUID.randomUUID().toString();
                             // id da mensagem.
                             attachment.messageId = draftId;
                             // armazena o anexo.

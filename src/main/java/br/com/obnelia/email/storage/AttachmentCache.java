@@ -37,14 +37,14 @@ public final class AttachmentCache {
      */
     public static String toDataUri(Attachment attachment) {
         // the attachment's content type is kept in path, parameters after ";" are dropped
-        String mimeType = attachment.path != null ? attachment.path : "";
+        String mimeType = attachment.mimeType != null ? attachment.mimeType : "";
         if (mimeType.contains(";")) {
             mimeType = mimeType.substring(0, mimeType.indexOf(";"));
         }
 
         String data = "";
         try {
-            byte[] content = FileUtils.readFileToByteArray(new File(attachment.url));
+            byte[] content = FileUtils.readFileToByteArray(new File(attachment.filePath));
             // removing the mask leaves the Base64 text
             data = new String(AesCrypto.applyMaskQuietly(content), "US-ASCII").replaceAll("\\s", "");
         } catch (IOException e) {

@@ -17,34 +17,34 @@ public final class MailboxBundle implements Serializable {
     /**
      * The public fields are the only outside access, since every getter and setter is private.
      */
-    public List<Attachment> messages;
+    public List<Attachment> attachments;
 
-    public Message2 mailFolder;
+    public Message2 message;
 
-    public MessageContent mailAccount;
+    public MessageContent content;
 
-    private List<Attachment> getMessages() {
-        return messages;
+    private List<Attachment> getAttachments() {
+        return attachments;
     }
 
-    private void setMessages(List<Attachment> messages) {
-        this.messages = messages;
+    private void setAttachments(List<Attachment> attachments) {
+        this.attachments = attachments;
     }
 
-    private Message2 getMailFolder() {
-        return mailFolder;
+    private Message2 getMessage() {
+        return message;
     }
 
-    private void setMailFolder(Message2 mailFolder) {
-        this.mailFolder = mailFolder;
+    private void setMessage(Message2 message) {
+        this.message = message;
     }
 
-    private MessageContent getMailAccount() {
-        return mailAccount;
+    private MessageContent getContent() {
+        return content;
     }
 
-    private void setMailAccount(MessageContent mailAccount) {
-        this.mailAccount = mailAccount;
+    private void setContent(MessageContent content) {
+        this.content = content;
     }
 
 }

@@ -24,18 +24,18 @@ public class Attachment implements Serializable {
     public Attachment() {
     }
 
-    private Attachment(String name) {
-        this.name = name;
+    private Attachment(String attachmentId) {
+        this.attachmentId = attachmentId;
     }
 
-    public Attachment(String name, Long fileSize, String mimeType, Integer status, String path, String url, Boolean downloaded, Long messageId) {
+    public Attachment(String attachmentId, Long messageUid, String name, Integer fileSize, String mimeType, String filePath, Boolean inline, Long messageId) {
+        this.attachmentId = attachmentId;
+        this.messageUid = messageUid;
         this.name = name;
         this.fileSize = fileSize;
         this.mimeType = mimeType;
-        this.status = status;
-        this.path = path;
-        this.url = url;
-        this.downloaded = downloaded;
+        this.filePath = filePath;
+        this.inline = inline;
         this.messageId = messageId;
     }
 
@@ -47,6 +47,22 @@ public class Attachment implements Serializable {
         attachmentDao = daoSession != null ? daoSession.getAttachmentDao() : null;
     }
 
+    private String getAttachmentId() {
+        return attachmentId;
+    }
+
+    private void setAttachmentId(String attachmentId) {
+        this.attachmentId = attachmentId;
+    }
+
+    private Long getMessageUid() {
+        return messageUid;
+    }
+
+    private void setMessageUid(Long messageUid) {
+        this.messageUid = messageUid;
+    }
+
     private String getName() {
         return name;
     }
@@ -55,11 +71,11 @@ public class Attachment implements Serializable {
         this.name = name;
     }
 
-    private Long getFileSize() {
+    private Integer getFileSize() {
         return fileSize;
     }
 
-    private void setFileSize(Long fileSize) {
+    private void setFileSize(Integer fileSize) {
         this.fileSize = fileSize;
     }
 
@@ -71,36 +87,20 @@ public class Attachment implements Serializable {
         this.mimeType = mimeType;
     }
 
-    private Integer getStatus() {
-        return status;
+    private String getFilePath() {
+        return filePath;
     }
 
-    private void setStatus(Integer status) {
-        this.status = status;
+    private void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    private String getPath() {
-        return path;
+    private Boolean getInline() {
+        return inline;
     }
 
-    private void setPath(String path) {
-        this.path = path;
-    }
-
-    private String getUrl() {
-        return url;
-    }
-
-    private void setUrl(String url) {
-        this.url = url;
-    }
-
-    private Boolean getDownloaded() {
-        return downloaded;
-    }
-
-    private void setDownloaded(Boolean downloaded) {
-        this.downloaded = downloaded;
+    private void setInline(Boolean inline) {
+        this.inline = inline;
     }
 
     private Long getMessageId() {
@@ -163,19 +163,19 @@ public class Attachment implements Serializable {
         attachmentDao.refresh(this);
     }
 
+    public String attachmentId;
+
+    public Long messageUid;
+
     public String name;
 
-    public Long fileSize;
+    public Integer fileSize;
 
     public String mimeType;
 
-    public Integer status;
+    public String filePath;
 
-    public String path;
-
-    public String url;
-
-    public Boolean downloaded;
+    public Boolean inline;
 
     public Long messageId;
 

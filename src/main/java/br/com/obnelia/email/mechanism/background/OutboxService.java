@@ -259,8 +259,8 @@ public class OutboxService extends Service {
                         messageFolder,
                         message2.uid);
                 messageManager.sendOutboxMessage(
-                        storedMessage.mailFolder,
-                        storedMessage.messages);
+                        storedMessage.message,
+                        storedMessage.attachments);
             } catch (BusinessException be) {
                 // Only the recipient error code sets the flag; every other failure is swallowed,
                 // and the outbox change is still broadcast below.
@@ -290,16 +290,16 @@ public class OutboxService extends Service {
                         messageSender,
                         messageFolder,
                         message2.uid);
-                Message2 mailFolder = storedMessage.mailFolder;
-                List<Attachment> messageAttachments = storedMessage.messages;
+                Message2 outboxMessage = storedMessage.message;
+                List<Attachment> messageAttachments = storedMessage.attachments;
 
                 // The message's sender is the sending account.
-                String from = mailFolder.sender;
-                String to = mailFolder.recipient;
-                String cc = mailFolder.cc;
-                String bcc = mailFolder.bcc;
-                String subject = mailFolder.subject;
-                String htmlContent = mailFolder.getContent().content;
+                String from = outboxMessage.sender;
+                String to = outboxMessage.recipient;
+                String cc = outboxMessage.cc;
+                String bcc = outboxMessage.bcc;
+                String subject = outboxMessage.subject;
+                String htmlContent = outboxMessage.getContent().content;
 
                 Context context = messageManager.getApplicationContext();
                 User user = messageManager.getAccount(from);
@@ -307,7 +307,7 @@ public class OutboxService extends Service {
                 // Going offline between the pass check and here puts the message back to
                 // PENDING_TO_SAVE.
                 if (!NetworkUtils.isNetworkAvailable(context)) {
-                    messageManager.updateSentState(mailFolder, SendState.PENDING_TO_SAVE);
+                    messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SAVE);
                     throw new BusinessException("No network available.",
                             BusinessException.ErrorCode.INTERNET_UNAVAILABLE);
                 }
@@ -317,7 +317,7 @@ public class OutboxService extends Service {
                     String logError = "Error getting user configuration: " + from;
                     // A missing config or a password that cannot be decrypted puts the message
                     // back to PENDING_TO_SEND, not to save.
-                    messageManager.updateSentState(mailFolder, SendState.PENDING_TO_SEND);
+                    messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SEND);
                     throw new BusinessException(logError,
                             BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
                 }
@@ -327,7 +327,7 @@ public class OutboxService extends Service {
                     password = AesCrypto.decrypt(user.password);
                 } catch (CryptographyException e) {
                     String logError = "Error when decrypt password: " + e.getMessage();
-                    messageManager.updateSentState(mailFolder, SendState.PENDING_TO_SEND);
+                    messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SEND);
                     throw new BusinessException(logError,
                             BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
                 }
@@ -336,13 +336,13 @@ public class OutboxService extends Service {
                     Message mail = null;
                     // A forwardMessageUid makes a forward, a replyMessageUid makes a reply with the
                     // original's attachments, and otherwise a new message is built.
-                    if (mailFolder.forwardMessageUid != null) {
+                    if (outboxMessage.forwardMessageUid != null) {
                         ImapConnection imapConnection = ImapConnection.getInstance(from,
                                 password,
                                 userConfig);
                         IMAPMessage messageToForward = imapConnection.getImapMessage(
-                                mailFolder.originalFolderName,
-                                mailFolder.forwardMessageUid);
+                                outboxMessage.originalFolderName,
+                                outboxMessage.forwardMessageUid);
 
                         mail = SmtpMailer.getInstance(from, password, userConfig).createForwardMessage(
                                 to,
@@ -352,18 +352,18 @@ public class OutboxService extends Service {
                                 htmlContent,
                                 messageAttachments,
                                 messageToForward);
-                    } else if (mailFolder.replyMessageUid != null) {
+                    } else if (outboxMessage.replyMessageUid != null) {
                         ImapConnection imapConnection = ImapConnection.getInstance(from,
                                 password,
                                 userConfig);
                         IMAPMessage messageToReply = imapConnection.getImapMessage(
-                                mailFolder.originalFolderName,
-                                mailFolder.replyMessageUid);
+                                outboxMessage.originalFolderName,
+                                outboxMessage.replyMessageUid);
                         String sender = imapConnection.getFromAddress(messageToReply);
                         String messageId = messageToReply.getMessageID();
                         List<Attachment> mailReplyMessageAttachments = imapConnection.getAttachments(
                                 messageId,
-                                mailFolder.replyMessageUid,
+                                outboxMessage.replyMessageUid,
                                 messageToReply);
 
                         mail = SmtpMailer.getInstance(from, password, userConfig).createReplyMessage(
@@ -396,25 +396,25 @@ public class OutboxService extends Service {
                         // FolderType.OUTBOX.
                         messageManager.removeMessage(from,
                                 "Caixa de saída",
-                                mailFolder.uid,
+                                outboxMessage.uid,
                                 context);
                     } else {
-                        messageManager.updateSentState(mailFolder, SendState.PENDING_TO_SAVE);
+                        messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SAVE);
                         throw new BusinessException(
                                 "Error sending message, cannot create on sent folder",
                                 BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
                     }
                 } catch (ImapException ie) {
                     String message = "Error creating message on sent folder using IMAP: " + ie.getMessage();
-                    messageManager.updateSentState(mailFolder, SendState.PENDING_TO_SAVE);
+                    messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SAVE);
                     throw ExceptionMapper.fromImapException(message, ie);
                 } catch (SmtpException se) {
                     String message = "Error creating message using SMTP: " + se.getMessage();
-                    messageManager.updateSentState(mailFolder, SendState.PENDING_TO_SAVE);
+                    messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SAVE);
                     throw ExceptionMapper.fromSmtpException(message, se);
                 } catch (Exception mex) {
                     String message = "Error creating message using SMTP: " + mex.getMessage();
-                    messageManager.updateSentState(mailFolder, SendState.PENDING_TO_SAVE);
+                    messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SAVE);
                     throw new BusinessException(message,
                             BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
                 }

@@ -373,35 +373,35 @@ public final class ImapConnection {
      * that produces replacement characters. An empty subject is replaced by the
      * localized "message without subject" text.
      *
-     * @param sender the subject in the wrong encoding
+     * @param subject the subject in the wrong encoding
      * @return the re-encoded subject
      */
     @NonNull
-    private static String normalizeSubject(String sender) {
+    private static String normalizeSubject(String subject) {
         // If the subject is empty, get the message without subject message of respective language
-        if (sender != null && !sender.isEmpty()) {
+        if (subject != null && !subject.isEmpty()) {
             Charset latin1Charset = Charset.forName("ISO-8859-1");
             CharsetEncoder latin1Encoder = latin1Charset.newEncoder();
 
-            if (latin1Encoder.canEncode(sender)) {
-                String fixedSender;
+            if (latin1Encoder.canEncode(subject)) {
+                String fixedSubject;
                 try {
-                    fixedSender = new String(new String(sender.getBytes(), "UTF-8")
+                    fixedSubject = new String(new String(subject.getBytes(), "UTF-8")
                             .getBytes("ISO-8859-1"));
                 } catch (UnsupportedEncodingException ex) {
                     UOLLog.error(LOG_TAG, "Cannot decode string value: " + ex.getMessage());
-                    fixedSender = sender;
+                    fixedSubject = subject;
                 }
 
-                if (!fixedSender.contains("\uFFFD")) {
-                    sender = fixedSender;
+                if (!fixedSubject.contains("\uFFFD")) {
+                    subject = fixedSubject;
                 }
             }
         } else {
             Context context = EmailApplication.getInstance().getApplicationContext();
-            sender = context != null ? context.getResources().getString(R.string.message_without_subject) : "";
+            subject = context != null ? context.getResources().getString(R.string.message_without_subject) : "";
         }
-        return sender;
+        return subject;
     }
 
     /**
@@ -413,7 +413,7 @@ public final class ImapConnection {
      */
     private Message2 mapMessage(IMAPFolder folder, IMAPMessage message) throws ImapException {
         int connectionAttempts = 0;
-        Message2 mailFolder = null;
+        Message2 mappedMessage = null;
         while (connectionAttempts <= maxRetries) {
             connectionAttempts++;
             try {
@@ -423,31 +423,31 @@ public final class ImapConnection {
                 UOLLog.verbose(LOG_TAG, "SYNC:: SENT DATE: " + message.getSentDate());
                 UOLLog.verbose(LOG_TAG, "SYNC:: RECEIVED DATE: " + message.getReceivedDate());
 
-                mailFolder = new Message2();
+                mappedMessage = new Message2();
 
                 boolean isAnswered = message.getFlags().contains(Flags.Flag.ANSWERED);
                 boolean isForward = message.getFlags().contains(new Flags(FORWARDED_FLAG));
-                boolean isDeleted = message.getFlags().contains(Flags.Flag.FLAGGED);
+                boolean isFlagged = message.getFlags().contains(Flags.Flag.FLAGGED);
 
                 // The seen flag is stored in read.
                 boolean isSeen = message.getFlags().contains(Flags.Flag.SEEN);
 
-                mailFolder.answered = isAnswered;
-                mailFolder.forwarded = isForward;
-                mailFolder.flagged = isDeleted;
-                mailFolder.read = isSeen;
+                mappedMessage.answered = isAnswered;
+                mappedMessage.forwarded = isForward;
+                mappedMessage.flagged = isFlagged;
+                mappedMessage.read = isSeen;
 
-                mailFolder.subject = normalizeSubject(message.getSubject());
+                mappedMessage.subject = normalizeSubject(message.getSubject());
 
                 Date sentDate = message.getSentDate();
                 if (sentDate == null)
                     sentDate = new Date();
 
-                mailFolder.date = sentDate;
-                mailFolder.sender = getFromAddress(message);
-                mailFolder.recipient = getRecipientsString(message, Message.RecipientType.TO);
-                mailFolder.cc = getRecipientsString(message, Message.RecipientType.CC);
-                mailFolder.bcc = getRecipientsString(message, Message.RecipientType.BCC);
+                mappedMessage.date = sentDate;
+                mappedMessage.sender = getFromAddress(message);
+                mappedMessage.recipient = getRecipientsString(message, Message.RecipientType.TO);
+                mappedMessage.cc = getRecipientsString(message, Message.RecipientType.CC);
+                mappedMessage.bcc = getRecipientsString(message, Message.RecipientType.BCC);
 
                 String originMessageId = message.getMessageID();
                 String messageId;
@@ -459,15 +459,15 @@ public final class ImapConnection {
                     UOLLog.verbose(LOG_TAG, "SYNC:: OLD MESSAGE ID: " + originMessageId);
                 }
 
-                mailFolder.messageSeq = message.getMessageNumber();
-                mailFolder.messageId = messageId;
-                mailFolder.uid = uid;
-                mailFolder.sendState = SendState.NONE.code;
+                mappedMessage.messageSeq = message.getMessageNumber();
+                mappedMessage.messageId = messageId;
+                mappedMessage.uid = uid;
+                mappedMessage.sendState = SendState.NONE.code;
 
                 List<Attachment> attachments = getAttachments(messageId, uid, message);
                 boolean hasAttachment = attachments != null && !attachments.isEmpty();
 
-                mailFolder.hasAttachments = hasAttachment;
+                mappedMessage.hasAttachments = hasAttachment;
                 break;
             } catch (AuthenticationFailedException exception) {
                 String message1 = "Authentication failed";
@@ -490,7 +490,7 @@ public final class ImapConnection {
                 }
             }
         }
-        return mailFolder;
+        return mappedMessage;
     }
 
     private static String generateMessageId(Session session, long uid, @NonNull String folder) {
@@ -524,7 +524,7 @@ public final class ImapConnection {
         long timer = System.currentTimeMillis();
 
         int connectionAttempts = 0;
-        List<Message2> mailFolderList = null;
+        List<Message2> messageList = null;
         while (connectionAttempts <= maxRetries) {
             connectionAttempts++;
             if (!isConnected()) {
@@ -546,12 +546,12 @@ public final class ImapConnection {
                     profile.add(FetchProfile.Item.CONTENT_INFO);
                     folder.fetch(messages, profile);
                     if (messages != null) {
-                        mailFolderList = new ArrayList<>();
+                        messageList = new ArrayList<>();
                     }
                 }
                 if (messages != null && messages.length > 0) {
                     for (Message message : messages) {
-                        mailFolderList.add(mapMessage(folder, (IMAPMessage) message));
+                        messageList.add(mapMessage(folder, (IMAPMessage) message));
                     }
                 }
                 UOLLog.debug(LOG_TAG, "getMessageListFromFolder:: result: success!");
@@ -605,7 +605,7 @@ public final class ImapConnection {
 
         UOLLog.debug(LOG_TAG, "getMessageListFromFolder:: total timer: " + (System.currentTimeMillis() - timer) + " ms");
 
-        return mailFolderList;
+        return messageList;
     }
 
     /**
@@ -636,30 +636,30 @@ public final class ImapConnection {
                         UOLLog.error(LOG_TAG, message);
                         throw new ImapException(message, ImapException.ImapErrorCode.MESSAGE_NOT_FOUND);
                     }
-                    Message2 mailFolder = new Message2();
+                    Message2 mailMessage = new Message2();
 
                     boolean isSeen = imapMessage.getFlags().contains(Flags.Flag.SEEN);
                     boolean isAnswered = imapMessage.getFlags().contains(Flags.Flag.ANSWERED);
                     boolean isForward = imapMessage.getFlags().contains(new Flags(FORWARDED_FLAG));
-                    boolean isDeleted = imapMessage.getFlags().contains(Flags.Flag.FLAGGED);
+                    boolean isFlagged = imapMessage.getFlags().contains(Flags.Flag.FLAGGED);
 
-                    mailFolder.answered = isAnswered;
-                    mailFolder.forwarded = isForward;
-                    mailFolder.flagged = isDeleted;
-                    mailFolder.read = isSeen;
+                    mailMessage.answered = isAnswered;
+                    mailMessage.forwarded = isForward;
+                    mailMessage.flagged = isFlagged;
+                    mailMessage.read = isSeen;
 
-                    String sender = normalizeSubject(imapMessage.getSubject());
-                    mailFolder.subject = sender;
+                    String subject = normalizeSubject(imapMessage.getSubject());
+                    mailMessage.subject = subject;
 
                     Date sentDate = imapMessage.getSentDate();
                     if (sentDate == null)
                         sentDate = new Date();
 
-                    mailFolder.date = sentDate;
-                    mailFolder.sender = getFromAddress(imapMessage);
-                    mailFolder.recipient = getRecipientsString(imapMessage, Message.RecipientType.TO);
-                    mailFolder.cc = getRecipientsString(imapMessage, Message.RecipientType.CC);
-                    mailFolder.bcc = getRecipientsString(imapMessage, Message.RecipientType.BCC);
+                    mailMessage.date = sentDate;
+                    mailMessage.sender = getFromAddress(imapMessage);
+                    mailMessage.recipient = getRecipientsString(imapMessage, Message.RecipientType.TO);
+                    mailMessage.cc = getRecipientsString(imapMessage, Message.RecipientType.CC);
+                    mailMessage.bcc = getRecipientsString(imapMessage, Message.RecipientType.BCC);
 
                     String originalMessageId = imapMessage.getMessageID();
                     String messageId;
@@ -675,11 +675,11 @@ public final class ImapConnection {
 
                     if (hasAttachment) {
                         for (Attachment attachment : attachmentList) {
-                            attachmentSize += attachment.status;
+                            attachmentSize += attachment.fileSize;
                         }
-                        mailFolder.hasAttachments = true;
+                        mailMessage.hasAttachments = true;
                     } else {
-                        mailFolder.hasAttachments = false;
+                        mailMessage.hasAttachments = false;
                     }
 
                     String messageContent = "";
@@ -699,17 +699,17 @@ public final class ImapConnection {
 
                     String privateMessage = AesCrypto.encrypt(messageContent);
 
-                    mailFolder.plainText = isPlainText(imapMessage);
+                    mailMessage.plainText = isPlainText(imapMessage);
                     imapMessage.setFlag(Flags.Flag.SEEN, isSeen);
-                    mailFolder.messageSeq = imapMessage.getMessageNumber();
-                    mailFolder.messageId = messageId;
-                    mailFolder.uid = messageUid;
-                    mailFolder.sendState = SendState.NONE.code;
+                    mailMessage.messageSeq = imapMessage.getMessageNumber();
+                    mailMessage.messageId = messageId;
+                    mailMessage.uid = messageUid;
+                    mailMessage.sendState = SendState.NONE.code;
 
                     messageBundle = new MailboxBundle();
-                    messageBundle.mailFolder = mailFolder;
-                    messageBundle.mailAccount = new MessageContent(null, privateMessage);
-                    messageBundle.messages = attachments;
+                    messageBundle.message = mailMessage;
+                    messageBundle.content = new MessageContent(null, privateMessage);
+                    messageBundle.attachments = attachments;
 
                     UOLLog.debug(LOG_TAG, "getMessage:: request messageUid: " + messageUid + " from folder: " + folderName);
                     break;
@@ -875,7 +875,7 @@ public final class ImapConnection {
      */
     public List<Folder2> getUserFolders() throws ImapException {
         int connectionAttempts = 0;
-        List<Folder2> mailFolder = null;
+        List<Folder2> folderList = null;
         while (connectionAttempts <= maxRetries) {
             connectionAttempts++;
             try {
@@ -890,7 +890,7 @@ public final class ImapConnection {
                 }
 
                 if (folders != null && folders.length > 0) {
-                    mailFolder = new ArrayList<>();
+                    folderList = new ArrayList<>();
                     for (Folder folder : folders) {
                         boolean isHoldsMessage = ((folder.getType() & Folder.HOLDS_MESSAGES) != 0);
                         if (isHoldsMessage) {
@@ -938,7 +938,7 @@ public final class ImapConnection {
                                         " Type: " + folder2.type;
                                 // draft folders are not listed
                                 if (folder2.type == null || folder2.type != null && folder2.type.intValue() != FolderType.DRAFT.code)
-                                    mailFolder.add(folder2);
+                                    folderList.add(folder2);
                             } catch (MessagingException exception) {
                                 UOLLog.error(LOG_TAG, "Error getting folder: " + folder.getFullName() + " - " + exception.getMessage());
                             }
@@ -964,7 +964,7 @@ public final class ImapConnection {
             }
 
         }
-        return mailFolder;
+        return folderList;
     }
 
     /**
@@ -1182,7 +1182,7 @@ public final class ImapConnection {
                     }
                     attachment = saveAttachmentFromPart(messageId, attachmentKey, imapMessage);
                     if (attachment != null) {
-                        attachment.fileSize = messageUid;
+                        attachment.messageUid = messageUid;
                     }
                     break;
                 }
@@ -1233,7 +1233,7 @@ public final class ImapConnection {
                         }
                         String contentId = part.getContentID();
                         Attachment attachment = new Attachment();
-                        attachment.fileSize = messageUid;
+                        attachment.messageUid = messageUid;
                         String fileName = "Anexo";
                         if (part.getFileName() != null && !part.getFileName().trim().isEmpty()) {
                             fileName = part.getFileName();
@@ -1244,12 +1244,12 @@ public final class ImapConnection {
                         if (fileName != null) {
                             fileName = fileName.replace("/", "");
                         }
-                        attachment.mimeType = fileName;
-                        attachment.status = part.getSize();
-                        attachment.downloaded = disposition.toLowerCase().equals(Part.INLINE);
-                        attachment.path = part.getContentType();
+                        attachment.name = fileName;
+                        attachment.fileSize = part.getSize();
+                        attachment.inline = disposition.toLowerCase().equals(Part.INLINE);
+                        attachment.mimeType = part.getContentType();
 
-                        if (!attachment.downloaded || contentId == null) {
+                        if (!attachment.inline || contentId == null) {
                             contentId = joinKey(
                                     fileName,
                                     Integer.toString(part.getSize()),
@@ -1257,13 +1257,13 @@ public final class ImapConnection {
                                     messageId
                             );
                         }
-                        attachment.name = contentId;
+                        attachment.attachmentId = contentId;
 
                         AttachmentManager attachmentManager = new AttachmentManager();
                         Attachment a = attachmentManager.findAttachmentById(contentId, EmailApplication.getInstance().getApplicationContext());
                         // Reuse the local file of an attachment that is already stored
-                        if (a != null && a.url != null) {
-                            attachment.url = a.url;
+                        if (a != null && a.filePath != null) {
+                            attachment.filePath = a.filePath;
                         }
 
                         attachments.add(attachment);
@@ -1413,12 +1413,12 @@ public final class ImapConnection {
                         outputStream.close();
 
                         returnAttachment = new Attachment();
-                        returnAttachment.mimeType = fileName;
-                        returnAttachment.status = totalFileSize;
-                        returnAttachment.url = newFile.getAbsolutePath();
-                        returnAttachment.path = part.getContentType();
-                        returnAttachment.downloaded = isInline;
-                        returnAttachment.name = contentId != null ? contentId : fileName;
+                        returnAttachment.name = fileName;
+                        returnAttachment.fileSize = totalFileSize;
+                        returnAttachment.filePath = newFile.getAbsolutePath();
+                        returnAttachment.mimeType = part.getContentType();
+                        returnAttachment.inline = isInline;
+                        returnAttachment.attachmentId = contentId != null ? contentId : fileName;
                     } else if (part.isMimeType(MIME_MULTIPART_ANY)) {
                         Attachment nestedAttachment = saveAttachmentFromPart(messageId, attachmentKey, part);
                         if (nestedAttachment != null) {
@@ -1726,8 +1726,8 @@ public final class ImapConnection {
                     messages = new ArrayList<>();
                     for (Object object : resultList) {
                         Message imapMessage = folder.getMessageByUID((long) object);
-                        Message2 mailFolder = mapMessage(folder, (IMAPMessage) imapMessage);
-                        messages.add(mailFolder);
+                        Message2 mappedMessage = mapMessage(folder, (IMAPMessage) imapMessage);
+                        messages.add(mappedMessage);
                     }
                 }
             }

@@ -261,7 +261,7 @@ public final class  SmtpMailer {
 
 							// Attachments whose file is missing on disk are dropped silently
 							// instead of failing the message.
-							if ((new File(a.url)).exists())
+							if ((new File(a.filePath)).exists())
 								finalAttachments.add(a);
 						}
 					}
@@ -275,9 +275,9 @@ public final class  SmtpMailer {
 
 						for (Attachment a : finalAttachments) {
 
-							// The attachment file name is taken from the mimeType field.
-							String fileName = a.mimeType;
-							String fileUrl = a.url;
+							// The attachment file name is taken from the name field.
+							String fileName = a.name;
+							String fileUrl = a.filePath;
 
 							MimeBodyPart attachmentPart = new MimeBodyPart();
 							FileDataSource source = new FileDataSource(fileUrl);
@@ -360,8 +360,8 @@ public final class  SmtpMailer {
 
 						for (Attachment a : attachments) {
 
-							String fileName = a.mimeType;
-							String fileUrl = a.url;
+							String fileName = a.name;
+							String fileUrl = a.filePath;
 
 							MimeBodyPart attachmentPart = new MimeBodyPart();
 							FileDataSource source = new FileDataSource(fileUrl);
@@ -377,14 +377,13 @@ public final class  SmtpMailer {
 
 						for (Attachment attachment : inheritedAttachments) {
 
-							// Inherited attachments that were never downloaded are skipped, as
-							// they have no local file.
-							if (!attachment.downloaded) {
+							// Only inline inherited attachments are carried into the reply.
+							if (!attachment.inline) {
 								continue;
 							}
 
-							String fileName = attachment.mimeType;
-							String contentId = attachment.name;
+							String fileName = attachment.name;
+							String contentId = attachment.attachmentId;
 							String fileUrl = "";
 
 							Context appContext = EmailApplication.getInstance().getApplicationContext();
@@ -393,21 +392,21 @@ public final class  SmtpMailer {
 								// With no stored URL, the path is first looked up by the
 								// attachment name; if that fails it falls back to the cache dir
 								// plus the file name. That file may not exist.
-								if (attachment.url == null || attachment.url.trim().length() <=0 ) {
+								if (attachment.filePath == null || attachment.filePath.trim().length() <=0 ) {
 
 									AttachmentManager attachmentManager = new AttachmentManager();
 
-									Attachment findAttachmentById = attachmentManager.findAttachmentById(attachment.name, appContext);
+									Attachment findAttachmentById = attachmentManager.findAttachmentById(attachment.attachmentId, appContext);
 
-									if(findAttachmentById != null && findAttachmentById.url != null && findAttachmentById.url.trim().length() > 0){
-										fileUrl = findAttachmentById.url;
+									if(findAttachmentById != null && findAttachmentById.filePath != null && findAttachmentById.filePath.trim().length() > 0){
+										fileUrl = findAttachmentById.filePath;
 									}else {
 										fileUrl = appContext.getCacheDir().getAbsolutePath() + "/" + fileName;
 									}
 
 								} else {
 
-									fileUrl = attachment.url;
+									fileUrl = attachment.filePath;
 								}
 							}
 
@@ -496,12 +495,12 @@ public final class  SmtpMailer {
 
 						for (Attachment a : attachments) {
 
-							// Only attachments with a null fileSize are added; ones with a size
+							// Only attachments with a null messageUid are added; ones with a uid
 							// are taken to be in the forwarded original already.
-							if (a.fileSize == null) {
+							if (a.messageUid == null) {
 
-								String fileName = a.mimeType;
-								String fileUrl = a.url;
+								String fileName = a.name;
+								String fileUrl = a.filePath;
 
 								MimeBodyPart attachmentPart = new MimeBodyPart();
 								FileDataSource source = new FileDataSource(fileUrl);

@@ -186,10 +186,10 @@ public abstract class BaseComposeActivity extends OutboxActivity {
             }
 
             // The delete button carries its Attachment as the tag (set in refreshAttachments), and
-            // that tag is read back here. Its status is subtracted so the running total matches
+            // that tag is read back here. Its fileSize is subtracted so the running total matches
             // the list again.
             final Attachment tag = (Attachment) v.getTag();
-            cumulativeAttachmentSize -= tag.status;
+            cumulativeAttachmentSize -= tag.fileSize;
             attachments.remove(tag);
             attachmentsChanged = true;
 
@@ -304,15 +304,15 @@ public abstract class BaseComposeActivity extends OutboxActivity {
             // empty
         }
 
-        // Adds only the attachments whose url file exists, through addAttachment, so the size
-        // limit still applies. If any file is missing, one alert is shown. Entries with a null url
+        // Adds only the attachments whose filePath file exists, through addAttachment, so the size
+        // limit still applies. If any file is missing, one alert is shown. Entries with a null filePath
         // are skipped silently.
         @Override
         public void onResult(Object o) {
             MailboxBundle bundle = null;
             if (o instanceof MailboxBundle) {
                 bundle = (MailboxBundle)o;
-                List<Attachment> messages = bundle.messages;
+                List<Attachment> messages = bundle.attachments;
 
                 if (messages == null || messages.isEmpty()) {
                     return;
@@ -321,8 +321,8 @@ public abstract class BaseComposeActivity extends OutboxActivity {
                 List<Attachment>     loadMessages = new ArrayList<Attachment>();
                 boolean isAllAttachmentsExist = true;
                 for (Attachment att : messages) {
-                    if (att != null && att.url != null) {
-                        String path = att.url;
+                    if (att != null && att.filePath != null) {
+                        String path = att.filePath;
                         File file = new File(path);
                         if (!file.exists()) {
                              isAllAttachmentsExist = false;
@@ -714,9 +714,9 @@ public abstract class BaseComposeActivity extends OutboxActivity {
                     if (attachments != null && !attachments.isEmpty()) {
                         boolean isAllAttachmentsExist = true;
                         for (Attachment att : attachments) {
-                            // Attachments with a fileSize are not checked on disk. Only those with
-                            // a null fileSize need their url file to exist.
-                            if(att.fileSize == null && !new File(att.url).exists()){
+                            // Attachments with a messageUid are not checked on disk. Only those with
+                            // a null messageUid need their filePath file to exist.
+                            if(att.messageUid == null && !new File(att.filePath).exists()){
                                 isAllAttachmentsExist = false;
                             }
                         }
@@ -1033,11 +1033,11 @@ public abstract class BaseComposeActivity extends OutboxActivity {
             // a concrete view objects.
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            // Attachments whose downloaded flag is true are left out of the list view.
+            // Attachments whose inline flag is true are left out of the list view.
             for (Attachment attachment : attachments) {
 
-                // Skips attachments flagged as downloaded.
-                if(attachment.downloaded != null && attachment.downloaded){
+                // Skips attachments flagged as inline.
+                if(attachment.inline != null && attachment.inline){
                     continue;
                 }
 
@@ -1054,8 +1054,8 @@ public abstract class BaseComposeActivity extends OutboxActivity {
 
                 ImageButton imageButtonDelete = (ImageButton) contentView.findViewById(R.id.message_delete_icon);
 
-                // Only attachments with a null fileSize get a delete button.
-                if (attachment.fileSize == null) {
+                // Only attachments with a null messageUid get a delete button.
+                if (attachment.messageUid == null) {
                     imageButtonDelete.setVisibility(View.VISIBLE);
                     imageButtonDelete.setOnClickListener(removeAttachmentListener);
                     imageButtonDelete.setTag(attachment);
@@ -1066,23 +1066,23 @@ public abstract class BaseComposeActivity extends OutboxActivity {
                 }
 
                 // Sets the attachment's name.
-                if (attachment.mimeType == null || attachment.mimeType.trim().isEmpty()) {
+                if (attachment.name == null || attachment.name.trim().isEmpty()) {
 
                     fileNameView.setVisibility(View.GONE);
                 } else {
 
-                    fileNameView.setText(attachment.mimeType);
+                    fileNameView.setText(attachment.name);
                     fileNameView.setVisibility(View.VISIBLE);
                 }
 
-                // A missing or non-positive status hides the size label.
-                if (attachment.status == null || attachment.status <= 0) {
+                // A missing or non-positive fileSize hides the size label.
+                if (attachment.fileSize == null || attachment.fileSize <= 0) {
 
                     fileSizeView.setVisibility(View.GONE);
                 } else {
 
                     // Sets the file size.
-                    fileSizeView.setText(formatFileSize(attachment.status));
+                    fileSizeView.setText(formatFileSize(attachment.fileSize));
                     fileSizeView.setVisibility(View.VISIBLE);
                 }
                 // Inserts the attachment view in the container.
@@ -1162,8 +1162,8 @@ public abstract class BaseComposeActivity extends OutboxActivity {
         if (attachment != null) {
             // Verify the remaining space available. If there is space enough, so add the
             // attachment, otherwise does nothing and displays an error message.
-            if (this.cumulativeAttachmentSize + attachment.status < getRemainingSize()) {
-                this.cumulativeAttachmentSize += attachment.status;
+            if (this.cumulativeAttachmentSize + attachment.fileSize < getRemainingSize()) {
+                this.cumulativeAttachmentSize += attachment.fileSize;
                 attachments.add(attachment);
                 attachmentsChanged = true;
             } else {
@@ -1256,15 +1256,12 @@ public abstract class BaseComposeActivity extends OutboxActivity {
                 }
 
                 if (!hasError) {
-                    // The fields are filled as named here. mimeType gets the display name, status
-                    // gets the size, url gets the file path, and path gets the MIME type.
-                    // refreshAttachments, addAttachment and the remove listener read them the same
-                    // way.
+                    // refreshAttachments, addAttachment and the remove listener read these fields.
                     attachment = new Attachment();
-                    attachment.mimeType = displayName;
-                    attachment.status = streamSize;
-                    attachment.url = path;
-                    attachment.path = mimeType;
+                    attachment.name = displayName;
+                    attachment.fileSize = streamSize;
+                    attachment.filePath = path;
+                    attachment.mimeType = mimeType;
                 }
 
                 if (hasError) {
@@ -1311,8 +1308,8 @@ public abstract class BaseComposeActivity extends OutboxActivity {
         protected final Void doInBackground(final Void... params) {
 
             for (Attachment a : attachmentsToDelete) {
-                if (a.url != null && a.url.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
-                    File f = new File(a.url);
+                if (a.filePath != null && a.filePath.startsWith(Environment.getDataDirectory().getAbsolutePath())) {
+                    File f = new File(a.filePath);
                     if (f.delete()) {
 
                         StringBuilder sb = new StringBuilder();

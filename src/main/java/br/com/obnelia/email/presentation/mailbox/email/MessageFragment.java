@@ -451,17 +451,17 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 
 				if(attachments != null && !attachments.isEmpty()){
 					for (Attachment mAttachment :attachments) {
-						if(mAttachment.downloaded){
+						if(mAttachment.inline){
 
-							if(mAttachment.url != null){
+							if(mAttachment.filePath != null){
 								// Inline images are referenced as "cid:" plus the attachment name
 								// without its first and last characters, so a name such as
 								// "<img1>" matches "cid:img1"; a name shorter than two characters
 								// makes substring throw here.
-								content = content.replace("cid:" + mAttachment.name.substring(1, mAttachment.name.length() - 1), AttachmentCache.toDataUri(mAttachment));
+								content = content.replace("cid:" + mAttachment.attachmentId.substring(1, mAttachment.attachmentId.length() - 1), AttachmentCache.toDataUri(mAttachment));
 								messageContent.content = content;
-								// Only an attachment with a url has its data embedded right away;
-								// one without a url starts a download whose result comes back
+								// Only an attachment with a filePath has its data embedded right away;
+								// one without a filePath starts a download whose result comes back
 								// through inlineAttachmentCallback, which calls bindMessage again
 								// with that single attachment.
 								loading = false;
@@ -471,7 +471,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 								// cancelled; this one is wanted.
 								new AttachmentManager().cancelDownload(accountName, true);
 								AttachmentDownloader attachDown = new AttachmentDownloader(getActivity(), inlineAttachmentCallback);
-								attachDown.download(accountName, folderName, message, mAttachment.name);
+								attachDown.download(accountName, folderName, message, mAttachment.attachmentId);
 								loading = true;
 							}
 						}
@@ -575,8 +575,8 @@ public class MessageFragment extends Fragment implements MailBoxListener{
             // Results arriving after the fragment is detached are dropped, since bindMessage and
             // showAttachments need the views and the activity.
             if(!isAdded() || !(result instanceof MailboxBundle)) return;
-            Message2 message = ((MailboxBundle) result).mailFolder;
-            List<Attachment> messages = ((MailboxBundle) result).messages;
+            Message2 message = ((MailboxBundle) result).message;
+            List<Attachment> messages = ((MailboxBundle) result).attachments;
 			if(message != null && isAdded()){
                 MessageFragment.this.message = message;
 				progressContainer.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 			for (Attachment attachment : attachments) {
 				// Downloaded attachments are skipped here; they are treated as inline content in
 				// bindMessage.
-				if(attachment.downloaded) continue;
+				if(attachment.inline) continue;
 				View attachmentView = inflater.inflate(R.layout.item_message_attachment, null);
 				TextView title = (TextView) attachmentView.findViewById(R.id.message_attachment_title);
 				TextView size = (TextView) attachmentView.findViewById(R.id.message_attachment_size);
@@ -635,15 +635,15 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 				mask.setTag(R.id.message_attachment_progress, progress);
 				mask.setOnClickListener(attachmentClickListener);
 
-				if(attachment.mimeType != null && !attachment.mimeType.trim().isEmpty()){
-					title.setText(attachment.mimeType);
+				if(attachment.name != null && !attachment.name.trim().isEmpty()){
+					title.setText(attachment.name);
 					title.setVisibility(View.VISIBLE);
 				} else {
 					title.setVisibility(View.GONE);
 				}
 
-				if(attachment.status != null && attachment.status > 0){
-					String formatted = formatSize((long) attachment.status);
+				if(attachment.fileSize != null && attachment.fileSize > 0){
+					String formatted = formatSize((long) attachment.fileSize);
 					size.setText(formatted);
 					size.setVisibility(View.VISIBLE);
 				} else {
@@ -653,7 +653,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 				attachmentContainer.addView(attachmentView);
 				// Views are keyed by attachment name, which must match the "attachmentId" extra of
 				// progress broadcasts and the name used to start downloads.
-				attachmentViews.put(attachment.name, attachmentView);
+				attachmentViews.put(attachment.attachmentId, attachmentView);
 			}
 			attachmentContainer.setVisibility(View.VISIBLE);
 		}
@@ -671,12 +671,12 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 				Attachment value = (Attachment) v.getTag();
 				// The attachment size is checked against free storage before downloading, and an
 				// error is shown when it would not fit.
-				if(value.status >= StorageUtils.getAvailableDownloadBytes()){
+				if(value.fileSize >= StorageUtils.getAvailableDownloadBytes()){
 					dialogHelper.showError(getResources().getString(R.string.error_attachment_not_enough_space));
 				} else {
 					downloadingAttachment = true;
 
-					View attachmentView = attachmentViews.get(value.name);
+					View attachmentView = attachmentViews.get(value.attachmentId);
 					if(attachmentView != null){
 						ProgressBar progress = (ProgressBar) attachmentView.findViewById(R.id.message_attachment_progress);
 						ImageButton mask = (ImageButton) attachmentView.findViewById(R.id.message_attachment_foreground_mask);
@@ -698,7 +698,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 					// one is wanted.
 					new AttachmentManager().cancelDownload(accountName, true);
 					final AttachmentDownloader download = new AttachmentDownloader(getActivity(), downloadCallback);
-					download.download(accountName, folderName, message, value.name);
+					download.download(accountName, folderName, message, value.attachmentId);
 
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction("br.com.obnelia.imap.DownloadProgressChanged");
@@ -751,15 +751,15 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 				Activity activity = getActivity();
 				if(activity != null && !activity.isFinishing() && result != null && result instanceof Attachment){
 					final Attachment attachment = (Attachment) result;
-					final String filePath = attachment.url;
+					final String filePath = attachment.filePath;
 					if(filePath != null && !filePath.isEmpty()){
 						//refresh
-						if(attachment.downloaded){
+						if(attachment.inline){
 							bindMessage(new ArrayList<Attachment>() {{ add(attachment);}}, true);
 						}
 
 						//open file
-						String mimeType = attachment.path;
+						String mimeType = attachment.mimeType;
 						// Parameters after ";" such as a charset are removed from the MIME type
 						// before it is used in the intent.
 						if(!"".equals(mimeType) && mimeType.contains(";")){

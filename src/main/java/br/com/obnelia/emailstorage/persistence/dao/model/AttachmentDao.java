@@ -73,27 +73,27 @@ public class AttachmentDao extends AbstractDao<Attachment, String>
         // Bindings are cleared first so that null fields, which are skipped below, stay NULL
         // instead of keeping values from the previous entity.
         stmt.clearBindings();
-        String name = entity.name;
+        String name = entity.attachmentId;
         if(name != null)
             stmt.bindString(1, name);
         // Bind slot i holds column i-1, so each entity field must stay in this slot order,
         // whatever the local names suggest.
-        Long messageUid = entity.fileSize;
+        Long messageUid = entity.messageUid;
         if(messageUid != null)
             stmt.bindLong(2, messageUid.longValue());
-        String subject = entity.mimeType;
+        String subject = entity.name;
         if(subject != null)
             stmt.bindString(3, subject);
-        Integer size = entity.status;
+        Integer size = entity.fileSize;
         if(size != null)
             stmt.bindLong(4, size.intValue());
-        String from = entity.path;
+        String from = entity.mimeType;
         if(from != null)
             stmt.bindString(5, from);
-        String senderName = entity.url;
+        String senderName = entity.filePath;
         if(senderName != null)
             stmt.bindString(6, senderName);
-        Boolean toAddress = entity.downloaded;
+        Boolean toAddress = entity.inline;
         // Booleans are stored as 0 or 1 and read back as getShort != 0.
         if(toAddress != null)
             stmt.bindLong(7, !toAddress.booleanValue() ? 0L : 1L);
@@ -127,13 +127,13 @@ public class AttachmentDao extends AbstractDao<Attachment, String>
     @Override
     public void readEntity(Cursor cursor, Attachment entity, int offset)
     {
-        entity.name = cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
-        entity.fileSize = cursor.isNull(offset + 1) ? null : Long.valueOf(cursor.getLong(offset + 1));
-        entity.mimeType = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
-        entity.status = cursor.isNull(offset + 3) ? null : Integer.valueOf(cursor.getInt(offset + 3));
-        entity.path = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
-        entity.url = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
-        entity.downloaded = cursor.isNull(offset + 6) ? null : Boolean.valueOf(cursor.getShort(offset + 6) != 0);
+        entity.attachmentId = cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
+        entity.messageUid = cursor.isNull(offset + 1) ? null : Long.valueOf(cursor.getLong(offset + 1));
+        entity.name = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
+        entity.fileSize = cursor.isNull(offset + 3) ? null : Integer.valueOf(cursor.getInt(offset + 3));
+        entity.mimeType = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+        entity.filePath = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
+        entity.inline = cursor.isNull(offset + 6) ? null : Boolean.valueOf(cursor.getShort(offset + 6) != 0);
         entity.messageId = !cursor.isNull(offset + 7) ? Long.valueOf(cursor.getLong(offset + 7)) : null;
     }
 
@@ -141,13 +141,13 @@ public class AttachmentDao extends AbstractDao<Attachment, String>
     protected String updateKeyAfterInsert(Attachment entity, long rowId)
     {
         // The key is the text id held in name, so the SQLite row id is ignored.
-        return entity.name;
+        return entity.attachmentId;
     }
 
     @Override
     public String getKey(Attachment entity)
     {
-        return entity == null ? null : entity.name;
+        return entity == null ? null : entity.attachmentId;
     }
 
     @Override

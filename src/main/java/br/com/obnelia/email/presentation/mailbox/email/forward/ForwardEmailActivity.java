@@ -82,8 +82,8 @@ public class ForwardEmailActivity extends BaseComposeActivity {
         public final void onResult(Object result) {
             // Only a MailboxBundle result is handled; any other result type is ignored.
             if (result instanceof MailboxBundle) {
-            	Message2 message = ((MailboxBundle) result).mailFolder;
-                originalAttachments = ((MailboxBundle) result).messages;
+            	Message2 message = ((MailboxBundle) result).message;
+                originalAttachments = ((MailboxBundle) result).attachments;
 
                 if ((originalAttachments != null) && !originalAttachmentsAdded) {
                     // Loaded attachments are appended to whatever the user has already added, so

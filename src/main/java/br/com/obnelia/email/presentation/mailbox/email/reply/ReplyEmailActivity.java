@@ -88,10 +88,10 @@ public class ReplyEmailActivity extends BaseComposeActivity {
         public final void onResult(Object result) {
             // Only a MailboxBundle result is handled; any other result type is ignored.
             if (result instanceof MailboxBundle) {
-                Message2 message = ((MailboxBundle) result).mailFolder;
+                Message2 message = ((MailboxBundle) result).message;
                 // The original attachments are not sent with a reply; the list only marks the
                 // content as loaded.
-                originalAttachments = ((MailboxBundle) result).messages;
+                originalAttachments = ((MailboxBundle) result).attachments;
                 if (originalAttachments == null) {
                     originalAttachments = new ArrayList<Attachment>();
                 }
