@@ -221,9 +221,9 @@ public class DraftSaver {
      * Dispara o salvamento da mensagem.
      *
      * @param message Mensagem.
-     * @param contentId Id da mensagem, ou -1.
+     * @param draftId Id da mensagem, ou -1.
      */
-    public final void saveDraft(final MessageDetails message, final long contentId) {
+    public final void saveDraft(final MessageDetails message, final long draftId) {
 
         ThreadPoolExecutor sharedPool = ThreadPoolManager.getSharedExecutor();
 
@@ -232,8 +232,8 @@ public class DraftSaver {
 
             Message2 msg = new Message2();
             
-            if (contentId != -1L) {
-                msg.id = contentId;
+            if (draftId != -1L) {
+                msg.id = draftId;
             }
 
             // The upper 64 bits of a random UUID give the local id, which may be negative.
@@ -258,9 +258,9 @@ public class DraftSaver {
             msg.answered = false;
             msg.flagged = false;
             msg.date = new Date(System.currentTimeMillis());
-            msg.replyMessageUid = message.date;
-            msg.forwardMessageUid = message.updatedAt;
-            msg.originalFolderName = message.messageUid;
+            msg.replyMessageUid = message.replyMessageUid;
+            msg.forwardMessageUid = message.forwardMessageUid;
+            msg.originalFolderName = message.originalFolderName;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // The body is passed separately as the stored message content.

@@ -49,19 +49,19 @@ public final class MessageDetails {
     public List<Attachment> attachments;
 
     /**
-     * The date.
+     * UID of the message being replied to, 0 for none.
      */
-    public long date;
+    public long replyMessageUid;
 
     /**
-     * The last update on message.
+     * UID of the message being forwarded, 0 for none.
      */
-    public long updatedAt;
+    public long forwardMessageUid;
 
     /**
-     * The id of message.
+     * Folder name of the original message.
      */
-    public String messageUid;
+    public String originalFolderName;
 
     /**
      * Gets the id.
@@ -212,56 +212,56 @@ public final class MessageDetails {
     }
 
     /**
-     * Gets the date.
+     * Gets the UID of the message being replied to.
      *
-     * @return the date.
+     * @return the UID of the message being replied to.
      */
-    private long getDate() {
-        return date;
+    private long getReplyMessageUid() {
+        return replyMessageUid;
     }
 
     /**
-     * Sets the date.
+     * Sets the UID of the message being replied to.
      *
-     * @param date the date.
+     * @param replyMessageUid the UID of the message being replied to.
      */
-    private void setDate(final long date) {
-        this.date = date;
+    private void setReplyMessageUid(final long replyMessageUid) {
+        this.replyMessageUid = replyMessageUid;
     }
 
     /**
-     * Gets the last update.
+     * Gets the UID of the message being forwarded.
      *
-     * @return the last update.
+     * @return the UID of the message being forwarded.
      */
-    private long getUpdatedAt() {
-        return updatedAt;
+    private long getForwardMessageUid() {
+        return forwardMessageUid;
     }
 
     /**
-     * Sets the last update.
+     * Sets the UID of the message being forwarded.
      *
-     * @param updatedAt the last update.
+     * @param forwardMessageUid the UID of the message being forwarded.
      */
-    private void setUpdatedAt(final long updatedAt) {
-        this.updatedAt = updatedAt;
+    private void setForwardMessageUid(final long forwardMessageUid) {
+        this.forwardMessageUid = forwardMessageUid;
     }
 
     /**
-     * Gets the message-uid.
+     * Gets the folder name of the original message.
      *
-     * @return the message-uid.
+     * @return the folder name of the original message.
      */
-    private String getMessageUid() {
-        return messageUid;
+    private String getOriginalFolderName() {
+        return originalFolderName;
     }
 
     /**
-     * Sets the message-uid.
+     * Sets the folder name of the original message.
      *
-     * @param messageUid the message-uid.
+     * @param originalFolderName the folder name of the original message.
      */
-    private void setMessageUid(final String messageUid) {
-        this.messageUid = messageUid;
+    private void setOriginalFolderName(final String originalFolderName) {
+        this.originalFolderName = originalFolderName;
     }
 }

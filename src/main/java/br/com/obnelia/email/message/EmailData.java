@@ -10,17 +10,19 @@ import java.util.List;
 public final class EmailData {
 
     /**
-     * Account the message is queued under; passed first to MessageManager.queueMessage.
+     * Row id of the draft being sent; passed first to MessageManager.queueMessage.
      */
-    public long accountId;
+    public long draftId;
 
     /**
-     * Passed to queueMessage along with the signature and the receipt flag; only the new-message
-     * path in EmailSender supplies these.
+     * UID of the message replied to or forwarded; passed to queueMessage along with
+     * originalFolderName and isReply.
      */
-    public long timestamp;
+    public long originalUid;
 
-    public String sender;
+    public String body;
+
+    public String accountEmail;
 
     public String recipient;
 
@@ -30,23 +32,29 @@ public final class EmailData {
 
     public String subject;
 
-    public String body;
-
-    public String signature;
+    public String originalFolderName;
 
     public List<Attachment> attachments;
 
     /**
-     * Passed as the last argument to queueMessage.
+     * True for a reply, false for a forward; passed as the last argument to queueMessage.
      */
-    public boolean requestReceipt;
+    public boolean isReply;
 
-    private long getAccountId() {
-        return accountId;
+    private long getDraftId() {
+        return draftId;
     }
 
-    private void setAccountId(long accountId) {
-        this.accountId = accountId;
+    private void setDraftId(long draftId) {
+        this.draftId = draftId;
+    }
+
+    private String getAccountEmail() {
+        return accountEmail;
+    }
+
+    private void setAccountEmail(String accountEmail) {
+        this.accountEmail = accountEmail;
     }
 
     private String getRecipient() {
@@ -89,20 +97,12 @@ public final class EmailData {
         this.body = body;
     }
 
-    private String getSender() {
-        return sender;
+    private String getOriginalFolderName() {
+        return originalFolderName;
     }
 
-    private void setSender(String sender) {
-        this.sender = sender;
-    }
-
-    private String getSignature() {
-        return signature;
-    }
-
-    private void setSignature(String signature) {
-        this.signature = signature;
+    private void setOriginalFolderName(String originalFolderName) {
+        this.originalFolderName = originalFolderName;
     }
 
     private void setAttachments(List<Attachment> attachments) {
@@ -113,20 +113,20 @@ public final class EmailData {
         return attachments;
     }
 
-    private long getTimestamp() {
-        return timestamp;
+    private long getOriginalUid() {
+        return originalUid;
     }
 
-    private void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    private void setOriginalUid(long originalUid) {
+        this.originalUid = originalUid;
     }
 
     private boolean isRequestReceipt() {
-        return requestReceipt;
+        return isReply;
     }
 
-    private void setRequestReceipt(boolean requestReceipt) {
-        this.requestReceipt = requestReceipt;
+    private void setIsReply(boolean isReply) {
+        this.isReply = isReply;
     }
 
 }

@@ -151,11 +151,10 @@ public class EmailSender {
             final MessageManager messageManager = new MessageManager();
             Boolean success = true;
             try {
-                // The argument order here differs from the field order in EmailData: sender comes
-                // after body, then attachments, timestamp, signature and receipt flag.
-                MessageManager.queueMessage(email.accountId, email.recipient, email.copyRecipient,
-                        email.blindCopyRecipient, email.subject, email.body, email.sender,
-                        email.attachments, email.timestamp, email.signature, email.requestReceipt);
+                // The argument order here differs from the field order in EmailData.
+                MessageManager.queueMessage(email.draftId, email.accountEmail, email.recipient,
+                        email.copyRecipient, email.blindCopyRecipient, email.subject, email.body,
+                        email.attachments, email.originalUid, email.originalFolderName, email.isReply);
             } catch (BusinessException e) {
                 // The exception is turned into an error resource so onPostExecute can report it on
                 // the main thread.

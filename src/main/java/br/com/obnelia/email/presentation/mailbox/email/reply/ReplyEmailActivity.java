@@ -400,18 +400,18 @@ public class ReplyEmailActivity extends BaseComposeActivity {
             // message is not sent; the tap is ignored.
             if (!TaskExecutor.isRunning(EmailSender.getInstance().sendTask) && this.originalMessage != null) {
                 final EmailData data = new EmailData();
-                data.accountId = draftId;
-                data.recipient = emailAccount;
-                data.blindCopyRecipient = super.ccField.getText().toString();
-                data.subject = super.bccField.getText().toString();
-                data.copyRecipient = super.toField.getText().toString();
+                data.draftId = draftId;
+                data.accountEmail = emailAccount;
+                data.copyRecipient = super.ccField.getText().toString();
+                data.blindCopyRecipient = super.bccField.getText().toString();
+                data.recipient = super.toField.getText().toString();
                 super.contentField.clearComposingText();
-                data.sender = HtmlConverter.spannedToHtml(super.contentField.getText());
-                data.body = super.subjectField.getText().toString();
+                data.body = HtmlConverter.spannedToHtml(super.contentField.getText());
+                data.subject = super.subjectField.getText().toString();
                 data.attachments = super.attachments;
-                data.timestamp = this.originalMessage.uid;
-                data.signature = this.originalMessage.getFolder().name;
-                data.requestReceipt = true;
+                data.originalUid = this.originalMessage.uid;
+                data.originalFolderName = this.originalMessage.getFolder().name;
+                data.isReply = true;
                 EmailSender.getInstance().send(data);
                 final MessageManager messageManager = new MessageManager();
                 // Send and save retry counters for the original message are reset once a send is
@@ -476,9 +476,9 @@ public class ReplyEmailActivity extends BaseComposeActivity {
                 details.body = HtmlConverter.spannedToHtml(super.contentField.getText());
                 details.subject = super.subjectField.getText().toString();
                 details.attachments = super.attachments;
-                // The draft keeps the original's uid in date, which marks it as a reply.
-                details.date = this.originalMessage.uid;
-                details.messageUid = this.originalMessage.getFolder().name;
+                // The draft keeps the original's uid in replyMessageUid, which marks it as a reply.
+                details.replyMessageUid = this.originalMessage.uid;
+                details.originalFolderName = this.originalMessage.getFolder().name;
                 DraftSaver.getInstance().saveDraft(details, super.draftId);
             } else {
                 UserMessageUtils.showFriendlyMessageById(this,
