@@ -166,22 +166,22 @@ public class ConfigManager {
                 Draft cfgDb = findConfig(serverCfg.serverName, context);
 
                 if (cfgDb != null) {
-                    cfgDb.subject = serverCfg.serverName;
-                    cfgDb.sender = serverCfg.incomingHost;
-                    // Ports are stored as strings in the recipients and bcc fields.
-                    cfgDb.recipients = serverCfg.incomingPort + "";
-                    cfgDb.read = serverCfg.incomingSsl;
-                    cfgDb.cc = serverCfg.outgoingHost;
-                    cfgDb.bcc = serverCfg.outgoingPort + "";
-                    cfgDb.starred = serverCfg.outgoingSsl;
-                    // archived copies the incoming SSL flag, the same value as read.
-                    cfgDb.archived = serverCfg.incomingSsl;
-                    // Each synced row is marked as not deleted, so an update also clears a
-                    // previous deletion mark.
-                    cfgDb.deleted = false;
-                    cfgDb.labels = serverCfg.domain;
-                    cfgDb.preview = serverCfg.passwordRecoveryUrl;
-                    cfgDb.size = serverCfg.connectionTimeout;
+                    cfgDb.serverName = serverCfg.serverName;
+                    cfgDb.incomingHost = serverCfg.incomingHost;
+                    // Ports are stored as strings in the incomingPort and outgoingPort fields.
+                    cfgDb.incomingPort = serverCfg.incomingPort + "";
+                    cfgDb.incomingSsl = serverCfg.incomingSsl;
+                    cfgDb.outgoingHost = serverCfg.outgoingHost;
+                    cfgDb.outgoingPort = serverCfg.outgoingPort + "";
+                    cfgDb.outgoingSsl = serverCfg.outgoingSsl;
+                    // authEnabled copies the incoming SSL flag, the same value as incomingSsl.
+                    cfgDb.authEnabled = serverCfg.incomingSsl;
+                    // Each synced row is marked as not custom, so an update also clears a
+                    // previous custom mark.
+                    cfgDb.customConfig = false;
+                    cfgDb.domain = serverCfg.domain;
+                    cfgDb.passwordRecoveryUrl = serverCfg.passwordRecoveryUrl;
+                    cfgDb.connectionTimeout = serverCfg.connectionTimeout;
 
                     // Update and insert run in the same synchronized call, so a concurrent sync
                     // cannot insert a duplicate for the same server name through this instance.
@@ -190,18 +190,18 @@ public class ConfigManager {
 
                     Draft cfg = new Draft();
 
-                    cfg.subject = serverCfg.serverName;
-                    cfg.sender = serverCfg.incomingHost;
-                    cfg.recipients = serverCfg.incomingPort + "";
-                    cfg.read = serverCfg.incomingSsl;
-                    cfg.cc = serverCfg.outgoingHost;
-                    cfg.bcc = serverCfg.outgoingPort + "";
-                    cfg.starred = serverCfg.outgoingSsl;
-                    cfg.archived = serverCfg.incomingSsl;
-                    cfg.labels = serverCfg.domain;
-                    cfg.preview = serverCfg.passwordRecoveryUrl;
-                    cfg.size = serverCfg.connectionTimeout;
-                    cfg.deleted = false;
+                    cfg.serverName = serverCfg.serverName;
+                    cfg.incomingHost = serverCfg.incomingHost;
+                    cfg.incomingPort = serverCfg.incomingPort + "";
+                    cfg.incomingSsl = serverCfg.incomingSsl;
+                    cfg.outgoingHost = serverCfg.outgoingHost;
+                    cfg.outgoingPort = serverCfg.outgoingPort + "";
+                    cfg.outgoingSsl = serverCfg.outgoingSsl;
+                    cfg.authEnabled = serverCfg.incomingSsl;
+                    cfg.domain = serverCfg.domain;
+                    cfg.passwordRecoveryUrl = serverCfg.passwordRecoveryUrl;
+                    cfg.connectionTimeout = serverCfg.connectionTimeout;
+                    cfg.customConfig = false;
 
                     insertConfig(cfg, context);
                 }

@@ -179,7 +179,7 @@ public final class UserBusiness {
                 user.autoSync = true;
                 user.password = encryptedPassword;
                 user.email = email;
-                user.notify = true;
+                user.isPrimary = true;
                 // The user's name holds the application type, not a personal name.
                 user.name = application;
                 user.setConfig(EmailConfig);
@@ -240,10 +240,10 @@ public final class UserBusiness {
                 ConfigManager configManager = new ConfigManager();
                 config.id = configManager.insertConfig(config, context);
             }
-            // default the subject to the domain of the user's email
-            if (config.subject == null || config.subject.isEmpty()) {
+            // default the serverName to the domain of the user's email
+            if (config.serverName == null || config.serverName.isEmpty()) {
                 String email = user.email;
-                config.subject = email.substring(email.indexOf("@") + 1, email.length());
+                config.serverName = email.substring(email.indexOf("@") + 1, email.length());
             }
 
             DaoManager daoManager = DaoManager.getInstance(context);
@@ -388,9 +388,9 @@ public final class UserBusiness {
 
             // get config entity
             Draft draft = user.getConfig();
-            // The server config is deleted only when it is flagged as deleted; otherwise it stays
+            // The server config is deleted only when it is a custom config; otherwise it stays
             // for other users.
-            if (draft.deleted) {
+            if (draft.customConfig) {
                 ConfigManager configManager = new ConfigManager();
                 configManager.deleteConfig(draft, context);
             }

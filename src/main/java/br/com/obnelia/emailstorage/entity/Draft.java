@@ -3,31 +3,31 @@ package br.com.obnelia.emailstorage.entity;
 import java.io.Serializable;
 
 /**
- * Serializable draft record with public fields; the private accessors are never called within this
+ * Serializable server configuration record with public fields; the private accessors are never called within this
  * class.
  */
 public class Draft implements Serializable {
 
     public Long id;
-    public String subject;
-    public String sender;
-    public String recipients;
+    public String serverName;
+    public String incomingHost;
+    public String incomingPort;
     /**
      * Primitive flags default to false when the no-argument constructor is used, unlike the
      * nullable wrapper fields.
      */
-    public boolean read;
-    public String cc;
-    public String bcc;
-    public boolean starred;
-    public boolean archived;
-    public boolean deleted;
-    public String labels;
-    public String preview;
+    public boolean incomingSsl;
+    public String outgoingHost;
+    public String outgoingPort;
+    public boolean outgoingSsl;
+    public boolean authEnabled;
+    public boolean customConfig;
+    public String domain;
+    public String passwordRecoveryUrl;
     /**
-     * Nullable; no size is filled in unless a constructor or caller sets it.
+     * Nullable; no connectionTimeout is filled in unless a constructor or caller sets it.
      */
-    public Integer size;
+    public Integer connectionTimeout;
 
     public Draft() {
     }
@@ -40,20 +40,20 @@ public class Draft implements Serializable {
      * The argument order must match the field order used by whoever builds drafts from stored
      * rows.
      */
-    public Draft(Long id, String subject, String sender, String recipients, boolean read, String cc, String bcc, boolean starred, boolean archived, boolean deleted, String labels, String preview, Integer size) {
+    public Draft(Long id, String serverName, String incomingHost, String incomingPort, boolean incomingSsl, String outgoingHost, String outgoingPort, boolean outgoingSsl, boolean authEnabled, boolean customConfig, String domain, String passwordRecoveryUrl, Integer connectionTimeout) {
         this.id = id;
-        this.subject = subject;
-        this.sender = sender;
-        this.recipients = recipients;
-        this.read = read;
-        this.cc = cc;
-        this.bcc = bcc;
-        this.starred = starred;
-        this.archived = archived;
-        this.deleted = deleted;
-        this.labels = labels;
-        this.preview = preview;
-        this.size = size;
+        this.serverName = serverName;
+        this.incomingHost = incomingHost;
+        this.incomingPort = incomingPort;
+        this.incomingSsl = incomingSsl;
+        this.outgoingHost = outgoingHost;
+        this.outgoingPort = outgoingPort;
+        this.outgoingSsl = outgoingSsl;
+        this.authEnabled = authEnabled;
+        this.customConfig = customConfig;
+        this.domain = domain;
+        this.passwordRecoveryUrl = passwordRecoveryUrl;
+        this.connectionTimeout = connectionTimeout;
     }
 
     private Long getId() {
@@ -64,100 +64,100 @@ public class Draft implements Serializable {
         this.id = id;
     }
 
-    private String getSubject() {
-        return subject;
+    private String getServerName() {
+        return serverName;
     }
 
-    private void setSubject(String subject) {
-        this.subject = subject;
+    private void setServerName(String serverName) {
+        this.serverName = serverName;
     }
 
-    private String getSender() {
-        return sender;
+    private String getIncomingHost() {
+        return incomingHost;
     }
 
-    private void setSender(String sender) {
-        this.sender = sender;
+    private void setIncomingHost(String incomingHost) {
+        this.incomingHost = incomingHost;
     }
 
-    private String getRecipients() {
-        return recipients;
+    private String getIncomingPort() {
+        return incomingPort;
     }
 
-    private void setRecipients(String recipients) {
-        this.recipients = recipients;
+    private void setIncomingPort(String incomingPort) {
+        this.incomingPort = incomingPort;
     }
 
     private boolean isRead() {
-        return read;
+        return incomingSsl;
     }
 
-    private void setRead(boolean read) {
-        this.read = read;
+    private void setIncomingSsl(boolean incomingSsl) {
+        this.incomingSsl = incomingSsl;
     }
 
-    private String getCc() {
-        return cc;
+    private String getOutgoingHost() {
+        return outgoingHost;
     }
 
-    private void setCc(String cc) {
-        this.cc = cc;
+    private void setOutgoingHost(String outgoingHost) {
+        this.outgoingHost = outgoingHost;
     }
 
-    private String getBcc() {
-        return bcc;
+    private String getOutgoingPort() {
+        return outgoingPort;
     }
 
-    private void setBcc(String bcc) {
-        this.bcc = bcc;
+    private void setOutgoingPort(String outgoingPort) {
+        this.outgoingPort = outgoingPort;
     }
 
     private boolean isStarred() {
-        return starred;
+        return outgoingSsl;
     }
 
-    private void setStarred(boolean starred) {
-        this.starred = starred;
+    private void setOutgoingSsl(boolean outgoingSsl) {
+        this.outgoingSsl = outgoingSsl;
     }
 
     private boolean isArchived() {
-        return archived;
+        return authEnabled;
     }
 
-    private void setArchived(boolean archived) {
-        this.archived = archived;
+    private void setAuthEnabled(boolean authEnabled) {
+        this.authEnabled = authEnabled;
     }
 
     private boolean isDeleted() {
-        return deleted;
+        return customConfig;
     }
 
-    private void setDeleted(boolean deleted) {
-        this.deleted = deleted;
+    private void setCustomConfig(boolean customConfig) {
+        this.customConfig = customConfig;
     }
 
-    private String getLabels() {
-        return labels;
+    private String getDomain() {
+        return domain;
     }
 
-    private void setLabels(String labels) {
-        this.labels = labels;
+    private void setDomain(String domain) {
+        this.domain = domain;
     }
 
-    private String getPreview() {
-        return preview;
+    private String getPasswordRecoveryUrl() {
+        return passwordRecoveryUrl;
     }
 
-    private void setPreview(String preview) {
-        this.preview = preview;
+    private void setPasswordRecoveryUrl(String passwordRecoveryUrl) {
+        this.passwordRecoveryUrl = passwordRecoveryUrl;
     }
 
-    private Integer getSize() {
-        return size;
+    private Integer getConnectionTimeout() {
+        return connectionTimeout;
     }
 
-    private void setSize(Integer size) {
-        this.size = size;
+    private void setConnectionTimeout(Integer connectionTimeout) {
+        this.connectionTimeout = connectionTimeout;
     }
 
 }

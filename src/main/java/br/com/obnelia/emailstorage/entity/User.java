@@ -21,7 +21,7 @@ public class User implements Serializable {
 	 * Kept as a plain String field and serialized along with the rest of the object.
 	 */
 	public String password;
-	public Boolean notify;
+	public Boolean isPrimary;
 	public Boolean autoSync;
 	public String displayName;
 	public String signature;
@@ -39,12 +39,12 @@ public class User implements Serializable {
 		this.id = id;
 	}
 
-	public User(Long id, String name, String email, String password, Boolean notify, Boolean autoSync, String displayName, String signature, Long configId) {
+	public User(Long id, String name, String email, String password, Boolean isPrimary, Boolean autoSync, String displayName, String signature, Long configId) {
 		this.id = id;
 		this.name = name;
 		this.email = email;
 		this.password = password;
-		this.notify = notify;
+		this.isPrimary = isPrimary;
 		this.autoSync = autoSync;
 		this.displayName = displayName;
 		this.signature = signature;
@@ -90,12 +90,12 @@ public class User implements Serializable {
 		this.password = password;
 	}
 
-	private Boolean getNotify() {
-		return notify;
+	private Boolean getIsPrimary() {
+		return isPrimary;
 	}
 
-	private void setNotify(Boolean notify) {
-		this.notify = notify;
+	private void setIsPrimary(Boolean isPrimary) {
+		this.isPrimary = isPrimary;
 	}
 
 	private Boolean getAutoSync() {

@@ -137,14 +137,14 @@ public final class ImapConnection {
     private static final long MAX_CONTENT_SIZE = 1740 * 1024;
 
     public static ImapConnection getInstance(String userEmail, String password, Draft draft) {
-        String id = draft.sender;
-        String type = draft.recipients;
-        String host = draft.subject;
-        boolean ssl = draft.read;
-        boolean auth = draft.archived;
-        String timeout = String.valueOf(draft.size * MILLIS_PER_SECOND);
+        String id = draft.incomingHost;
+        String type = draft.incomingPort;
+        String host = draft.serverName;
+        boolean ssl = draft.incomingSsl;
+        boolean auth = draft.authEnabled;
+        String timeout = String.valueOf(draft.connectionTimeout * MILLIS_PER_SECOND);
 
-        if (draft.subject != null && draft.subject.equals(MailProvider.UOLHOST.toString())) {
+        if (draft.serverName != null && draft.serverName.equals(MailProvider.UOLHOST.toString())) {
             int atUOL = userEmail.indexOf("@");
             id = id + "." + userEmail.substring(atUOL + 1, userEmail.length());
         }

@@ -87,18 +87,18 @@ public final class  SmtpMailer {
 	}
 
 	/**
-	 * The Draft fields are reused as SMTP settings: cc is the host, bcc the port, subject the
-	 * sender name, starred SSL and archived auth.
+	 * The SMTP settings come from the Draft's outgoingHost, outgoingPort, serverName as the
+	 * sender name, outgoingSsl and authEnabled.
 	 */
 	public static SmtpMailer getInstance(String username, String password, Draft draft) {
 
-		String host = draft.cc;
-		String port = draft.bcc;
-		String fromName = draft.subject;
-		boolean ssl = draft.starred;
-		boolean auth = draft.archived;
+		String host = draft.outgoingHost;
+		String port = draft.outgoingPort;
+		String fromName = draft.serverName;
+		boolean ssl = draft.outgoingSsl;
+		boolean auth = draft.authEnabled;
 
-		if (draft.subject != null && draft.subject.equals(MailProvider.UOLHOST.toString())) {
+		if (draft.serverName != null && draft.serverName.equals(MailProvider.UOLHOST.toString())) {
 
 			int beginIndex = (username.indexOf("@") + 1);
 			int endIndex = (username.length());

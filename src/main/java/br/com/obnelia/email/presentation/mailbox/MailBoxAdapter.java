@@ -716,7 +716,7 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
             return;
 
         // A null domain leaves the previous background, which a recycled view may carry over.
-        String domain = user.getConfig().subject;
+        String domain = user.getConfig().serverName;
         if (domain != null) {
             if (domain.equals(MailProvider.BOL.toString())) {
                 view.setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.message_item_letter_bol));

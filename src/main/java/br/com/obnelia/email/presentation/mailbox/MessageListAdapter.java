@@ -211,7 +211,7 @@ public final class MessageListAdapter extends BaseAdapter {
 		if (user == null) {
 			return;
 		}
-		String provider = user.getConfig().subject;
+		String provider = user.getConfig().serverName;
 		if (provider == null) {
 			return;
 		}

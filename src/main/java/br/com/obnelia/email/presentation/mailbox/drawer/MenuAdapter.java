@@ -251,7 +251,7 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
 
             final User user = account.account;
 
-            String config = user.getConfig().subject;
+            String config = user.getConfig().serverName;
             // Everything after the first "@"; with no "@" indexOf gives -1 and the whole address
             // is used.
             String domain = user.email.substring(user.email.indexOf("@") + 1, user.email.length());

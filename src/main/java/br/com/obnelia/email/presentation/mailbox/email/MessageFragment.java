@@ -526,7 +526,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 			}
 			User user = folder.getUser();
 			if (user != null) {
-                String providerLabel = user.getConfig().subject;
+                String providerLabel = user.getConfig().serverName;
                 if (providerLabel != null) {
                     // The background color depends on the account provider label; an unknown label
                     // gets the generic color, a null label leaves it unchanged.

@@ -269,12 +269,12 @@ public class AccountImapConfigurationActivity extends OutboxActivity {
         // for the Draft fields that hold each setting).
         Draft storeConfig = account.storeConfig;
         if (storeConfig != null) {
-            incomingHostField.setText(storeConfig.sender);
-            incomingPortField.setText(storeConfig.recipients);
-            incomingSslField.setChecked(storeConfig.read);
-            outgoingHostField.setText(storeConfig.cc);
-            outgoingPortField.setText(storeConfig.bcc);
-            outgoingSslField.setChecked(storeConfig.starred);
+            incomingHostField.setText(storeConfig.incomingHost);
+            incomingPortField.setText(storeConfig.incomingPort);
+            incomingSslField.setChecked(storeConfig.incomingSsl);
+            outgoingHostField.setText(storeConfig.outgoingHost);
+            outgoingPortField.setText(storeConfig.outgoingPort);
+            outgoingSslField.setChecked(storeConfig.outgoingSsl);
         }
     }
 
@@ -286,18 +286,18 @@ public class AccountImapConfigurationActivity extends OutboxActivity {
         Draft config = new Draft();
         Draft storeConfig = account.storeConfig;
 
-        config.subject = storeConfig != null ? storeConfig.subject : null;
-        config.sender = incomingHost;
-        config.recipients = incomingPort;
-        config.read = incomingSslField.isChecked();
-        config.cc = outgoingHost;
-        config.bcc = outgoingPort;
-        config.starred = outgoingSslField.isChecked();
+        config.serverName = storeConfig != null ? storeConfig.serverName : null;
+        config.incomingHost = incomingHost;
+        config.incomingPort = incomingPort;
+        config.incomingSsl = incomingSslField.isChecked();
+        config.outgoingHost = outgoingHost;
+        config.outgoingPort = outgoingPort;
+        config.outgoingSsl = outgoingSslField.isChecked();
         // Authentication follows the incoming SSL flag, as for the synced server configs.
-        config.archived = config.read;
-        config.deleted = true;
-        config.labels = email.substring(email.indexOf('@'));
-        config.size = storeConfig != null && storeConfig.size != null ? storeConfig.size : DEFAULT_CONNECTION_TIMEOUT;
+        config.authEnabled = config.incomingSsl;
+        config.customConfig = true;
+        config.domain = email.substring(email.indexOf('@'));
+        config.connectionTimeout = storeConfig != null && storeConfig.connectionTimeout != null ? storeConfig.connectionTimeout : DEFAULT_CONNECTION_TIMEOUT;
 
         return config;
     }

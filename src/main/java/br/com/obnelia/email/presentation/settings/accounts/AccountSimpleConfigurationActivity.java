@@ -242,9 +242,9 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             // Take the correct error handling objct for displaying any message
             List<RemoteConfiguration.ServerConfig> serverConfigs = RemoteConfigManager.getInstance().getConfig().getAppEmail().servers;
             // The login error config is matched on the server name against
-            // account.storeConfig.subject. The domain match in setupViews uses labels instead.
+            // account.storeConfig.serverName. The domain match in setupViews uses domain instead.
             for (RemoteConfiguration.ServerConfig serverConfig : serverConfigs) {
-                if (serverConfig.serverName.equalsIgnoreCase(account.storeConfig.subject)) {
+                if (serverConfig.serverName.equalsIgnoreCase(account.storeConfig.serverName)) {
                     errorConfig = serverConfig.loginErrorHandling;
                     break;
                 }
@@ -529,10 +529,10 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
         passwordField.setText(account.password);
         userNameField.setText(account.alias);
 
-        // Only the first server whose domain matches the account's labels and that has a status
+        // Only the first server whose domain matches the account's domain and that has a status
         // block is used; the rest are skipped by the break.
         for (RemoteConfiguration.ServerConfig serverConfig : RemoteConfigManager.getInstance().getConfig().getAppEmail().servers) {
-            if (!account.storeConfig.labels.equalsIgnoreCase(serverConfig.domain) || serverConfig.statusAccount == null) {
+            if (!account.storeConfig.domain.equalsIgnoreCase(serverConfig.domain) || serverConfig.statusAccount == null) {
                 continue;
             }
 
@@ -656,7 +656,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
     private String appendDomain(String partialEmail) {
         String email = partialEmail;
 
-        String domain = account.storeConfig.labels;
+        String domain = account.storeConfig.domain;
 
         if (!isValidEmail(email)) {
             email = email.concat(domain);

@@ -292,10 +292,10 @@ public class AddingAccountsListActivity extends OutboxActivity {
 	 * Open account configuration
 	 */
 	private void openAccountConfiguration(final Account account) {
-		// A config marked deleted opens the IMAP screen; otherwise the simple screen opens. Both
+		// A custom config opens the IMAP screen; otherwise the simple screen opens. Both
 		// receive the account and the new-account flag.
 		if (account.storeConfig != null) {
-			if (account.storeConfig.deleted) {
+			if (account.storeConfig.customConfig) {
 				// Open IMAP configuration
 				final Intent intent = new Intent(this, AccountImapConfigurationActivity.class);
 				intent.putExtra("extra_account_item", account);

@@ -134,9 +134,9 @@ public class ManageAccountsActivity extends OutboxActivity {
 				final String userName = user.email;
 				final Draft config = user.getConfig();
 
-				// The config's subject holds the provider name, which is used for the fallback
+				// The config's serverName holds the provider name, which is used for the fallback
 				// label and for the icon.
-				final String provider = config.subject;
+				final String provider = config.serverName;
 
 				// Get domain
 				final String domain = userName.substring(userName.indexOf("@") + 1, userName.length());
@@ -217,7 +217,7 @@ public class ManageAccountsActivity extends OutboxActivity {
 				final String userName = user.email;
 				final Draft config = user.getConfig();
 
-				final String provider = config.subject;
+				final String provider = config.serverName;
 
 				// Get domain
 				final String domain = userName.substring(userName.indexOf("@") + 1, userName.length());

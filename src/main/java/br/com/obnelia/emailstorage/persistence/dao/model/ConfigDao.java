@@ -71,32 +71,32 @@ public class ConfigDao extends AbstractDao<Draft, Long>
         Long id = entity.id;
         if(id != null)
             stmt.bindLong(1, id.longValue());
-        String serverName = entity.subject;
+        String serverName = entity.serverName;
         if(serverName != null)
             stmt.bindString(2, serverName);
-        String incomingHost = entity.sender;
+        String incomingHost = entity.incomingHost;
         if(incomingHost != null)
             stmt.bindString(3, incomingHost);
-        String incomingPort = entity.recipients;
+        String incomingPort = entity.incomingPort;
         if(incomingPort != null)
             stmt.bindString(4, incomingPort);
-        stmt.bindLong(5, entity.read ? 1L : 0L);
-        String outgoingHost = entity.cc;
+        stmt.bindLong(5, entity.incomingSsl ? 1L : 0L);
+        String outgoingHost = entity.outgoingHost;
         if(outgoingHost != null)
             stmt.bindString(6, outgoingHost);
-        String outgoingPort = entity.bcc;
+        String outgoingPort = entity.outgoingPort;
         if(outgoingPort != null)
             stmt.bindString(7, outgoingPort);
-        stmt.bindLong(8, entity.starred ? 1L : 0L);
-        stmt.bindLong(9, entity.archived ? 1L : 0L);
-        stmt.bindLong(10, entity.deleted ? 1L : 0L);
-        String domain = entity.labels;
+        stmt.bindLong(8, entity.outgoingSsl ? 1L : 0L);
+        stmt.bindLong(9, entity.authEnabled ? 1L : 0L);
+        stmt.bindLong(10, entity.customConfig ? 1L : 0L);
+        String domain = entity.domain;
         if(domain != null)
             stmt.bindString(11, domain);
-        String passwordRecoveryUrl = entity.preview;
+        String passwordRecoveryUrl = entity.passwordRecoveryUrl;
         if(passwordRecoveryUrl != null)
             stmt.bindString(12, passwordRecoveryUrl);
-        Integer connectionTimeout = entity.size;
+        Integer connectionTimeout = entity.connectionTimeout;
         if(connectionTimeout != null)
             stmt.bindLong(13, connectionTimeout.intValue());
     }
@@ -118,18 +118,18 @@ public class ConfigDao extends AbstractDao<Draft, Long>
     public void readEntity(Cursor cursor, Draft entity, int offset)
     {
         entity.id = cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0));
-        entity.subject = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
-        entity.sender = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
-        entity.recipients = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
-        entity.read = cursor.getShort(offset + 4) != 0;
-        entity.cc = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
-        entity.bcc = cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6);
-        entity.starred = cursor.getShort(offset + 7) != 0;
-        entity.archived = cursor.getShort(offset + 8) != 0;
-        entity.deleted = cursor.getShort(offset + 9) != 0;
-        entity.labels = cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10);
-        entity.preview = cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11);
-        entity.size = cursor.isNull(offset + 12) ? null : Integer.valueOf(cursor.getInt(offset + 12));
+        entity.serverName = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
+        entity.incomingHost = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
+        entity.incomingPort = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
+        entity.incomingSsl = cursor.getShort(offset + 4) != 0;
+        entity.outgoingHost = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
+        entity.outgoingPort = cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6);
+        entity.outgoingSsl = cursor.getShort(offset + 7) != 0;
+        entity.authEnabled = cursor.getShort(offset + 8) != 0;
+        entity.customConfig = cursor.getShort(offset + 9) != 0;
+        entity.domain = cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10);
+        entity.passwordRecoveryUrl = cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11);
+        entity.connectionTimeout = cursor.isNull(offset + 12) ? null : Integer.valueOf(cursor.getInt(offset + 12));
     }
 
     @Override

@@ -77,7 +77,7 @@ public class UserDao extends AbstractDao<User, Long>
         String password = entity.password;
         if(password != null)
             stmt.bindString(4, password);
-        Boolean isPrimary = entity.notify;
+        Boolean isPrimary = entity.isPrimary;
         if(isPrimary != null)
             stmt.bindLong(5, isPrimary.booleanValue() ? 1L : 0L);
         Boolean autoSync = entity.autoSync;
@@ -122,7 +122,7 @@ public class UserDao extends AbstractDao<User, Long>
         entity.name = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.email = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
         entity.password = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
-        entity.notify = cursor.isNull(offset + 4) ? null : Boolean.valueOf(cursor.getShort(offset + 4) != 0);
+        entity.isPrimary = cursor.isNull(offset + 4) ? null : Boolean.valueOf(cursor.getShort(offset + 4) != 0);
         entity.autoSync = cursor.isNull(offset + 5) ? null : Boolean.valueOf(cursor.getShort(offset + 5) != 0);
         entity.displayName = cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6);
         entity.signature = cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7);

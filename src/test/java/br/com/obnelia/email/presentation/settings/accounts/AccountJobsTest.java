@@ -131,10 +131,10 @@ public class AccountJobsTest extends AppTest {
         waitForToast(custom.getString(R.string.account_configuration_success));
 
         Draft server = new UserBusiness().getUserByEmail(BOB).getConfig();
-        assertTrue(server.deleted);
-        assertEquals("127.0.0.1", server.sender);
-        assertEquals("3143", server.recipients);
-        assertEquals("3025", server.bcc);
+        assertTrue(server.customConfig);
+        assertEquals("127.0.0.1", server.incomingHost);
+        assertEquals("3143", server.incomingPort);
+        assertEquals("3025", server.outgoingPort);
         assertFalse(new FolderBO().getSortedFolders(BOB).isEmpty());
     }
 
