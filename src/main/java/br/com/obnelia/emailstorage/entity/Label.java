@@ -3,13 +3,13 @@ package br.com.obnelia.emailstorage.entity;
 import java.io.Serializable;
 
 /**
- * Serializable label with a nullable id and name; both are null after the no-argument constructor.
+ * Serializable contact with a nullable id and address; both are null after the no-argument constructor.
  */
 public class Label implements Serializable {
 
     public Long id;
 
-    public String name;
+    public String address;
 
     public Label() {
     }
@@ -18,9 +18,9 @@ public class Label implements Serializable {
         this.id = id;
     }
 
-    public Label(Long id, String name) {
+    public Label(Long id, String address) {
         this.id = id;
-        this.name = name;
+        this.address = address;
     }
 
     private Long getId() {
@@ -31,12 +31,12 @@ public class Label implements Serializable {
         this.id = id;
     }
 
-    private String getName() {
-        return name;
+    private String getAddress() {
+        return address;
     }
 
-    private void setName(String name) {
-        this.name = name;
+    private void setAddress(String address) {
+        this.address = address;
     }
 
 }

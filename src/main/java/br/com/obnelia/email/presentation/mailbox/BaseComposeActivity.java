@@ -469,7 +469,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
         List<String> contactNames = new ArrayList<String>();
         if (contacts != null) {
             for (Label l : contacts) {
-                contactNames.add(l.name);
+                contactNames.add(l.address);
             }
         }
 

@@ -59,7 +59,7 @@ public class ContactsDao extends AbstractDao<Label, Long>
         Long id = entity.id;
         if(id != null)
             stmt.bindLong(1, id.longValue());
-        String address = entity.name;
+        String address = entity.address;
         if(address != null)
             stmt.bindString(2, address);
     }
@@ -81,7 +81,7 @@ public class ContactsDao extends AbstractDao<Label, Long>
     public void readEntity(Cursor cursor, Label entity, int offset)
     {
         entity.id = cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0));
-        entity.name = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
+        entity.address = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
     }
 
     @Override
