@@ -504,7 +504,7 @@ public class MessageManager {
                 DaoManager daoManager = DaoManager.getInstance(context);
                 MessageQuery messageQuery = daoManager.getMessageRepository();
 
-                List<Message2> storedList = messageQuery.findPendingToSaveMessages(localFolder.id);
+                List<Message2> storedList = messageQuery.findMessagesNotPendingToSave(localFolder.id);
 
                 if(storedList != null){
                     localList.addAll(storedList);
@@ -618,10 +618,10 @@ public class MessageManager {
 
         message = getStoredMessage(accountEmail, folderName, uid);
 
-        // The server is contacted when there is no stored message, when its content is present
-        // (isContentMissing returns true in that case), or when hasAttachments is set and it has no
+        // The server is contacted when there is no stored message, when its content is not
+        // stored, or when hasAttachments is set and it has no
         // stored attachments. Otherwise the stored copy is returned as is.
-        if (message.message == null || !isContentMissing(message.message) ||
+        if (message.message == null || !hasStoredContent(message.message) ||
                 (message.message.hasAttachments && message.attachments.isEmpty())) {
 
             Context context = MessageManager.getApplicationContext();
@@ -785,15 +785,15 @@ public class MessageManager {
     }
 
     /**
-     * Returns true when the content row for messageId is not empty. Any database error gives
+     * Returns true when the content row for contentId is not empty. Any database error gives
      * false.
      */
-    public static boolean isMessageMissingFromDatabase(Long messageId) {
+    public static boolean hasStoredContent(Long contentId) {
         boolean contentNonEmpty = false;
         try {
             DaoManager daoManager = DaoManager.getInstance(MessageManager.getApplicationContext());
             MessageContentRepository messageContentQuery = daoManager.getMessageContentRepository();
-            boolean contentEmpty = messageContentQuery.isContentEmpty(messageId);
+            boolean contentEmpty = messageContentQuery.isContentEmpty(contentId);
             if (!contentEmpty) {
                 contentNonEmpty = true;
             }
@@ -807,7 +807,7 @@ public class MessageManager {
      * Returns true only when the message exists and its content is not empty. Errors, including an
      * unknown folder, give false.
      */
-    public static boolean hasMissingContent(String accountEmail, String folderName, long uid) {
+    public static boolean hasStoredContent(String accountEmail, String folderName, long uid) {
         boolean contentNonEmpty = false;
         try {
             Context context = MessageManager.getApplicationContext();
@@ -834,7 +834,7 @@ public class MessageManager {
      * @return True if the message content is stored on the database,
      * false otherwise.
      */
-    private static boolean isContentMissing(Message2 message) {
+    private static boolean hasStoredContent(Message2 message) {
         boolean contentNonEmpty = false;
         try {
             DaoManager daoManager = DaoManager.getInstance(getApplicationContext());
@@ -1739,16 +1739,16 @@ public class MessageManager {
             // Stored messages are indexed by uid, so that fetched messages update the stored
             // rows instead of adding new ones. If the folder is unknown, localFolder.id fails here
             // before the null check below.
-            List<Message2> outboxMessages = messageQuery.findPendingToSaveMessages(localFolder.id);
-            HashMap<Long, Message2> outboxMap = new HashMap<>();
-            for (Message2 message : outboxMessages) {
-                outboxMap.put(message.uid, message);
+            List<Message2> storedMessages = messageQuery.findMessagesNotPendingToSave(localFolder.id);
+            HashMap<Long, Message2> storedByUid = new HashMap<>();
+            for (Message2 message : storedMessages) {
+                storedByUid.put(message.uid, message);
             }
 
             if (messageData != null && !messageData.isEmpty() && localFolder != null) {
                 for (Message2 message : messageData) {
 
-                    Message2 existing = outboxMap.get(message.uid);
+                    Message2 existing = storedByUid.get(message.uid);
 
                     Message2 newMessage;
 
@@ -1807,16 +1807,16 @@ public class MessageManager {
 
             // Starts with every stored message of the folder. Whatever is not matched by the fetch
             // is deleted below.
-            List<Message2> outboxMessages = messageQuery.findPendingToSaveMessages(localFolder.id);
-            HashMap<Long, Message2> outboxMap = new HashMap<>();
-            for (Message2 message : outboxMessages) {
-                outboxMap.put(message.uid, message);
+            List<Message2> storedMessages = messageQuery.findMessagesNotPendingToSave(localFolder.id);
+            HashMap<Long, Message2> storedByUid = new HashMap<>();
+            for (Message2 message : storedMessages) {
+                storedByUid.put(message.uid, message);
             }
 
             if (messageData != null && !messageData.isEmpty() && localFolder != null) {
                 for (Message2 message : messageData) {
 
-                    Message2 existing = outboxMap.get(message.uid);
+                    Message2 existing = storedByUid.get(message.uid);
 
                     Message2 newMessage;
 
@@ -1848,7 +1848,7 @@ public class MessageManager {
                 // Matched rows are the same objects taken from the map, so removeAll leaves only
                 // stored messages that the fetch did not return. With an empty fetch, nothing is
                 // removed from the list, so every stored message is deleted.
-                outboxMessages.removeAll(messagesToSave);//messages to be removed
+                storedMessages.removeAll(messagesToSave);//messages to be removed
             }
 
             if (!messagesToSave.isEmpty()) {
@@ -1860,9 +1860,9 @@ public class MessageManager {
 
             // This also deletes content, attachment rows and attachment files of the messages that
             // were dropped.
-            removeMessages(outboxMessages, context);//remove old messages
+            removeMessages(storedMessages, context);//remove old messages
 
-            new StringBuilder("saveOrUpdateMessageListRemoveOld:: Removed ").append(outboxMessages.size()).append(" messages from database");
+            new StringBuilder("saveOrUpdateMessageListRemoveOld:: Removed ").append(storedMessages.size()).append(" messages from database");
 
 
         } catch (Exception ex) {

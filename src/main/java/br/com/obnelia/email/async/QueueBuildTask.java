@@ -80,7 +80,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
 
             // Messages whose content is already stored are skipped, and they do not count toward
             // the limit.
-            if (manager.isMessageMissingFromDatabase(message.contentId)) {
+            if (manager.hasStoredContent(message.contentId)) {
                 continue;
             }
 
@@ -148,7 +148,7 @@ class QueueBuildTask extends AsyncTask<Object, List<TaskBlock>, List<TaskBlock>>
             sb.append("Should I add the message ").append(message.subject)
                     .append(" into download queue?");
 
-            if (manager.isMessageMissingFromDatabase(message.contentId)) {
+            if (manager.hasStoredContent(message.contentId)) {
                 continue;
             }
 

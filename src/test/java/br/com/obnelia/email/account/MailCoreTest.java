@@ -111,7 +111,7 @@ public class MailCoreTest extends AppTest {
         MessageContent content = DaoManager.getInstance(app()).daoSession.getMessageContentDao().load(stored.contentId);
         assertFalse(content.content.contains("pronto"));
         assertTrue(AesCrypto.decrypt(content.content).contains("O relat\u00f3rio est\u00e1 pronto"));
-        assertTrue(MessageManager.hasMissingContent(EMAIL, "INBOX", uid));
+        assertTrue(MessageManager.hasStoredContent(EMAIL, "INBOX", uid));
     }
 
     @Test

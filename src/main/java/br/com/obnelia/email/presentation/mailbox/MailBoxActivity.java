@@ -1291,15 +1291,15 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     }
 
     private void markReadUnread() {
-        // isAllRead is true when no selected message has read set; then the SEEN flag is set,
-        // otherwise it is cleared.
-        final boolean markUnread = isAllRead();
+        // isNoneSelectedRead is true when no selected message has read set; then the SEEN flag
+        // is set, otherwise it is cleared.
+        final boolean markRead = isNoneSelectedRead();
         List<Message2> list = messageListFragment.adapter.getSelectedMessages();
 
         List<Long> messageIds = toLongIds(list);
 
         if (!messageIds.isEmpty()) {
-            if (!markUnread) {
+            if (!markRead) {
                 // Clearing SEEN reports to markUnreadCallback, setting it to markReadCallback;
                 // both reload the list and refresh icons.
                 FlagUpdater read = new FlagUpdater(markUnreadCallback);
@@ -1318,9 +1318,9 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     }
 
     private void toggleStarred() {
-        // isAllStarred is true when any selected message has flagged false; then FLAGGED is set,
+        // hasUnstarredSelected is true when any selected message has flagged false; then FLAGGED is set,
         // otherwise it is cleared.
-        final boolean markStarred = isAllStarred();
+        final boolean markStarred = hasUnstarredSelected();
         List<Message2> list = messageListFragment.adapter.getSelectedMessages();
         List<Long> messageIds = toLongIds(list);
         if (!messageIds.isEmpty()) {
@@ -1369,24 +1369,24 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     /**
      * An empty or null selection gives true.
      */
-    private boolean isAllRead() {
+    private boolean isNoneSelectedRead() {
         List<Message2> list = messageListFragment.adapter.getSelectedMessages();
-        boolean allTagged = true;
+        boolean noneRead = true;
         if (list != null) {
             for (final Message2 message : list) {
                 if (message.read) {
-                    allTagged = false;
+                    noneRead = false;
                     break;
                 }
             }
         }
-        return allTagged;
+        return noneRead;
     }
 
     /**
      * An empty selection, or no list or adapter, gives false.
      */
-    private boolean isAllStarred() {
+    private boolean hasUnstarredSelected() {
         if (null != messageListFragment && null != messageListFragment.adapter) {
             List<Message2> list = messageListFragment.adapter.getSelectedMessages();
             boolean hasUnstarred = false;
@@ -1620,7 +1620,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     public final void refreshMenuIcons() {
 
         if (markStarredItem != null) {
-            boolean markStarred = isAllStarred();
+            boolean markStarred = hasUnstarredSelected();
 
             if (markStarred) {
                 markStarredItem.setTitle(getResources().getString(R.string.action_mark_starred));
@@ -1632,7 +1632,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         }
 
         if (markReadItem != null) {
-            boolean markRead = isAllRead();
+            boolean markRead = isNoneSelectedRead();
 
             if (markRead) {
                 markReadItem.setTitle(getResources().getString(R.string.action_mark_read));

@@ -501,12 +501,12 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (message != null) {
             if (!isDraftFolder && !isOutboxFolder) {
                 String messageFolder = message.getFolder().name;
-                boolean incomplete =
-                        MessageManager.hasMissingContent(emailAccount, messageFolder, message.uid);
+                boolean contentStored =
+                        MessageManager.hasStoredContent(emailAccount, messageFolder, message.uid);
 
-                // When the network is unavailable and hasMissingContent is false, the message is
+                // When the network is unavailable and the content is not stored, the message is
                 // not opened and an alert is shown.
-                if (!NetworkUtils.isNetworkAvailable(getActivity()) && (!incomplete)) {
+                if (!NetworkUtils.isNetworkAvailable(getActivity()) && (!contentStored)) {
                     UserMessageUtils.showFriendlyMessageById(
                             getActivity(),
                             R.string.error_internet_unavailable,

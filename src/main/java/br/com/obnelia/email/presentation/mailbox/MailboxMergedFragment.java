@@ -97,15 +97,15 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
 			showRefreshing();
 			MessageManager msgManager = new MessageManager();
 			Message2  messageHeader = (Message2) adapter.getItem(currentPosition);
-			boolean isMissing = false;
+			boolean contentStored = false;
 			boolean isConnected = false;
 			if (messageHeader != null && getActivity() != null) {
-				isMissing = MessageManager.isMessageMissingFromDatabase(messageHeader.contentId);
+				contentStored = MessageManager.hasStoredContent(messageHeader.contentId);
 				isConnected = NetworkUtils.isConnected(getActivity());
 			}
-			// The alert appears only when the device is offline and the body is already stored.
+			// The alert appears only when the device is offline and the body is not stored.
 			// The message screen is still opened afterwards, so the user can read the cached copy.
-			if (!isConnected && !isMissing) {
+			if (!isConnected && !contentStored) {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

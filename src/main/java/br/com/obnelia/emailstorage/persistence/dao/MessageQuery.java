@@ -28,7 +28,7 @@ public final class MessageQuery {
      * Messages of one folder whose sent state is not PENDING_TO_SAVE.code (2), ordered by
      * MessageSeq, descending.
      */
-    public final List<Message2> findPendingToSaveMessages(long folderId)
+    public final List<Message2> findMessagesNotPendingToSave(long folderId)
     {
         // Stays null when messageDao is null, so callers must tell "no DAO" apart from an empty
         // result list.
@@ -225,7 +225,7 @@ public final class MessageQuery {
         return messages;
     }
 
-    private List<Message2> findMessagesBySentState(long folderId, int sentState)
+    private List<Message2> findMessagesExceptSentState(long folderId, int sentState)
     {
         java.util.List<Message2> messages = messageDao.queryBuilder().where(MessageDao.Properties.FolderReference.eq(Long.valueOf(folderId)), new WhereCondition[] {
                 MessageDao.Properties.MessageSentState.notEq(Integer.valueOf(sentState))
