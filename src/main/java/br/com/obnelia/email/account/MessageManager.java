@@ -966,15 +966,15 @@ public class MessageManager {
 
         // The fields here follow the layout written by queueMessage. sender holds the account
         // email, which is why the account is looked up from it.
-        String recipient = messageData.sender;
-        String recipientCC = messageData.recipient;
-        String recipientCCo = messageData.cc;
-        String replyTo = messageData.bcc;
-        String senderAddress = messageData.subject;
+        String accountEmail = messageData.sender;
+        String recipient = messageData.recipient;
+        String recipientCc = messageData.cc;
+        String recipientBcc = messageData.bcc;
+        String subject = messageData.subject;
         String mailText = messageData.getContent().content;
 
         Context context = MessageManager.getApplicationContext();
-        User account = MessageManager.getAccount(recipient);
+        User account = MessageManager.getAccount(accountEmail);
 
         // Each failure before SMTP succeeds leaves the message PENDING_TO_SEND, so it can be sent
         // again.
@@ -986,7 +986,7 @@ public class MessageManager {
 
         Draft accountConfig = account.getConfig();
         if (accountConfig == null) {
-            String errorMessage = "Error getting user configuration: " + recipient;
+            String errorMessage = "Error getting user configuration: " + accountEmail;
             updateSentState(messageData, SendState.PENDING_TO_SEND);
             throw new BusinessException(errorMessage, BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
         }
@@ -1003,9 +1003,9 @@ public class MessageManager {
         Message sentMessage = null;
 
         try {
-            SmtpMailer smtpMailer = SmtpMailer.getInstance(recipient, password, accountConfig);
+            SmtpMailer smtpMailer = SmtpMailer.getInstance(accountEmail, password, accountConfig);
 
-            sentMessage = smtpMailer.sendMessage(recipientCC, recipientCCo, replyTo, senderAddress, mailText, attachments);
+            sentMessage = smtpMailer.sendMessage(recipient, recipientCc, recipientBcc, subject, mailText, attachments);
 
             // After SMTP succeeds, the state is PENDING_TO_SAVE. Later failures only affect
             // storing the copy in the sent folder, and do not cause a resend.
@@ -1031,14 +1031,14 @@ public class MessageManager {
 
                 String sentFolderName = folderBO.getFolderByType(account.email, FolderType.SENT).name;
 
-                ImapConnection imapConnection = ImapConnection.getInstance(recipient, password, accountConfig);
+                ImapConnection imapConnection = ImapConnection.getInstance(accountEmail, password, accountConfig);
                 imapConnection.appendMessage(sentFolderName, sentMessage);
             }
 
             if (sentMessage != null) {
                 // The outbox entry is deleted locally by its uid. The folder named by this
                 // literal is the one queueMessage saves into.
-                removeMessage(recipient, "Caixa de sa\u00edda", messageData.uid, context);
+                removeMessage(accountEmail, "Caixa de sa\u00edda", messageData.uid, context);
             }
         } catch (ImapException e) {
             updateSentState(messageData, SendState.PENDING_TO_SAVE);
@@ -1094,11 +1094,11 @@ public class MessageManager {
      */
     private static void sendReplyOrForward(Message2 messageData, List<Attachment> attachments, boolean isReply) throws BusinessException {
 
-        String recipient = messageData.sender;
-        String recipientCC = messageData.recipient;
-        String recipientCCo = messageData.cc;
-        String replyTo = messageData.bcc;
-        String senderAddress = messageData.subject;
+        String accountEmail = messageData.sender;
+        String recipient = messageData.recipient;
+        String recipientCc = messageData.cc;
+        String recipientBcc = messageData.bcc;
+        String subject = messageData.subject;
         String originalFolder = messageData.originalFolderName;
         long originalUid = isReply ? messageData.replyMessageUid : messageData.forwardMessageUid;
 
@@ -1106,29 +1106,29 @@ public class MessageManager {
 
         // This throws when the original is no longer stored locally, before any network or state
         // update.
-        MailboxBundle originalBundle = getStoredMessage(recipient, originalFolder, originalUid);
+        MailboxBundle originalBundle = getStoredMessage(accountEmail, originalFolder, originalUid);
 
         String mailText;
 
         if(isReply){
             Date replyDate = originalBundle.message.date;
-            String replyTo2 = originalBundle.message.sender;
+            String originalSender = originalBundle.message.sender;
             String originalContent = messageData.getContent().content;
-            String replyFrom = String.format(context.getResources().getString(R.string.reply_email_content_info),
-                    DateFormatter.formatDateWithPattern(context, replyDate), replyTo2);
+            String attributionLine = String.format(context.getResources().getString(R.string.reply_email_content_info),
+                    DateFormatter.formatDateWithPattern(context, replyDate), originalSender);
 
             mailText = "<div>" + originalContent + "</div>" + "<div><br></div>" + "<hr>" +
-                    "<div><br><br></div><div>" + replyFrom + "</div>";
+                    "<div><br><br></div><div>" + attributionLine + "</div>";
         }
         else {
             Date replyDate = originalBundle.message.date;
-            String replySubject = originalBundle.message.sender;
-            String replyFrom = originalBundle.message.recipient;
-            String originalSender = originalBundle.message.subject;
+            String originalFrom = originalBundle.message.sender;
+            String originalTo = originalBundle.message.recipient;
+            String originalSubject = originalBundle.message.subject;
             String originalContent = messageData.getContent().content;
-            String replyContentFrom = context.getResources().getString(R.string.forward_email_from, replySubject);
-            String replyContentTo = context.getResources().getString(R.string.forward_email_to, replyFrom);
-            String replyContentSubject = context.getResources().getString(R.string.forward_email_subject, originalSender);
+            String replyContentFrom = context.getResources().getString(R.string.forward_email_from, originalFrom);
+            String replyContentTo = context.getResources().getString(R.string.forward_email_to, originalTo);
+            String replyContentSubject = context.getResources().getString(R.string.forward_email_subject, originalSubject);
             String replyDateStr = DateFormatter.formatDateWithPattern(context, replyDate);
             String replySentDate = context.getResources().getString(R.string.forward_email_sent_date, replyDateStr);
 
@@ -1139,7 +1139,7 @@ public class MessageManager {
         }
 
 
-        User account = MessageManager.getAccount(recipient);
+        User account = MessageManager.getAccount(accountEmail);
 
         // Failures before sending keep the message PENDING_TO_SEND.
         if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -1149,7 +1149,7 @@ public class MessageManager {
 
         Draft accountConfig = account.getConfig();
         if (accountConfig == null) {
-            String errorMessage = "Error getting user configuration: " + recipient;
+            String errorMessage = "Error getting user configuration: " + accountEmail;
             updateSentState(messageData, SendState.PENDING_TO_SEND);
             throw new BusinessException(errorMessage, BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
         }
@@ -1178,7 +1178,7 @@ public class MessageManager {
                         attachments.add(att);
                 }
                 else {
-                    ImapConnection imapConnection = ImapConnection.getInstance(recipient, password, accountConfig);
+                    ImapConnection imapConnection = ImapConnection.getInstance(accountEmail, password, accountConfig);
                     // A reader closed since may have left downloads cancelled; this one is wanted.
                     imapConnection.downloadActive = true;
                     try {
@@ -1205,10 +1205,10 @@ public class MessageManager {
             Message sentMessage = null;
 
             try {
-                ImapConnection imapConnection = ImapConnection.getInstance(recipient, password, accountConfig);
+                ImapConnection imapConnection = ImapConnection.getInstance(accountEmail, password, accountConfig);
                 originalMessage = imapConnection.getImapMessage(originalFolder, originalUid);
 
-                SmtpMailer smtpMailer = SmtpMailer.getInstance(recipient, password, accountConfig);
+                SmtpMailer smtpMailer = SmtpMailer.getInstance(accountEmail, password, accountConfig);
                 String fromAddress;
 
                 // Replies, and forwards from UOL or BOL accounts, go through sendReplyMessage with
@@ -1219,10 +1219,10 @@ public class MessageManager {
                     fromAddress = imapConnection.getFromAddress(originalMessage);
                     List<Attachment> attachments2 = imapConnection.getAttachments(originalMessage.getMessageID(), originalUid, originalMessage);
 
-                    sentMessage = smtpMailer.sendReplyMessage(recipientCC, recipientCCo, replyTo, senderAddress, mailText, attachments, attachments2, fromAddress);
+                    sentMessage = smtpMailer.sendReplyMessage(recipient, recipientCc, recipientBcc, subject, mailText, attachments, attachments2, fromAddress);
                 }
                 else {
-                    sentMessage = smtpMailer.sendForwardMessage(recipientCC, recipientCCo, replyTo, senderAddress, mailText, attachments, originalMessage);
+                    sentMessage = smtpMailer.sendForwardMessage(recipient, recipientCc, recipientBcc, subject, mailText, attachments, originalMessage);
                 }
 
                 // Once SMTP succeeds, the state becomes PENDING_TO_SAVE. The catches below restore
@@ -1253,7 +1253,7 @@ public class MessageManager {
                                 BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
                     }
 
-                    ImapConnection imapConnection = ImapConnection.getInstance(recipient, password, accountConfig);
+                    ImapConnection imapConnection = ImapConnection.getInstance(accountEmail, password, accountConfig);
 
                     // A reply marks the original ANSWERED. A forward adds the "$forwarded" keyword
                     // to the sent copy, and uses USER for the original, which
@@ -1267,13 +1267,13 @@ public class MessageManager {
                         setMessageFlag(account.email, originalMessage.getFolder().getName(), originalUid, Flags.Flag.USER, true);
                     }
 
-                    ImapConnection.getInstance(recipient, password, accountConfig).appendMessage(folderBO.getFolderByType(account.email, FolderType.SENT).name, sentMessage);
+                    ImapConnection.getInstance(accountEmail, password, accountConfig).appendMessage(folderBO.getFolderByType(account.email, FolderType.SENT).name, sentMessage);
                 }
 
                 // The outbox entry is removed only after a message was produced. A missing SENT
                 // folder does not block the removal.
                 if (sentMessage != null) {
-                    removeMessage(recipient, "Caixa de sa\u00edda", messageData.uid, context);
+                    removeMessage(accountEmail, "Caixa de sa\u00edda", messageData.uid, context);
                 }
             }
             catch (ImapException ie){
@@ -1412,7 +1412,7 @@ public class MessageManager {
      * @param recipient      The recipient of the message.
      * @param recipientCc    CC recipient of the message.
      * @param recipientBcc   BCC recipient of the message.
-     * @param replyTo        Value stored as the message subject.
+     * @param subject        Value stored as the message subject.
      * @param messageContent The content of the message (HTML Format).
      * @param newAttachments A list of {@link Attachment} if any.
      * @throws BusinessException If it cannot get the original message or persist the
@@ -1420,10 +1420,10 @@ public class MessageManager {
      */
     private static void queueNewMessage(long localId, String accountEmail, String recipient,
                                         String recipientCc, String recipientBcc,
-                                        String replyTo, String messageContent, List<Attachment> newAttachments)
+                                        String subject, String messageContent, List<Attachment> newAttachments)
             throws BusinessException {
 
-        queueMessage(localId, accountEmail, recipient, recipientCc, recipientBcc, replyTo,
+        queueMessage(localId, accountEmail, recipient, recipientCc, recipientBcc, subject,
                 messageContent, newAttachments, null, null, null);
     }
 
@@ -1434,7 +1434,7 @@ public class MessageManager {
      */
     public static void queueMessage(long localId, String accountEmail, String recipient,
                                     String recipientCc, String recipientBcc,
-                                    String replyTo, String messageContent, List<Attachment> newAttachments,
+                                    String subject, String messageContent, List<Attachment> newAttachments,
                                     Long originalUid, String originalFolderName, Boolean isReply)
             throws BusinessException {
 
@@ -1461,7 +1461,7 @@ public class MessageManager {
         message.sender = accountEmail;
         message.cc = recipientCc;
         message.bcc = recipientBcc;
-        message.subject = replyTo;
+        message.subject = subject;
         // digest holds the digest of the content (see computeDigest).
         message.digest = computeDigest(messageContent);
 
@@ -2639,15 +2639,15 @@ public class MessageManager {
      */
     private static void sendAndStore(Message2 message, List<Attachment> attachments) throws BusinessException {
 
-        String recipient = message.sender;
-        String recipientCC = message.recipient;
-        String recipientCCo = message.cc;
-        String replyTo = message.bcc;
-        String senderAddress = message.subject;
+        String accountEmail = message.sender;
+        String recipient = message.recipient;
+        String recipientCc = message.cc;
+        String recipientBcc = message.bcc;
+        String subject = message.subject;
         String mailText = message.getContent().content;
 
         Context context = MessageManager.getApplicationContext();
-        User account = MessageManager.getAccount(recipient);
+        User account = MessageManager.getAccount(accountEmail);
 
         if (!NetworkUtils.isNetworkAvailable(context)) {
             updateSentState(message, SendState.PENDING_TO_SAVE);
@@ -2656,7 +2656,7 @@ public class MessageManager {
 
         Draft accountConfig = account.getConfig();
         if (accountConfig == null) {
-            String errorMessage = "Error getting user configuration: " + recipient;
+            String errorMessage = "Error getting user configuration: " + accountEmail;
             updateSentState(message, SendState.PENDING_TO_SEND);
             throw new BusinessException(errorMessage, BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
         }
@@ -2678,26 +2678,26 @@ public class MessageManager {
 
             if(message.forwardMessageUid != null){ //Forward, forwardMessageUid stores the original uid
 
-                originalMessage = ImapConnection.getInstance(recipient, password, accountConfig)
+                originalMessage = ImapConnection.getInstance(accountEmail, password, accountConfig)
                         .getImapMessage(message.originalFolderName, message.forwardMessageUid.longValue());
-                SmtpMailer smtpMailer = SmtpMailer.getInstance(recipient, password, accountConfig);
-                sentMessage = smtpMailer.createForwardMessage(recipientCC, recipientCCo, replyTo, senderAddress,
+                SmtpMailer smtpMailer = SmtpMailer.getInstance(accountEmail, password, accountConfig);
+                sentMessage = smtpMailer.createForwardMessage(recipient, recipientCc, recipientBcc, subject,
                         mailText, attachments, originalMessage);
             }
             else if(message.replyMessageUid != null) { //Reply, replyMessageUid stores the original uid
 
-                ImapConnection imapConnection = ImapConnection.getInstance(recipient, password, accountConfig);
+                ImapConnection imapConnection = ImapConnection.getInstance(accountEmail, password, accountConfig);
                 originalMessage = imapConnection.getImapMessage(message.originalFolderName, message.replyMessageUid.longValue());
                 String fromAddress = imapConnection.getFromAddress(originalMessage);
                 List<Attachment> attachments2 = imapConnection.getAttachments(originalMessage.getMessageID(), message.replyMessageUid.longValue(), originalMessage);
 
-                SmtpMailer smtpMailer = SmtpMailer.getInstance(recipient, password, accountConfig);
-                sentMessage = smtpMailer.createReplyMessage(recipientCC, recipientCCo, replyTo, senderAddress, mailText, attachments, attachments2, fromAddress);
+                SmtpMailer smtpMailer = SmtpMailer.getInstance(accountEmail, password, accountConfig);
+                sentMessage = smtpMailer.createReplyMessage(recipient, recipientCc, recipientBcc, subject, mailText, attachments, attachments2, fromAddress);
             }
             else {
 
-                SmtpMailer smtpMailer = SmtpMailer.getInstance(recipient, password, accountConfig);
-                sentMessage = smtpMailer.createMessage(recipientCC, recipientCCo, replyTo, senderAddress, mailText, attachments);
+                SmtpMailer smtpMailer = SmtpMailer.getInstance(accountEmail, password, accountConfig);
+                sentMessage = smtpMailer.createMessage(recipient, recipientCc, recipientBcc, subject, mailText, attachments);
             }
 
 
@@ -2706,9 +2706,9 @@ public class MessageManager {
                 FolderBO folderBO = new FolderBO();
                 String sentFolderName = folderBO.getFolderByType(account.email, FolderType.SENT).name;
 
-                ImapConnection.getInstance(recipient, password, accountConfig).appendMessage(sentFolderName, sentMessage);
+                ImapConnection.getInstance(accountEmail, password, accountConfig).appendMessage(sentFolderName, sentMessage);
 
-                removeMessage(recipient, "Caixa de sa\u00edda", message.uid, context);
+                removeMessage(accountEmail, "Caixa de sa\u00edda", message.uid, context);
 
             } else {
                 updateSentState(message, SendState.PENDING_TO_SAVE);
