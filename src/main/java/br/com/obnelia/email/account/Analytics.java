@@ -36,9 +36,9 @@ public class Analytics {
 	}
 			
 	/**
-	 * Start session.
+	 * Track login.
 	 */
-	public static void startSession() {
+	public static void trackLogin() {
 		
 		if(isDisabled()){
 			
@@ -49,9 +49,9 @@ public class Analytics {
 	}
 
 	/**
-	 * End session.
+	 * Track login error.
 	 */
-	public static void endSession() {
+	public static void trackLoginError() {
 		
 		if(isDisabled()){
 			
@@ -62,24 +62,24 @@ public class Analytics {
 	}
 
 	/**
-	 * Track login.
+	 * Track accounts.
 	 */
-	public static void trackLogin() {
+	public static void trackAccounts() {
 		
 		if(isDisabled()){
 			
 			return;
 		}
-		// Login is read but only the domain from getUserEmail reaches the tracker.
+		// Login is read but only the domain from getUserDomain reaches the tracker.
 		String user = Analytics.getUserLogin();
 			
 		GoogleAnalyticsTracker.trackAccounts();		
 	}
 
 	/**
-	 * Track user folder.
+	 * Track email list.
 	 */
-	public static void trackUserFolder() {
+	public static void trackEmailList() {
 
 		if(isDisabled()){
 			
@@ -91,14 +91,14 @@ public class Analytics {
 		
 		// Folder and domain may both be null when nothing was saved or the login lacks '@' or '.';
 		// the tracker receives them as they are.
-		GoogleAnalyticsTracker.trackEmailList(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackEmailList(folder, getUserDomain());
 						
 	}
 	
 	/**
-	 * Track user folder change.
+	 * Track move email alert.
 	 */
-	public static void trackUserFolderChange() {
+	public static void trackMoveEmailAlert() {
 
 		if(isDisabled()){
 			
@@ -108,15 +108,15 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackMoveEmailAlert(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackMoveEmailAlert(folder, getUserDomain());
 		
 				
 	}
 	
 	/**
-	 * Track user search.
+	 * Track read email.
 	 */
-	public static void trackUserSearch() {
+	public static void trackReadEmail() {
 
 		if(isDisabled()){
 			
@@ -126,13 +126,13 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackReadEmail(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackReadEmail(folder, getUserDomain());
 	}
 	
 	/**
-	 * Track user settings.
+	 * Track read email move.
 	 */
-	public static void trackUserSettings() {
+	public static void trackReadEmailMove() {
 
 		if(isDisabled()){
 			
@@ -142,14 +142,14 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackReadEmailMove(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackReadEmailMove(folder, getUserDomain());
 		
 	}
 
 	/**
-	 * Track user login.
+	 * Track write email.
 	 */
-	public static void trackUserLogin() {
+	public static void trackWriteEmail() {
 		
 		if(isDisabled()){
 			
@@ -158,14 +158,14 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackWriteEmail(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackWriteEmail(folder, getUserDomain());
 		
 	}
 
 	/**
-	 * Track user logout.
+	 * Track write email blank fields.
 	 */
-	public static void trackUserLogout() {
+	public static void trackWriteEmailBlankFields() {
 
 		if(isDisabled()){
 			
@@ -175,13 +175,13 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackWriteEmailBlankFields(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackWriteEmailBlankFields(folder, getUserDomain());
 	}
 
 	/**
-	 * Track user folder close.
+	 * Track write email save.
 	 */
-	private static void trackUserFolderClose() {
+	private static void trackWriteEmailSave() {
 
 		if(isDisabled()){
 			
@@ -190,14 +190,14 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackWriteEmailSave(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackWriteEmailSave(folder, getUserDomain());
 		
 	}
 
 	/**
-	 * Track user eMail open.
+	 * Track reply email.
 	 */
-	public static void trackUserEmailOpen() {
+	public static void trackReplyEmail() {
 
 		if(isDisabled()){
 			
@@ -206,14 +206,14 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackReplyEmail(folder, getUserEmail());		
+		GoogleAnalyticsTracker.trackReplyEmail(folder, getUserDomain());		
 		
 	}
 
 	/**
-	 * Track user eMail send.
+	 * Track reply email blank fields.
 	 */
-	public static void trackUserEmailSend() {
+	public static void trackReplyEmailBlankFields() {
 
 		if(isDisabled()){
 			
@@ -222,14 +222,14 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackReplyEmailBlankFields(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackReplyEmailBlankFields(folder, getUserDomain());
 						
 	}
 
 	/**
-	 * Track user eMail save.
+	 * Track reply email save.
 	 */
-	private static void trackUserEmailSave() {
+	private static void trackReplyEmailSave() {
 
 		if(isDisabled()){
 			
@@ -238,13 +238,13 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackReplyEmailSave(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackReplyEmailSave(folder, getUserDomain());
 	}
 
 	/**
-	 * Track user eMail delete.
+	 * Track forward email.
 	 */
-	public static void trackUserEmailDelete() {
+	public static void trackForwardEmail() {
 
 		if(isDisabled()){
 			
@@ -254,15 +254,15 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackForwardEmail(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackForwardEmail(folder, getUserDomain());
 		
 			
 	}
 
 	/**
-	 * Track user eMail move.
+	 * Track forward email blank fields.
 	 */
-	public static void trackUserEmailMove() {
+	public static void trackForwardEmailBlankFields() {
 
 		if(isDisabled()){
 		
@@ -271,14 +271,14 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackForwardEmailBlankFields(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackForwardEmailBlankFields(folder, getUserDomain());
 							
 	}
 
 	/**
-	 * Track user eMail read.
+	 * Track forward email save.
 	 */
-	private static void trackUserEmailRead() {
+	private static void trackForwardEmailSave() {
 
 		if(isDisabled()){
 			
@@ -287,14 +287,14 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackForwardEmailSave(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackForwardEmailSave(folder, getUserDomain());
 		
 	}
 
 	/**
-	 * Track user eMail reply.
+	 * Track search.
 	 */
-	public static void trackUserEmailReply() {
+	public static void trackSearch() {
 
 		if(isDisabled()){
 			
@@ -303,14 +303,14 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackSearch(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackSearch(folder, getUserDomain());
 		
 	}
 
 	/**
-	 * Track login event.
+	 * Track add account.
 	 */
-	public static void trackLoginEvent() {
+	public static void trackAddAccount() {
 		
 		if(isDisabled()){
 			
@@ -318,14 +318,14 @@ public class Analytics {
 		}
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackAddAccount(getUserEmail());
+		GoogleAnalyticsTracker.trackAddAccount(getUserDomain());
 		
 	}
 
 	/**
-	 * Track logout event.
+	 * Track add account error.
 	 */
-	public static void trackLogoutEvent() {
+	public static void trackAddAccountError() {
 
 		if(isDisabled()){
 			
@@ -333,14 +333,14 @@ public class Analytics {
 		}
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackAddAccountError(getUserEmail());
+		GoogleAnalyticsTracker.trackAddAccountError(getUserDomain());
 				
 	}
 
 	/**
-	 * Track sync event.
+	 * Track create account.
 	 */
-	public static void trackSync() {
+	public static void trackCreateAccount() {
 
 		if(isDisabled()){
 			
@@ -348,7 +348,7 @@ public class Analytics {
 		}
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackCreateAccount(getUserEmail());
+		GoogleAnalyticsTracker.trackCreateAccount(getUserDomain());
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class Analytics {
 		}
 		String user = Analytics.getUserLogin();
 		// Nothing is sent to the tracker; this call only reads preferences.
-		getUserEmail();
+		getUserDomain();
 		
 	}
 
@@ -376,15 +376,15 @@ public class Analytics {
 			return;
 		}
 		String user = Analytics.getUserLogin();
-		getUserEmail();
+		getUserDomain();
 		
 		
 	}
 	
 	/**
-	 * Track attach.
+	 * Track search results.
 	 */
-	public static void trackAttach() {
+	public static void trackSearchResults() {
 
 		if(isDisabled()){
 			
@@ -394,7 +394,7 @@ public class Analytics {
 		String folder = Analytics.getUserFolder();
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackSearchResults(folder, getUserEmail());
+		GoogleAnalyticsTracker.trackSearchResults(folder, getUserDomain());
 		
 	}
 
@@ -409,7 +409,7 @@ public class Analytics {
 		}
 		
 		String user = Analytics.getUserLogin();
-		getUserEmail();
+		getUserDomain();
 		
 		
 	}
@@ -425,14 +425,14 @@ public class Analytics {
 		}
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackSettings(getUserEmail());
+		GoogleAnalyticsTracker.trackSettings(getUserDomain());
 		
 	}
 	
 	/**
-	 * Track reply.
+	 * Track manage accounts settings.
 	 */
-	public static void trackReply() {
+	public static void trackManageAccountsSettings() {
 		
 		if(isDisabled()){
 			
@@ -440,16 +440,16 @@ public class Analytics {
 		}
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackManageAccountsSettings(getUserEmail());
+		GoogleAnalyticsTracker.trackManageAccountsSettings(getUserDomain());
 		
 	
 	}
 	
 	
 	/**
-	 * Track draft.
+	 * Track information settings.
 	 */
-	private static void trackDraft() {
+	private static void trackInformationSettings() {
 		
 		
 		
@@ -459,16 +459,16 @@ public class Analytics {
 		}
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackInformationSettings(getUserEmail());
+		GoogleAnalyticsTracker.trackInformationSettings(getUserDomain());
 		
 		
 	}
 	
 	
 	/**
-	 * Track flag.
+	 * Track sync settings.
 	 */
-	public static void trackFlag() {
+	public static void trackSyncSettings() {
 		
 		if(isDisabled()){
 			
@@ -477,16 +477,16 @@ public class Analytics {
 
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackSyncSettings(getUserEmail());
+		GoogleAnalyticsTracker.trackSyncSettings(getUserDomain());
 		
 		
 	}
 	
 	
 	/**
-	 * Track unflag.
+	 * Track terms of use.
 	 */
-	public static void trackUnflag() {
+	public static void trackTermsOfUse() {
 		
 		if(isDisabled()){	
 			return;
@@ -494,15 +494,15 @@ public class Analytics {
 
 		String user = Analytics.getUserLogin();
 		
-		GoogleAnalyticsTracker.trackTermsOfUse(getUserEmail());
+		GoogleAnalyticsTracker.trackTermsOfUse(getUserDomain());
 				
 		
 	}
 	
 	/**
-	 * flush.
+	 * Track forgot password.
 	 */
-	public static void flush() {
+	public static void trackForgotPassword() {
 			
 		if(isDisabled()){
 			return;
@@ -587,7 +587,7 @@ public class Analytics {
 		String user = Analytics.getUserLogin();
 						
 		// screen must not be null, since toString is called on it before tracking.
-		GoogleAnalyticsTracker.trackError(getUserEmail(), screen.toString(), activity);		
+		GoogleAnalyticsTracker.trackError(getUserDomain(), screen.toString(), activity);		
 	}	
 	
 	/**
@@ -635,7 +635,7 @@ public class Analytics {
 	 * Returns the part of the user login between '@' and the next '.',
 	 * or null if it can't be extracted.
 	 */
-	private static String getUserEmail(){
+	private static String getUserDomain(){
 
 		String result = null;
 		

@@ -234,8 +234,8 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
     protected void onResume() {
         super.onResume();
 
-        // La sesion de Analytics se abre en cada onResume y se cierra en showError u onError.
-        Analytics.startSession();
+        // La pantalla de login se registra en Analytics en cada onResume.
+        Analytics.trackLogin();
     }
 
     @Override
@@ -407,8 +407,8 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(errorResId);
 
-        // Cada error visible cierra la sesion de Analytics abierta en onResume.
-        Analytics.endSession();
+        // Cada error visible se registra en Analytics.
+        Analytics.trackLoginError();
     }
 
     private void hideKeyboard() {
@@ -450,7 +450,7 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
             errorText.setText(error.resourceId.intValue());
         }
         errorText.setVisibility(View.VISIBLE);
-        Analytics.endSession();
+        Analytics.trackLoginError();
     }
 
     private void goToMailBox() {
@@ -465,7 +465,7 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
         @Override
         public void invoke() {
             // Al cerrar el browser externo se envian los eventos pendientes de Analytics.
-            Analytics.flush();
+            Analytics.trackForgotPassword();
         }
     }
 

@@ -735,11 +735,11 @@ public abstract class BaseComposeActivity extends OutboxActivity {
 
                     if (hasNoSubject || msgContent) {
                         if(BaseComposeActivity.this instanceof NewEmailActivity) {
-                            Analytics.trackUserLogout();
+                            Analytics.trackWriteEmailBlankFields();
                         } else if (BaseComposeActivity.this instanceof  ReplyEmailActivity) {
-                            Analytics.trackUserEmailSend();
+                            Analytics.trackReplyEmailBlankFields();
                         } else if (BaseComposeActivity.this instanceof  ForwardEmailActivity) {
-                            Analytics.trackUserEmailMove();
+                            Analytics.trackForwardEmailBlankFields();
                         }
 
                         final String message = getResources().getString(R.string.new_email_blank_subject_or_message_confirmation);

@@ -301,7 +301,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             boolean handled;
             switch (item.getItemId()) {
                 case R.id.action_move_messages:
-                    Analytics.trackUserFolderChange();
+                    Analytics.trackMoveEmailAlert();
                     // Clearing the pending message makes the picker result take the selection
                     // path, not the swipe path.
                     setPendingMessage(null); // reset the pending operation (if the move was called by a swipe)
@@ -1101,7 +1101,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
 
             @Override
             public boolean onMenuItemActionExpand(final MenuItem item) {
-                Analytics.trackUserEmailReply();
+                Analytics.trackSearch();
                 return true;
             }
         });

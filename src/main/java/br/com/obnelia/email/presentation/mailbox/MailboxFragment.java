@@ -635,7 +635,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
         activity.finishActionMode();
         activity.moveTargetFolder = this.folderName;
         activity.openFolderPicker();
-        Analytics.trackUserFolderChange();
+        Analytics.trackMoveEmailAlert();
     }
 
 	/**
@@ -697,7 +697,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		MailBoxActivity activity = (MailBoxActivity) getActivity();
 		if ((activity != null) && (!activity.searchRequested)) {
-            Analytics.trackUserFolder();
+            Analytics.trackEmailList();
         }
 
         // The first resume loads remote messages or a first page of local messages. Later resumes

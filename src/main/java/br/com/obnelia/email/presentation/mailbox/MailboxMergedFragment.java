@@ -243,7 +243,7 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
 		getActivity().registerReceiver(syncedReceiver, filterSync);
 		
 		// Analytics
-		Analytics.trackLogin();
+		Analytics.trackAccounts();
 		
 		// Restores list position if the user is returning
     	scrollPosition = ((MailBoxActivity) getActivity()).sortOrder;

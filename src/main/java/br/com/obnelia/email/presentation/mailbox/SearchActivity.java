@@ -113,7 +113,7 @@ public class SearchActivity extends OutboxActivity {
             adapter.setMessages(messages);
             emptyContainer.setVisibility(View.GONE);
             resultList.setVisibility(View.VISIBLE);
-            Analytics.trackAttach();
+            Analytics.trackSearchResults();
         }
     }
 

@@ -137,7 +137,7 @@ public class SettingsActivity extends OutboxActivity {
         SyncFrequencyDialog.DialogOption option = SyncFrequencyDialog.DialogOption.SYNC_FREQUENCY;
         switch (option) {
             case SYNC_FREQUENCY:
-                Analytics.trackFlag();
+                Analytics.trackSyncSettings();
                 dialog.dialogBuilder.setTitle(EmailApplication.getInstance().getString(R.string
                         .settings_item_sync_frequency));
                 String[] longLabels = SyncFrequencyOptions.SyncFrequency.getLongLabels();

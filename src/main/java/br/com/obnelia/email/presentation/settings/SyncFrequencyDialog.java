@@ -66,7 +66,7 @@ public final class SyncFrequencyDialog {
     private void configure(DialogOption option) {
         switch (option) {
             case SYNC_FREQUENCY:
-                Analytics.trackFlag();
+                Analytics.trackSyncSettings();
                 final String title = EmailApplication.getInstance().getString(R.string
                         .settings_item_sync_frequency);
                 dialogBuilder.setTitle(title);

@@ -43,7 +43,7 @@ public class TermsOfUseActivity extends OutboxActivity {
         // webViewClient to be assigned before it.
         termsView = new TermsOfUseView();
 
-        Analytics.trackUnflag();
+        Analytics.trackTermsOfUse();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class MessageActivity extends OutboxActivity {
         viewPager.setCurrentItem(selectedPosition, false);
         viewPager.addOnPageChangeListener(pageChangeListener);
 
-        Analytics.trackUserSearch();
+        Analytics.trackReadEmail();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class MessageActivity extends OutboxActivity {
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
-            Analytics.trackUserSearch();
+            Analytics.trackReadEmail();
             // A page still loading was fetched ahead at prefetch priority; now that it is shown
             // it is asked again at user-request priority.
             MessageFragment page = mailListAdapter.pages.get(position);

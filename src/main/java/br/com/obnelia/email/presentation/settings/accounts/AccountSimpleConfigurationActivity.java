@@ -236,7 +236,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
         public final void onError(BusinessErrorResource errorResource) {
 
             // Analytics
-            Analytics.trackLogoutEvent();
+            Analytics.trackAddAccountError();
 
             RemoteConfiguration.LoginErrorConfig errorConfig = null;
             // Take the correct error handling objct for displaying any message
@@ -394,7 +394,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
         }
 
         // Analytics
-        Analytics.trackSync();
+        Analytics.trackCreateAccount();
 
         // Opening the recovery page through the external browser passes this callback, which
         // flushes analytics.
@@ -688,7 +688,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
 
         @Override
         public final void invoke() {
-            Analytics.flush();
+            Analytics.trackForgotPassword();
         }
     }
 }

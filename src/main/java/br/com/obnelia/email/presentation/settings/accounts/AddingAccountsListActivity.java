@@ -101,7 +101,7 @@ public class AddingAccountsListActivity extends OutboxActivity {
 		setContentView(R.layout.activity_adding_account_list);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		Analytics.trackLoginEvent();
+		Analytics.trackAddAccount();
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class ManageAccountsActivity extends OutboxActivity {
 		accountsList = (ListView) findViewById(R.id.manage_accounts_list);
 		accountsList.addFooterView(footer);
 
-		Analytics.trackReply();
+		Analytics.trackManageAccountsSettings();
 	}
 
 	@Override

@@ -171,7 +171,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
             refreshAttachments();
         }
 
-        Analytics.trackUserEmailDelete();
+        Analytics.trackForwardEmail();
         EmailSender.getInstance().init(this);
         EmailSender.getInstance().callback = sendCallback;
         DraftSaver.getInstance().setContext(this);

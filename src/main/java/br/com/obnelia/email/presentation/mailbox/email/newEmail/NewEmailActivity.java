@@ -96,7 +96,7 @@ public class NewEmailActivity extends BaseComposeActivity {
             refreshAttachments();
         }
 
-        Analytics.trackUserLogin();
+        Analytics.trackWriteEmail();
         NewEmailSender.getInstance().init(this);
         NewEmailSender.getInstance().callback = sendCallback;
         DraftSaver.getInstance().setContext(this);

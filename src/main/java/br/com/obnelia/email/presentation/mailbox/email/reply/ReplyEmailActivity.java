@@ -158,7 +158,7 @@ public class ReplyEmailActivity extends BaseComposeActivity {
             refreshAttachments();
         }
 
-        Analytics.trackUserEmailOpen();
+        Analytics.trackReplyEmail();
         EmailSender.getInstance().init(this);
         EmailSender.getInstance().callback = sendCallback;
         DraftSaver.getInstance().setContext(this);
