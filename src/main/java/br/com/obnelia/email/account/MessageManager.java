@@ -2407,11 +2407,11 @@ public class MessageManager {
      * @param accountEmail  The email address of the target account.
      * @param folderName    The name of the origin folder.
      * @param messagesUids  The {@link List} of message UIDs.
-     * @param changeFromObs Listener notified after each message is removed locally.
+     * @param deleteListener Listener notified after each message is removed locally.
      * @throws BusinessException If the trash folder does not exist.
      */
     private void deleteMessages(final String accountEmail, String folderName,
-                                List<Long> messagesUids, final AttachmentListener changeFromObs) throws BusinessException {
+                                List<Long> messagesUids, final AttachmentListener deleteListener) throws BusinessException {
 
         // Requires a DELETED folder for the account, because deleteMessage moves messages there.
         // The check is done once, before any UID is processed.
@@ -2426,7 +2426,7 @@ public class MessageManager {
 
         if (messagesUids != null) {
             for (Long uid : messagesUids) {
-                deleteMessage(accountEmail, folderName, uid.longValue(), false, changeFromObs);
+                deleteMessage(accountEmail, folderName, uid.longValue(), false, deleteListener);
             }
         }
     }
@@ -2444,7 +2444,7 @@ public class MessageManager {
 
     @SneakyThrows
     public final void deleteMessage(final String accountEmail, String folderName,
-                                    long messageUid, boolean purgeFolder, final AttachmentListener changeFromObs) {
+                                    long messageUid, boolean purgeFolder, final AttachmentListener deleteListener) {
 
         Context context = MessageManager.getApplicationContext();
         User account = MessageManager.getAccount(accountEmail);
@@ -2514,7 +2514,7 @@ public class MessageManager {
 
                         // The local row is removed on a background thread after the server side
                         // succeeds.
-                        notifyMessageDeleted(accountEmail, folderName, messageUid, changeFromObs);
+                        notifyMessageDeleted(accountEmail, folderName, messageUid, deleteListener);
                     } else {
                         imapConnection.deleteAllMessages(folderName);
 
@@ -2532,7 +2532,7 @@ public class MessageManager {
                     // and the error is still thrown.
                     if (BusinessErrorResource.fromException(businessException).equals(
                             BusinessErrorResource.MAIL_MESSAGE_NOT_FOUND_ERROR)) {
-                        notifyMessageDeleted(accountEmail, folderName, messageUid, changeFromObs);
+                        notifyMessageDeleted(accountEmail, folderName, messageUid, deleteListener);
                     }
                     throw businessException;
                 } catch (Exception e) {
@@ -2554,7 +2554,7 @@ public class MessageManager {
      * Runs the local removal and the listener callback on a new thread. Errors are swallowed, and
      * the listener is then not called.
      */
-    private void notifyMessageDeleted(final String accountEmail, final String folderName, final long messageUid, final AttachmentListener changeFromObs) {
+    private void notifyMessageDeleted(final String accountEmail, final String folderName, final long messageUid, final AttachmentListener deleteListener) {
 
         new Thread(new Runnable() {
             @Override
@@ -2562,8 +2562,8 @@ public class MessageManager {
                 try {
                     removeMessage(accountEmail, folderName, messageUid, getApplicationContext());
 
-                    if (changeFromObs != null) {
-                        changeFromObs.onDownloadProgress(messageUid);
+                    if (deleteListener != null) {
+                        deleteListener.onMessageDeleted(messageUid);
                     }
                 } catch (Exception ex) {
                     String tag = MessageManager.logTag;

@@ -112,15 +112,15 @@ public class AllMessagesLoader{
 
 					for (Message2 message : messagesAux){
 						if (message != null && message.digest != null){
-							final String encryptedSubject = message.digest;
+							final String encryptedPreview = message.digest;
 
 							try {
-								final String decryptedSubject = AesCrypto.decrypt(encryptedSubject);
-								// The decrypted subject goes into preview; a subject that fails
+								final String decryptedPreview = AesCrypto.decrypt(encryptedPreview);
+								// The decrypted preview goes into preview; a digest that fails
 								// to decrypt leaves preview untouched.
-								message.preview = decryptedSubject;
+								message.preview = decryptedPreview;
 							} catch (CryptographyException e) {
-								// a subject that cannot be decrypted is left as it is
+								// a preview that cannot be decrypted is left as it is
 							}
 
 						}
@@ -139,13 +139,13 @@ public class AllMessagesLoader{
 		private void decryptMessages(List< Message2> messages){
 			for (Message2 message : messages){
 				if (message != null && message.digest != null){
-					final String encryptedSubject = message.digest;
+					final String encryptedPreview = message.digest;
 
 					try {
-						final String decryptedSubject = AesCrypto.decrypt(encryptedSubject);
-						message.preview = decryptedSubject;
+						final String decryptedPreview = AesCrypto.decrypt(encryptedPreview);
+						message.preview = decryptedPreview;
 					} catch (CryptographyException e) {
-						// a subject that cannot be decrypted is left as it is
+						// a preview that cannot be decrypted is left as it is
 					}
 
 				}

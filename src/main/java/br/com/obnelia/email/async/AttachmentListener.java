@@ -12,5 +12,5 @@ public interface AttachmentListener extends TaskListener {
      *
      * @param progress the download progress.
      */
-    void onDownloadProgress(long progress);
+    void onMessageDeleted(long progress);
 }

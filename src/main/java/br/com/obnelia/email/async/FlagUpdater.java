@@ -37,9 +37,9 @@ public class FlagUpdater {
 	private static final String TAG = FlagUpdater.class.getSimpleName();
 
 	/**
-	 * Despite its name, this field holds the running task, and callback holds the listener.
+	 * The running task; callback holds the listener.
 	 */
-	private FlagUpdateTask listener = null;
+	private FlagUpdateTask task = null;
 	private TaskListener callback = null;
 	private DialogManager progressDialog = null;
 	private WeakReference< Context> contextRef = null;
@@ -104,12 +104,12 @@ public class FlagUpdater {
 
 		// Unlike the delete classes, every call starts a new task, even while an earlier one is
 		// still running.
-		this.listener = new FlagUpdateTask();
+		this.task = new FlagUpdateTask();
 		try {
 			if (Build.VERSION.SDK_INT < 11)
-				this.listener.execute(uuid, mailBox, listIdMessageList, new FlagsParams(flag, value));
+				this.task.execute(uuid, mailBox, listIdMessageList, new FlagsParams(flag, value));
 			else
-				this.listener.executeOnExecutor(executor, uuid, mailBox, listIdMessageList, new FlagsParams(flag, value));
+				this.task.executeOnExecutor(executor, uuid, mailBox, listIdMessageList, new FlagsParams(flag, value));
 		}catch (RejectedExecutionException e) {
 			if (callback != null)
 				callback.onError(BusinessErrorResource.GENERIC_ERROR);
@@ -123,8 +123,8 @@ public class FlagUpdater {
 	 * </p>
 	 */
 	private void cancelUpdate(){
-		if (listener != null)
-			listener.cancel(true);
+		if (task != null)
+			task.cancel(true);
 	}
 
 	/**

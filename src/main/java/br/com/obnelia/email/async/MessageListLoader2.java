@@ -175,13 +175,13 @@ public class MessageListLoader2{
 		private void decryptMessages(List< Message2> messages){
 			for (Message2 message : messages){
 				if (message != null && message.digest != null){
-					final String encryptedSubject = message.digest;
+					final String encryptedPreview = message.digest;
 
 					try {
-						final String decryptedSubject = AesCrypto.decrypt(encryptedSubject);
-						message.preview = decryptedSubject;
+						final String decryptedPreview = AesCrypto.decrypt(encryptedPreview);
+						message.preview = decryptedPreview;
 					} catch (CryptographyException e) {
-						// a subject that cannot be decrypted is left as it is
+						// a preview that cannot be decrypted is left as it is
 					}
 
 				}

@@ -124,7 +124,7 @@ public final class ImapConnection {
     private String port;
     private boolean sslEnabled;
     private boolean authEnabled;
-    private String connectionType;
+    private String serverName;
 
     private String timeoutMillis;
     private static final int MILLIS_PER_SECOND = 1000;
@@ -137,16 +137,16 @@ public final class ImapConnection {
     private static final long MAX_CONTENT_SIZE = 1740 * 1024;
 
     public static ImapConnection getInstance(String userEmail, String password, Draft draft) {
-        String id = draft.incomingHost;
-        String type = draft.incomingPort;
-        String host = draft.serverName;
+        String incomingHost = draft.incomingHost;
+        String incomingPort = draft.incomingPort;
+        String serverName = draft.serverName;
         boolean ssl = draft.incomingSsl;
         boolean auth = draft.authEnabled;
         String timeout = String.valueOf(draft.connectionTimeout * MILLIS_PER_SECOND);
 
         if (draft.serverName != null && draft.serverName.equals(MailProvider.UOLHOST.toString())) {
             int atUOL = userEmail.indexOf("@");
-            id = id + "." + userEmail.substring(atUOL + 1, userEmail.length());
+            incomingHost = incomingHost + "." + userEmail.substring(atUOL + 1, userEmail.length());
         }
 
         if (connections == null) {
@@ -156,22 +156,22 @@ public final class ImapConnection {
         ImapConnection connection = connections.get(userEmail);
 
         if (connection == null) {
-            connection = new ImapConnection(userEmail, password, id, host, type, ssl, auth, timeout);
+            connection = new ImapConnection(userEmail, password, incomingHost, serverName, incomingPort, ssl, auth, timeout);
             connections.put(userEmail, connection);
         } else {
             connection.userEmail = userEmail;
             connection.password = password;
-            connection.host = id;
-            connection.port = type;
+            connection.host = incomingHost;
+            connection.port = incomingPort;
             connection.sslEnabled = ssl;
             connection.authEnabled = auth;
-            connection.connectionType = host;
+            connection.serverName = serverName;
             connection.timeoutMillis = timeout;
         }
         return connection;
     }
 
-    private ImapConnection(String userEmail, String password, String host, String connectionType,
+    private ImapConnection(String userEmail, String password, String host, String serverName,
                            String port, boolean sslEnabled, boolean authEnabled, String timeoutMillis) {
         this.userEmail = userEmail;
         this.password = password;
@@ -179,7 +179,7 @@ public final class ImapConnection {
         this.port = port;
         this.sslEnabled = sslEnabled;
         this.authEnabled = authEnabled;
-        this.connectionType = connectionType;
+        this.serverName = serverName;
         this.timeoutMillis = timeoutMillis;
         lock = new Object();
     }

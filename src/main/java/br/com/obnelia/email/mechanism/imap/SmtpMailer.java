@@ -66,7 +66,7 @@ public final class  SmtpMailer {
 	private String password = null;
 	private String host = null;
 	private String port = null;
-	private String fromName = null;
+	private String serverName = null;
 
 	private boolean ssl = false;
 	private boolean auth = false;
@@ -74,7 +74,7 @@ public final class  SmtpMailer {
 	private int connectTimeoutMs = 15 * 1000;
 	private int timeoutMs = 15 * 1000;
 
-	private SmtpMailer(String username, String password, String host, String fromName, String port,
+	private SmtpMailer(String username, String password, String host, String serverName, String port,
 			boolean ssl, boolean auth) {
 
 		this.username = username;
@@ -83,18 +83,18 @@ public final class  SmtpMailer {
 		this.port = port;
 		this.ssl = ssl;
 		this.auth = auth;
-		this.fromName = fromName;
+		this.serverName = serverName;
 	}
 
 	/**
-	 * The SMTP settings come from the Draft's outgoingHost, outgoingPort, serverName as the
-	 * sender name, outgoingSsl and authEnabled.
+	 * The SMTP settings come from the Draft's outgoingHost, outgoingPort, serverName,
+	 * outgoingSsl and authEnabled.
 	 */
 	public static SmtpMailer getInstance(String username, String password, Draft draft) {
 
 		String host = draft.outgoingHost;
 		String port = draft.outgoingPort;
-		String fromName = draft.serverName;
+		String serverName = draft.serverName;
 		boolean ssl = draft.outgoingSsl;
 		boolean auth = draft.authEnabled;
 
@@ -117,7 +117,7 @@ public final class  SmtpMailer {
 
 		if (smtpMailer == null) {
 
-			smtpMailer = new SmtpMailer(username, password, host, fromName, port, ssl, auth);
+			smtpMailer = new SmtpMailer(username, password, host, serverName, port, ssl, auth);
 
 			SmtpMailer.instances.put(username, smtpMailer);
 
@@ -129,7 +129,7 @@ public final class  SmtpMailer {
 			smtpMailer.port = port;
 			smtpMailer.ssl = ssl;
 			smtpMailer.auth = auth;
-			smtpMailer.fromName = fromName;
+			smtpMailer.serverName = serverName;
 		}
 
 		return smtpMailer;

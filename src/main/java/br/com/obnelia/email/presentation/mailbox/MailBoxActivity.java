@@ -158,7 +158,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                 // move.
                 undoClicked = false;
                 final Message2 swipedMessage = pendingMessage;
-                final String swipeOrigin = moveTargetFolder;
+                final String swipeOrigin = moveSourceFolder;
 
                 String targetName = "";
                 try {
@@ -181,7 +181,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                                                     // The message is put back only if the list still
                                                     // shows the folder it was removed from; otherwise
                                                     // the current adapter never held it.
-                                                    if (folderName.equals(moveTargetFolder)) {
+                                                    if (folderName.equals(moveSourceFolder)) {
                                                         messageListFragment.adapter
                                                                            .insertMessage(pendingMessage, selectedPosition);
                                                     }
@@ -199,7 +199,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                             public void onViewAttachedToWindow(View v) {
                                 // Removal happens when the snackbar attaches, not when it is made,
                                 // so the row disappears at the moment the undo offer appears.
-                                if (folderName.equals(moveTargetFolder)) {
+                                if (folderName.equals(moveSourceFolder)) {
                                     messageListFragment.adapter.removeMessage(selectedPosition);
                                 }
                             }
@@ -467,7 +467,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         }
 
         @Override
-        public void onDownloadProgress(final long messageId) {
+        public void onMessageDeleted(final long messageId) {
             for (Message2 exMessage : messageListFragment.adapter.messages) {
                 // Matches on uid, the same id that toLongIds passes to the deleters.
                 if (exMessage.uid == messageId) {
@@ -646,9 +646,9 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         }
     };
     String folderName;
-    String moveTargetFolder;
+    String moveSourceFolder;
     int selectedPosition;
-    int sortOrder;
+    int savedScrollPosition;
     MailboxFragment messageListFragment;
     String accountEmail;
     private AccountItem currentFilter;
@@ -734,8 +734,8 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         this.folderName = folderName;
     }
 
-    private void setMoveTargetFolder(String moveTargetFolder) {
-        this.moveTargetFolder = moveTargetFolder;
+    private void setMoveSourceFolder(String moveSourceFolder) {
+        this.moveSourceFolder = moveSourceFolder;
     }
 
     private Message2 getPendingMessage() {
@@ -1657,12 +1657,12 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
 
     }
 
-    private int getSortOrder() {
-        return sortOrder;
+    private int getSavedScrollPosition() {
+        return savedScrollPosition;
     }
 
-    private void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    private void setSavedScrollPosition(int savedScrollPosition) {
+        this.savedScrollPosition = savedScrollPosition;
     }
 
 }

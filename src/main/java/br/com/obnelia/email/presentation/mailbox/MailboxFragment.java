@@ -301,15 +301,15 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		scrollListener.callback = toolbarCallback;
         mailList.addOnScrollListener(scrollListener);
 
-		// The activity's sortOrder holds the first visible position saved before a message was
+		// The activity's savedScrollPosition holds the first visible position saved before a message was
 		// opened. The list comes back from MailboxState, and the value is reset to 0 so the
 		// restore happens only once.
-		scrollPosition = ((MailBoxActivity)getActivity()).sortOrder;
+		scrollPosition = ((MailBoxActivity)getActivity()).savedScrollPosition;
 		if(scrollPosition > 0) {
-			ArrayList<Message2> messages = MailboxState.getInstance().accounts;
+			ArrayList<Message2> messages = MailboxState.getInstance().messages;
 			adapter.setMessages(messages);
 			mailList.scrollToPosition(scrollPosition);
-			((MailBoxActivity) getActivity()).sortOrder = 0;
+			((MailBoxActivity) getActivity()).savedScrollPosition = 0;
 			if(getActivity() != null) {
 				Message2 message = ((MailBoxActivity) getActivity()).pendingMessage;
 				if(message != null) {
@@ -535,7 +535,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                 }
 
-                MailboxState.getInstance().setAccounts(emails);
+                MailboxState.getInstance().setMessages(emails);
 
                 // On tablets, request code 0 ties the result back to onActivityResult, which
                 // stores the returned first_item as the restore position. On phones, the first
@@ -544,8 +544,8 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     getActivity().startActivityForResult(intent, 0);
                 } else {
-					int sortOrder = ((LinearLayoutManager) mailList.getLayoutManager()).findFirstVisibleItemPosition();
-					((MailBoxActivity)getActivity()).sortOrder = sortOrder;
+					int firstVisible = ((LinearLayoutManager) mailList.getLayoutManager()).findFirstVisibleItemPosition();
+					((MailBoxActivity)getActivity()).savedScrollPosition = firstVisible;
                     getActivity().startActivity(intent);
                 }
 
@@ -633,7 +633,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void prepareActivity() {
         MailBoxActivity activity = ((MailBoxActivity) getActivity());
         activity.finishActionMode();
-        activity.moveTargetFolder = this.folderName;
+        activity.moveSourceFolder = this.folderName;
         activity.openFolderPicker();
         Analytics.trackMoveEmailAlert();
     }
@@ -1119,7 +1119,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Request code 0 matches the startActivityForResult call made on tablets.
         if(requestCode == 0 && data != null) {
             int firstItem = data.getIntExtra("first_item", 0);
-            ((MailBoxActivity)getActivity()).sortOrder = firstItem;
+            ((MailBoxActivity)getActivity()).savedScrollPosition = firstItem;
         }
     }
 

@@ -138,16 +138,16 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
         	intent.putExtra("scroll_offset", firstVisiblePosition);
 
         	// Put messages on the App static memory state
-    		MailboxState.getInstance().setAccounts(adapter.messages);
+    		MailboxState.getInstance().setMessages(adapter.messages);
         	
 			if (getResources().getBoolean(R.bool.isTablet)) {
 				getActivity().startActivityForResult(intent, 0);
 			} else {
-        		// On phones the first visible position is stored in the activity's sortOrder so
+        		// On phones the first visible position is stored in the activity's savedScrollPosition so
         		// onCreateView can restore the scroll position when this fragment is rebuilt. On
         		// tablets the value comes back through onActivityResult instead.
-        		int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-				((MailBoxActivity) getActivity()).sortOrder = lastVisibleItem;
+        		int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+				((MailBoxActivity) getActivity()).savedScrollPosition = firstVisibleItem;
 				getActivity().startActivity(intent);
 			}
 			showList();
@@ -246,15 +246,15 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
 		Analytics.trackAccounts();
 		
 		// Restores list position if the user is returning
-    	scrollPosition = ((MailBoxActivity) getActivity()).sortOrder;
-    	// A positive sortOrder means the user is returning from the message screen, so the list
+    	scrollPosition = ((MailBoxActivity) getActivity()).savedScrollPosition;
+    	// A positive savedScrollPosition means the user is returning from the message screen, so the list
     	// saved in MailboxState is shown straight away and scrolled back to where it was. The
     	// value is then reset to 0 so the next creation starts at the top.
     	if (scrollPosition > 0) {
-    		ArrayList<Message2> messages = MailboxState.getInstance().accounts;
+    		ArrayList<Message2> messages = MailboxState.getInstance().messages;
     		adapter.setMessages(messages);
     		recyclerView.scrollToPosition(scrollPosition);
-    		((MailBoxActivity) getActivity()).sortOrder = 0;
+    		((MailBoxActivity) getActivity()).savedScrollPosition = 0;
     	}
 		return view;
 	}
@@ -542,8 +542,8 @@ public class MailboxMergedFragment extends Fragment implements SwipeRefreshLayou
 		// extra becomes the scroll position restored on the next onCreateView, and it defaults to
 		// 0, meaning no restore, when the extra is absent.
 		if (requestCode == 0 && data != null) {
-			int lastVisibleItem = data.getIntExtra("first_item", 0);
-			((MailBoxActivity) getActivity()).sortOrder = lastVisibleItem;
+			int firstVisibleItem = data.getIntExtra("first_item", 0);
+			((MailBoxActivity) getActivity()).savedScrollPosition = firstVisibleItem;
 		}
 	}
     

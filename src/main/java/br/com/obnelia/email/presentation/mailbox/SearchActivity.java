@@ -158,7 +158,7 @@ public class SearchActivity extends OutboxActivity {
             new MessageDetailLoader(null).fetchMessage(message.id, BlockPriority.UI_USER_REQUEST);
 
             // The message screen pages through the results
-            MailboxState.getInstance().setAccounts(new ArrayList<>(adapter.messages));
+            MailboxState.getInstance().setMessages(new ArrayList<>(adapter.messages));
 
             Intent intent = new Intent(SearchActivity.this, MessageActivity.class);
             intent.putExtra("selected_position", position);

@@ -69,7 +69,7 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
      * A null or empty list leaves the accounts empty; the entries are copied, so later changes to
      * the caller's list are not seen.
      */
-    public MenuAdapter(final Context context, final List<AccountItem> accogagounts, final View.OnClickListener clickListener) {
+    public MenuAdapter(final Context context, final List<AccountItem> accounts, final View.OnClickListener clickListener) {
         this.clickListener = clickListener;
         this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -79,8 +79,8 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
         this.accounts = new ArrayList<>();
         this.settings =  new ArrayList<>();
 
-        if (accogagounts != null && accogagounts.size() > 0){
-            this.accounts.addAll(accogagounts);
+        if (accounts != null && accounts.size() > 0){
+            this.accounts.addAll(accounts);
         }
 
         // The settings group always holds exactly these two fixed entries, settings first and exit

@@ -22,7 +22,7 @@ public class MailboxState {
 	private static final String TAG = MailboxState.class.getSimpleName();
 	private static final String ACCOUNT_SHOWN_ALERT_PREFIX = "ACCOUNT_SHOWN_ALERT_";
 
-	public final ArrayList<Message2> accounts = new ArrayList<Message2>();
+	public final ArrayList<Message2> messages = new ArrayList<Message2>();
 	public Long totalMemoryKb;
 	private final Map<String, Boolean> shownAlerts = new HashMap<String, Boolean>();
 
@@ -46,18 +46,18 @@ public class MailboxState {
 		return instance;
 	}
 
-	private ArrayList<Message2> getAccounts() {
-		return this.accounts;
+	private ArrayList<Message2> getMessages() {
+		return this.messages;
 	}
 
 	/**
-	 * Sets the accounts list
+	 * Sets the messages list
 	 */
-	public final void setAccounts(final ArrayList<Message2> accounts) {
+	public final void setMessages(final ArrayList<Message2> messages) {
 		// The list is cleared and refilled in place so the public final reference held by callers
 		// stays the same object.
-		this.accounts.clear();
-		this.accounts.addAll(accounts);
+		this.messages.clear();
+		this.messages.addAll(messages);
 	}
 
 	/**

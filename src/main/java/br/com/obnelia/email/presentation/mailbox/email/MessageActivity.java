@@ -90,7 +90,7 @@ public class MessageActivity extends OutboxActivity {
             draftFolder = bundle.getBoolean(KEY_IS_DRAFT_FOLDER, false);
         }
 
-        messages = MailboxState.getInstance().accounts;
+        messages = MailboxState.getInstance().messages;
         // Nothing to show, for example when the process was restarted and the list is gone.
         if (messages.isEmpty()) {
             finish();

@@ -888,7 +888,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 
 		// The shared list is copied before searching, and the flag is set on the matching element
 		// so the list screen shows the same star state.
-		List<Message2> source = new ArrayList<Message2>(MailboxState.getInstance().accounts);
+		List<Message2> source = new ArrayList<Message2>(MailboxState.getInstance().messages);
 		int i = source.indexOf(message);
 
 		if(i >= 0){

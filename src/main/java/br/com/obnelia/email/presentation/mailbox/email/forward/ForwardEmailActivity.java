@@ -65,7 +65,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
     List<Attachment> originalAttachments;
 
     //Flag toggled on each menu opening
-    private boolean sending = false;
+    private boolean menuToggle = false;
 
     //Whether the original attachments are already in the attachment list
     private boolean originalAttachmentsAdded = false;
@@ -97,7 +97,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
                     new StringBuilder("Message to be forward received: ").append(message.messageId);
                     // Rebuilds the header and body now that content has arrived; if content is
                     // still missing it starts another fetch.
-                    getRecipientCount();
+                    bindOriginalMessage();
                     refreshAttachments();
                 }
             }
@@ -140,7 +140,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
                 }
                 final long draftId = bundle.getLong(KEY_MESSAGE_DRAFT, -1);
                 if (draftId >= 0) {
-                    // A loaded draft stops getRecipientCount from overwriting the subject with the
+                    // A loaded draft stops bindOriginalMessage from overwriting the subject with the
                     // forward prefix.
                     super.draft = MessageManager.getMessageById(draftId);
                 }
@@ -179,7 +179,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
 
         // Must run after initViews, since it writes to the header, subject and previous-message
         // views found there.
-        getRecipientCount();
+        bindOriginalMessage();
         super.loadDraft();
     }
 
@@ -200,11 +200,11 @@ public class ForwardEmailActivity extends BaseComposeActivity {
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         // Checks if the menu was just opened
-        if (sending) {
+        if (menuToggle) {
             Analytics.trackEvent(Analytics.MessageEvent.LIST_MESSAGES, Analytics.EmailAction.OPENED_MENU);
         }
         // Flag toggle to define when the menu starts opening
-        sending = !sending;
+        menuToggle = !menuToggle;
 
         return super.onMenuOpened(featureId, menu);
     }
@@ -290,7 +290,7 @@ public class ForwardEmailActivity extends BaseComposeActivity {
         this.bccField.setSingleLine(false);
     }
 
-    private void getRecipientCount() {
+    private void bindOriginalMessage() {
         if (this.originalMessage != null) {
             // The header shows the display name of the current account, not of the original
             // sender.

@@ -35,7 +35,7 @@ public class NewEmailActivity extends BaseComposeActivity {
     private String emailAccount = null;
 
     //Flag toggled on each menu opening
-    private boolean sending = false;
+    private boolean menuToggle = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -122,11 +122,11 @@ public class NewEmailActivity extends BaseComposeActivity {
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         // Checks if the menu was just opened
-        if (sending) {
+        if (menuToggle) {
             Analytics.trackEvent(Analytics.MessageEvent.NEW_MESSAGE, Analytics.EmailAction.OPENED_MENU);
         }
         // Flag toggle to define when the menu starts opening
-        sending = !sending;
+        menuToggle = !menuToggle;
 
         return super.onMenuOpened(featureId, menu);
     }

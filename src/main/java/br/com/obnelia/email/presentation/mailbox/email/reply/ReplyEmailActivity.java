@@ -74,7 +74,7 @@ public class ReplyEmailActivity extends BaseComposeActivity {
     private boolean replyAll = false;
 
     //Flag toggled on each menu opening
-    private boolean sending = false;
+    private boolean menuToggle = false;
 
     private MessageDetailLoader replyMessageLoader;
 
@@ -188,11 +188,11 @@ public class ReplyEmailActivity extends BaseComposeActivity {
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         // Checks if the menu was just opened
-        if (sending) {
+        if (menuToggle) {
             Analytics.trackEvent(Analytics.MessageEvent.REPLY_MESSAGE, Analytics.EmailAction.OPENED_MENU);
         }
         // Flag toggle to define when the menu starts opening
-        sending = !sending;
+        menuToggle = !menuToggle;
 
         return super.onMenuOpened(featureId, menu);
     }
