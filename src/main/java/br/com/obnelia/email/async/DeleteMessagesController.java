@@ -34,17 +34,17 @@ public class DeleteMessagesController {
 	private DialogManager progressDialog = null;
 
 	/**
-	 * Returns true when idMailBox matches, by name, the account's deleted or quarantine folder; a
+	 * Returns true when folderName matches, by name, the account's deleted or quarantine folder; a
 	 * missing folder counts as no match.
 	 */
-	private static boolean isInTrashOrQuarantine(String idMailBox, String uuid) throws BusinessException {
+	private static boolean isInTrashOrQuarantine(String folderName, String accountEmail) throws BusinessException {
 		FolderBO folderBO = new FolderBO();
 
-		Folder2 dFolder = FolderBO.getFolderByType(uuid, FolderType.DELETED);
-		Folder2 qFolder = FolderBO.getFolderByType(uuid, FolderType.QUARANTINE);
+		Folder2 dFolder = FolderBO.getFolderByType(accountEmail, FolderType.DELETED);
+		Folder2 qFolder = FolderBO.getFolderByType(accountEmail, FolderType.QUARANTINE);
 
-		if (((dFolder != null && idMailBox.equals(dFolder.name)))
-				|| (qFolder != null && idMailBox.equals(qFolder.name)) ) return true;
+		if (((dFolder != null && folderName.equals(dFolder.name)))
+				|| (qFolder != null && folderName.equals(qFolder.name)) ) return true;
 		return false;
 	}
 
@@ -79,28 +79,28 @@ public class DeleteMessagesController {
 	 * this one will be ignored. Only one task is allowed to run at time.</br>
 	 * </p>
 	 *
-	 * @param uuid Account UUID.
-	 * @param idMailBox Folder name.
+	 * @param accountEmail Account e-mail.
+	 * @param folderName Folder name.
 	 * @param messages Identifiers of the messages to delete.
 	 * @param deleteAll Whether the whole folder is emptied when no message is given.
 	 */
-	public final void deleteMessages(String uuid, String idMailBox, List< Long> messages, boolean deleteAll) {
+	public final void deleteMessages(String accountEmail, String folderName, List< Long> messages, boolean deleteAll) {
 		ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 
 		// While a batch delete is pending or running, new requests are dropped.
 		if (!TaskExecutor.isRunning(task)) {
 			task = new MessageBatchDeleteTask();
-			// Arguments go in a fixed order that doDelete reads back by index: uuid, folder, ids,
+			// Arguments go in a fixed order that doDelete reads back by index: accountEmail, folder, ids,
 			// deleteAll.
 			if (Build.VERSION.SDK_INT < 11)
-				task.execute(uuid,
-						idMailBox,
+				task.execute(accountEmail,
+						folderName,
 						messages,
 						deleteAll);
 			else
 				task.executeOnExecutor(executor,
-						uuid,
-						idMailBox,
+						accountEmail,
+						folderName,
 						messages,
 						deleteAll);
 		}
@@ -145,8 +145,8 @@ public class DeleteMessagesController {
 		}
 
 		private Void doDelete(Object... params) {
-			String uuid = (String)params[0];
-			String idMailBox = (String)params[1];
+			String accountEmail = (String)params[0];
+			String folderName = (String)params[1];
 			List< Long> messages = (List<Long>)params[2];
 			// deleteAll is autoboxed when passed, so unboxing here cannot meet null.
 			boolean deleteAll = (Boolean)params[3];
@@ -162,9 +162,9 @@ public class DeleteMessagesController {
 					if (messages == null || messages.isEmpty()){
 						if (deleteAll){
 							// the whole folder is emptied only when it is Trash or Quarantine
-							if (isInTrashOrQuarantine(idMailBox, uuid)){
+							if (isInTrashOrQuarantine(folderName, accountEmail)){
 								// Id 0 with the true flag asks for the whole folder to be removed.
-								messageManager.deleteMessage(uuid, idMailBox, 0L, true, null);
+								messageManager.deleteMessage(accountEmail, folderName, 0L, true, null);
 							}
 						}
 					}
@@ -173,12 +173,12 @@ public class DeleteMessagesController {
 						FolderBO folderBO = new FolderBO();
 						// Individual deletes require an existing trash folder; without one the
 						// batch fails as a whole before any message is touched.
-						if (folderBO.folderExists(uuid, FolderType.DELETED)){
+						if (folderBO.folderExists(accountEmail, FolderType.DELETED)){
 							if (messages != null){
 								for (Long idMessage : messages){
 									// Messages are deleted one by one; a failure stops the loop,
 									// leaving earlier ones deleted.
-									messageManager.deleteMessage(uuid, idMailBox, idMessage, false, delete);
+									messageManager.deleteMessage(accountEmail, folderName, idMessage, false, delete);
 								}
 							}
 						} else{

@@ -90,15 +90,15 @@ public class FlagUpdater {
 	 * <p>
 	 * Updates a flag of a list of messages.</p>
 	 *
-	 * @param uuid Account UUID.
-	 * @param mailBox Folder name.
+	 * @param accountEmail Account e-mail.
+	 * @param folderName Folder name.
 	 * @param listIdMessageList List of message to update.
 	 * @param flag Flag to be updated.
 	 * @param value New value of the flag.
 	 */
 
-	public final void updateFlags(String uuid,
-												String mailBox, List< Long> listIdMessageList, Flag flag,
+	public final void updateFlags(String accountEmail,
+												String folderName, List< Long> listIdMessageList, Flag flag,
 												boolean value){
 		ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 
@@ -107,9 +107,9 @@ public class FlagUpdater {
 		this.task = new FlagUpdateTask();
 		try {
 			if (Build.VERSION.SDK_INT < 11)
-				this.task.execute(uuid, mailBox, listIdMessageList, new FlagsParams(flag, value));
+				this.task.execute(accountEmail, folderName, listIdMessageList, new FlagsParams(flag, value));
 			else
-				this.task.executeOnExecutor(executor, uuid, mailBox, listIdMessageList, new FlagsParams(flag, value));
+				this.task.executeOnExecutor(executor, accountEmail, folderName, listIdMessageList, new FlagsParams(flag, value));
 		}catch (RejectedExecutionException e) {
 			if (callback != null)
 				callback.onError(BusinessErrorResource.GENERIC_ERROR);
@@ -172,8 +172,8 @@ public class FlagUpdater {
 		}
 
 		private Void doUpdate(Object... params) {
-			String uuid = (String)params[0];
-			String mailBox = (String)params[1];
+			String accountEmail = (String)params[0];
+			String folderName = (String)params[1];
 			List< Long> messageIdList = (List< Long>)params[2];
 			FlagsParams flags = (FlagsParams)params[3];
 
@@ -181,7 +181,7 @@ public class FlagUpdater {
 				try {
 					// Flags are written only when the account is reported as active; otherwise
 					// the task reports success without changes.
-					if (AccountStore.isActive(uuid)){
+					if (AccountStore.isActive(accountEmail)){
 						MessageManager messageManager = new MessageManager();
 						Flag flag = ((FlagsParams)flags).flag;
 						// value was stored as a Boolean from a primitive, so unboxing cannot fail.
@@ -189,8 +189,8 @@ public class FlagUpdater {
 
 						if (messageIdList != null){
 							for (Long idMessage : messageIdList){
-								messageManager.setMessageFlag(uuid,
-																					mailBox,
+								messageManager.setMessageFlag(accountEmail,
+																					folderName,
 																					idMessage,
 																					flag,
 																					value);

@@ -47,13 +47,13 @@ public class MessageListLoader2{
 		this.listener = listener;
 	}
 
-	private void loadMessages(String uuid, String mailBox){
+	private void loadMessages(String accountEmail, String folderName){
 		// -1 selects the whole folder, since loadInBackground fetches a single message only for
 		// ids above zero.
-		loadMessages(uuid, mailBox, (long)-1);
+		loadMessages(accountEmail, folderName, (long)-1);
 	}
 
-	public final void loadMessages(String uuid, String mailBox, long messageId){
+	public final void loadMessages(String accountEmail, String folderName, long messageId){
 		ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 
 		boolean taskRunning = false;
@@ -72,9 +72,9 @@ public class MessageListLoader2{
 
 		this.task = new MessageListTask();
 		if (Build.VERSION.SDK_INT < 11)
-			this.task.execute(uuid, mailBox, messageId);
+			this.task.execute(accountEmail, folderName, messageId);
 		else
-			this.task.executeOnExecutor(executor, uuid, mailBox, messageId);
+			this.task.executeOnExecutor(executor, accountEmail, folderName, messageId);
 	}
 
 
@@ -131,8 +131,8 @@ public class MessageListLoader2{
 		}
 
 		private List< Message2> loadInBackground(Object... params) {
-			String uuid = (String)params[0];
-			String mailBox = (String)params[1];
+			String accountEmail = (String)params[0];
+			String folderName = (String)params[1];
 			// The boxed Long from the varargs is unboxed by this cast.
 			long messageId = (long)params[2];
 
@@ -148,11 +148,11 @@ public class MessageListLoader2{
 					// be null.
 					if (messageId > 0){
 						messages = new ArrayList< Message2>();
-						Message2 message = MessageManager.getStoredMessageEntity(uuid, mailBox, messageId);
+						Message2 message = MessageManager.getStoredMessageEntity(accountEmail, folderName, messageId);
 						messages.add(message);
 					}else{
 						// gets all messages of the folder
-						messages = messageManager.getStoredMessageList(uuid, mailBox);
+						messages = messageManager.getStoredMessageList(accountEmail, folderName);
 					}
 
 					// Decryption writes into preview; the digest field keeps its encrypted
