@@ -84,25 +84,25 @@ public class OutboxService extends Service {
      * Offline messages may always be retried and their attempt count is not raised; online, a
      * message gets at most MAX_SEND_ATTEMPTS tries, e.g. counts 0, 1 and 2 pass and 3 is refused.
      */
-    private boolean canRetrySend(Message2 message2) {
+    private boolean canRetrySend(Message2 message) {
         boolean retry = false;
-        if (message2 != null) {
-            if (message2.sendState == SendState.PENDING_TO_SEND.code) {
+        if (message != null) {
+            if (message.sendState == SendState.PENDING_TO_SEND.code) {
                 if (NetworkUtils.isOffline(this)) {
                     retry = true;
                 } else {
                     MessageManager messageManager = new MessageManager();
-                    int sendAttempt = messageManager.getSendAttempts(message2);
-                    new StringBuilder("Message ").append(message2.id).append(" attempt: ").append(
+                    int sendAttempt = messageManager.getSendAttempts(message);
+                    new StringBuilder("Message ").append(message.id).append(" attempt: ").append(
                             sendAttempt).append(" / ").append(MAX_SEND_ATTEMPTS);
                     if (sendAttempt < MAX_SEND_ATTEMPTS) {
                         try {
                             Context context = messageManager.getApplicationContext();
                             // The raised count is stored in the sendAttempts field; a failed update
                             // is ignored and the retry still goes ahead.
-                            message2.sendAttempts = messageManager.getSendAttempts(message2) + 1;
+                            message.sendAttempts = messageManager.getSendAttempts(message) + 1;
                             DaoManager.getInstance(context).daoSession.getMessageDao().update(
-                                    message2);
+                                    message);
                         } catch (Exception e) {
 
                         }
@@ -112,7 +112,7 @@ public class OutboxService extends Service {
                 }
             } else {
                 new StringBuilder("Invalid state. Expected PENDING_TO_SEND but received ").append(
-                        message2.sendState.toString());
+                        message.sendState.toString());
             }
         }
 
@@ -122,26 +122,26 @@ public class OutboxService extends Service {
     /**
      * Same rule as canRetrySend, but for PENDING_TO_SAVE, with the count kept in saveAttempts.
      */
-    private boolean canRetrySave(Message2 message2) {
+    private boolean canRetrySave(Message2 message) {
         boolean retry = false;
-        if (message2 != null) {
-            if (message2.sendState == SendState.PENDING_TO_SAVE.code) {
+        if (message != null) {
+            if (message.sendState == SendState.PENDING_TO_SAVE.code) {
                 if (NetworkUtils.isOffline(this)) {
                     retry = true;
                 } else {
                     MessageManager messageManager = new MessageManager();
-                    int saveAttempt = messageManager.getSaveAttempts(message2);
-                    new StringBuilder("Message ").append(message2.id).append(" attempt: ").append(
+                    int saveAttempt = messageManager.getSaveAttempts(message);
+                    new StringBuilder("Message ").append(message.id).append(" attempt: ").append(
                             saveAttempt).append(" / ").append(MAX_SAVE_ATTEMPTS);
                     if (saveAttempt < MAX_SAVE_ATTEMPTS) {
                         try {
                             Context context = messageManager.getApplicationContext();
                             // The save attempt count is held in saveAttempts; if the update fails,
                             // retry is still allowed.
-                            message2.saveAttempts = messageManager.getSaveAttempts(message2) + 1;
+                            message.saveAttempts = messageManager.getSaveAttempts(message) + 1;
 
                             DaoManager.getInstance(context).daoSession.getMessageDao().update(
-                                    message2);
+                                    message);
                         } catch (Exception e) {
                         }
                         retry = true;
@@ -149,7 +149,7 @@ public class OutboxService extends Service {
                 }
             } else {
                 new StringBuilder("Invalid state. Expected PENDING_TO_SAVE but received ").append(
-                        message2.sendState.toString());
+                        message.sendState.toString());
             }
         }
 
@@ -241,23 +241,23 @@ public class OutboxService extends Service {
             sendingInProgress.set(false);
         }
 
-        private void sendMessage(String messageSender, String messageFolder, Message2 message2) {
+        private void sendMessage(String messageSender, String messageFolder, Message2 message) {
             try {
                 new StringBuilder("Outbox folder for account ").append(messageSender).append(
                         " try to send message: ").append(
-                        message2.subject);
+                        message.subject);
 
                 MessageManager messageManager = new MessageManager();
                 // The state is set to SENDING before the send, and a broadcast is sent so
                 // listeners see the change at once.
-                messageManager.updateSentState(message2, SendState.SENDING);
+                messageManager.updateSentState(message, SendState.SENDING);
 
                 broadcastOutboxChanged();
 
                 MailboxBundle storedMessage = messageManager.getStoredMessage(
                         messageSender,
                         messageFolder,
-                        message2.uid);
+                        message.uid);
                 messageManager.sendOutboxMessage(
                         storedMessage.message,
                         storedMessage.attachments);
@@ -278,18 +278,18 @@ public class OutboxService extends Service {
         private void saveMessage(
                 String messageSender,
                 String messageFolder,
-                Message2 message2) {
+                Message2 message) {
             try {
                 new StringBuilder("Outbox folder for account ").append(messageSender).append(
                         " try to save message: ").append(
-                        message2.subject);
+                        message.subject);
 
                 MessageManager messageManager = new MessageManager();
 
                 MailboxBundle storedMessage = messageManager.getStoredMessage(
                         messageSender,
                         messageFolder,
-                        message2.uid);
+                        message.uid);
                 Message2 outboxMessage = storedMessage.message;
                 List<Attachment> messageAttachments = storedMessage.attachments;
 
@@ -405,17 +405,17 @@ public class OutboxService extends Service {
                                 BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
                     }
                 } catch (ImapException ie) {
-                    String message = "Error creating message on sent folder using IMAP: " + ie.getMessage();
+                    String errorMessage = "Error creating message on sent folder using IMAP: " + ie.getMessage();
                     messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SAVE);
-                    throw ExceptionMapper.fromImapException(message, ie);
+                    throw ExceptionMapper.fromImapException(errorMessage, ie);
                 } catch (SmtpException se) {
-                    String message = "Error creating message using SMTP: " + se.getMessage();
+                    String errorMessage = "Error creating message using SMTP: " + se.getMessage();
                     messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SAVE);
-                    throw ExceptionMapper.fromSmtpException(message, se);
+                    throw ExceptionMapper.fromSmtpException(errorMessage, se);
                 } catch (Exception mex) {
-                    String message = "Error creating message using SMTP: " + mex.getMessage();
+                    String errorMessage = "Error creating message using SMTP: " + mex.getMessage();
                     messageManager.updateSentState(outboxMessage, SendState.PENDING_TO_SAVE);
-                    throw new BusinessException(message,
+                    throw new BusinessException(errorMessage,
                             BusinessException.ErrorCode.MAIL_MESSAGE_SEND_GENERIC_ERROR);
                 }
             } catch (Exception e) {
