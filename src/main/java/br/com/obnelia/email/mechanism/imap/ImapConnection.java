@@ -470,23 +470,23 @@ public final class ImapConnection {
                 mappedMessage.hasAttachments = hasAttachment;
                 break;
             } catch (AuthenticationFailedException exception) {
-                String message1 = "Authentication failed";
-                UOLLog.error(LOG_TAG, message1);
+                String errorMessage = "Authentication failed";
+                UOLLog.error(LOG_TAG, errorMessage);
                 if (connectionAttempts >= maxRetries) {
-                    throw new ImapException(message1, exception, mapAuthError(message1));
+                    throw new ImapException(errorMessage, exception, mapAuthError(errorMessage));
                 }
             } catch (MessagingException exception) {
-                String message1 = "Error getting messages from folder: " + exception.getMessage();
-                UOLLog.error(LOG_TAG, message1);
+                String errorMessage = "Error getting messages from folder: " + exception.getMessage();
+                UOLLog.error(LOG_TAG, errorMessage);
                 if (connectionAttempts >= maxRetries) {
-                    throw new ImapException(message1, exception, ImapException.ImapErrorCode.MESSAGE_ERROR);
+                    throw new ImapException(errorMessage, exception, ImapException.ImapErrorCode.MESSAGE_ERROR);
                 }
             } catch (Exception exception) {
-                String message1 = "Error getting messages from folder: " + exception.getMessage();
-                UOLLog.error(LOG_TAG, message1);
+                String errorMessage = "Error getting messages from folder: " + exception.getMessage();
+                UOLLog.error(LOG_TAG, errorMessage);
                 exception.printStackTrace();
                 if (connectionAttempts >= maxRetries) {
-                    throw new ImapException(message1, exception, ImapException.ImapErrorCode.MESSAGE_ERROR);
+                    throw new ImapException(errorMessage, exception, ImapException.ImapErrorCode.MESSAGE_ERROR);
                 }
             }
         }
@@ -894,51 +894,51 @@ public final class ImapConnection {
                     for (Folder folder : folders) {
                         boolean isHoldsMessage = ((folder.getType() & Folder.HOLDS_MESSAGES) != 0);
                         if (isHoldsMessage) {
-                            Folder2 folder2 = new Folder2();
+                            Folder2 localFolder = new Folder2();
 
                             try {
-                                folder2.unreadCount = folder.getUnreadMessageCount();
-                                folder2.name = folder.getFullName();
-                                folder2.totalCount = folder.getMessageCount();
-                                folder2.type = null;
-                                folder2.hasChildren = false;
+                                localFolder.unreadCount = folder.getUnreadMessageCount();
+                                localFolder.name = folder.getFullName();
+                                localFolder.totalCount = folder.getMessageCount();
+                                localFolder.type = null;
+                                localFolder.hasChildren = false;
 
                                 if (folder.getFullName().equalsIgnoreCase(INBOX_FOLDER)) {
-                                    folder2.type = FolderType.INBOX.code;
-                                    folder2.position = 1;
+                                    localFolder.type = FolderType.INBOX.code;
+                                    localFolder.position = 1;
                                 }
 
                                 IMAPFolder imapFolder = (IMAPFolder) folder;
                                 String[] attributes = imapFolder.getAttributes();
                                 for (String attribute : attributes) {
                                     if (attribute.equalsIgnoreCase(SENT_ATTRIBUTE)) {
-                                        folder2.type = FolderType.SENT.code;
-                                        folder2.position = 2;
+                                        localFolder.type = FolderType.SENT.code;
+                                        localFolder.position = 2;
                                     } else if (attribute.equalsIgnoreCase(TRASH_ATTRIBUTE)) {
-                                        folder2.type = FolderType.DELETED.code;
-                                        folder2.position = 4;
+                                        localFolder.type = FolderType.DELETED.code;
+                                        localFolder.position = 4;
                                     } else if (attribute.equalsIgnoreCase(DRAFTS_ATTRIBUTE)) {
-                                        folder2.type = FolderType.DRAFT.code;
-                                        folder2.position = 3;
+                                        localFolder.type = FolderType.DRAFT.code;
+                                        localFolder.position = 3;
                                     } else if (attribute.equalsIgnoreCase(JUNK_ATTRIBUTE) ||
                                             attribute.equalsIgnoreCase(SPANS_ATTRIBUTE)) {
-                                        folder2.type = FolderType.QUARANTINE.code;
-                                        folder2.position = 5;
+                                        localFolder.type = FolderType.QUARANTINE.code;
+                                        localFolder.position = 5;
                                     } else if (attribute.equalsIgnoreCase(NO_CHILDREN_ATTRIBUTE)) {
-                                        folder2.hasChildren = false;
+                                        localFolder.hasChildren = false;
                                     } else if (attribute.equalsIgnoreCase(HAS_CHILDREN_ATTRIBUTE)) {
-                                        folder2.hasChildren = true;
-                                        folder2.position = 999;
+                                        localFolder.hasChildren = true;
+                                        localFolder.position = 999;
                                     }
                                 }
 
-                                folder2.separator = String.valueOf(imapFolder.getSeparator());
+                                localFolder.separator = String.valueOf(imapFolder.getSeparator());
 
                                 String folderMessage = "| Folder Name: " + imapFolder.getFullName() +
-                                        " Type: " + folder2.type;
+                                        " Type: " + localFolder.type;
                                 // draft folders are not listed
-                                if (folder2.type == null || folder2.type != null && folder2.type.intValue() != FolderType.DRAFT.code)
-                                    folderList.add(folder2);
+                                if (localFolder.type == null || localFolder.type != null && localFolder.type.intValue() != FolderType.DRAFT.code)
+                                    folderList.add(localFolder);
                             } catch (MessagingException exception) {
                                 UOLLog.error(LOG_TAG, "Error getting folder: " + folder.getFullName() + " - " + exception.getMessage());
                             }
@@ -1135,9 +1135,9 @@ public final class ImapConnection {
                 }
                 break;
             } catch (AuthenticationFailedException exception) {
-                String message1 = "Authentication failed";
+                String errorMessage = "Authentication failed";
                 if (connectionAttempts >= maxRetries)
-                    throw new ImapException(message1, exception, mapAuthError(message1));
+                    throw new ImapException(errorMessage, exception, mapAuthError(errorMessage));
                 continue;
             } catch (ImapException imapException) {
                 if (connectionAttempts >= maxRetries)
@@ -1278,8 +1278,8 @@ public final class ImapConnection {
                     }
                 }
             } else if (messagePart.isMimeType(MIME_MESSAGE_RFC822)) {
-                Part messagePart2 = (Part) messagePart.getContent();
-                List<Attachment> subAttachments = getAttachments(messageId, messageUid, messagePart2);
+                Part embeddedPart = (Part) messagePart.getContent();
+                List<Attachment> subAttachments = getAttachments(messageId, messageUid, embeddedPart);
                 if (subAttachments != null) {
                     attachments = new ArrayList<>();
                     attachments.addAll(subAttachments);
@@ -1428,8 +1428,8 @@ public final class ImapConnection {
                 }
                 return returnAttachment;
             } else if (messagePart.isMimeType(MIME_MESSAGE_RFC822)) {
-                Part messagePart2 = (Part) messagePart.getContent();
-                return saveAttachmentFromPart(messageId, attachmentKey, messagePart2);
+                Part embeddedPart = (Part) messagePart.getContent();
+                return saveAttachmentFromPart(messageId, attachmentKey, embeddedPart);
             }
             return null;
         } catch (AuthenticationFailedException e) {
