@@ -194,8 +194,8 @@ public final class UserBusiness {
 
                 // Folder synch right after the first successful validation login
                 FolderBO folderBO = new FolderBO();
-                List<Folder2> folder2List = folderBO.loadFolders(email);
-                if (folder2List == null) {
+                List<Folder2> folders = folderBO.loadFolders(email);
+                if (folders == null) {
                     String errorMsg = "Can not retrieve user folders.";
                     UOLLog.error(TAG, errorMsg);
                     throw new BusinessException(errorMsg, BusinessException.ErrorCode.LOGIN_GENERIC_ERROR);
@@ -271,8 +271,8 @@ public final class UserBusiness {
         try {
             // Folder synch right after the first successful validation login
             FolderBO folderBO = new FolderBO();
-            List<Folder2> folder2List = folderBO.loadFolders(user.email);
-            if (folder2List == null) {
+            List<Folder2> folders = folderBO.loadFolders(user.email);
+            if (folders == null) {
                 String errorMsg = "Can not retrieve user folders.";
                 UOLLog.error(TAG, errorMsg);
             }
@@ -370,18 +370,18 @@ public final class UserBusiness {
             FolderBO folderBO = new FolderBO();
             // Each folder's last-sync marker and stored messages are cleared before the folders
             // themselves are removed.
-            List<Folder2> folder2List = folderBO.getSortedFolders(email);
-            for(Folder2 folder2 : folder2List) {
+            List<Folder2> folders = folderBO.getSortedFolders(email);
+            for(Folder2 folder : folders) {
 
                 // clear the last sync date before remove
                 AccountStore accountStore = AccountStore.getInstance();
-                accountStore.clearLastSync(email, folder2.name);
+                accountStore.clearLastSync(email, folder.name);
 
                 // remove the folder's stored messages
                 MessageManager messageManager = new MessageManager();
-                MessageManager.removeMessages(messageManager.getStoredMessagesByFolder(email, folder2.name), context);
+                MessageManager.removeMessages(messageManager.getStoredMessagesByFolder(email, folder.name), context);
             }
-            FolderBO.removeFolders(folder2List, context);
+            FolderBO.removeFolders(folders, context);
 
             // remove user related data
             User user = userQuery.findUserByEmail(email);

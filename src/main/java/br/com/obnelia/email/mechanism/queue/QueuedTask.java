@@ -30,8 +30,8 @@ public class QueuedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 	}
     
     @SuppressWarnings("unused")
-	private void setParams(Params... params2) {
-		this.params = params2;
+	private void setParams(Params... params) {
+		this.params = params;
 	}
     
     @SuppressWarnings("unused")

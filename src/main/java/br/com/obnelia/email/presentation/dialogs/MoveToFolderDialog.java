@@ -58,14 +58,14 @@ public final class MoveToFolderDialog extends DialogFragment {
         if (folders != null) {
             list = new CharSequence[folders.size()];
             for (int i = 0; i < folders.size(); i++) {
-                Folder2 currentFolder2 = folders.get(i);
+                Folder2 currentFolder = folders.get(i);
                 // The label is the displayName field, padded on the left by depth characters. For
                 // example, "Inbox" (length 5) with depth 2 gives maxLength 7, which yields "
                 // Inbox".
-                String fullString = currentFolder2.displayName;
+                String fullString = currentFolder.displayName;
 
                 final int stringLength = fullString.length();
-                final int maxLength = stringLength + currentFolder2.depth.intValue();
+                final int maxLength = stringLength + currentFolder.depth.intValue();
                 final CharSequence newSequence = StringUtils.leftPad(fullString, maxLength, "  ");
 
                 list[i] = newSequence;

@@ -157,18 +157,18 @@ public class RequestParams {
     /**
      * Adiciona um parâmetro etravés de {@link NameValuePair} na lista de parâmetros da requisição.
      *
-     * @param keyValuePairs  nome do parâmetro a ser adicionado na lista de parâmetros.
-     * @param keyValuePairs2 valor do parâmetro a ser adicionado na lista de parâmetros.
+     * @param name  nome do parâmetro a ser adicionado na lista de parâmetros.
+     * @param value valor do parâmetro a ser adicionado na lista de parâmetros.
      */
-    private void addParam(String keyValuePairs, String keyValuePairs2) {
+    private void addParam(String name, String value) {
         // No check for duplicates: adding the same name twice keeps both pairs, and both reach the
         // query string.
-        NameValuePair pair = new NameValuePair(keyValuePairs, keyValuePairs2);
+        NameValuePair pair = new NameValuePair(name, value);
         this.params.add(pair);
     }
 
-    private void addParam(NameValuePair keyValuePairs) {
-        this.params.add(keyValuePairs);
+    private void addParam(NameValuePair pair) {
+        this.params.add(pair);
     }
 
     /**

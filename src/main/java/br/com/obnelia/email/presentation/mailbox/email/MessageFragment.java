@@ -310,9 +310,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
             //Set mailbox name
             try {
                 FolderBO folderBO = new FolderBO();
-                Folder2 folder2 = FolderBO.getFolder(accountName, folderName);
-                if(folder2 != null && FolderType.fromCode(folder2.type) != FolderType.COMMON){
-                    folderNameView.setText(folder2.displayName);
+                Folder2 folder = FolderBO.getFolder(accountName, folderName);
+                if(folder != null && FolderType.fromCode(folder.type) != FolderType.COMMON){
+                    folderNameView.setText(folder.displayName);
                 } else {
                     folderNameView.setText(folderName);
                 }
