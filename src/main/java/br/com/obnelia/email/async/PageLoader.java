@@ -33,7 +33,7 @@ public class PageLoader {
     public MessageListListener listener = null;
 
     /** Listener interface registered to receive partial results and errors. */
-    public MessageListFlagListener errorListener = null;
+    public MessageListFlagListener localPageListener = null;
 
     /** Reference to the async task object for pagination. */
     private PageLoadTask task = null;
@@ -71,8 +71,8 @@ public class PageLoader {
      *
      * @param ml Error listener.
      */
-    private void setErrorListener(final MessageListFlagListener ml) {
-        this.errorListener = ml;
+    private void setLocalPageListener(final MessageListFlagListener ml) {
+        this.localPageListener = ml;
     }
 
     /**
@@ -124,8 +124,8 @@ public class PageLoader {
                 task.executeOnExecutor(sharedPool, account, folder, fetchRemote, Integer.valueOf(offset));
             }
         } catch (RejectedExecutionException executionException) {
-            if (errorListener != null) {
-                errorListener.onError(BusinessErrorResource.GENERIC_ERROR);
+            if (localPageListener != null) {
+                localPageListener.onError(BusinessErrorResource.GENERIC_ERROR);
             }
         }
     }
@@ -185,13 +185,13 @@ public class PageLoader {
 
         @Override
         protected final void onProgressUpdate(final List<Message2>... values) {
-            if (errorListener != null) {
+            if (localPageListener != null) {
                 if (error == null) {
                     List<Message2> messages = values[0];
                     // Unlike MailListLoader, a null list is passed through here.
-                    errorListener.onMessagesLoaded(messages, fetchRemote);
+                    localPageListener.onMessagesLoaded(messages, fetchRemote);
                 } else {
-                    errorListener.onError(this.error);
+                    localPageListener.onError(this.error);
                 }
             }
             super.onProgressUpdate(values);
@@ -266,12 +266,12 @@ public class PageLoader {
 
         @SuppressWarnings({"unused"})
         private void publishPartial(final List<Message2>... messageList) {
-            if (errorListener != null) {
+            if (localPageListener != null) {
                 if (error == null) {
                     List<Message2> messages = messageList[0];
-                    errorListener.onMessagesLoaded(messages, fetchRemote);
+                    localPageListener.onMessagesLoaded(messages, fetchRemote);
                 } else {
-                    errorListener.onError(this.error);
+                    localPageListener.onError(this.error);
                 }
             }
             super.onProgressUpdate(messageList);

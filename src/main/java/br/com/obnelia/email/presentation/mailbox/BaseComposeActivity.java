@@ -149,8 +149,8 @@ public abstract class BaseComposeActivity extends OutboxActivity {
     public View previousMessageView = null;
     public CustomTextView previousMessageHeader = null;
     public CustomWebView previousMessageWebView = null;
-    public CustomTextView senderView = null;
-    public CustomTextView previousSubjectView = null;
+    public CustomTextView previousPlainTextView = null;
+    public CustomTextView previousHeaderView = null;
 
 
     public long draftId = -1L;
@@ -1109,10 +1109,10 @@ public abstract class BaseComposeActivity extends OutboxActivity {
         if (config != null) {
             Iterator<RemoteConfiguration.ServerConfig> iterator = config.getAppEmail().servers.iterator();
             while (iterator.hasNext()) {
-                RemoteConfiguration.ServerConfig configIterator = iterator.next();
+                RemoteConfiguration.ServerConfig serverConfig = iterator.next();
 
-                if (address.endsWith(configIterator.domain)) {
-                    result = configIterator.maxAttachmentSize * MEGABYTE;
+                if (address.endsWith(serverConfig.domain)) {
+                    result = serverConfig.maxAttachmentSize * MEGABYTE;
                     break;
                 }
             }
@@ -1133,7 +1133,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
      *
      * @return o ServerConfig (ou null).
      */
-    public static RemoteConfiguration.ServerConfig findAttachmentRule(final String address) {
+    public static RemoteConfiguration.ServerConfig findServerConfig(final String address) {
         RemoteConfiguration.ServerConfig result = null;
 
         RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
@@ -1141,10 +1141,10 @@ public abstract class BaseComposeActivity extends OutboxActivity {
 
         Iterator<RemoteConfiguration.ServerConfig> iterator = config.getAppEmail().servers.iterator();
         while (iterator.hasNext()) {
-            RemoteConfiguration.ServerConfig configIterator = iterator.next();
+            RemoteConfiguration.ServerConfig serverConfig = iterator.next();
 
-            if (address.endsWith(configIterator.domain)) {
-                result = configIterator;
+            if (address.endsWith(serverConfig.domain)) {
+                result = serverConfig;
                 break;
             }
         }

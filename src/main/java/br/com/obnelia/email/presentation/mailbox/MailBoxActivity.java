@@ -709,7 +709,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                                           .getCurrentUser();
         // Runs on every resume so a pending remote status alert can show, whether or not the
         // account changed.
-        applyFilter(current);
+        showServerStatusAlert(current);
 
         // The drawer is rebuilt only when the current account differs from the one shown last.
         if (null == currentFilter || !currentFilter.equals(current)) {
@@ -770,7 +770,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
      * Shows at most one remote status alert per resume. It stops quietly when there is no remote
      * config, no app email section or no account on the filter.
      */
-    private void applyFilter(final AccountItem filter) {
+    private void showServerStatusAlert(final AccountItem filter) {
         RemoteConfigManager mgr = RemoteConfigManager.getInstance();
         RemoteConfiguration remoteConfiguration = mgr.getConfig();
         if (null == remoteConfiguration || null == remoteConfiguration.getAppEmail()) {
@@ -965,7 +965,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                            .commitAllowingStateLoss();
         }
         accountEmail = emailForAccountName(accountName);
-        applyFilter(AccountStore.getInstance()
+        showServerStatusAlert(AccountStore.getInstance()
                                 .getCurrentUser());
     }
 

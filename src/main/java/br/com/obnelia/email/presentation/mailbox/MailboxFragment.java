@@ -936,7 +936,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // Only a remote load from position 0 replaces the error listener. Other positions keep
             // the one already set.
             if (position == 0) {
-                messageListLoader.errorListener = loadCallback;
+                messageListLoader.localPageListener = loadCallback;
             }
             messageListLoader.listener = refreshCallback;
             messageListLoader.startPageLoad(emailAccount, folderName, true, pageSize);
@@ -948,7 +948,7 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
             swipeRefresh.setRefreshing(true);
 			refreshing = true;
 			messageListLoader = PageLoader.getInstance();
-            messageListLoader.errorListener = loadCallback;
+            messageListLoader.localPageListener = loadCallback;
             messageListLoader.startPageLoad(emailAccount, folderName, false, position);
         }
     }
@@ -997,11 +997,11 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	private MessageListFlagListener loadCallback = new MessageListFlagListener() {
 		@Override
-        public final void onMessagesLoaded(List<Message2> messages, boolean isLocal) {
+        public final void onMessagesLoaded(List<Message2> messages, boolean remotePending) {
             showMessages(messages);
             // A local result keeps the spinner running and refreshing set, because a remote result
             // is still expected.
-            if (isLocal) {
+            if (remotePending) {
                 swipeRefresh.setRefreshing(true);
 			} else {
 				refreshing = false;

@@ -218,7 +218,7 @@ public class NewEmailActivity extends BaseComposeActivity {
         // 30 recipients apply unless the account's server rule gives its own limit.
         int maxRecipients = MAX_TOTAL_RECIPIENTS;
         if (emailAccount != null) {
-            RemoteConfiguration.ServerConfig rule = findAttachmentRule(emailAccount);
+            RemoteConfiguration.ServerConfig rule = findServerConfig(emailAccount);
             if (rule != null) {
                 maxRecipients = rule.maxRecipients;
             }

@@ -263,8 +263,8 @@ public class ReplyEmailActivity extends BaseComposeActivity {
         super.previousMessageView = (View) findViewById(R.id.message_container);
         super.previousMessageWebView = (CustomWebView) findViewById(R.id.message_content);
 
-        super.senderView = (CustomTextView) findViewById(R.id.message_content_text_view);
-        super.previousSubjectView = (CustomTextView) findViewById(R.id.message_content_info);
+        super.previousPlainTextView = (CustomTextView) findViewById(R.id.message_content_text_view);
+        super.previousHeaderView = (CustomTextView) findViewById(R.id.message_content_info);
         super.previousMessageHeader = (CustomTextView) findViewById(R.id.email_from_text);
 
         super.previousMessageWebView.setOnLongClickListener(super.longClickListener);
@@ -357,26 +357,26 @@ public class ReplyEmailActivity extends BaseComposeActivity {
                                             R.string.reply_email_content_info),
                             date, this.originalMessage.sender);
 
-            this.previousSubjectView.setText(header);
+            this.previousHeaderView.setText(header);
 
             // The body is rendered only when content, body and the original attachment list are
             // all present; otherwise the full message is fetched.
             if ((this.originalMessage.getContent() != null)
                     && (this.originalMessage.getContent().content != null) && (originalAttachments != null)) {
                 String body = this.originalMessage.getContent().content;
-                // Messages with plainText set show the body as plain text in senderView, and the
+                // Messages with plainText set show the body as plain text in previousPlainTextView, and the
                 // previous-message block only appears when the checkbox is ticked.
                 if (this.originalMessage.plainText) {
                     if (super.showPreviousCheckBox.isChecked()) {
                         super.previousMessageView.setVisibility(View.VISIBLE);
                     }
                     this.previousMessageWebView.setVisibility(View.GONE);
-                    this.senderView.setVisibility(View.VISIBLE);
-                    this.senderView.setText(body);
+                    this.previousPlainTextView.setVisibility(View.VISIBLE);
+                    this.previousPlainTextView.setText(body);
                 } else {
                     // Set previous message content to view
                     this.previousMessageWebView.setVisibility(View.VISIBLE);
-                    this.senderView.setVisibility(View.GONE);
+                    this.previousPlainTextView.setVisibility(View.GONE);
                     this.previousMessageWebView.loadHtml(body);
 
                 }
@@ -433,7 +433,7 @@ public class ReplyEmailActivity extends BaseComposeActivity {
         // 30 recipients apply unless the account's server rule gives its own limit.
         int maxRecipients = 30;
         if (emailAccount != null) {
-            RemoteConfiguration.ServerConfig rule = findAttachmentRule(emailAccount);
+            RemoteConfiguration.ServerConfig rule = findServerConfig(emailAccount);
             if (rule != null) {
                 maxRecipients = rule.maxRecipients;
             }
