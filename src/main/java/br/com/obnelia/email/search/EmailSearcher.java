@@ -151,7 +151,7 @@ public class EmailSearcher {
                             // The database search uses the current user's name and ignores the
                             // account parameter.
                             AccountItem modelAccount = AccountStore.getCurrentUser();
-                            final String userName = modelAccount.account.email;
+                            final String userName = modelAccount.user.email;
 
                             result = msgManager.searchMessagesByText(userName, folderName, text);
 

@@ -152,7 +152,7 @@ public class AccountStore {
                 // removals leave one user it falls through to a single account.
                 if (usersCount > 1 && MULTIPLE_ACCOUNTS_KEY.equals(name)) {
                 	
-                	item.account = null;
+                	item.user = null;
                 	item.kind = AccountItem.AccountKind.MULTIPLE;
 
                 } else {
@@ -165,7 +165,7 @@ public class AccountStore {
                         user = userBusiness.getPrimaryUser();
                     }
                 	
-                	item.account = user;
+                	item.user = user;
                 	item.kind = AccountItem.AccountKind.SINGLE;
                 }
 

@@ -439,7 +439,7 @@ public abstract class BaseComposeActivity extends OutboxActivity {
      */
     private static CharSequence getSignature() {
         // Load user's signature.
-        User user = AccountStore.getInstance().getCurrentUser().account;
+        User user = AccountStore.getInstance().getCurrentUser().user;
         if (user == null) {
             UserBusiness userBusiness = new UserBusiness();
             try {

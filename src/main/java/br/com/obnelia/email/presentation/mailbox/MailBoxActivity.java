@@ -691,10 +691,10 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         // value.
         if (current.kind != null && current.kind
                                             .equals(AccountItem.AccountKind.SINGLE)) {
-            if (current.account != null) {
-                if (current.account
+            if (current.user != null) {
+                if (current.user
                            .email != null) {
-                    accountEmail = current.account
+                    accountEmail = current.user
                                           .email;
                 }
             }
@@ -716,8 +716,8 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             currentFilter = current;
             if (current.kind != null && current.kind
                                                .equals(AccountItem.AccountKind.SINGLE)) {
-                if (current.account != null) {
-                    onAccountChanged(current.account
+                if (current.user != null) {
+                    onAccountChanged(current.user
                                             .name, false);
                 }
             }
@@ -778,13 +778,13 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         }
         List<RemoteConfiguration.ServerConfig> accounts = remoteConfiguration.getAppEmail()
                                                                              .servers;
-        if (null == filter || null == filter.account) {
+        if (null == filter || null == filter.user) {
             return;
         }
 
         // Show the status alert of the first matching account that was not alerted yet
         for (RemoteConfiguration.ServerConfig account : accounts) {
-            if (MailboxState.isAccountAllowed(filter.account
+            if (MailboxState.isAccountAllowed(filter.user
                                                     .email, account)
                     && null != account.statusAccount && account.statusAccount
                                                                .showAlert
@@ -918,7 +918,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                 Analytics.saveUserFolder(folderObj.name, FolderType.fromCode(folderObj.type));
             }
 
-            accountEmail = currentFilter.account
+            accountEmail = currentFilter.user
                                         .email;
 
             ArrayList<Message2> selectedMessages = null;
@@ -972,9 +972,9 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     private String emailForAccountName(String accountName) {
         AccountItem current = AccountStore.getInstance()
                                           .getCurrentUser();
-        if (current != null && current.account != null && accountName != null
-                && accountName.equals(current.account.name)) {
-            return current.account.email;
+        if (current != null && current.user != null && accountName != null
+                && accountName.equals(current.user.name)) {
+            return current.user.email;
         }
         try {
             User primaryUser = new UserBusiness().getPrimaryUser();

@@ -43,7 +43,7 @@ public class LoginJobsTest extends AppTest {
 
         assertTrue(screen instanceof MailBoxActivity);
         assertTrue(turned.isFinishing());
-        assertEquals(EMAIL, AccountStore.getCurrentUser().account.email);
+        assertEquals(EMAIL, AccountStore.getCurrentUser().user.email);
         User user = new UserBusiness().getUserByEmail(EMAIL);
         assertNotEquals(PASSWORD, user.password);
         assertFalse(new FolderBO().getSortedFolders(EMAIL).isEmpty());

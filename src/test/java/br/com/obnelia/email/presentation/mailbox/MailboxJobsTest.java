@@ -105,7 +105,7 @@ public class MailboxJobsTest extends AppTest {
         tapMenuRow(menu, OTHER);
         idleUntil(() -> visibleTexts(box.findViewById(R.id.container)).contains("Convite"), 20000);
         assertEquals(OTHER, box.getSupportActionBar().getSubtitle().toString());
-        assertEquals(OTHER, AccountStore.getCurrentUser().account.email);
+        assertEquals(OTHER, AccountStore.getCurrentUser().user.email);
         idleUntil(() -> !visibleTexts(menu).contains("Trash"), 10000);
         assertTrue(visibleTexts(menu).containsAll(Arrays.asList("INBOX", "Rascunhos", "Caixa de saída")));
 

@@ -8,15 +8,15 @@ public final class AccountItem {
         MULTIPLE
     }
 
-    public User account;
+    public User user;
     public AccountKind kind;
 
-    private User getAccount() {
-        return account;
+    private User getUser() {
+        return user;
     }
 
-    private void setAccount(final User account) {
-        this.account = account;
+    private void setUser(final User user) {
+        this.user = user;
     }
 
     private AccountKind getKind() {
@@ -37,14 +37,14 @@ public final class AccountItem {
         boolean isequal = false;
 
         if (object instanceof AccountItem) {
-            AccountItem account = (AccountItem) object;
-            if(this.account != null && account.account != null){
-                isequal = (this.account.email.equals(account.account.email));
-            }else if(this.account == null && account.account == null){
+            AccountItem other = (AccountItem) object;
+            if(this.user != null && other.user != null){
+                isequal = (this.user.email.equals(other.user.email));
+            }else if(this.user == null && other.user == null){
                 // When both users are null and this kind is null, the result is always false, even
                 // against another null kind.
                 if(this.kind != null){
-                    isequal = (this.kind.equals(account.kind));
+                    isequal = (this.kind.equals(other.kind));
                 }
             }
         }

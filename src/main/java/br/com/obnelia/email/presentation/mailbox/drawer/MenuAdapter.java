@@ -249,7 +249,7 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
 
         if(account.kind.equals(AccountItem.AccountKind.SINGLE)){
 
-            final User user = account.account;
+            final User user = account.user;
 
             String config = user.getConfig().serverName;
             // Everything after the first "@"; with no "@" indexOf gives -1 and the whole address

@@ -198,7 +198,7 @@ public class NavigationDrawerFragment extends Fragment {
             if (users != null) {
                 for (User user : users) {
                     AccountItem item = new AccountItem();
-                    item.account = user;
+                    item.user = user;
                     item.kind = AccountItem.AccountKind.SINGLE;
                     items.add(item);
                 }
@@ -235,11 +235,11 @@ public class NavigationDrawerFragment extends Fragment {
                 shownFolder = null;
                 callbacks.onAccountChanged(null, true);
             }
-        } else if (current.account != null) {
+        } else if (current.user != null) {
             menuAdapter.setTitleVisible(true);
             FolderLoader loader = FolderLoader.getInstance();
-            loader.listener = new FolderListener(current.account.email);
-            loader.load(current.account.email, "storage_folders");
+            loader.listener = new FolderListener(current.user.email);
+            loader.load(current.user.email, "storage_folders");
         }
     }
 
@@ -275,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment {
                 return;
             }
             AccountItem current = AccountStore.getCurrentUser();
-            if (current.account == null || !account.equals(current.account.email)) {
+            if (current.user == null || !account.equals(current.user.email)) {
                 return;
             }
 
@@ -283,7 +283,7 @@ public class NavigationDrawerFragment extends Fragment {
             List<Folder2> folders = (List<Folder2>) result;
             // The loader ignores a request made while it runs, so these may be the folders of the
             // account chosen before; they are loaded again once the loader is free.
-            if (!folders.isEmpty() && folders.get(0).userId != null && !folders.get(0).userId.equals(current.account.id)) {
+            if (!folders.isEmpty() && folders.get(0).userId != null && !folders.get(0).userId.equals(current.user.id)) {
                 menuList.post(new Runnable() {
                     @Override
                     public void run() {
@@ -326,14 +326,14 @@ public class NavigationDrawerFragment extends Fragment {
                     if (AccountItem.AccountKind.MULTIPLE.equals(account.kind)) {
                         AccountStore.setCurrentAccount(AccountStore.MULTIPLE_ACCOUNTS_KEY, false);
                     } else {
-                        AccountStore.setCurrentAccount(account.account.email, false);
+                        AccountStore.setCurrentAccount(account.user.email, false);
                         // Another account opens on its first folder.
-                        if (!account.account.email.equals(shownAccount)) {
+                        if (!account.user.email.equals(shownAccount)) {
                             selectedFolderIndex = 0;
                             menuAdapter.resetSelectedFolder();
                         }
                         if (callbacks != null) {
-                            callbacks.onAccountChanged(account.account.name, false);
+                            callbacks.onAccountChanged(account.user.name, false);
                         }
                     }
                     refreshFolders();
@@ -341,8 +341,8 @@ public class NavigationDrawerFragment extends Fragment {
                 case FOLDER:
                     Folder2 folder = (Folder2) child;
                     AccountItem current = AccountStore.getCurrentUser();
-                    if (current.account != null) {
-                        selectFolder(childPosition, folder, current.account.email);
+                    if (current.user != null) {
+                        selectFolder(childPosition, folder, current.user.email);
                     }
                     break;
                 case SETTING:

@@ -75,7 +75,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Bob", bob.name);
         assertEquals("Bob Bobson", bob.displayName);
         assertEquals(BOB_PASSWORD, AesCrypto.decrypt(bob.password));
-        assertEquals(BOB, AccountStore.getCurrentUser().account.email);
+        assertEquals(BOB, AccountStore.getCurrentUser().user.email);
         closeApp();
         Activity again = launch();
         assertTrue(again instanceof MailBoxActivity);

@@ -66,7 +66,7 @@ public class NewEmailActivity extends BaseComposeActivity {
         if (super.draft != null) {
             emailAccount = super.draft.sender;
         } else {
-            User user = AccountStore.getInstance().getCurrentUser().account;
+            User user = AccountStore.getInstance().getCurrentUser().user;
             if (user == null) {
                 try {
                     user = new UserBusiness().getPrimaryUser();
