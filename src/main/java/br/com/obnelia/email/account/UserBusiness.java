@@ -150,10 +150,10 @@ public final class UserBusiness {
 
         // get the server config for the given application type
         ConfigManager configManager = new ConfigManager();
-        Draft EmailConfig = configManager.findConfig(application, context);
+        Draft serverConfig = configManager.findConfig(application, context);
         // Without a config for the application type no connection can be built, so this fails
         // before touching the network.
-        if (EmailConfig == null) {
+        if (serverConfig == null) {
             String errorMsg = "Invalid config for current application type";
             UOLLog.error(TAG, errorMsg);
 
@@ -161,7 +161,7 @@ public final class UserBusiness {
         }
 
 
-        ImapConnection imapConnection = ImapConnection.getInstance(email, password, EmailConfig);
+        ImapConnection imapConnection = ImapConnection.getInstance(email, password, serverConfig);
 
         try {
             imapConnection.connect();
@@ -182,7 +182,7 @@ public final class UserBusiness {
                 user.isPrimary = true;
                 // The user's name holds the application type, not a personal name.
                 user.name = application;
-                user.setConfig(EmailConfig);
+                user.setConfig(serverConfig);
 
                 // put user signature
                 RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
@@ -387,12 +387,12 @@ public final class UserBusiness {
             User user = userQuery.findUserByEmail(email);
 
             // get config entity
-            Draft draft = user.getConfig();
+            Draft serverConfig = user.getConfig();
             // The server config is deleted only when it is a custom config; otherwise it stays
             // for other users.
-            if (draft.customConfig) {
+            if (serverConfig.customConfig) {
                 ConfigManager configManager = new ConfigManager();
-                configManager.deleteConfig(draft, context);
+                configManager.deleteConfig(serverConfig, context);
             }
 
             // The user row is deleted last, after its folders and messages.

@@ -115,9 +115,9 @@ public  class AddAccountController {
      * Forward start to the HandlerTask.
      *
      * @param user The User
-     * @param draft The server configuration.
+     * @param serverConfig The server configuration.
      */
-    public final void startAddAccount(User user, Draft draft){
+    public final void startAddAccount(User user, Draft serverConfig){
 
         // Gets the ThreadPool instance.
         final ThreadPoolExecutor sharedExecutor = ThreadPoolManager.getSharedExecutor();
@@ -135,14 +135,14 @@ public  class AddAccountController {
 
                 // Before Honeycomb execute already runs tasks in parallel, so the shared executor
                 // is only needed on newer versions.
-                task.execute(user, draft); // Then executes AsyncTask normally, without a ThreadPool implementation.
+                task.execute(user, serverConfig); // Then executes AsyncTask normally, without a ThreadPool implementation.
                        }
 
             else{ // If >= Honeycomb
 
                 // From Honeycomb execute is serial across the app, so the shared pool keeps this
                 // task from waiting behind unrelated tasks.
-                task.executeOnExecutor(sharedExecutor, user, draft); // Then executes AsyncTask with a ThreadPool implementation.
+                task.executeOnExecutor(sharedExecutor, user, serverConfig); // Then executes AsyncTask with a ThreadPool implementation.
             }
         }
     }
@@ -242,7 +242,7 @@ public  class AddAccountController {
                 // Parameters must be a User then a Draft, in that order, as passed by
                 // startAddAccount.
                 final User user = (User)_params[0];
-                final Draft draft = (Draft)_params[1];
+                final Draft serverConfig = (Draft)_params[1];
 
                 // Checked before saving so an offline attempt reports INTERNET_UNAVAILABLE instead
                 // of failing inside the save.
@@ -253,7 +253,7 @@ public  class AddAccountController {
                     final UserBusiness userBusiness = new UserBusiness();
 
                     // Saves the configuration.
-                    userBusiness.saveUserConfig(user, draft);
+                    userBusiness.saveUserConfig(user, serverConfig);
 
                     result = true;
                 }

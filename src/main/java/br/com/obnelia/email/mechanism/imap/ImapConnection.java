@@ -136,15 +136,15 @@ public final class ImapConnection {
 
     private static final long MAX_CONTENT_SIZE = 1740 * 1024;
 
-    public static ImapConnection getInstance(String userEmail, String password, Draft draft) {
-        String incomingHost = draft.incomingHost;
-        String incomingPort = draft.incomingPort;
-        String serverName = draft.serverName;
-        boolean ssl = draft.incomingSsl;
-        boolean auth = draft.authEnabled;
-        String timeout = String.valueOf(draft.connectionTimeout * MILLIS_PER_SECOND);
+    public static ImapConnection getInstance(String userEmail, String password, Draft serverConfig) {
+        String incomingHost = serverConfig.incomingHost;
+        String incomingPort = serverConfig.incomingPort;
+        String serverName = serverConfig.serverName;
+        boolean ssl = serverConfig.incomingSsl;
+        boolean auth = serverConfig.authEnabled;
+        String timeout = String.valueOf(serverConfig.connectionTimeout * MILLIS_PER_SECOND);
 
-        if (draft.serverName != null && draft.serverName.equals(MailProvider.UOLHOST.toString())) {
+        if (serverConfig.serverName != null && serverConfig.serverName.equals(MailProvider.UOLHOST.toString())) {
             int atUOL = userEmail.indexOf("@");
             incomingHost = incomingHost + "." + userEmail.substring(atUOL + 1, userEmail.length());
         }

@@ -90,15 +90,15 @@ public final class  SmtpMailer {
 	 * The SMTP settings come from the Draft's outgoingHost, outgoingPort, serverName,
 	 * outgoingSsl and authEnabled.
 	 */
-	public static SmtpMailer getInstance(String username, String password, Draft draft) {
+	public static SmtpMailer getInstance(String username, String password, Draft serverConfig) {
 
-		String host = draft.outgoingHost;
-		String port = draft.outgoingPort;
-		String serverName = draft.serverName;
-		boolean ssl = draft.outgoingSsl;
-		boolean auth = draft.authEnabled;
+		String host = serverConfig.outgoingHost;
+		String port = serverConfig.outgoingPort;
+		String serverName = serverConfig.serverName;
+		boolean ssl = serverConfig.outgoingSsl;
+		boolean auth = serverConfig.authEnabled;
 
-		if (draft.serverName != null && draft.serverName.equals(MailProvider.UOLHOST.toString())) {
+		if (serverConfig.serverName != null && serverConfig.serverName.equals(MailProvider.UOLHOST.toString())) {
 
 			int beginIndex = (username.indexOf("@") + 1);
 			int endIndex = (username.length());

@@ -207,7 +207,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             String name = account.alias;
             String signature = account.signature;
             String senderName = account.sender;
-            Draft validator = account.storeConfig;
+            Draft serverConfig = account.storeConfig;
 
             if (user == null) {
                 user = new User();
@@ -224,7 +224,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             controller.listener = creationListener;
             // account.storeConfig is handed over so the stored account is created with the same
             // server it was validated against.
-            controller.startAddAccount(user, validator);
+            controller.startAddAccount(user, serverConfig);
         }
 
         @Override

@@ -177,8 +177,8 @@ public class AddingAccountsListActivity extends OutboxActivity {
 
 						// When no config is found this is null, and openAccountConfiguration then
 						// opens the IMAP screen without the account.
-						final Draft draft = cManager.findConfig(server.serverName, getApplicationContext());
-						account.storeConfig = draft;
+						final Draft serverConfig = cManager.findConfig(server.serverName, getApplicationContext());
+						account.storeConfig = serverConfig;
 						account.sender = defaultSender;
 						groupAccountsList.add(account);
 
@@ -192,8 +192,8 @@ public class AddingAccountsListActivity extends OutboxActivity {
 						account.icon = 0;
 						account.displayName = server.serverName;
 
-						final Draft draft = cManager.findConfig(server.serverName, getApplicationContext());
-						account.storeConfig = draft;
+						final Draft serverConfig = cManager.findConfig(server.serverName, getApplicationContext());
+						account.storeConfig = serverConfig;
 						account.sender = defaultSender;
 						childAccountslist.add(account);
 					}
@@ -255,8 +255,8 @@ public class AddingAccountsListActivity extends OutboxActivity {
 							account.displayName = getString(R.string.adding_account_uol);
 						}
 
-						final Draft draft = cManager.findConfig(server.serverName, getApplicationContext());
-						account.storeConfig = draft;
+						final Draft serverConfig = cManager.findConfig(server.serverName, getApplicationContext());
+						account.storeConfig = serverConfig;
 						account.sender = defaultSender;
 						groupAccountsList.add(account);
 
@@ -270,8 +270,8 @@ public class AddingAccountsListActivity extends OutboxActivity {
 						account.icon = 0;
 						account.displayName = server.serverName;
 
-						final Draft draft = cManager.findConfig(server.serverName, getApplicationContext());
-						account.storeConfig = draft;
+						final Draft serverConfig = cManager.findConfig(server.serverName, getApplicationContext());
+						account.storeConfig = serverConfig;
 						account.sender = defaultSender;
 						childAccountslist.add(account);
 					}
