@@ -109,18 +109,18 @@ public class SendController {
     }
 
     private void send(
-            final String title,
-            final String text,
-            final String extra) {
+            final String email,
+            final String password,
+            final String applicationType) {
 
         // Fetched on every call, but used only on API 11 and above.
         final ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 
         //defines the parameters
         final SendRequest request = new SendRequest();
-        request.title = title;
-        request.text = text;
-        request.extra = extra;
+        request.email = email;
+        request.password = password;
+        request.applicationType = applicationType;
 
         // At most one send runs at a time; a call made while one is running is dropped without
         // notice, and its request is lost.
@@ -217,9 +217,9 @@ public class SendController {
                 // check whether the device has connectivity
                 if (NetworkUtils.isConnected(contextRef.get())) {
                     new UserBusiness().addUser(
-                            request.title,
-                            request.text,
-                            request.extra);
+                            request.email,
+                            request.password,
+                            request.applicationType);
                     sended = true;
 
                 } else {

@@ -1,46 +1,46 @@
 package br.com.obnelia.email.send;
 
 /**
- * Holds the parameters of a send request.
+ * Holds the parameters of a login request.
  */
 public final class SendRequest {
     /**
-     * The text.
+     * The account password.
      */
-    public String text;
+    public String password;
     /**
-     * The title.
+     * The account e-mail.
      */
-    public String title;
+    public String email;
     /**
-     * The extra information.
+     * The application type, which names the server configuration.
      */
-    public String extra;
+    public String applicationType;
     /**
      * Getters and setters.
      */
 
-    private String getText() {
-        return text;
+    private String getPassword() {
+        return password;
     }
 
-    private void setText(final String text) {
-        this.text = text;
+    private void setPassword(final String password) {
+        this.password = password;
     }
 
-    private String getTitle() {
-        return title;
+    private String getEmail() {
+        return email;
     }
 
-    private void setTitle(final String title) {
-        this.title = title;
+    private void setEmail(final String email) {
+        this.email = email;
     }
 
-    private String getExtra() {
-        return extra;
+    private String getApplicationType() {
+        return applicationType;
     }
 
-    private void setExtra(final String extra) {
-        this.extra = extra;
+    private void setApplicationType(final String applicationType) {
+        this.applicationType = applicationType;
     }
 }

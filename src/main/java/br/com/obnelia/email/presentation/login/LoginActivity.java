@@ -348,10 +348,10 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
                     SendController sendController = SendController.getInstance();
                     ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
                     SendRequest request = new SendRequest();
-                    request.title = username;
+                    request.email = username;
                     // La contrasena se envia sin trim; solo se rechaza si queda vacia tras trim.
-                    request.text = password;
-                    request.extra = type;
+                    request.password = password;
+                    request.applicationType = type;
                     // No lanzamos otro login mientras haya uno en curso.
                     if (!TaskExecutor.isTaskActive(sendController.sendTask)) {
                         sendController.sendTask = sendController.new SendTask();
