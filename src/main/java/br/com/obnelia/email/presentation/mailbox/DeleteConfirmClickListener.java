@@ -15,15 +15,15 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
     final MailBoxActivity mailBoxActivity;
     final String folderName;
     /**
-     * Holds the Long ids from toLongIds; the list is kept as passed, not copied.
+     * Holds the uids from toUids; the list is kept as passed, not copied.
      */
-    final List messageIds;
+    final List messageUids;
     final boolean permanent;
 
     DeleteConfirmClickListener(MailBoxActivity activity, String folder, List ids) {
         mailBoxActivity = activity;
         folderName = folder;
-        messageIds = ids;
+        messageUids = ids;
         permanent = false;
     }
 
@@ -32,6 +32,6 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
         dialog.dismiss();
         DeleteMessagesController controller = new DeleteMessagesController(mailBoxActivity.deleteCallback);
         controller.setActivity(mailBoxActivity);
-        controller.deleteMessages(mailBoxActivity.accountEmail, folderName, messageIds, permanent);
+        controller.deleteMessages(mailBoxActivity.accountEmail, folderName, messageUids, permanent);
     }
 }

@@ -469,7 +469,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         @Override
         public void onMessageDeleted(final long messageId) {
             for (Message2 exMessage : messageListFragment.adapter.messages) {
-                // Matches on uid, the same id that toLongIds passes to the deleters.
+                // Matches on uid, the same id that toUids passes to the deleters.
                 if (exMessage.uid == messageId) {
                     removeMessageFromList(exMessage);
                     break;
@@ -660,15 +660,15 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
      * Maps messages to their uid values in order. Null input gives an empty list, so callers
      * can check isEmpty before starting a task.
      */
-    private static List<Long> toLongIds(List<Message2> messages) {
+    private static List<Long> toUids(List<Message2> messages) {
 
-        final List<Long> messageIds = new ArrayList<>();
+        final List<Long> messageUids = new ArrayList<>();
         if (messages != null) {
             for (Message2 m : messages) {
-                messageIds.add(m.uid);
+                messageUids.add(m.uid);
             }
         }
-        return messageIds;
+        return messageUids;
     }
 
     // Methods
@@ -757,12 +757,12 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
     private void moveSelectedMessages(String originFolder, String targetFolder) {
 
         List<Message2> list = messageListFragment.adapter.getSelectedMessages();
-        List<Long> messageIds = toLongIds(list);
-        if (!messageIds.isEmpty()) {
+        List<Long> messageUids = toUids(list);
+        if (!messageUids.isEmpty()) {
             MessageMover mover = new MessageMover(moveMessageCallback);
             mover.setActivity(this);
 
-            mover.moveMessages(accountEmail, originFolder, targetFolder, messageIds);
+            mover.moveMessages(accountEmail, originFolder, targetFolder, messageUids);
         }
     }
 
@@ -1234,7 +1234,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
 
         } else {
 
-            List<Long> messageIds = toLongIds(messages);
+            List<Long> messageUids = toUids(messages);
             String message = "";
 
             // In the trash any count asks to confirm deletion; elsewhere only batches of two or
@@ -1252,7 +1252,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             if (message.isEmpty()) {
                 DeleteMessagesController controller = new DeleteMessagesController(deleteCallback);
                 controller.setActivity(this);
-                controller.deleteMessages(accountEmail, folderName, messageIds, false);
+                controller.deleteMessages(accountEmail, folderName, messageUids, false);
             } else {
 
                 final AlertDialog creationDialog = new AlertDialog.Builder(this).create();
@@ -1261,7 +1261,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                 creationDialog.setCancelable(false);
                 creationDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                         getString(R.string.yes),
-                        new DeleteConfirmClickListener(this, folderName, messageIds));
+                        new DeleteConfirmClickListener(this, folderName, messageUids));
 
                 creationDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
 
@@ -1296,22 +1296,22 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         final boolean markRead = isNoneSelectedRead();
         List<Message2> list = messageListFragment.adapter.getSelectedMessages();
 
-        List<Long> messageIds = toLongIds(list);
+        List<Long> messageUids = toUids(list);
 
-        if (!messageIds.isEmpty()) {
+        if (!messageUids.isEmpty()) {
             if (!markRead) {
                 // Clearing SEEN reports to markUnreadCallback, setting it to markReadCallback;
                 // both reload the list and refresh icons.
                 FlagUpdater read = new FlagUpdater(markUnreadCallback);
                 read.setActivity(this);
                 read.showProgress = true;
-                read.updateFlags(accountEmail, folderName, messageIds, Flags.Flag.SEEN, false);
+                read.updateFlags(accountEmail, folderName, messageUids, Flags.Flag.SEEN, false);
                 Analytics.trackEvent(Analytics.MessageEvent.LIST_MESSAGES, Analytics.EmailAction.MARK_EMAIL_AS_UNREAD);
             } else {
                 FlagUpdater read = new FlagUpdater(markReadCallback);
                 read.setActivity(this);
                 read.showProgress = true;
-                read.updateFlags(accountEmail, folderName, messageIds, Flags.Flag.SEEN, true);
+                read.updateFlags(accountEmail, folderName, messageUids, Flags.Flag.SEEN, true);
                 Analytics.trackEvent(Analytics.MessageEvent.LIST_MESSAGES, Analytics.EmailAction.MARK_EMAIL_AS_READ);
             }
         }
@@ -1322,19 +1322,19 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
         // otherwise it is cleared.
         final boolean markStarred = hasUnstarredSelected();
         List<Message2> list = messageListFragment.adapter.getSelectedMessages();
-        List<Long> messageIds = toLongIds(list);
-        if (!messageIds.isEmpty()) {
+        List<Long> messageUids = toUids(list);
+        if (!messageUids.isEmpty()) {
             if (!markStarred) {
                 FlagUpdater updater = new FlagUpdater(unstarCallback);
                 updater.setActivity(this);
                 updater.showProgress = true;
-                updater.updateFlags(accountEmail, folderName, messageIds, Flags.Flag.FLAGGED, false);
+                updater.updateFlags(accountEmail, folderName, messageUids, Flags.Flag.FLAGGED, false);
                 Analytics.trackEvent(Analytics.MessageEvent.LIST_MESSAGES, Analytics.EmailAction.UNMARK_EMAIL_AS_HIGHLIGHT);
             } else {
                 FlagUpdater updater = new FlagUpdater(starCallback);
                 updater.setActivity(this);
                 updater.showProgress = true;
-                updater.updateFlags(accountEmail, folderName, messageIds, Flags.Flag.FLAGGED, true);
+                updater.updateFlags(accountEmail, folderName, messageUids, Flags.Flag.FLAGGED, true);
                 Analytics.trackEvent(Analytics.MessageEvent.LIST_MESSAGES, Analytics.EmailAction.MARK_EMAIL_AS_HIGHLIGHT);
             }
         }

@@ -1132,22 +1132,22 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // The new flag state is the opposite of the view's current selected state.
             // toggledPosition tells the result callbacks which row to update.
             boolean selected = !view.isSelected();
-			List<Long> messageIds = new ArrayList<>();
-            messageIds.add(mail.uid);
+			List<Long> messageUids = new ArrayList<>();
+            messageUids.add(mail.uid);
             toggledPosition = position;
 
             if (!selected) {
                 FlagUpdater flagUpdater = new FlagUpdater(unmarkStarredCallback);
                 flagUpdater.setActivity(getActivity());
                 flagUpdater.showProgress = true;
-                flagUpdater.updateFlags(emailAccount, folder, messageIds, Flags.Flag.FLAGGED, false);
+                flagUpdater.updateFlags(emailAccount, folder, messageUids, Flags.Flag.FLAGGED, false);
                 Analytics.trackEvent(Analytics.MessageEvent.LIST_MESSAGES,
                         Analytics.EmailAction.UNMARK_EMAIL_AS_HIGHLIGHT);
             } else {
                 FlagUpdater flagUpdater = new FlagUpdater(markStarredCallback);
                 flagUpdater.setActivity(getActivity());
                 flagUpdater.showProgress = true;
-                flagUpdater.updateFlags(emailAccount, folder, messageIds, Flags.Flag.FLAGGED, true);
+                flagUpdater.updateFlags(emailAccount, folder, messageUids, Flags.Flag.FLAGGED, true);
                 Analytics.trackEvent(Analytics.MessageEvent.LIST_MESSAGES,
                         Analytics.EmailAction.MARK_EMAIL_AS_HIGHLIGHT);
             }

@@ -387,7 +387,7 @@ public final class MenuAdapter extends BaseExpandableListAdapter {
         NavigationItem item = this.settings.get(childid);
         holder.name.setText(item.title);
         // The item's id field is passed as a drawable resource.
-        holder.icon.setImageResource(item.id);
+        holder.icon.setImageResource(item.iconRes);
         return view;
     }
 

@@ -13,12 +13,12 @@ public final class NavigationItem {
     /**
      * Drawable resource of the entry's icon.
      */
-    public int id;
+    public int iconRes;
     public String title;
     public ItemType type;
 
     public NavigationItem(final int iconRes, final String title, final ItemType type) {
-        this.id = iconRes;
+        this.iconRes = iconRes;
         this.title = title;
         this.type = type;
     }

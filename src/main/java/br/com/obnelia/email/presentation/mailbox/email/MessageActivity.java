@@ -246,9 +246,9 @@ public class MessageActivity extends OutboxActivity {
                 && !Boolean.TRUE.equals(message.read) && !outboxFolder && !draftFolder) {
             message.read = true;
             current.read = true;
-            List<Long> messageIds = new ArrayList<>();
-            messageIds.add(message.uid);
-            new FlagUpdater(null).updateFlags(getAccount(message), getFolderName(message), messageIds, Flags.Flag.SEEN, true);
+            List<Long> messageUids = new ArrayList<>();
+            messageUids.add(message.uid);
+            new FlagUpdater(null).updateFlags(getAccount(message), getFolderName(message), messageUids, Flags.Flag.SEEN, true);
         }
     }
 

@@ -113,8 +113,8 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	private View.OnClickListener starClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-            final List<Long> messagesIds = new ArrayList<Long>();
-            messagesIds.add(message.uid);
+            final List<Long> messageUids = new ArrayList<Long>();
+            messageUids.add(message.uid);
 
             // The new flag is the opposite of the icon's current selection; the icon itself
             // changes only after the update succeeds in the callback.
@@ -123,13 +123,13 @@ public class MessageFragment extends Fragment implements MailBoxListener{
                 final FlagUpdater updater = new FlagUpdater(unstarCallback);
                 updater.setActivity(getActivity());
                 updater.showProgress = true;
-                updater.updateFlags(accountName, folderName, messagesIds, Flags.Flag.FLAGGED, false);
+                updater.updateFlags(accountName, folderName, messageUids, Flags.Flag.FLAGGED, false);
                 Analytics.trackEvent(Analytics.MessageEvent.READ_MESSAGE, Analytics.EmailAction.UNMARK_EMAIL_AS_HIGHLIGHT);
             } else {
                 final FlagUpdater updater = new FlagUpdater(starCallback);
                 updater.setActivity(getActivity());
                 updater.showProgress = true;
-                updater.updateFlags(accountName, folderName, messagesIds, Flags.Flag.FLAGGED, true);
+                updater.updateFlags(accountName, folderName, messageUids, Flags.Flag.FLAGGED, true);
                 Analytics.trackEvent(Analytics.MessageEvent.READ_MESSAGE, Analytics.EmailAction.MARK_EMAIL_AS_HIGHLIGHT);
             }
 		}
