@@ -105,20 +105,20 @@ public class AttachmentManager {
      * @param password
      * @param configuration
      * @param folderName
-     * @param messageLocalId
+     * @param messageUid
      * @param attachmentId
      * @return
      * @throws BusinessException
      */
     private static Attachment downloadFromServer(String messageId, String emailAddress, String password, Draft configuration,
-                                                 String folderName, long messageLocalId, String attachmentId) throws BusinessException {
+                                                 String folderName, long messageUid, String attachmentId) throws BusinessException {
         Attachment result = null;
 
         try {
             ImapConnection connection = ImapConnection.getInstance(emailAddress, password, configuration);
 
             if (connection != null) {
-                result = connection.downloadAttachment(messageId, folderName, messageLocalId, attachmentId);
+                result = connection.downloadAttachment(messageId, folderName, messageUid, attachmentId);
             }
         } catch (ImapException e) {
             String msg = "Error downloading attachment: " + attachmentId + ": " + e.getMessage();

@@ -1448,12 +1448,12 @@ public class MessageManager {
         Message2 message = new Message2((localId >= 0) ? Long.valueOf(localId) : null);
         // The outbox entry gets a random uid from the UUID's high bits and a random messageId
         // string, because no server UID exists yet.
-        Long localIdentifier = UUID.randomUUID().getMostSignificantBits();
+        Long randomUid = UUID.randomUUID().getMostSignificantBits();
         String virtualUid = UUID.randomUUID().toString();
 
         boolean noAttach = newAttachments == null || newAttachments.isEmpty();
 
-        message.uid = localIdentifier;
+        message.uid = randomUid;
         message.messageId = virtualUid;
         // These assignments define the field layout that sendMessageNow, sendReplyOrForward and
         // sendAndStore read back. Change them together.

@@ -13,7 +13,7 @@ public final class RemoteConfigHelper {
      * True when the server's accounts are active and it has a password recovery url; a null
      * config or status is not active.
      */
-    public static boolean isActive(RemoteConfiguration.ServerConfig serverConfig) {
+    public static boolean isPasswordRecoveryAvailable(RemoteConfiguration.ServerConfig serverConfig) {
         return serverConfig != null && serverConfig.statusAccount != null
                 && Boolean.TRUE.equals(serverConfig.statusAccount.active)
                 && StringUtils.isNotBlank(serverConfig.passwordRecoveryUrl);

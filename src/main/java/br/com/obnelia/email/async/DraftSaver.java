@@ -236,11 +236,11 @@ public class DraftSaver {
                 msg.id = draftId;
             }
 
-            // The upper 64 bits of a random UUID give the local id, which may be negative.
-            Long localId = UUID.randomUUID().getMostSignificantBits();
+            // The upper 64 bits of a random UUID give the placeholder uid, which may be negative.
+            Long randomUid = UUID.randomUUID().getMostSignificantBits();
             String messageId = UUID.randomUUID().toString();
 
-            msg.uid = localId;
+            msg.uid = randomUid;
             msg.messageId = messageId;
 
             // Fields are copied by name where the names match; the task and storage

@@ -697,7 +697,7 @@ public final class ImapConnection {
                     UOLLog.debug(TEMP_LOG_TAG, "getMessage:: subject loaded");
                     UOLLog.debug(TEMP_LOG_TAG, "getMessage:: content loaded");
 
-                    String privateMessage = AesCrypto.encrypt(messageContent);
+                    String encryptedContent = AesCrypto.encrypt(messageContent);
 
                     mailMessage.plainText = isPlainText(imapMessage);
                     imapMessage.setFlag(Flags.Flag.SEEN, isSeen);
@@ -708,7 +708,7 @@ public final class ImapConnection {
 
                     messageBundle = new MailboxBundle();
                     messageBundle.message = mailMessage;
-                    messageBundle.content = new MessageContent(null, privateMessage);
+                    messageBundle.content = new MessageContent(null, encryptedContent);
                     messageBundle.attachments = attachments;
 
                     UOLLog.debug(LOG_TAG, "getMessage:: request messageUid: " + messageUid + " from folder: " + folderName);
@@ -1445,13 +1445,13 @@ public final class ImapConnection {
     }
 
     /**
-     * Get IMAPMessage message from server using the {@code messageId} passed as parameter.
+     * Get IMAPMessage message from server using the {@code messageUid} passed as parameter.
      *
-     * @param messageId  message externalId.
+     * @param messageUid  message externalId.
      * @param folderName name of the folder that will be used in the search.
      * @return {@link IMAPMessage} representing retrieved message.
      */
-    public IMAPMessage getImapMessage(String folderName, long messageId) throws ImapException {
+    public IMAPMessage getImapMessage(String folderName, long messageUid) throws ImapException {
         IMAPMessage message = null;
         int connectionAttempts = 0;
         while (connectionAttempts <= maxRetries) {
@@ -1463,7 +1463,7 @@ public final class ImapConnection {
             IMAPFolder folder = openFolder(folderName, Folder.READ_ONLY);
             try {
                 if (folder.isOpen()) {
-                    message = (IMAPMessage) folder.getMessageByUID(messageId);
+                    message = (IMAPMessage) folder.getMessageByUID(messageUid);
                     message.getContent();
                     break;
                 }
@@ -1532,8 +1532,8 @@ public final class ImapConnection {
      */
     @SuppressWarnings("unused")
     @SneakyThrows
-    private void deleteMessage(String folderName, long messageId) {
-        String debugMessage = "deleteMessage:: request to delete messageUid: " + messageId + " from folder: " + folderName;
+    private void deleteMessage(String folderName, long messageUid) {
+        String debugMessage = "deleteMessage:: request to delete messageUid: " + messageUid + " from folder: " + folderName;
         if (!isConnected()) {
             connect();
         }
@@ -1541,7 +1541,7 @@ public final class ImapConnection {
         IMAPFolder folder = openFolder(folderName, Folder.READ_WRITE);
         try {
             if (folder.isOpen()) {
-                IMAPMessage imapMessage = (IMAPMessage) folder.getMessageByUID(messageId);
+                IMAPMessage imapMessage = (IMAPMessage) folder.getMessageByUID(messageUid);
                 if (imapMessage == null) {
                     folder.close(false);
                     String message = "Message not found on folder";
@@ -1608,8 +1608,8 @@ public final class ImapConnection {
      * @param messageId      message externalId.
      */
     @SneakyThrows
-    public void moveMessage(String fromFolderName, String toFolderName, long messageId) throws ImapException {
-        String debugMessage = "moveMessage:: request to move messageUid: " + messageId + ", from folder: " + fromFolderName +
+    public void moveMessage(String fromFolderName, String toFolderName, long messageUid) throws ImapException {
+        String debugMessage = "moveMessage:: request to move messageUid: " + messageUid + ", from folder: " + fromFolderName +
                 " to folder: " + toFolderName;
 
         if (!isConnected()) {
@@ -1624,7 +1624,7 @@ public final class ImapConnection {
         try {
             try {
                 if (fromFolder.isOpen() && toFolder.isOpen()) {
-                    IMAPMessage imapMessage = (IMAPMessage) fromFolder.getMessageByUID(messageId);
+                    IMAPMessage imapMessage = (IMAPMessage) fromFolder.getMessageByUID(messageUid);
                     if (imapMessage == null) {
                         fromFolder.close(true);
                         toFolder.close(true);

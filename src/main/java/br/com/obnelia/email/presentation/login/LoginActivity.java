@@ -286,7 +286,7 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
 
         // El enlace de recuperacion se muestra solo si la configuracion esta activa; con
         // emailConfig nulo depende de isActive.
-        if(RemoteConfigHelper.isActive(emailConfig)){
+        if(RemoteConfigHelper.isPasswordRecoveryAvailable(emailConfig)){
             recoveryLink.setVisibility(View.VISIBLE);
         }else{
             recoveryLink.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
     }
 
     private void updateRecoveryVisibility(){
-        if(RemoteConfigHelper.isActive(emailConfig)){
+        if(RemoteConfigHelper.isPasswordRecoveryAvailable(emailConfig)){
             recoveryLink.setVisibility(View.VISIBLE);
         }else{
             recoveryLink.setVisibility(View.GONE);

@@ -630,8 +630,8 @@ public abstract class BaseComposeActivity extends OutboxActivity {
     public final void saveDraft() {
         // update the send state to pending for outbox messages
         if(draft != null && draft.getFolder() != null){
-            Integer folderId = draft.getFolder().type;
-            if(folderId.equals(FolderType.OUTBOX.code)){
+            Integer folderType = draft.getFolder().type;
+            if(folderType.equals(FolderType.OUTBOX.code)){
                 try {
                     MessageManager manager = new MessageManager();
                     manager.updateSentState(draft, SendState.PENDING_TO_SEND);

@@ -587,7 +587,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
      */
     private void updateRecoveryVisibility() {
         // Case 1 - Add account action - Show recovery link
-        boolean isPasswordRecoveryEnable = RemoteConfigHelper.isActive(currentServerConfig);
+        boolean isPasswordRecoveryEnable = RemoteConfigHelper.isPasswordRecoveryAvailable(currentServerConfig);
 
         if (isPasswordRecoveryEnable) {
             passwordRecoveryButton.setVisibility(View.VISIBLE);
