@@ -70,7 +70,7 @@ public class AttachmentDownloader {
     /**
      * Downloads the attachment and then notifies the listener.
      */
-    public final void download(final String accountId, final String storageFolder, final br.com.obnelia.emailstorage.entity.Message2
+    public final void download(final String accountEmail, final String storageFolder, final br.com.obnelia.emailstorage.entity.Message2
             message, final String cid) {
         // One download at a time; a call made while one is running is ignored, and its arguments
         // are lost.
@@ -84,11 +84,11 @@ public class AttachmentDownloader {
             // the platform thread pool.
             if (Build.VERSION.SDK_INT < 11) {
                 // Pre-Honeycomb solution (easy way)
-                this.downloadTask.execute(accountId, storageFolder, message, cid);
+                this.downloadTask.execute(accountEmail, storageFolder, message, cid);
             } else {
                 // For Honeycomb+, run on the thread pool executor
                 this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        accountId, storageFolder, message, cid);
+                        accountEmail, storageFolder, message, cid);
             }
         }// else we keep the current background task running
     }
@@ -172,7 +172,7 @@ public class AttachmentDownloader {
         private Attachment fetchAttachment(final Object... params) {
             // The parameter order must match the call in download: account id, folder, message,
             // cid.
-            final String accountId = (String) params[0];
+            final String accountEmail = (String) params[0];
             final String folder = (String) params[1];
             final br.com.obnelia.emailstorage.entity.Message2 message = (br.com.obnelia.emailstorage.entity.Message2) params[2];
             final String cid = (String) params[3];
@@ -185,7 +185,7 @@ public class AttachmentDownloader {
 
                 final AttachmentManager manager = new AttachmentManager();
 
-                return manager.downloadAttachment(accountId, folder, message, cid);
+                return manager.downloadAttachment(accountEmail, folder, message, cid);
             } catch (BusinessException e) {
                 UOLLog.errorWithException(TAG, e.getMessage(), e);
 

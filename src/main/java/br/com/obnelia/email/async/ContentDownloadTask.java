@@ -125,13 +125,13 @@ public class ContentDownloadTask extends QueuedTask {
                     String folderName = recoveredMessage.getFolder().name;
 
                     // obtains the email address
-                    String accountId = recoveredMessage.getFolder().getUser().email;
+                    String accountEmail = recoveredMessage.getFolder().getUser().email;
 
                     // obtains the Message instance
-                    if (AccountStore.isActive(accountId)) {
-                        result = manager.downloadMessage(accountId, folderName, recoveredMessage.uid);
+                    if (AccountStore.isActive(accountEmail)) {
+                        result = manager.downloadMessage(accountEmail, folderName, recoveredMessage.uid);
                     } else {
-                        result = manager.getStoredMessage(accountId, folderName, recoveredMessage.uid);
+                        result = manager.getStoredMessage(accountEmail, folderName, recoveredMessage.uid);
                     }
                     // If decryption fails, the content is left encrypted and the result is still
                     // returned.

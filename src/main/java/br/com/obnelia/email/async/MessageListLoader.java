@@ -48,7 +48,7 @@ public class MessageListLoader {
     /**
      * Loads a list of messages.
      *
-     * @param accountId the account to be queried.
+     * @param accountEmail the account to be queried.
      * @param folder    the folder to be queried.
      * @param offset    the first message sequence of the range.
      * @param limit     the last message sequence of the range.
@@ -56,7 +56,7 @@ public class MessageListLoader {
      *                  of downloaded
      *                  messages.
      */
-    public void load(final String accountId, final String folder, final int offset, final int limit, final int threshold) {
+    public void load(final String accountEmail, final String folder, final int offset, final int limit, final int threshold) {
         // Fetched on every call, but used only on API 11 and above.
         final ThreadPoolExecutor executor = ThreadPoolManager.getSharedExecutor();
 
@@ -67,11 +67,11 @@ public class MessageListLoader {
             try {
                 if (Build.VERSION.SDK_INT < 11) {
                     //Pre-Honeycomb solution (easy way)
-                    this.task.execute(accountId, folder, offset, limit, threshold);
+                    this.task.execute(accountEmail, folder, offset, limit, threshold);
 
                 } else {
                     //For Honeycomb+, run on the shared executor
-                    this.task.executeOnExecutor(executor, accountId, folder, offset, limit, threshold);
+                    this.task.executeOnExecutor(executor, accountEmail, folder, offset, limit, threshold);
                 }
             } catch (RejectedExecutionException exc) {
                 StringBuilder sb = new StringBuilder();
@@ -150,7 +150,7 @@ public class MessageListLoader {
          * @return the recovered list of {@link Message2}.
          */
         private List<Message2> loadInBackground(final Object... params) {
-            final String accountId = (String) params[0];
+            final String accountEmail = (String) params[0];
             final String folder = (String) params[1];
             final int offset = (Integer) params[2];
             final int limit = (Integer) params[3];
@@ -168,7 +168,7 @@ public class MessageListLoader {
 
                 // first try to get a downloaded message list from the database
                 downloaded = manager
-                    .getDownloadedMessageList(accountId, folder, offset, limit);
+                    .getDownloadedMessageList(accountEmail, folder, offset, limit);
 
                 // Throws NullPointerException when the database returns null, before the null
                 // check below can run.
@@ -178,7 +178,7 @@ public class MessageListLoader {
 
                 if (downloaded == null) {
                     // but if this was unsuccessful, download a list of uncached messages
-                    return manager.getMessageList(accountId, folder, offset, limit);
+                    return manager.getMessageList(accountEmail, folder, offset, limit);
 
                 } else {
                     // The threshold decides whether to top up; the top-up fetches the whole range
@@ -192,7 +192,7 @@ public class MessageListLoader {
                             // Fetches the same range as the cached query, so the fetched page can
                             // overlap the cached rows.
                             final List<Message2> queued =
-                                manager.getMessageList(accountId, folder, offset, limit);
+                                manager.getMessageList(accountEmail, folder, offset, limit);
 
                             // join the downloaded messages with queued
                             decryptBodies(queued);

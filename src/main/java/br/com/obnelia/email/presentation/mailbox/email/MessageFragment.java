@@ -78,7 +78,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	private static final String FOLDER_NAME_KEY = "key_folder_name";
 
 	Message2 message;
-	private String accountName;
+	private String accountEmail;
 	private String folderName;
 
 	LinearLayout progressContainer;
@@ -123,13 +123,13 @@ public class MessageFragment extends Fragment implements MailBoxListener{
                 final FlagUpdater updater = new FlagUpdater(unstarCallback);
                 updater.setActivity(getActivity());
                 updater.showProgress = true;
-                updater.updateFlags(accountName, folderName, messageUids, Flags.Flag.FLAGGED, false);
+                updater.updateFlags(accountEmail, folderName, messageUids, Flags.Flag.FLAGGED, false);
                 Analytics.trackEvent(Analytics.MessageEvent.READ_MESSAGE, Analytics.EmailAction.UNMARK_EMAIL_AS_HIGHLIGHT);
             } else {
                 final FlagUpdater updater = new FlagUpdater(starCallback);
                 updater.setActivity(getActivity());
                 updater.showProgress = true;
-                updater.updateFlags(accountName, folderName, messageUids, Flags.Flag.FLAGGED, true);
+                updater.updateFlags(accountEmail, folderName, messageUids, Flags.Flag.FLAGGED, true);
                 Analytics.trackEvent(Analytics.MessageEvent.READ_MESSAGE, Analytics.EmailAction.MARK_EMAIL_AS_HIGHLIGHT);
             }
 		}
@@ -175,11 +175,11 @@ public class MessageFragment extends Fragment implements MailBoxListener{
     };
 	MessageDetailLoader messageLoader;
 
-    public static MessageFragment newInstance(Message2 message, String accountName, String folderName){
+    public static MessageFragment newInstance(Message2 message, String accountEmail, String folderName){
 		MessageFragment fragment = new MessageFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(MESSAGE_KEY, message);
-		bundle.putString(EMAIL_ACCOUNT_KEY, accountName);
+		bundle.putString(EMAIL_ACCOUNT_KEY, accountEmail);
 		bundle.putSerializable(FOLDER_NAME_KEY, folderName);
 		fragment.setArguments(bundle);
 		return fragment;
@@ -209,7 +209,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view =  inflater.inflate(R.layout.fragment_message, container, false);
 		message = (Message2) getArguments().getSerializable(MESSAGE_KEY);
-		accountName = getArguments().getString(EMAIL_ACCOUNT_KEY);
+		accountEmail = getArguments().getString(EMAIL_ACCOUNT_KEY);
 		folderName = getArguments().getString(FOLDER_NAME_KEY);
 		bindViews(view);
 
@@ -225,9 +225,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
         // user-request priority instead.
         messageLoader.fetchMessage(message.id, BlockPriority.UI_PREFETCH);
 
-		if(AccountStore.isActive(accountName)){
+		if(AccountStore.isActive(accountEmail)){
 			AttachmentManager manager = new AttachmentManager();
-			manager.cancelDownload(accountName, false);
+			manager.cancelDownload(accountEmail, false);
 		}
 
         dialogHelper = new DialogManager(getActivity());
@@ -238,9 +238,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(AccountStore.isActive(accountName)){
+		if(AccountStore.isActive(accountEmail)){
 			AttachmentManager manager = new AttachmentManager();
-			manager.cancelDownload(accountName, true);
+			manager.cancelDownload(accountEmail, true);
 		}
 	}
 
@@ -248,9 +248,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterProgressReceiver();
-		if(AccountStore.isActive(accountName)){
+		if(AccountStore.isActive(accountEmail)){
 			AttachmentManager manager = new AttachmentManager();
-			manager.cancelDownload(accountName, false);
+			manager.cancelDownload(accountEmail, false);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
             //Set mailbox name
             try {
                 FolderBO folderBO = new FolderBO();
-                Folder2 folder = FolderBO.getFolder(accountName, folderName);
+                Folder2 folder = FolderBO.getFolder(accountEmail, folderName);
                 if(folder != null && FolderType.fromCode(folder.type) != FolderType.COMMON){
                     folderNameView.setText(folder.displayName);
                 } else {
@@ -320,7 +320,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
                 folderNameView.setText(folderName);
             }
 
-			boolean active = AccountStore.isActive(accountName);
+			boolean active = AccountStore.isActive(accountEmail);
 			starIcon.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
 
 			// A null flag counts as not starred, so the star starts unselected.
@@ -469,9 +469,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 								progressContainer.setVisibility(View.VISIBLE);
 								// A page created or destroyed since may have left downloads
 								// cancelled; this one is wanted.
-								new AttachmentManager().cancelDownload(accountName, true);
+								new AttachmentManager().cancelDownload(accountEmail, true);
 								AttachmentDownloader attachDown = new AttachmentDownloader(getActivity(), inlineAttachmentCallback);
-								attachDown.download(accountName, folderName, message, mAttachment.attachmentId);
+								attachDown.download(accountEmail, folderName, message, mAttachment.attachmentId);
 								loading = true;
 							}
 						}
@@ -666,7 +666,7 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 			// attachment download is tracked at a time.
 			if(downloadingAttachment){
 				final AttachmentManager attachmentManager = new AttachmentManager();
-				attachmentManager.cancelDownload(accountName, false);
+				attachmentManager.cancelDownload(accountEmail, false);
 			} else {
 				Attachment value = (Attachment) v.getTag();
 				// The attachment size is checked against free storage before downloading, and an
@@ -696,9 +696,9 @@ public class MessageFragment extends Fragment implements MailBoxListener{
 
 					// A page created or destroyed since may have left downloads cancelled; this
 					// one is wanted.
-					new AttachmentManager().cancelDownload(accountName, true);
+					new AttachmentManager().cancelDownload(accountEmail, true);
 					final AttachmentDownloader download = new AttachmentDownloader(getActivity(), downloadCallback);
-					download.download(accountName, folderName, message, value.attachmentId);
+					download.download(accountEmail, folderName, message, value.attachmentId);
 
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction("br.com.obnelia.imap.DownloadProgressChanged");
