@@ -1209,12 +1209,6 @@ public class RemoteConfiguration
                 this.maxAttachmentSize = other.maxAttachmentSize;
             }
 
-            // outgoingHost is checked a second time with the same not-blank rule, so a blank
-            // remote value never replaces the local host.
-            if (StringUtils.isNotBlank(other.outgoingHost)) {
-                this.outgoingHost = other.outgoingHost;
-            }
-
             if (other.outgoingPort != null) {
                 this.outgoingPort = other.outgoingPort;
             }

@@ -213,7 +213,6 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
                                         // The swiped message is selected again here because
                                         // moveSelectedMessages moves whatever the adapter has
                                         // selected at that moment.
-                                        messageListFragment.adapter.clearSelection();
                                         messageListFragment.adapter.selectMessage(swipedMessage, true);
                                         // The folder captured at the swipe, not folderName, is the
                                         // origin, because the user may have changed folder while

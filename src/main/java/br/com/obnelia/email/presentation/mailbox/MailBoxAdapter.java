@@ -171,11 +171,10 @@ public class MailBoxAdapter extends RecyclerView.Adapter {
                     // A selected message shows no letter, so the selected background drawn by
                     // applyDomainColor stands alone.
                     messageHolder.letterView.setText(selectedMessages.contains(message) ? "" : senderLetter);
-                    messageHolder.senderView.setText(senderName);
                 } else {
                     messageHolder.letterView.setText("");
-                    messageHolder.senderView.setText(senderName);
                 }
+                messageHolder.senderView.setText(senderName);
 
                 // Each position fades in once: it is removed after the animation starts, so a
                 // rebind of the same position does not replay it.

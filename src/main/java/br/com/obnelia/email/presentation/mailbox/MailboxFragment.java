@@ -618,7 +618,6 @@ public class MailboxFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             // would be ignored.
                             swipeInProgress = false;
                             activity.pendingMessage = null;
-                            adapter.notifyDataSetChanged();
                             adapter.clearSelection();
                             activity.finishActionMode();
                         }
