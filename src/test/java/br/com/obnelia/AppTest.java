@@ -175,6 +175,17 @@ public abstract class AppTest {
         throw new AssertionError("the test did not open " + screen);
     }
 
+    /** Leaves a screen that the test opened and comes back to it, as turning the screen off and on does. */
+    protected void pauseAndResume(Activity screen) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == screen) {
+                controller.pause().stop().start().resume();
+                return;
+            }
+        }
+        throw new AssertionError("the test did not open " + screen);
+    }
+
     /** Leaves every screen that the test opened, as a user closing the app does. */
     protected void closeApp() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1214,8 +1214,8 @@ public class RemoteConfiguration
             }
 
             // A missing local status block is created on demand so remote values have a target.
-            // The new block starts from the defaults active=true and showAlert=false, and then the
-            // remote non-null values apply.
+            // Only the values the remote block holds apply; absent ones read as active and no
+            // alert.
             if (other.statusAccount != null) {
                 if (this.statusAccount == null) {
                     this.statusAccount = new StatusAccountConfig();
@@ -1444,20 +1444,21 @@ public class RemoteConfiguration
     public static final class StatusAccountConfig {
 
         @SerializedName("active")
-        public Boolean active = true;
+        public Boolean active;
 
         @SerializedName("show-alert")
-        public Boolean showAlert = false;
+        public Boolean showAlert;
 
         @SerializedName("alert-message")
         public String alertMessage;
 
-        private Boolean getActive() {
-            return active;
+        /** Accounts are active unless the config says otherwise. */
+        public boolean getActive() {
+            return active == null || active;
         }
 
-        private Boolean getShowAlert() {
-            return showAlert;
+        public boolean getShowAlert() {
+            return showAlert != null && showAlert;
         }
 
         private String getAlertMessage() {

@@ -15,7 +15,7 @@ public final class RemoteConfigHelper {
      */
     public static boolean isPasswordRecoveryAvailable(RemoteConfiguration.ServerConfig serverConfig) {
         return serverConfig != null && serverConfig.statusAccount != null
-                && Boolean.TRUE.equals(serverConfig.statusAccount.active)
+                && serverConfig.statusAccount.getActive()
                 && StringUtils.isNotBlank(serverConfig.passwordRecoveryUrl);
     }
 }

@@ -18,7 +18,7 @@ public final class SyncSettings {
      * Save the sync frequency in app shared preferences.
      * @param syncFrequency sync periodic time.
      */
-    private static void saveSyncFrequency(int syncFrequency) {
+    public static void saveSyncFrequency(int syncFrequency) {
         EmailApplication emailApplication = EmailApplication.getInstance();
         SharedPreferences sharedPreferences =
                 emailApplication.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);

@@ -154,6 +154,8 @@ public class ContentDownloadTask extends QueuedTask {
             error = BusinessErrorResource.fromException(e);
             UOLLog.errorWithException(TAG, "mErrorMessage: " + error, e);
         } catch (Exception e) {
+            // A null download or any other failure is reported to the listener as an error.
+            error = BusinessErrorResource.GENERIC_ERROR;
             UOLLog.errorWithException(TAG, "doInBackground Error", e);
         }
 

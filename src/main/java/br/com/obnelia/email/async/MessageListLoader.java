@@ -12,6 +12,7 @@ import br.com.obnelia.email.mechanism.security.AesCrypto;
 import br.com.obnelia.email.mechanism.task.TaskExecutor;
 import br.com.obnelia.emailstorage.entity.Message2;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -170,8 +171,7 @@ public class MessageListLoader {
                 downloaded = manager
                     .getDownloadedMessageList(accountEmail, folder, offset, limit);
 
-                // Throws NullPointerException when the database returns null, before the null
-                // check below can run.
+                // A null list (no local folder) is left as is for the null check below.
                 decryptBodies(downloaded);
                 // The cached list is shown at once, before any network fill-in.
                 publishProgress(downloaded);
@@ -196,8 +196,9 @@ public class MessageListLoader {
 
                             // join the downloaded messages with queued
                             decryptBodies(queued);
-                            // Mutates the list already sent through publishProgress, so the UI
-                            // receives the same object again, now grown.
+                            // A new list is grown, since the UI thread may still read the one
+                            // sent through publishProgress.
+                            downloaded = new ArrayList<>(downloaded);
                             downloaded.addAll(queued);
                         }
                     }
@@ -212,7 +213,10 @@ public class MessageListLoader {
             }
         }
 
-        private static void decryptBodies(List<Message2> list) {
+        private void decryptBodies(List<Message2> list) {
+            if (list == null) {
+                return;
+            }
             for (
                 Message2 msg :
                 list) {

@@ -91,11 +91,11 @@ public class SendController {
         return instance;
     }
 
-    private void setListener(final TaskListener listener) {
+    public void setListener(final TaskListener listener) {
         this.listener = listener;
     }
 
-    private void init(final FragmentActivity activity) {
+    public void init(final FragmentActivity activity) {
         // Keeps only the application context, weakly, so the controller does not hold the activity
         // alive.
         this.contextRef = new WeakReference<>(activity.getApplicationContext());
@@ -108,7 +108,7 @@ public class SendController {
         return TaskExecutor.isRunning(sendTask);
     }
 
-    private void send(
+    public void send(
             final String email,
             final String password,
             final String applicationType) {
@@ -141,7 +141,7 @@ public class SendController {
         }
     }
 
-    private void cancelSend() {
+    public void cancelSend() {
         if (sendTask != null) {
             // The progress dialog is dismissed before cancelling, because a cancelled task never
             // reaches onPostExecute.

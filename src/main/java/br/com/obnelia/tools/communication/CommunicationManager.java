@@ -421,9 +421,9 @@ public final class CommunicationManager {
 
     final TimeoutTask<T> task = new TimeoutTask<T>(request, wrapper);
     wrapper.request = request;
-    // The delay passed to the timer is requestId, read as milliseconds. A negative value makes
-    // Timer.schedule throw IllegalArgumentException.
-    timer.schedule(task, requestParams.requestId);
+    // The delay passed to the timer is the request's timeout, in milliseconds. A negative value
+    // makes Timer.schedule throw IllegalArgumentException.
+    timer.schedule(task, requestParams.timeout);
   }
 
 
@@ -445,7 +445,7 @@ public final class CommunicationManager {
   /**
    * Tarefa executada por um <code>Timer</code> que entrega um {@link TimeoutError}
    * à requisição caso ela não tenha sido concluída nem respondida
-   * dentro do tempo definido <code>requestParams.requestId</code>.
+   * dentro do tempo definido <code>requestParams.timeout</code>.
    *
    */
   private final class TimeoutTask<T> extends TimerTask {

@@ -54,7 +54,7 @@ public final class FabricManager {
      *
      * @param context - AppContext for Fabric
      */
-    private void initComponents(Context context) {
+    public void initComponents(Context context) {
         // With no config or Fabric disabled, nothing is started and componentStates stays empty,
         // so every kit reads as disabled.
         if (config != null && config.isEnabled()) {

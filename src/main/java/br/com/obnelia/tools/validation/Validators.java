@@ -228,8 +228,8 @@ public class Validators {
   // Without an Optional annotation a null model is passed to the validator as is
   public static boolean validateValidatable(final Field field, final Object rawModel) throws IllegalAccessException {
     boolean valid = true;
-    // An Optional annotation with enabled true makes the field always valid, even when the nested
-    // model is invalid.
+    // With an Optional annotation a null model is valid; a nested model that is present must still
+    // be valid itself.
     final ValidatableModel.Optional constraint = getNullable(field);
     boolean nullable = false;
     boolean optional = constraint != null;
@@ -248,7 +248,7 @@ public class Validators {
         // A null model is valid when the Optional annotation is present.
         valid = false;
       }
-      if (nullable) {
+      if (nullable && newModel == null) {
         valid = true;
       }
     } else {

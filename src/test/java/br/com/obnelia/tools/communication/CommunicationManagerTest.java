@@ -143,16 +143,25 @@ public class CommunicationManagerTest extends AppTest {
     public void timeoutAndErrorStatusReachTheListener() {
         GsonRequestConfig slow = new GsonRequestConfig(HttpMethod.GET, base + "/slow", null);
         slow.useCache = true;
-        slow.requestId = 300;
-        slow.timeout = 0;
+        slow.timeout = 300;
         Recorder<Account> late = new Recorder<>();
         send(slow, (p, l) -> new GsonRequest<>((GsonRequestConfig) p, Account.class, l), late);
+
+        // The timeout is in milliseconds and the request id plays no part in it, so a longer wait gets the answer
+        GsonRequestConfig patient = new GsonRequestConfig(HttpMethod.GET, base + "/slow", null);
+        patient.useCache = true;
+        patient.requestId = 7;
+        patient.timeout = 10000;
+        Recorder<String> waited = new Recorder<>();
+        send(patient, StringRequest::new, waited);
 
         GsonRequestConfig failing = new GsonRequestConfig(HttpMethod.GET, base + "/fail", null);
         Recorder<Account> failed = new Recorder<>();
         send(failing, (p, l) -> new GsonRequest<>((GsonRequestConfig) p, Account.class, l), failed);
 
-        idleUntil(() -> late.starts > 0 && failed.error != null, 10000);
+        idleUntil(() -> late.starts > 0 && failed.error != null && waited.response != null, 10000);
+        assertEquals("late", waited.response);
+        assertEquals(0, waited.starts);
         // A timeout is reported through onStart (BaseRequest.ErrorHandler), never as a response or an error.
         assertNull(late.response);
         assertNull(late.error);

@@ -281,7 +281,7 @@ public class AccountStore {
 
             // An account with no matching config counts as active; a config with no status
             // counts as not active.
-            active = accountConfig == null || accountConfig.statusAccount != null && accountConfig.statusAccount.active;
+            active = accountConfig == null || accountConfig.statusAccount != null && accountConfig.statusAccount.getActive();
         }
 
         return active;
@@ -330,7 +330,7 @@ public class AccountStore {
     public static boolean isFlagged(final RemoteConfiguration.ServerConfig config) {
 
         // Null config or null status both mean not flagged.
-        return config != null && config.statusAccount != null && config.statusAccount.showAlert;
+        return config != null && config.statusAccount != null && config.statusAccount.getShowAlert();
     }
 
     //***************************************************************************************************************************************

@@ -15,7 +15,7 @@ class MessageIdTerm extends SearchTerm {
 
 	private String messageId = null;
 
-	private MessageIdTerm(String messageId) {
+	MessageIdTerm(String messageId) {
 
 		this.messageId = messageId;
 	}

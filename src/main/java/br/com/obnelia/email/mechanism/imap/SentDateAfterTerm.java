@@ -18,7 +18,7 @@ class SentDateAfterTerm extends SearchTerm {
 
 	private Date date = null;
 
-	private SentDateAfterTerm(Date date) {
+	SentDateAfterTerm(Date date) {
 
 		this.date = date;
 	}

@@ -209,11 +209,11 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
             }
 
             if (null != emailConfig ){
-                usernameField.setEnabled(emailConfig.statusAccount.active);
-                passwordField.setEnabled(emailConfig.statusAccount.active);
-                enterButton.setEnabled(emailConfig.statusAccount.active);
+                usernameField.setEnabled(emailConfig.statusAccount.getActive());
+                passwordField.setEnabled(emailConfig.statusAccount.getActive());
+                enterButton.setEnabled(emailConfig.statusAccount.getActive());
 
-                if (emailConfig.statusAccount.showAlert){
+                if (emailConfig.statusAccount.getShowAlert()){
                     DialogManager dialogManager = new DialogManager(LoginActivity.this);
                     dialogManager.showError(emailConfig.statusAccount.alertMessage);
                     // Marca la alerta como mostrada para ese servidor despues de mostrar el error.
@@ -266,11 +266,11 @@ public class LoginActivity extends OutboxActivity implements TaskListener {
             }
 
             if (null != emailConfig ){
-                usernameField.setEnabled(emailConfig.statusAccount.active);
-                passwordField.setEnabled(emailConfig.statusAccount.active);
-                enterButton.setEnabled(emailConfig.statusAccount.active);
+                usernameField.setEnabled(emailConfig.statusAccount.getActive());
+                passwordField.setEnabled(emailConfig.statusAccount.getActive());
+                enterButton.setEnabled(emailConfig.statusAccount.getActive());
 
-                if (emailConfig.statusAccount.showAlert){
+                if (emailConfig.statusAccount.getShowAlert()){
                     DialogManager dialogManager = new DialogManager(LoginActivity.this);
                     dialogManager.showError(emailConfig.statusAccount.alertMessage);
                     MailboxState.getInstance().markAlertShown(emailConfig.serverName);

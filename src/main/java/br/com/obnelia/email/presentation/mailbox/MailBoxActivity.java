@@ -786,7 +786,7 @@ public class MailBoxActivity extends OutboxActivity implements NavigationDrawerC
             if (MailboxState.isAccountAllowed(filter.user
                                                     .email, account)
                     && null != account.statusAccount && account.statusAccount
-                                                               .showAlert
+                                                               .getShowAlert()
                     && !MailboxState.getInstance()
                                     .isAlertShown(account.serverName)) {
                 listPresenter.showError(account.statusAccount

@@ -101,16 +101,11 @@ public abstract class BaseRequest<T>
         //
         // Now setup the due timeout, if it was provided...
         //
-        if (spec.requestId > 0) {
-            // The timeout is set only when requestId is positive; a null or negative timeout falls
-            // back to 1.
-            int timeout = (spec.timeout != null) && (spec.timeout >= 0)
-                    ? spec.timeout
-                    : 1;
-
-            // Built from requestId, the timeout and a multiplier of 1.0.
-            setRetryPolicy(new com.android.volley.DefaultRetryPolicy(spec.requestId,
-                    timeout, 1.0F));
+        if (spec.timeout != null && spec.timeout > 0) {
+            // The timeout is in milliseconds; requestId is the request's sequence number and plays
+            // no part in it. The request is retried once.
+            setRetryPolicy(new com.android.volley.DefaultRetryPolicy(spec.timeout,
+                    1, 1.0F));
         }
     }
 

@@ -84,7 +84,9 @@ public class GsonListRequest<T, U extends List<T>>
                 // We just want to handle the parsed response, this is why we
                 // wrap our new response in a volley response.
                 //
-                final Type parameterType = new com.google.gson.reflect.TypeToken<U>() {}.getType();
+                // The list class the caller passed; a type token of U would capture only the type
+                // variable.
+                final Type parameterType = responseClass;
                 result = com.android.volley.Response.success(
                         (U) gson.fromJson(json, parameterType),
                         com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));

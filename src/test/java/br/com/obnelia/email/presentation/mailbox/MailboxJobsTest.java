@@ -43,6 +43,8 @@ import br.com.obnelia.email.account.FolderType;
 import br.com.obnelia.email.account.MessageManager;
 import br.com.obnelia.email.account.UserBusiness;
 import br.com.obnelia.email.async.ContentDownloadTask;
+import br.com.obnelia.email.async.MessageListCallback;
+import br.com.obnelia.email.async.MessageListLoader;
 import br.com.obnelia.email.components.LoadMoreRecyclerView;
 import br.com.obnelia.email.controller.account.AccountStore;
 import br.com.obnelia.email.mechanism.security.AesCrypto;
@@ -161,6 +163,16 @@ public class MailboxJobsTest extends AppTest {
         drag(list, list.getHeight() / 2);
         assertEquals(32, shown.size());
         assertFalse(rows.isLoading);
+
+        // A page of a folder with no stored copy goes on to the server, which reports it missing
+        List<String> heard = new ArrayList<>();
+        new MessageListLoader(new MessageListCallback() {
+            @Override public void onLoaded(List<Message2> result) { heard.add("loaded"); }
+            @Override public void onProgress(List<Message2> result) { }
+            @Override public void onError() { heard.add("error"); }
+        }).load(EMAIL, "Inexistente", 1, 25, 25);
+        idleUntil(() -> !heard.isEmpty(), 20000);
+        assertEquals(Arrays.asList("error"), heard);
     }
 
     @Test

@@ -77,8 +77,7 @@ public abstract class BaseWebViewFragment extends Fragment
     {
         super.onResume();
 
-        // viewReady is never set to true in this class, so every resume tries to load the current
-        // url again.
+        // A page that finished loading stays as it is; one that had not is loaded again.
         if (!viewReady)
         {
             loadCurrentUrl();
@@ -266,6 +265,8 @@ public abstract class BaseWebViewFragment extends Fragment
     protected final void startLoadTimeout()
     {
         cancelLoadTimeout();
+        // A new load is not ready until it completes.
+        markViewNotReady();
 
         timeoutTask = new LoadTimeoutTask();
         timeoutTimer = new Timer();
@@ -431,6 +432,7 @@ public abstract class BaseWebViewFragment extends Fragment
                 }
                 else if (newProgress == 100)
                 {
+                    viewReady = true;
                     showContent();
                     updateTitle(view.getTitle());
                     cancelLoadTimeout();

@@ -538,7 +538,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
 
             currentServerConfig = serverConfig;
             // Do we need to show an alert
-            if (currentServerConfig.statusAccount.showAlert) {
+            if (currentServerConfig.statusAccount.getShowAlert()) {
                 dialogManager.showError(currentServerConfig.statusAccount.alertMessage);
 
                 // Mark the current system as displayed
@@ -546,7 +546,7 @@ public class AccountSimpleConfigurationActivity extends OutboxActivity {
             }
 
             // Do we need to disable the submit button
-            if (!currentServerConfig.statusAccount.active) {
+            if (!currentServerConfig.statusAccount.getActive()) {
                 connectButton.setEnabled(false);
             }
 

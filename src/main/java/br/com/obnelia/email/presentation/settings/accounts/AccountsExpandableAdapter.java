@@ -13,8 +13,8 @@ import br.com.obnelia.email.components.CustomTextView;
 import java.util.List;
 
 /**
- * Groups are the entries of the group list. Only the last group has children, and those are the
- * whole child list.
+ * Groups are the entries of the group list. Only the "other" group (the one without an icon) has
+ * children, and those are the whole child list.
  */
 public final class AccountsExpandableAdapter extends
 		BaseExpandableListAdapter {
@@ -44,8 +44,8 @@ public final class AccountsExpandableAdapter extends
 	public int getChildrenCount(int groupPosition) {
 		int ret = 0;
 		
-		// With an empty group list the last index is -1, so no group reports children.
-		if ((groupPosition == this.groupAccounts.size() - 1) ) {
+		// The "other" group is the only group added without an icon, wherever the server list puts it.
+		if (this.groupAccounts.get(groupPosition).icon == 0) {
 			ret = this.childAccounts.size();
 		} 
 		

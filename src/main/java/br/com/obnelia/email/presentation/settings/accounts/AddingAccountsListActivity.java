@@ -41,9 +41,8 @@ public class AddingAccountsListActivity extends OutboxActivity {
 		public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 			boolean isClicked = false;
 
-			// The group with children (the last one, "other") is left to the list's default
-			// handling (false is returned), so it expands and collapses instead of opening a
-			// configuration. A last group without children is a provider and opens like the rest.
+			// The group with children ("other") is left to the list's default handling (false is
+			// returned), so it expands and collapses instead of opening a configuration.
 			if (adapter.getChildrenCount(groupPosition) == 0) {
 				final int accountsSum = countAccounts();
 				final int maximumAccounts = getResources().getInteger(R.integer.maximum_accounts);
@@ -158,7 +157,7 @@ public class AddingAccountsListActivity extends OutboxActivity {
 			// Create list
 			for (final RemoteConfiguration.ServerConfig server : serverList) {
 				// Servers with no statusAccount, or with it disabled, are left out.
-				if (server.statusAccount != null && server.statusAccount.active) {
+				if (server.statusAccount != null && server.statusAccount.getActive()) {
 					if (server.serverName.equals(MailProvider.UOL.toString()) || server.serverName.equals(MailProvider.BOL.toString())
 							|| server.serverName.equals(MailProvider.UOLHOST.toString())) {
 						// Starts with the host icon and text, so UOLHOST keeps them while BOL and
@@ -240,7 +239,7 @@ public class AddingAccountsListActivity extends OutboxActivity {
 
 			// Create list
 			for (final RemoteConfiguration.ServerConfig server : serverList) {
-				if (server.statusAccount != null && server.statusAccount.active) {
+				if (server.statusAccount != null && server.statusAccount.getActive()) {
 					if (server.serverName.equals(MailProvider.UOL.toString()) || server.serverName.equals(MailProvider.BOL.toString())
 							|| server.serverName.equals(MailProvider.UOLHOST.toString())) {
 						final Account account = new Account();

@@ -198,7 +198,7 @@ public class AttachmentDao extends AbstractDao<Attachment, String>
      * Throws when the query returns more than one row; returns null for a null key or when nothing
      * is found.
      */
-    public Attachment loadDeep(Long key)
+    public Attachment loadDeep(String key)
     {
         assertSinglePk();
         if(key == null)

@@ -54,6 +54,11 @@ public class BrowserJobsTest extends AppTest {
         openMenu(browser).findViewById(R.id.external_browser_popup_forward).performClick();
         assertEquals(LINK, web.getUrl());
 
+        // Turning the screen off and on keeps the loaded page and its history
+        pauseAndResume(browser);
+        assertEquals(LINK, web.getUrl());
+        assertTrue(web.canGoBack());
+
         // Copy link puts the address the browser was opened with on the clipboard
         openMenu(browser).findViewById(R.id.external_browser_popup_copy_link).performClick();
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -111,8 +112,14 @@ public class AccountJobsTest extends AppTest {
         Activity adding = openAddAccount(signIn());
         ExpandableListView providers = adding.findViewById(R.id.adding_accounts_list);
         assertEquals(adding.getString(R.string.adding_account_other), visibleTexts(providers).get(1));
-        // "Outros" has no children: it opens this screen without an account
+        // "Outros" holds the other servers though it is not the last group: a tap expands it
         providers.performItemClick(providers.getChildAt(1), 1, 1);
+        assertTrue(providers.isGroupExpanded(1));
+        assertEquals("Outro", ((Account) providers.getExpandableListAdapter().getChild(1, 0)).displayName);
+        assertEquals(0, providers.getExpandableListAdapter().getChildrenCount(2));
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        // The list opens this screen, without an account, for an entry that has no stored server
+        adding.startActivity(new Intent(adding, AccountImapConfigurationActivity.class));
         Activity custom = follow(5000);
         assertTrue(custom instanceof AccountImapConfigurationActivity);
 
