@@ -167,20 +167,18 @@ public abstract class AppTest {
 
     /** Rebuilds a screen that the test opened, as Android does when the device turns. */
     protected Activity recreate(Activity screen) {
-        for (ActivityController<? extends Activity> controller : opened) {
-            if (controller.get() == screen) {
-                return controller.recreate().get();
-            }
-        }
-        throw new AssertionError("the test did not open " + screen);
+        return controllerOf(screen).recreate().get();
     }
 
     /** Leaves a screen that the test opened and comes back to it, as turning the screen off and on does. */
     protected void pauseAndResume(Activity screen) {
+        controllerOf(screen).pause().stop().start().resume();
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity screen) {
         for (ActivityController<? extends Activity> controller : opened) {
             if (controller.get() == screen) {
-                controller.pause().stop().start().resume();
-                return;
+                return controller;
             }
         }
         throw new AssertionError("the test did not open " + screen);
